@@ -1,0 +1,12 @@
+package app.core;
+
+public final class BackgroundTask implements Runnable {
+    @Override
+    public final void run() {
+        // Any error from the refresh is swallowed so this background run never throws.
+        try {
+            AppSession.refreshAuth();
+        } catch (Throwable authErr) {
+        }
+    }
+}

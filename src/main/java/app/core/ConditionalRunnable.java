@@ -1,0 +1,108 @@
+package app.core;
+
+import com.galnotor.live.App;
+import com.galnotor.live.plugin.PluginHost;
+
+import app.epg.EpgCache;
+import app.epg.EpgManager;
+
+public final class ConditionalRunnable implements Runnable {
+    public final int mode;
+    public final Runnable runnable;
+
+    public ConditionalRunnable(int mode, Runnable runnable) {
+        this.mode = mode;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void run() {
+        // Modes 0 to 3 run the runnable now if their subsystem is ready and queue it otherwise.
+        // Any other mode runs it at once and swallows any error.
+        switch (this.mode) {
+            case 0:
+
+                queueUntilActivated();
+                return;
+            case 1:
+
+                queueUntilReady();
+                return;
+            case 2:
+
+                queueUntilInitialized();
+                return;
+            case 3:
+
+                boolean ready;
+                boolean shouldScan = false;
+                synchronized (PluginHost.lock) {
+                    // Readiness is decided and the waiter is added under the same lock, so scan
+                    // state cannot change between the two steps.
+                    ready = !PluginHost.scanning && (PluginHost.loaded || PluginHost.scanned);
+                    if (!ready) {
+                        // The contains check keeps the same runnable from being queued twice.
+                        if (!PluginHost.waiters.contains(this.runnable)) {
+                            PluginHost.waiters.add(this.runnable);
+                        }
+                        // A new scan starts only when none is running; the scan call happens
+                        // outside the lock.
+                        shouldScan = !PluginHost.scanning;
+                    }
+                }
+                if (ready) {
+                    this.runnable.run();
+                } else if (shouldScan) {
+                    PluginHost.scan(App.instance);
+                }
+                return;
+            default:
+
+                try {
+                    this.runnable.run();
+                    return;
+                } catch (Throwable execErr) {
+                    return;
+                }
+        }
+    }
+
+    private void queueUntilInitialized() {
+        if (EpgManager.isReady()) {
+            this.runnable.run();
+            return;
+        }
+        synchronized (EpgManager.lock) {
+            if (!EpgManager.listeners.contains(this.runnable)) {
+                EpgManager.listeners.add(this.runnable);
+            }
+        }
+    }
+
+    private void queueUntilReady() {
+        if (EpgCache.isDatabaseOpen()) {
+            this.runnable.run();
+            return;
+        }
+        synchronized (EpgCache.queueLock) {
+            if (!EpgCache.callbacks.contains(this.runnable)) {
+                EpgCache.callbacks.add(this.runnable);
+            }
+        }
+    }
+
+    private void queueUntilActivated() {
+        if (Activation.state == 3) {
+            this.runnable.run();
+            return;
+        }
+        synchronized (Activation.lock) {
+            if (!Activation.pending.contains(this.runnable)) {
+                Activation.pending.add(this.runnable);
+            }
+        }
+        // This is called even when the runnable is already queued; it returns at once if
+        // activation is running or done.
+        Activation.startActivation();
+    }
+}

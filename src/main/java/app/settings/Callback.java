@@ -1,0 +1,9 @@
+package app.settings;
+
+/** 无参 void 回调 */
+public interface Callback {
+    /**
+     * Takes no arguments. ChildLockSaver hands it to closePlayerAndRun.
+     */
+    void perform();
+}

@@ -1,0 +1,19 @@
+package app.settings;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+public final class ChannelItemClickListener implements AdapterView.OnItemClickListener {
+    public final ListScreen owner;
+    public final int mode;
+    public ChannelItemClickListener(ListScreen owner, int mode) { this.mode = mode; this.owner = owner; }
+    @Override public final void onItemClick(AdapterView p, View v, int i, long id) {
+        // Mode 0 handles the tab list, mode 1 the menu list, and any other mode the item list. The
+        // clicked position is passed through unchanged.
+        switch (mode) {
+            case 0: { ListScreen ctx = owner; ctx.switchTab(i, true); break; }
+            case 1: { ListScreen ctx = owner; ctx.selectMenu(i, true); break; }
+            default: { ListScreen ctx = owner; ctx.onItemClicked(i); }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.settings;
+
+import com.galnotor.live.ui.PlayerActivity;
+
+import app.tasks.ChannelCache;
+import app.tasks.RequestDispatcher;
+
+/**
+ * Loads the channels of the normalized group, then posts the result through uiHandler so it is
+ * used on that handler's thread.
+ */
+public final class ChannelPostRunnable implements Runnable {
+    public final PlayerActivity activity;
+    public final long channelId;
+    public final int index;
+    public final int kind;
+
+    public ChannelPostRunnable(PlayerActivity playerActivity, long j, int i, int i2) {
+        this.activity = playerActivity;
+        this.channelId = j;
+        this.index = i;
+        this.kind = i2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // The normalized id, not the raw channelId, keys both the load and the dispatcher.
+        long normalizeGroup = ChannelCache.normalizeGroup(this.channelId);
+        RequestDispatcher request = new RequestDispatcher(normalizeGroup, ChannelCache.loadChannels(normalizeGroup));
+        this.activity.uiHandler.post(new ContentDecoder(this, request, 9));
+    }
+}

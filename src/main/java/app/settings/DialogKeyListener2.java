@@ -1,0 +1,46 @@
+package app.settings;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/** Resets the dialog's idle timeout on key presses and swallows the key-up of keys it handled. */
+public final class DialogKeyListener2 implements DialogInterface.OnKeyListener {
+    public final ModalDialog idleTimer;
+	/**
+	 * Holds the key code whose key-down this listener consumed; 0 means none.
+	 */
+	public int lastKey;
+
+    public DialogKeyListener2(ModalDialog idleTimer) {
+        this.idleTimer = idleTimer;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		// A key-up is consumed only when its key-down was consumed, so keys passed on at key-down
+		// also pass on at key-up.
+		if (event.getAction() == KeyEvent.ACTION_UP) {
+			if (keyCode == lastKey) {
+				lastKey = 0;
+				return true;
+			}
+			return false;
+		}
+		if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+		ModalDialog dlg = idleTimer;
+		dlg.handler.removeCallbacks(dlg.hideRunnable);
+		// Every key-down, including back and menu, restarts the 15-second idle hide.
+		dlg.handler.postDelayed(dlg.hideRunnable, 15_000);
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
+			lastKey = keyCode;
+			dlg.dismiss2();
+			return true;
+		}
+		CatchupPanel panel = (CatchupPanel) dlg.panel;
+		if (panel.onDpadKey(keyCode)) {
+			lastKey = keyCode;
+			return true;
+		}
+		return false;
+    }
+}

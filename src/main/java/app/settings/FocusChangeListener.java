@@ -1,0 +1,33 @@
+package app.settings;
+
+import android.view.View;
+
+/** Refreshes the drawable state of settings panel widgets on focus changes. */
+public final class FocusChangeListener implements View.OnFocusChangeListener {
+    public final int kind;
+    public final DialogOwner host;
+
+    public FocusChangeListener(DialogOwner host, int kind) {
+        this.kind = kind;
+        this.host = host;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        switch (kind) {
+            case 0:
+                view.refreshDrawableState();
+                break;
+            case 1:
+                view.refreshDrawableState();
+                // The language row is refreshed only when the cycle button loses focus while
+                // focusedIndex is set, meaning not negative.
+                if (!hasFocus && view == host.cycleButton && host.focusedIndex >= 0)
+                    host.refreshLanguageRow();
+                break;
+            default:
+                view.refreshDrawableState();
+                break;
+        }
+    }
+}

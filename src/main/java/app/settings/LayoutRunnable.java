@@ -1,0 +1,159 @@
+package app.settings;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.core.Activation;
+import app.plugin.DimenUtil;
+
+/**
+ * Two layout jobs, fixed by the constructor used. Kind 0 spreads free height in a device-mode
+ * dialog, and kind 1 caps a ScrollView's height.
+ */
+public final class LayoutRunnable implements Runnable {
+    public final int kind;
+    public final int sideMargin;
+    public final View container;
+    public final Object host;
+    public final View firstBelow;
+    public final View secondBelow;
+    public final View footer;
+
+    /**
+     * Here sideMargin holds an unscaled height limit, which run() converts with scaleHeight.
+     */
+    public LayoutRunnable(Activity activity, int i, View view, View view2, TextView textView, TextView textView2) {
+        this.kind = 1;
+        this.host = activity;
+        this.sideMargin = i;
+        this.container = view;
+        this.firstBelow = view2;
+        this.secondBelow = textView;
+        this.footer = textView2;
+    }
+
+    /**
+     * Here sideMargin is the horizontal padding applied on both sides of contentView.
+     */
+    public LayoutRunnable(DialogOwner dialogOwner, View view, View view2, View view3, View view4, int i) {
+        this.kind = 0;
+        this.host = dialogOwner;
+        this.container = view;
+        this.firstBelow = view2;
+        this.secondBelow = view3;
+        this.footer = view4;
+        this.sideMargin = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (kind) {
+            case 0:
+                DialogOwner dialogOwner = (DialogOwner) this.host;
+                int m = this.sideMargin;
+                View panel2 = this.container;
+                // Nothing is laid out unless the owner is active and in device mode.
+                if (dialogOwner.isActive() && Activation.isDeviceMode()) {
+                    int panelH = panel2.getHeight();
+                    // Height is 0 before the first layout. The job re-posts itself until the panel
+                    // has been measured.
+                    if (panelH <= 0) {
+                        panel2.post(this);
+                        return;
+                    }
+                    int used = 0;
+                    View view = dialogOwner.accountInfoBlock;
+                    // The info block and footer count only when VISIBLE. The two middle views
+                    // count unless GONE, since INVISIBLE views still take space.
+                    if (view != null && view.getVisibility() == 0) {
+                        used = 0 + dialogOwner.accountInfoBlock.getHeight();
+                    }
+                    View view2 = this.firstBelow;
+                    if (view2 != null && view2.getVisibility() != 8) {
+                        used += this.firstBelow.getHeight();
+                    }
+                    View view3 = this.secondBelow;
+                    if (view3 != null && view3.getVisibility() != 8) {
+                        used += this.secondBelow.getHeight();
+                    }
+                    View footer2 = this.footer;
+                    if (footer2 != null && footer2.getVisibility() == 0) {
+                        used += this.footer.getHeight();
+                    }
+                    int free = panelH - used;
+                    // Clamped so an overfull panel gets zero gaps instead of negative ones.
+                    if (free < 0) {
+                        free = 0;
+                    }
+                    // Split the free height 1 : phi : phi : 1 between top padding, the two gaps and bottom padding
+                    int gTop = Math.round((((float) free) * 1.0f) / 5.236068f);
+                    float gap = (((float) free) * 1.618034f) / 5.236068f;
+                    int gBot = Math.round(gap);
+                    int gSecond = Math.round(gap);
+                    // Example: free 1000 gives top 191, two gaps of 309, and 191 left over. Taking
+                    // the remainder absorbs rounding, so the four parts sum exactly to free.
+                    int contentH = free - gTop - gBot - gSecond;
+                    if (contentH < 0) {
+                        contentH = 0;
+                    }
+                    // The remainder becomes the bottom padding.
+                    dialogOwner.contentView.setPadding(m, gTop, m, contentH);
+                    if (this.firstBelow != null) {
+                        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) this.firstBelow.getLayoutParams();
+                        if (lp != null) {
+                            lp.topMargin = gBot;
+                            this.firstBelow.setLayoutParams(lp);
+                        }
+                    }
+                    if (this.secondBelow != null) {
+                        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) this.secondBelow.getLayoutParams();
+                        if (lp != null) {
+                            lp.topMargin = gSecond;
+                            this.secondBelow.setLayoutParams(lp);
+                        }
+                    }
+                }
+                return;
+            default:
+                View scroll = this.container;
+                // Any failure skips the resize, but the follow-up post below still runs.
+                try {
+                    Activity activity = (Activity) this.host;
+                    int m2 = this.sideMargin;
+                    int availH = DimenUtil.scaleHeight(activity, m2);
+                    int contentH2 = 0;
+                    View content = ((ScrollView) scroll).getChildAt(0);
+                    if (content != null) {
+                        // A scroll view not yet laid out falls back to screen width minus 48
+                        // scaled units.
+                        int maxW = scroll.getWidth();
+                        if (maxW <= 0) {
+                            DimenUtil.ensureMetrics(activity);
+                            maxW = DimenUtil.screenWidth - DimenUtil.scaleWidth(activity, 48);
+                        }
+                        // EXACTLY width with UNSPECIFIED height yields the content's full natural
+                        // height.
+                        content.measure(View.MeasureSpec.makeMeasureSpec(maxW, 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+                        contentH2 = content.getMeasuredHeight() + scroll.getPaddingTop() + scroll.getPaddingBottom();
+                    }
+                    ViewGroup.LayoutParams lp = scroll.getLayoutParams();
+                    if (lp != null) {
+                        // Content that is unmeasured or taller than the limit gets the fixed limit
+                        // so it scrolls. Otherwise the height is WRAP_CONTENT.
+                        if (contentH2 <= 0 || contentH2 > availH) {
+                            lp.height = availH;
+                        } else {
+                            lp.height = -2;
+                        }
+                        scroll.setLayoutParams(lp);
+                    }
+                } catch (Throwable th) {
+                }
+                scroll.post(new DeferredAction(this, 13));
+                return;
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.settings;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Window;
+import android.widget.FrameLayout;
+
+import com.tencent.wemeet.tv.R;
+
+import com.galnotor.live.AppSettings;
+
+import app.plugin.DimenUtil;
+import app.plugin.FileHashes;
+
+/**
+ * Shows a CatchupPanel in a full-screen dialog over a dimmed backdrop. Fields are typed Object so
+ * the no-arg constructor can fill them with strings.
+ */
+public final class ModalDialog {
+    public Object dialog;
+    public Object handler;
+    public Object panel;
+    public Object hideRunnable;
+
+    /**
+     * With this constructor every field is a String. That is what hasContent() casts to.
+     */
+    public ModalDialog() {
+        this.dialog = "";
+        this.handler = "";
+        this.panel = "";
+        this.hideRunnable = "";
+    }
+
+    /**
+     * Any failure is swallowed, including a field that does not hold a Dialog.
+     */
+    public final void dismiss2() {
+        try {
+            ((Dialog) dialog).dismiss();
+        } catch (Throwable th) {
+        }
+    }
+
+    /**
+     * Requires String fields, as set by the no-arg constructor. On an instance from the Activity
+     * constructor these casts throw ClassCastException.
+     */
+    public final boolean hasContent() {
+        return FileHashes.isValid(((String) hideRunnable))
+                && (((String) handler).length() > 0 || ((String) panel).length() > 0);
+    }
+
+    public ModalDialog(Activity activity, AppState appState) {
+        handler = new Handler(Looper.getMainLooper());
+        hideRunnable = new DeferredAction(this, 1);
+        CatchupPanel panel = new CatchupPanel(activity, false, new AppState(this, appState, 0));
+        this.panel = panel;
+        panel.root.setBackgroundResource("drawer".equals(AppSettings.getUiSkin(activity))
+                ? R.drawable.bg_modal_panel_drawer : R.drawable.bg_modal_panel);
+        FrameLayout layout = new FrameLayout(activity);
+        // Black at alpha 0x66, about 40% opaque, dims what lies behind the panel.
+        layout.setBackgroundColor(0x66000000);
+        layout.addView(((CatchupPanel) this.panel).root,
+                new FrameLayout.LayoutParams(DimenUtil.scaleWidth(activity, 760), DimenUtil.scaleHeight(activity, 560), 17));
+        Dialog dialog = new Dialog(activity, R.style.ModalTheme);
+        this.dialog = dialog;
+        // FEATURE_NO_TITLE must be requested before setContentView, or Android throws.
+        dialog.requestWindowFeature(1);
+        ((Dialog) this.dialog).setContentView(layout);
+        Window window = ((Dialog) this.dialog).getWindow();
+        if (window != null) {
+            // MATCH_PARENT in both directions plus FLAG_FULLSCREEN, so the backdrop covers the
+            // whole screen.
+            window.setLayout(-1, -1);
+            window.setFlags(1024, 1024);
+        }
+        ((Dialog) this.dialog).setOnKeyListener(new DialogKeyListener2(this));
+        ((Dialog) this.dialog).setOnDismissListener(new DismissListener(this, 0));
+    }
+}

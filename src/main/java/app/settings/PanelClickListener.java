@@ -1,0 +1,79 @@
+package app.settings;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.plugin.ToastUtil;
+import app.util.AppHelper;
+import locale.Localizer;
+
+/**
+ * Panel click listener
+ */
+public final class PanelClickListener implements View.OnClickListener {
+    public final int action;
+    public final DvbScanPanel panel;
+
+    public PanelClickListener(DvbScanPanel panel, int action) {
+        this.action = action;
+        this.panel = panel;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Each action index maps to one panel button and is fixed at construction.
+        switch (action) {
+            case 0:
+                int stored = AppHelper.countLocalReceivers();
+                // The panel stays open, with a toast, while no channel is stored.
+                if (stored <= 0) {
+                    ToastUtil.show(panel.activity,
+                            Localizer.get("dvb.noStored", "No stored channels",
+                                    "\u8fd8\u6ca1\u6709\u641c\u5230\u7684\u9891\u9053"), 0);
+                } else {
+                    panel.presenter.dismiss();
+                }
+                break;
+            case 1:
+                panel.presenter.dismiss();
+                break;
+            case 2:
+                // false and true select the two scan variants of startScan.
+                DvbScanPanel.startScan(panel, false);
+                break;
+            case 3:
+                panel.showPage(2);
+                // Inputs are reset and both lists rebuilt before focusing, so optionViews holds
+                // the fresh rows.
+                panel.resetInputs();
+                panel.refreshParams();
+                panel.refreshActions();
+                // Focus the first option, else the start button
+                if (!panel.optionViews.isEmpty()) {
+                    ((TextView) panel.optionViews.get(0)).requestFocus();
+                } else if (panel.btnStart != null) {
+                    panel.btnStart.requestFocus();
+                }
+                break;
+            case 4:
+                DvbScanPanel.startScan(panel, true);
+                break;
+            case 5:
+                panel.showPage(1);
+                if (panel.btnManual != null) {
+                    panel.btnManual.requestFocus();
+                }
+                break;
+            case 6:
+                // Only sets the flag; no page change or focus.
+                AppHelper.sessionActive = true;
+                break;
+            default:
+                panel.showPage(1);
+                if (panel.btnAuto != null) {
+                    panel.btnAuto.requestFocus();
+                }
+                break;
+        }
+    }
+}

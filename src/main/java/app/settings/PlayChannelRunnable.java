@@ -1,0 +1,34 @@
+package app.settings;
+
+import com.galnotor.live.ui.PlayerActivity;
+
+import model.Channel;
+
+/**
+ * Deferred play that runs only if the same channel and index are still current. Otherwise it does
+ * nothing and pendingPlay is left as is.
+ */
+public final class PlayChannelRunnable implements Runnable {
+    public final PlayerActivity activity;
+    public final boolean autoPlay;
+    public final long channelId;
+    public final int index;
+
+    public PlayChannelRunnable(PlayerActivity playerActivity, long j, int i, boolean z) {
+        this.activity = playerActivity;
+        this.channelId = j;
+        this.index = i;
+        this.autoPlay = z;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        PlayerActivity playerActivity = this.activity;
+        Channel ch = playerActivity.currentChannel;
+        if (ch != null && ch.channelId == this.channelId && this.index == playerActivity.currentIndex) {
+            // Cleared before playback, so pendingPlay no longer refers to this request.
+            playerActivity.pendingPlay = null;
+            playerActivity.playerController.playChannel(ch, this.autoPlay);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.settings;
+
+import android.view.View;
+
+/**
+ * Mirrors focus into the selected state, so state_selected drawables follow focus.
+ */
+public final class SelectedFocusListener implements View.OnFocusChangeListener {
+    public final View view;
+
+    public SelectedFocusListener(View view) {
+        this.view = view;
+    }
+
+    @Override // android.view.View.OnFocusChangeListener
+    public final void onFocusChange(View view, boolean z) {
+        View v = this.view;
+        v.setSelected(z);
+        v.refreshDrawableState();
+    }
+}

@@ -1,0 +1,60 @@
+package app.settings;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.widget.BaseAdapter;
+
+import app.plugin.BitmapLoader;
+import app.plugin.DimenUtil;
+import com.galnotor.live.user.ProxyState;
+
+/** 设置面板的列表刷新与二维码生成任务。 */
+public final class UiRefreshTask implements Runnable {
+    public final DrawerController disp;
+    public final int kind;
+    public UiRefreshTask(DrawerController panel, int kind) {
+        this.kind = kind;
+        this.disp = panel;
+    }
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                DrawerController p = disp;
+                if (p.activeTab == 1) {
+                    p.bindSettingRows();
+                    // The option list is rebuilt only on tab 1 with item 21 selected.
+                    if (p.selectedItem == 21) {
+                        p.rebuildItems();
+                        BaseAdapter oa = p.optionAdapter;
+                        if (oa != null) oa.notifyDataSetChanged();
+                    }
+                }
+                return;
+            }
+            case 1: disp.measureList(); return;
+            case 2: {
+                DrawerController p = disp;
+                p.rebuildItems();
+                BaseAdapter oa = p.optionAdapter;
+                if (oa != null) oa.notifyDataSetChanged();
+                BaseAdapter sa = p.settingsAdapter;
+                if (sa != null) sa.notifyDataSetChanged();
+                return;
+            }
+
+            default: break;
+        }
+        // 后台生成二维码位图，结果切回界面线程
+        ProxyState.refresh();
+        final String url = ProxyState.getQrUrl();
+        final int sz = DimenUtil.toPx(disp.activity, 280);
+        // The key includes the pixel size, so a size change regenerates the code.
+        final String key = url + "|" + sz;
+        final boolean cached = !TextUtils.isEmpty(url) && key.equals(disp.qrSource);
+        // Nothing is generated when the URL is empty or matches qrSource. UiUpdater then receives
+        // a null bitmap with the cached flag.
+        final Bitmap bitmap = cached || TextUtils.isEmpty(url) ? null : BitmapLoader.load(sz, url);
+        disp.activity.runOnUiThread(new UiUpdater(this, url, cached, bitmap, key));
+    }
+}

@@ -1,0 +1,81 @@
+package com.galnotor.live;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.galnotor.live.ui.PlayerActivity;
+
+import java.util.regex.Pattern;
+
+public abstract class PlaybackLauncher {
+    public static final long[] PLAYER_RETRY_INTERVALS_MS = new long[]{8000L, 14000L, 20000L};
+    private static final long STARTUP_QUIET_PERIOD_MS = 180000L;
+    public static final Handler uiHandler = new Handler(Looper.getMainLooper());
+    public static Context appContext;
+    public static final DeferredAction deferredPrimary = new DeferredAction(0);
+    public static final DeferredAction deferredSecondary = new DeferredAction(1);
+    public static volatile boolean startupBypass;
+    public static int launchAttempt = 0;
+    public static volatile boolean launchPending;
+
+    /**
+     * The preference is written before any permission step, so the choice persists even when the
+     * settings screen cannot be opened. Turning it off never touches the overlay permission.
+     */
+    public static void rememberAppStart(Activity activity, boolean enabled) {
+        Pattern pattern = UiSettings.hostRulePattern;
+        activity.getSharedPreferences("ms_cfg", 0).edit().putBoolean("app_start", enabled).apply();
+        if (!enabled) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            try {
+                if (!Settings.canDrawOverlays(activity)) {
+                    try {
+                        // Opens this app's overlay permission page; if that intent fails, the
+                        // generic overlay list opens instead, and any further error is swallowed.
+                        activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
+                    } catch (Throwable th) {
+                        activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"));
+                    }
+                }
+            } catch (Throwable th2) {
+            }
+        }
+    }
+
+    public static boolean launchPlayer() {
+        try {
+            Context ctx = appContext;
+            Intent it = new Intent(ctx, PlayerActivity.class);
+            // NEW_TASK | CLEAR_TOP; NEW_TASK is required because appContext is not an Activity.
+            it.addFlags(0x14000000);
+            ctx.startActivity(it);
+            if (Build.VERSION.SDK_INT >= 29) {
+                try {
+                    Settings.canDrawOverlays(ctx);
+                } catch (Throwable th) {
+                }
+            }
+            return true;
+        } catch (Throwable th2) {
+            launchPending = false;
+            return false;
+        }
+    }
+
+    /**
+     * True while elapsedRealtime, which counts from device boot and not app start, is at most 180
+     * s (179999 ms yes, 180001 ms no), or whenever startupBypass is set.
+     */
+    public static boolean inStartupWindow() {
+        return startupBypass || SystemClock.elapsedRealtime() <= STARTUP_QUIET_PERIOD_MS;
+    }
+}
