@@ -2,9 +2,9 @@ package locale;
 
 import android.content.Context;
 
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 
-import app.plugin.AppHelper;
+import app.util.AppHelper;
 
 import model.Category;
 import model.Channel;
@@ -49,7 +49,7 @@ public abstract class Localizer {
     }
 
     public static void init(Context context) {
-        language = AppSettings.getUiLang(context);
+        language = UiSettings.getUiLang(context);
         // the stored language stays as read; only the loaded tables fall back to English
         String resolvedLanguage = language;
         if (languageIndex(resolvedLanguage) < 0) {

@@ -1,6 +1,6 @@
 package model;
 
-import app.tasks.CategoryRules;
+import app.tasks.ChannelGuard;
 
 import com.galnotor.live.plugin.PluginHost;
 
@@ -34,7 +34,7 @@ public final class Channel {
     public boolean hidden;
 
     /**
-     * categoryId 0 matches every channel. Any sourceIndex other than 0 or 1 lets CategoryRules
+     * categoryId 0 matches every channel. Any sourceIndex other than 0 or 1 lets ChannelGuard
      * choose the mode per channel.
      */
     public final boolean matchesCategory(long categoryId) {
@@ -44,11 +44,11 @@ public final class Channel {
         // 0: exact category match only, 1: match by category bit mask
         int mode = sourceIndex;
         if (mode != 0 && mode != 1) {
-            mode = !CategoryRules.isExactMatchChannel(channelId) ? 1 : 0;
+            mode = !ChannelGuard.isExternalChannel(channelId) ? 1 : 0;
         }
         // Exact-match categories compare the whole categoryBits value, and only channels in exact
         // mode can match.
-        if (CategoryRules.isExactMatchCategory(categoryId)) {
+        if (ChannelGuard.isExternalGroup(categoryId)) {
             return mode == 0 && categoryBits == categoryId;
         }
         if (mode != 1) {

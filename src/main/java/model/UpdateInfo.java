@@ -43,6 +43,17 @@ public final class UpdateInfo {
     public String loginMode = "account";
     public final ArrayList history = new ArrayList();
 
+    public String webUrl = "";
+    public String splashUrl = "";
+    public String splashUrlPortrait = "";
+    public String splashFallbackUrl = "";
+    public String packageUrl = "";
+    public String packageSha256 = "";
+    public String customListUrl = "";
+    public String customListMd5 = "";
+    public final ArrayList regions = new ArrayList();
+    public long noticeVersion;
+
     /**
      * Returns false for a null config, a blank apk_url or a version_code of 0 or less. If
      * version_code equals remoteTimestamp, it returns true only when remotePriority is below

@@ -50,7 +50,7 @@ public abstract class Activation {
             JSONObject body = new JSONObject();
             body.put("card", card);
             body.put("uuid", did);
-            byte[] payload = body.toString().getBytes(CharsetHolder.charset);
+            byte[] payload = body.toString().getBytes(CharsetHolder.UTF_8);
             HttpResponse resp = Http.request("POST", base + "/api/v1/recharge", new String[]{"Content-Type", "application/json"}, payload);
             if (resp.body == null) {
                 return Localizer.getString("account.netErr", "Network error — retry", "网络错误，请重试");

@@ -88,10 +88,10 @@ public final class ActivityAction implements VoidAction {
                 long[] hideIds;
                 synchronized (CategoryRules.lock) {
                     CategoryRules.ensureLoaded();
-                    hideCount = CategoryRules.hidden.size();
+                    hideCount = CategoryRules.hiddenChannels.size();
                     int hidei = 0;
                     hideIds = new long[hideCount];
-                    for (Object id : CategoryRules.hidden.keySet()) {
+                    for (Object id : CategoryRules.hiddenChannels.keySet()) {
                         // The keys must be Long; any other key type throws ClassCastException
                         // here.
                         hideIds[hidei++] = (Long) id;
@@ -151,7 +151,7 @@ public final class ActivityAction implements VoidAction {
                         // Only the lib directory survives; files, preferences and databases under
                         // the data directory are all deleted.
                         if (!"lib".equals(child.getName())) {
-                            AppHelper.deleteRecursively(child);
+                            AppHelper.deleteRecursive(child);
                         }
                     }
                 }
@@ -160,7 +160,7 @@ public final class ActivityAction implements VoidAction {
                     if (exDir != null) {
                         // The parent of the external files directory is removed, which takes the
                         // other per-app external folders with it.
-                        AppHelper.deleteRecursively(exDir.getParentFile());
+                        AppHelper.deleteRecursive(exDir.getParentFile());
                     }
                 } catch (Throwable clrErr) {
                 }
@@ -168,7 +168,7 @@ public final class ActivityAction implements VoidAction {
                 // This is written after the wipe so it is not deleted along with the rest.
                 if (json != null) {
                     File keep = new File(app.getFilesDir(), "childlock.keep");
-                    byte[] content = json.getBytes(CharsetHolder.charset);
+                    byte[] content = json.getBytes(CharsetHolder.UTF_8);
                     AppHelper.saveBytes(keep, content);
                 }
 

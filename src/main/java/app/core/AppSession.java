@@ -12,14 +12,14 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import app.plugin.CharsetHolder;
-import app.settings.DialogUtils;
+import app.settings.DialogManager;
 import app.settings.Task;
 import app.tasks.ChannelPasswordCache;
 import app.tasks.ListActionHandler;
-import app.tasks.LogoIndex;
+import app.tasks.CatchupTaskHolder;
 import app.util.AppHelper;
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.ui.PlayerActivity;
 import com.galnotor.live.ui.SettingsActivity;
@@ -91,7 +91,7 @@ public abstract class AppSession {
             task.perform();
             return;
         }
-        DialogUtils.showInputDialog(activity,
+        DialogManager.showInputDialog(activity,
                 Localizer.getString("cmsLock.unlock", "Channel password", "频道密码"),
                 Localizer.getString("cmsLock.hint", "Enter password to continue", "请输入播放密码"),
                 "", "",
@@ -105,23 +105,23 @@ public abstract class AppSession {
 
 
     // 读取上次缓存的地理位置 (geo.last.json)
-    public static LogoIndex loadGeoLocation(App app) {
+    public static CatchupTaskHolder loadGeoLocation(App app) {
         File f = new File(app.getFilesDir(), "geo.last.json");
         // Reads at most 64 KiB; fewer than 2 bytes cannot hold even "{}", so it counts as no saved
         // location.
-        byte[] raw = AppHelper.readFileBytes(f, 64 * 1024);
+        byte[] raw = AppHelper.readFileLimited(f, 64 * 1024);
         if (raw == null || raw.length < 2) return null;
         try {
             // The JSON keys here must stay in step with saveGeoLocation. Any parse failure gives
             // null, not a partial result.
-            JSONObject o = new JSONObject(new String(raw, CharsetHolder.CHARSET));
-            LogoIndex loc = new LogoIndex();
-            loc.dir = o.optString("label", "").trim();
-            loc.entries = o.optString("country", "").trim();
-            loc.byName = o.optString("code", "").trim();
-            loc.byGenre = o.optString("area", "").trim();
-            loc.aliases = o.optString("ip", "").trim();
-            return loc.isEmpty2() ? null : loc;
+            JSONObject o = new JSONObject(new String(raw, CharsetHolder.UTF_8));
+            CatchupTaskHolder loc = new CatchupTaskHolder();
+            loc.geo = o.optString("label", "").trim();
+            loc.country = o.optString("country", "").trim();
+            loc.countryCode = o.optString("code", "").trim();
+            loc.area = o.optString("area", "").trim();
+            loc.ip = o.optString("ip", "").trim();
+            return loc.isEmpty() ? null : loc;
         } catch (Throwable th) {
             return null;
         }
@@ -202,18 +202,18 @@ public abstract class AppSession {
         return 2;
     }
 
-    public static void saveGeoLocation(App app, LogoIndex loc) {
+    public static void saveGeoLocation(App app, CatchupTaskHolder loc) {
         // An empty location is never written, so an earlier saved one is kept.
-        if (loc.isEmpty2()) return;
+        if (loc.isEmpty()) return;
         try {
             JSONObject o = new JSONObject();
             // Null fields are written as "", which loadGeoLocation trims back to empty.
-            o.put("label", loc.dir == null ? "" : loc.dir);
-            o.put("country", loc.entries == null ? "" : loc.entries);
-            o.put("code", loc.byName == null ? "" : loc.byName);
-            o.put("area", loc.byGenre == null ? "" : loc.byGenre);
-            o.put("ip", loc.aliases == null ? "" : loc.aliases);
-            byte[] raw = o.toString().getBytes(CharsetHolder.CHARSET);
+            o.put("label", loc.geo == null ? "" : loc.geo);
+            o.put("country", loc.country == null ? "" : loc.country);
+            o.put("code", loc.countryCode == null ? "" : loc.countryCode);
+            o.put("area", loc.area == null ? "" : loc.area);
+            o.put("ip", loc.ip == null ? "" : loc.ip);
+            byte[] raw = o.toString().getBytes(CharsetHolder.UTF_8);
             AppHelper.saveBytes(new File(app.getFilesDir(), "geo.last.json"), raw);
         } catch (Throwable ignored) {
         }
@@ -237,7 +237,7 @@ public abstract class AppSession {
         sb.append(Localizer.getString("abi.sysAbi", "System: ", "系统架构：")).append(joinNames(getSupportedAbis())).append('\n');
         sb.append(Localizer.getString("abi.packAbi", "This APK: ", "本包架构：")).append(joinNames(getPackageAbis()));
         if (!activity.isFinishing())
-            DialogUtils.showConfirmDialog(activity, title, sb.toString(),
+            DialogManager.showConfirmDialog(activity, title, sb.toString(),
                     Localizer.getString("common.ok", "OK", "确定"), new ActivityAction(activity, 1), null, null, false, false);
     }
 
@@ -253,7 +253,7 @@ public abstract class AppSession {
         String btn = isDeviceMode()
                 ? Localizer.getString("gate.enterCode", "Enter activation code", "输入激活码")
                 : Localizer.getString("gate.openAccount", "Open account", "打开账户");
-        Dialog d = DialogUtils.showConfirmDialog(activity,
+        Dialog d = DialogManager.showConfirmDialog(activity,
                 Localizer.getString("gate.upgradeTitle", "Insufficient privilege, please activate the device", "权限不足，请激活设备"),
                 msg, btn, new ActivityAction(activity, 0), Localizer.getString("settings.close", "Close", "关闭"), null, true, false);
         if (d != null) {
@@ -570,7 +570,7 @@ public abstract class AppSession {
     }
 
     public static boolean isDrawerMode(Context context) {
-        return "drawer".equals(AppSettings.getLayoutMode(context));
+        return "drawer".equals(UiSettings.getUiSkin(context));
     }
 
     public static boolean isLoggedIn() {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import app.plugin.DialogHelper;
+import app.plugin.LaunchHelper;
 
 import com.galnotor.live.ui.PlayerActivity;
 
@@ -52,15 +52,15 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 return;
             default:
 
-                synchronized (DialogHelper.class) {
+                synchronized (LaunchHelper.class) {
                     // The shared dialog reference is cleared under the class lock, and only when
                     // it is the dialog being dismissed.
-                    if (DialogHelper.dialog == dlg) {
-                        DialogHelper.dialog = null;
-                        DialogHelper.dialogActivityRef = null;
+                    if (LaunchHelper.crashDialog == dlg) {
+                        LaunchHelper.crashDialog = null;
+                        LaunchHelper.dialogActivity = null;
                     }
                 }
-                DialogHelper.runOnMainThread(this.activity, (Runnable) this.target);
+                LaunchHelper.proceed(this.activity, (Runnable) this.target);
                 return;
         }
     }

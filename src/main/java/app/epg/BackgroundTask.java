@@ -171,7 +171,7 @@ public final class BackgroundTask implements Runnable {
                         File upgradeParts = new File(upgradeDir, "upgrade-parts");
                         // Delete results are ignored.
                         updateApk.delete();
-                        AppHelper.deleteRecursively(upgradeParts);
+                        AppHelper.deleteRecursive(upgradeParts);
                     }
                 }
                 return;

@@ -9,7 +9,7 @@ import android.os.Looper;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.plugin.PluginHost;
 
-import app.plugin.AppHelper;
+import app.util.AppHelper;
 import app.settings.PlayerTask;
 import app.tasks.UiTask;
 import net.Http;
@@ -140,7 +140,7 @@ public abstract class EpgCache {
                     }
 
                     try {
-                        AppHelper.writeBytes(tmpFile, response.body);
+                        if (!AppHelper.saveBytes(tmpFile, response.body)) throw new IOException("write failed");
                         // The old file is removed first. If the rename then fails, the method
                         // returns false with no database open.
                         if (dbFile.exists()) {
@@ -195,7 +195,7 @@ public abstract class EpgCache {
      * Programs overlapping the next 24 hours. Sources are tried in order: plugin, SQLite, then
      * EpgManager.
      */
-    public static DeferredAction getChannelPrograms(String tvgId, String channelName, String logicalChannelName, long nowSec) {
+    public static EpgResult getChannelPrograms(String tvgId, String channelName, String logicalChannelName, long nowSec) {
         long windowEnd = nowSec + 86400;
         String pluginJson = null;
 
@@ -267,7 +267,7 @@ public abstract class EpgCache {
         if (filtered.isEmpty()) {
             boolean isCatchupChannel = hasCatchup;
             if (!isCatchupChannel) {
-                isCatchupChannel = PluginHost.supportsCatchup(logicalChannelName);
+                isCatchupChannel = PluginHost.hasCatchup(logicalChannelName);
             }
 
             // Catch-up channels with no data get hourly placeholder slots. From nowSec = 1000
@@ -281,9 +281,9 @@ public abstract class EpgCache {
                 }
             }
 
-            return new DeferredAction(isCatchupChannel, filtered);
+            return new EpgResult(isCatchupChannel, filtered);
         } else {
-            return new DeferredAction(hasCatchup, filtered);
+            return new EpgResult(hasCatchup, filtered);
         }
     }
 

@@ -8,7 +8,7 @@ import android.util.Xml;
 
 import app.tasks.ChannelLoader;
 
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 
 import app.settings.PlayerTask;
@@ -85,7 +85,7 @@ public abstract class EpgManager {
 
         // A failed download leaves any cache already loaded in memory in place, so state falls
         // back to 2 rather than 3.
-        if (!hasValidCache || (isRetry && AppSettings.isEpgSubExpired(context))) {
+        if (!hasValidCache || (isRetry && UiSettings.isEpgSubExpired(context))) {
             File tempDel = new File(dir, "sub.dl");
             File tempXml = new File(dir, "sub.xml.tmp");
             // Leftovers from an interrupted run are removed so that a length check cannot pass on
@@ -93,8 +93,8 @@ public abstract class EpgManager {
             if (tempDel.exists()) tempDel.delete();
             if (tempXml.exists()) tempXml.delete();
 
-            String[] groups = AppSettings.getEpgSubSources(context);
-            String[] urls = AppSettings.getEpgPlistUrls(context);
+            String[] groups = UiSettings.getEpgSubSources(context);
+            String[] urls = UiSettings.getEpgPlistUrls(context);
             String successName = "";
             boolean downloaded = false;
 
@@ -265,10 +265,11 @@ public abstract class EpgManager {
                             }
                         } catch (Throwable ignored) {}
                         if (!TextUtils.isEmpty(val) && !TextUtils.isEmpty(curId) && !isAdTitle(val)) {
-                            String normVal = AppHelper.parseChannelName(val).key;
+                            String normVal = AppHelper.parseChannelKey(val).key;
+                            String bareVal = AppHelper.parseChannelKey(val).base;
                             if (normVal.length() != 0) {
                                 chMap.put(normVal, curId);
-                                if (!normVal.equals(normVal)) chMap.put(normVal, curId);
+                                if (!bareVal.equals(normVal) && bareVal.length() != 0) chMap.put(bareVal, curId);
                             }
                         }
                     } else if ("programme".equals(tag)) {
@@ -333,11 +334,11 @@ public abstract class EpgManager {
     }
 
     public static void startUpdate(Context context, boolean immediate) {
-        if (context == null || !AppSettings.hasEpgSelection(context)) {
+        if (context == null || !UiSettings.hasEpgSelection(context)) {
             enabled = false;
             return;
         }
-        if (!AppSettings.hasEpgSelection(context) && AppSettings.getEpgPlistUrls(context).length == 0) {
+        if (!UiSettings.hasEpgSelection(context) && UiSettings.getEpgPlistUrls(context).length == 0) {
             return;
         }
         enabled = true;
@@ -345,7 +346,7 @@ public abstract class EpgManager {
             // With data already loaded, only an immediate request on an expired subscription
             // reloads.
             if (loading || (channelCount > 0 && !immediate)) return;
-            if (channelCount > 0 && !AppSettings.isEpgSubExpired(context)) return;
+            if (channelCount > 0 && !UiSettings.isEpgSubExpired(context)) return;
             loading = true;
             // State 1 is set only when nothing is loaded, so existing data stays visible during a
             // refresh.
@@ -412,7 +413,7 @@ public abstract class EpgManager {
             if (lower != null) list = (ArrayList) programsByChannel.get(lower);
         }
         if (list == null) {
-            String id = (String) channelIds.get(AppHelper.parseChannelName(channel).key);
+            String id = (String) channelIds.get(AppHelper.parseChannelKey(channel).key);
             if (id != null) list = (ArrayList) programsByChannel.get(id);
         }
         return list;
@@ -457,7 +458,7 @@ public abstract class EpgManager {
         
         ArrayList progs = null;
         synchronized (lock) {
-            String id = (String) channelIds.get(AppHelper.parseChannelName(channel).key);
+            String id = (String) channelIds.get(AppHelper.parseChannelKey(channel).key);
             if (id != null) progs = (ArrayList) programsByChannel.get(id);
         }
         if (progs == null || progs.isEmpty()) return null;
@@ -560,7 +561,7 @@ public abstract class EpgManager {
         synchronized (lock) {
             if (stripped != null) list = findPrograms(stripped);
             if (list == null && !TextUtils.isEmpty(channelName)) {
-                String id = (String) channelIds.get(AppHelper.parseChannelName(channelName).key);
+                String id = (String) channelIds.get(AppHelper.parseChannelKey(channelName).key);
                 if (id != null) list = (ArrayList) programsByChannel.get(id);
             }
         }

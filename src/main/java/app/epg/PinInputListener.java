@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.plugin.ToastUtil;
 import app.settings.Callback2;
 import app.settings.CallbackAdapter;
-import app.settings.DialogUtils;
+import app.settings.DialogManager;
 import app.settings.DrawerController;
 import app.util.AppHelper;
 
@@ -96,7 +96,7 @@ public final class PinInputListener implements Callback2 {
 
         // The first PIN is passed into CallbackAdapter so the second entry can be compared with
         // it.
-        DialogUtils
+        DialogManager
                 .showInputDialog(
                         ((DrawerController) target).activity,
                         Localizer

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Types 0 and 1 both order Program items by ascending startTime. Any other type compares File
+ * Types 0 and 1 both order Program items by ascending start. Any other type compares File
  * names, ignoring case.
  */
 public final class SortComparator implements Comparator {
@@ -23,15 +23,15 @@ public final class SortComparator implements Comparator {
 
         switch (type) {
             case 0: {
-                first = ((Program) o2).startTime;
-                second = ((Program) o3).startTime;
+                first = ((Program) o2).start;
+                second = ((Program) o3).start;
                 /* fall-through */
             }
             case 1: {
 
                 if (type != 0) {
-                    first = ((Program) o2).startTime;
-                    second = ((Program) o3).startTime;
+                    first = ((Program) o2).start;
+                    second = ((Program) o3).start;
                 }
 
                 // Comparing directly avoids the overflow that casting a long difference to int

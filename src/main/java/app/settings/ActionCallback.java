@@ -34,36 +34,36 @@ public final class ActionCallback implements ImportCallback, Callback2, VoidActi
     }
 
     @Override
-    public void onInput(String url) {
+    public void onTextEntered(String url) {
         switch (mode) {
             default: {
                 SettingsPanel panel = ((SettingsClickListener) owner).host;
                 if (url != null && url.trim().length() >= 8) {
-                    panel.showMessage(Localizer.get("urlimport.loading", "Downloading\u2026", "\u6b63\u5728\u4e0b\u8f7d\u2026"));
+                    panel.showMessage(Localizer.getString("urlimport.loading", "Downloading\u2026", "\u6b63\u5728\u4e0b\u8f7d\u2026"));
                     // The download runs on its own named thread, off the caller's thread.
                     new Thread(new TaskRunnable2(panel, url, 0), "url-import").start();
                 } else {
-                    panel.showMessage(Localizer.get("urlimport.bad", "Invalid link", "\u94fe\u63a5\u65e0\u6548"));
+                    panel.showMessage(Localizer.getString("urlimport.bad", "Invalid link", "\u94fe\u63a5\u65e0\u6548"));
                 }
                 break;
             }
             case 5: {
-                DrawerController screen = ((ActionClickListener2) owner).controller;
+                DrawerController screen = ((ActionClickListener2) owner).owner;
                 if (url != null && url.trim().length() >= 8) {
-                    screen.showMessage(Localizer.get("urlimport.loading", "Downloading\u2026", "\u6b63\u5728\u4e0b\u8f7d\u2026"));
+                    screen.showToast(Localizer.getString("urlimport.loading", "Downloading\u2026", "\u6b63\u5728\u4e0b\u8f7d\u2026"));
                     new Thread(new ImportTaskRunnable(screen, url, 0), "drawer-url-import").start();
                 } else {
-                    screen.showMessage(Localizer.get("urlimport.bad", "Invalid link", "\u94fe\u63a5\u65e0\u6548"));
+                    screen.showToast(Localizer.getString("urlimport.bad", "Invalid link", "\u94fe\u63a5\u65e0\u6548"));
                 }
                 break;
             }
             case 2: {
                 Activity activity = ((ClickHandler) owner).activity;
                 if (url != null && url.trim().length() >= 8) {
-                    AppHelper.showMessage(activity, Localizer.get("urlimport.loading", "Downloading\u2026", "\u6b63\u5728\u4e0b\u8f7d\u2026"));
+                    AppHelper.showToast(activity, Localizer.getString("urlimport.loading", "Downloading\u2026", "\u6b63\u5728\u4e0b\u8f7d\u2026"));
                     new Thread(new UiTask(url, activity, 4, 0), "empty-url-import").start();
                 } else {
-                    AppHelper.showMessage(activity, Localizer.get("urlimport.bad", "Invalid link", "\u94fe\u63a5\u65e0\u6548"));
+                    AppHelper.showToast(activity, Localizer.getString("urlimport.bad", "Invalid link", "\u94fe\u63a5\u65e0\u6548"));
                 }
                 break;
             }
@@ -105,11 +105,11 @@ public final class ActionCallback implements ImportCallback, Callback2, VoidActi
             default: {
                 // State is reset before reloading so the rebuilt drawer starts from page 0 with
                 // freshly loaded channels.
-                AppHelper.resetState();
+                AppHelper.clearAllLocks();
                 DrawerController screen = (DrawerController) owner;
                 screen.lockPage = 0;
                 screen.activity.reloadChannels();
-                screen.rebuild();
+                screen.refreshLists();
                 break;
             }
         }

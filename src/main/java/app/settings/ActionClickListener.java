@@ -35,7 +35,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             default:
                 try {
-                    ((DrawerController) ((BackgroundTask2) ((UiTask) target).target).second).activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) ((BackgroundTask2) ((UiTask) target).target).first)));
+                    ((DrawerController) ((BackgroundTask2) ((UiTask) target).target).target).activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) ((BackgroundTask2) ((UiTask) target).target).source)));
                 } catch (Throwable ignored) {
                 }
                 break;

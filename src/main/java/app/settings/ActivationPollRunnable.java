@@ -7,12 +7,12 @@ import com.galnotor.live.pcdn.Pcdn;
  * exceeds its threshold or an account refresh is pending.
  */
 public final class ActivationPollRunnable implements Runnable {
-    public final DialogOwner owner;
+    public final SettingsPanel owner;
     public final int levelThreshold;
     public final long vipThreshold;
     public final long svipThreshold;
 
-    public ActivationPollRunnable(DialogOwner dialogOwner, int i, long j, long j2) {
+    public ActivationPollRunnable(SettingsPanel dialogOwner, int i, long j, long j2) {
         this.owner = dialogOwner;
         this.levelThreshold = i;
         this.vipThreshold = j;

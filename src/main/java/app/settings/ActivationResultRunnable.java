@@ -22,7 +22,7 @@ public final class ActivationResultRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                DialogOwner dialogOwner = this.poll.owner;
+                SettingsPanel dialogOwner = this.poll.owner;
                 if (dialogOwner.isActive()) {
                     // Set first so the poll loop and the timeout branch treat activation as done.
                     dialogOwner.accountRefreshPending = true;
@@ -44,7 +44,7 @@ public final class ActivationResultRunnable implements Runnable {
                 }
                 return;
             default:
-                DialogOwner dialogOwner2 = this.poll.owner;
+                SettingsPanel dialogOwner2 = this.poll.owner;
                 // A pending refresh means success was already handled, so no timeout error appears
                 // and no new QR is requested.
                 if (dialogOwner2.isActive() && !this.poll.owner.accountRefreshPending) {

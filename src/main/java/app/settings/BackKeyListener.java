@@ -41,7 +41,7 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
                     // In the player, the dialog closes through AppHelper and the overlay is closed
                     // too. Other activities just dismiss this dialog.
                     if (a instanceof PlayerActivity) {
-                        AppHelper.dismissCurrentDialog();
+                        AppHelper.dismissEmptyHomeDialog();
                         ((PlayerActivity) a).closeOverlay();
                     } else {
                         dialog.dismiss();

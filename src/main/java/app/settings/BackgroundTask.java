@@ -78,7 +78,7 @@ public final class BackgroundTask implements Runnable {
                     PlayerActivity activity = (PlayerActivity) target;
                     // A response whose requestId no longer matches the activity's requestId is
                     // stale and is dropped.
-                    if (requestId != activity.requestId || resp.length() == 0) return;
+                    if (requestId != activity.resultsRequestId || resp.length() == 0) return;
                     JSONObject root = new JSONObject(resp);
                     if (root.optInt("code", 0) != 200) return;
                     JSONObject data = root.optJSONObject("data");
@@ -110,7 +110,7 @@ public final class BackgroundTask implements Runnable {
             default: break;
         }
         // 带透明通道的图标：只在内容区明显小于画布时裁掉透明边距
-        Bitmap bmp = BitmapCache.get((Context) context, siteKey, requestId);
+        Bitmap bmp = BitmapCache.load((Context) context, siteKey, requestId);
         if (bmp != null && bmp.hasAlpha()) {
             int w = bmp.getWidth(), h = bmp.getHeight();
             int[] px = new int[w * h];
@@ -136,6 +136,6 @@ public final class BackgroundTask implements Runnable {
             }
         }
         // Cached under the URL held in key.
-        if (bmp != null) { BitmapCache.cache.put((String) key, bmp); BitmapCache.mainHandler.post(new StartupTask(this, bmp, 7)); }
+        if (bmp != null) { BitmapCache.cache.put((String) key, bmp); BitmapCache.handler.post(new StartupTask(this, bmp, 7)); }
     }
 }

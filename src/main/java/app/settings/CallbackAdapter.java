@@ -6,11 +6,10 @@ import android.text.TextUtils;
 
 import app.epg.PinInputListener;
 import app.epg.Program;
-import app.plugin.SourcesDialog;
 import app.plugin.ToastUtil;
 import app.tasks.PlaylistLoader;
 import app.util.AppHelper;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.ui.PlayerActivity;
 import locale.Localizer;
 import model.Channel;
@@ -44,19 +43,19 @@ public final class CallbackAdapter implements ChoiceListener, Callback2, VoidAct
                 String first = (text != null) ? text.trim() : "";
                 String firstRef = (String) extra;
                 if (!firstRef.equals(first)) {
-                    SourcesDialog.showToast(((ChildLockAction) target).activity, Localizer.getString("childLock.pinMismatch", "PIN mismatch", "两次密码不一致"));
+                    AppHelper.showToast(((ChildLockAction) target).activity, Localizer.getString("childLock.pinMismatch", "PIN mismatch", "两次密码不一致"));
                     return;
                 }
                 ChildLockAction action = (ChildLockAction) target;
                 // Only a matching entry gets here, so saving extra saves the same PIN the user
                 // typed twice.
                 if (AppHelper.setChildLockPin(firstRef)) {
-                    SourcesDialog.showToast(action.activity, Localizer.getString("childLock.pinOk", "PIN saved", "密码已保存"));
+                    AppHelper.showToast(action.activity, Localizer.getString("childLock.pinOk", "PIN saved", "密码已保存"));
                     // The child lock menu opens again only after a successful save; a failed save
                     // just shows a toast.
-                    SourcesDialog.showChildLockMenu(action.activity, action.listener);
+                    AppHelper.showChildLockMenu(action.activity, action.listener);
                 } else {
-                    SourcesDialog.showToast(action.activity, Localizer.getString("childLock.pinFail", "Failed", "设置失败"));
+                    AppHelper.showToast(action.activity, Localizer.getString("childLock.pinFail", "Failed", "设置失败"));
                 }
                 break;
             }
@@ -70,11 +69,11 @@ public final class CallbackAdapter implements ChoiceListener, Callback2, VoidAct
                 if (value >= 0) {
                     String field = (String) extra;
                     DvbScanPanel panel = (DvbScanPanel) target;
-                    // Any field name other than f0, f1 or step is written to symbolRate.
-                    if ("f0".equals(field)) panel.state.freqStart = value;
-                    else if ("f1".equals(field)) panel.state.freqEnd = value;
-                    else if ("step".equals(field)) panel.state.step = Math.max(1, value);
-                    else panel.state.symbolRate = value;
+                    // Any field name other than f0, f1 or step is the symbol rate.
+                    if ("f0".equals(field)) panel.tuning.frequency = value;
+                    else if ("f1".equals(field)) panel.tuning.symbolRate = value;
+                    else if ("step".equals(field)) panel.tuning.modulation = Math.max(1, value);
+                    else panel.tuning.timeoutMs = value;
                     panel.refreshValues();
                 }
                 break;
@@ -86,15 +85,15 @@ public final class CallbackAdapter implements ChoiceListener, Callback2, VoidAct
                     // A failure while showing the toast is swallowed so it cannot escape the input
                     // callback.
                     try {
-                        ToastUtil.show(((DrawerController) ((PinInputListener) target).owner).activity, Localizer.getString("childLock.pinMismatch", "PIN mismatch", "两次密码不一致"), 0);
+                        ToastUtil.show(((DrawerController) ((PinInputListener) target).target).activity, Localizer.getString("childLock.pinMismatch", "PIN mismatch", "两次密码不一致"), 0);
                     } catch (Throwable ignored) {}
                 } else if (AppHelper.setChildLockPin(expected)) {
                     PinInputListener pin = (PinInputListener) target;
-                    ((DrawerController) pin.owner).activity.onChildLockPinSet();
-                    ((DrawerController) pin.owner).refreshLists();
+                    ((DrawerController) pin.target).activity.onChildLockPinSet();
+                    ((DrawerController) pin.target).refreshLists();
                 } else {
                     try {
-                        ToastUtil.show(((DrawerController) ((PinInputListener) target).owner).activity, Localizer.getString("childLock.pinFail", "Failed", "设置失败"), 0);
+                        ToastUtil.show(((DrawerController) ((PinInputListener) target).target).activity, Localizer.getString("childLock.pinFail", "Failed", "设置失败"), 0);
                     } catch (Throwable ignored) {}
                 }
                 break;
@@ -102,7 +101,7 @@ public final class CallbackAdapter implements ChoiceListener, Callback2, VoidAct
             default: {
                 // extra must be the Activity and target an optional Runnable that runs after
                 // saving; text is passed untrimmed and may be null.
-                AppSettings.setUserAgent((Activity) extra, text);
+                UiSettings.setUserAgent((Activity) extra, text);
                 Runnable onApplied = (Runnable) target;
                 if (onApplied != null) onApplied.run();
                 break;
@@ -137,7 +136,7 @@ public final class CallbackAdapter implements ChoiceListener, Callback2, VoidAct
                 boolean ok;
                 try { ok = PlaylistLoader.importFile(file, true); } catch (Throwable t) { ok = false; }
                 final boolean good = ok;
-                DrawerController dc = ((ActionClickListener2) owner).drawer;
+                DrawerController dc = ((ActionClickListener2) owner).owner;
                 dc.showToast(good
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
                         : Localizer.getString("localimport.none", "No channels recognized", "未识别到频道（检查文件格式）"));
@@ -159,7 +158,7 @@ public final class CallbackAdapter implements ChoiceListener, Callback2, VoidAct
      * changed.
      */
     @Override
-    public final void markChanged() {
+    public final void onActivated() {
         ((boolean[]) target)[0] = true;
     }
 

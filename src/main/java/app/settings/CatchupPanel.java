@@ -19,7 +19,7 @@ import app.core.AppSession;
 import app.epg.EpgCache;
 import app.epg.Program;
 import app.plugin.DimenUtil;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 import com.tencent.wemeet.tv.R;
 import locale.Localizer;
@@ -103,7 +103,7 @@ public final class CatchupPanel {
         this.activity = activity;
         this.compact = compact;
         this.listener = listener;
-        drawerStyle = "drawer".equals(AppSettings.getUiSkin(activity));
+        drawerStyle = "drawer".equals(UiSettings.getUiSkin(activity));
 
         root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -143,7 +143,7 @@ public final class CatchupPanel {
                     @Override public void onClick(View v) { selectDay(idx); }
                 });
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
-                lp.leftMargin = lp.rightMargin = DimenUtil.dp(activity, 4);
+                lp.leftMargin = lp.rightMargin = DimenUtil.dpToPx(activity, 4);
                 dayRow.addView(tv, lp);
                 dayViews[i] = tv;
             }
@@ -250,7 +250,7 @@ public final class CatchupPanel {
         final String gid = groupId;
         final String url = sourceUrl;
 
-        EXECUTOR.execute(new PastDayLoadTask(this, seq, cid, gid, url, dayStart, pastDayCount));
+        EXECUTOR.execute(new ScheduledFetch(this, seq, cid, gid, url, dayStart, pastDayCount));
     }
 
     /**
@@ -272,7 +272,7 @@ public final class CatchupPanel {
         final String gid = groupId;
         final String url = sourceUrl;
 
-        EXECUTOR.execute(new DayLoadTask(this, seq, cid, gid, url, dayStart));
+        EXECUTOR.execute(new FetchRunnable(this, seq, cid, gid, url, dayStart));
     }
 
     public final void loadMoreEarlier() {
@@ -299,7 +299,7 @@ public final class CatchupPanel {
         focusIndex = index;
         final View card = programCards.get(focusIndex);
         card.setBackgroundResource(drawerStyle ? R.drawable.bg_ch_card_focused_drawer : R.drawable.bg_ch_card_focused);
-        scrollView.post(new CardScroller(this, card, 1));
+        scrollView.post(new ScrollRunnable(this, card, 1));
     }
 
     /**
@@ -318,7 +318,7 @@ public final class CatchupPanel {
         focusIndex = target;
         refreshCardFocus();
         final View card = programCards.get(focusIndex);
-        scrollView.post(new CardScroller(this, card, 0));
+        scrollView.post(new ScrollRunnable(this, card, 0));
     }
 
     /**
@@ -468,7 +468,7 @@ public final class CatchupPanel {
             SimpleDateFormat timeFmt) {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setMinimumHeight(DimenUtil.toPx(activity, 44));
+        row.setMinimumHeight(DimenUtil.dpToPx(activity, 44));
         DimenUtil.setPaddingDp(row,
                 compact ? 8 : 12, 0, compact ? 8 : 12, 0);
         if (drawerStyle) row.setBackgroundResource(R.drawable.bg_ch_card_drawer);
@@ -486,7 +486,7 @@ public final class CatchupPanel {
 
         TextView time = makeTextView(16, isLive ? R.color.accent : R.color.text_dim);
         time.setText(timeFmt.format(new Date(p.start * 1000L)));
-        row.addView(time, new LinearLayout.LayoutParams(DimenUtil.dp(activity, compact ? 60 : 80), -2));
+        row.addView(time, new LinearLayout.LayoutParams(DimenUtil.dpToPx(activity, compact ? 60 : 80), -2));
 
         TextView name = makeTextView(16, isLive ? R.color.accent : R.color.text);
         name.setSingleLine(true);

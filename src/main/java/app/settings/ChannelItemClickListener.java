@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public final class ChannelItemClickListener implements AdapterView.OnItemClickListener {
-    public final ListScreen owner;
+    public final DrawerController owner;
     public final int mode;
-    public ChannelItemClickListener(ListScreen owner, int mode) { this.mode = mode; this.owner = owner; }
+    public ChannelItemClickListener(DrawerController owner, int mode) { this.mode = mode; this.owner = owner; }
     @Override public final void onItemClick(AdapterView p, View v, int i, long id) {
         // Mode 0 handles the tab list, mode 1 the menu list, and any other mode the item list. The
         // clicked position is passed through unchanged.
         switch (mode) {
-            case 0: { ListScreen ctx = owner; ctx.switchTab(i, true); break; }
-            case 1: { ListScreen ctx = owner; ctx.selectMenu(i, true); break; }
-            default: { ListScreen ctx = owner; ctx.onItemClicked(i); }
+            case 0: { DrawerController ctx = owner; ctx.selectTab(i, true); break; }
+            case 1: { DrawerController ctx = owner; ctx.selectMenu(i, true); break; }
+            default: { DrawerController ctx = owner; ctx.onItemClicked(i); }
         }
     }
 }

@@ -27,6 +27,6 @@ public final class ChannelPostRunnable implements Runnable {
         // The normalized id, not the raw channelId, keys both the load and the dispatcher.
         long normalizeGroup = ChannelCache.normalizeGroup(this.channelId);
         RequestDispatcher request = new RequestDispatcher(normalizeGroup, ChannelCache.loadChannels(normalizeGroup));
-        this.activity.uiHandler.post(new ContentDecoder(this, request, 9));
+        this.activity.handler.post(new UiTask(this, request, 9));
     }
 }

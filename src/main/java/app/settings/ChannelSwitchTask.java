@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.core.AppSession;
-import app.util.SettingsDialogs;
+import app.util.AppHelper;
 import com.galnotor.live.ui.PlayerActivity;
 import model.Channel;
 
@@ -31,9 +31,9 @@ public final class ChannelSwitchTask implements Runnable {
             // panel if it is showing.
             boolean allowed = AppSession.isChannelAllowed(activity.currentChannel);
             if (allowed) {
-                SettingsDialogs.dismissSettingsDialog();
+                AppHelper.dismissSettingsDialog();
             } else {
-                SettingsPanel ctrl = SettingsDialogs.settingsController;
+                SettingsPanel ctrl = AppHelper.settingsController;
                 if (ctrl != null && ctrl.isShowing()) ctrl.hide();
             }
             // fromTap plays the target directly. Otherwise the current channel plays, with

@@ -6,8 +6,7 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.text.TextUtils;
 
-import app.lock.ChildLock;
-import app.plugin.AppHelper;
+import app.util.AppHelper;
 import app.tasks.CategoryRules;
 import app.tasks.ChannelCache;
 import com.galnotor.live.App;
@@ -19,9 +18,9 @@ import java.util.ArrayList;
 
 /**
  * A single class serves as the callback for several child-lock dialogs. mode chooses the
- * text-entry behaviour, and onItemChosen() maps the menu rows.
+ * text-entry behaviour, and onItemSelected() maps the menu rows.
  */
-public final class ChildLockAction implements Callback, TextCallback, ChoiceCallback, VoidAction {
+public final class ChildLockAction implements Callback, Callback2, Callback1, VoidAction {
     public final Activity activity;
     public final Callback listener;
 
@@ -45,14 +44,14 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
             case 2: {
                 // set-pin flow: ask for the PIN again to confirm
                 String pin = input == null ? "" : input.trim();
-                if (!ChildLock.isValidPin(pin)) {
+                if (!AppHelper.isValidPin(pin)) {
                     AppHelper.showToast(activity,
                             Localizer.getString("childLock.pinBad",
                                     "Need 4 digits", "请输入 4 位数字"));
                 } else {
                     // The confirmation dialog carries the first PIN with it, so the second entry
                     // can be compared against it.
-                    DialogUtils.showInputDialog(activity,
+                    DialogManager.showInputDialog(activity,
                             Localizer.getString("childLock.confirmPin",
                                     "Confirm PIN", "确认密码"),
                             Localizer.getString("childLock.pinAgain",
@@ -69,18 +68,18 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
             default: {
                 // An invalid format and a mismatch both lead to the same "Wrong PIN" toast.
                 String pin = input == null ? "" : input.trim();
-                if (ChildLock.isValidPin(pin)) {
+                if (AppHelper.isValidPin(pin)) {
                     String saved = "";
-                    Context context = ChildLock.context;
+                    Context context = AppHelper.appContext;
                     if (context != null) {
                         // Only a hash of the PIN is stored, so the entry is hashed before
-                        // comparing. If nothing is stored, or ChildLock.context is null, no entry
+                        // comparing. If nothing is stored, or AppHelper.appContext is null, no entry
                         // unlocks.
                         saved = context.getSharedPreferences("ms_cfg", 0).getString("child_lock_pin", "");
                     }
-                    if (!TextUtils.isEmpty(saved) && saved.equals(ChildLock.hashChildLockPin(pin))) {
+                    if (!TextUtils.isEmpty(saved) && saved.equals(AppHelper.hashChildLockPin(pin))) {
                         // unlocked for the next 30 minutes
-                        ChildLock.unlockUntil = SystemClock.elapsedRealtime() + 1800000L;
+                        AppHelper.lockUntilMillis = SystemClock.elapsedRealtime() + 1800000L;
                         if (listener != null) listener.perform();
                         return;
                     }
@@ -93,7 +92,7 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
     }
 
     @Override
-    public void onItemChosen(int which) {
+    public void onItemSelected(int which) {
         switch (which) {
             case 0: {
                 // channel-hide picker
@@ -119,7 +118,7 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
                             + Localizer.channelName(ch);
                     checked[i] = CategoryRules.isChannelHidden(ch.channelId);
                 }
-                DialogUtils.showMultiChoiceDialog(activity,
+                DialogManager.showMultiChoiceDialog(activity,
                         Localizer.getString("childLock.hideTitle",
                                 "Hidden channels", "隐藏频道"),
                         items, checked, false, false,
@@ -131,7 +130,7 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
                 App app = App.instance;
                 ArrayList<Category> categories =
                         new ArrayList<Category>();
-                categories.addAll(CategoryRules.getLockedCategories());
+                categories.addAll(CategoryRules.extraCategories());
                 if (app != null) {
                     ArrayList tasks = app.pendingTasks;
                     if (tasks != null) {
@@ -140,7 +139,7 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
                             // Categories that are already listed are skipped, because the locked
                             // ones were added above. A categoryId of 0 or below is also skipped.
                             if (c != null && c.categoryId > 0
-                                    && !CategoryRules.isCategoryListed(c.categoryId)) {
+                                    && !CategoryRules.isExtraCategory(c.categoryId)) {
                                 categories.add(c);
                             }
                         }
@@ -159,7 +158,7 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
                     items[j] = Localizer.categoryName(c);
                     checked[j] = CategoryRules.isCategoryLocked(c.categoryId);
                 }
-                DialogUtils.showMultiChoiceDialog(activity,
+                DialogManager.showMultiChoiceDialog(activity,
                         Localizer.getString("childLock.catTitle",
                                 "Locked categories", "加密分类"),
                         items, checked, false, false,
@@ -168,7 +167,7 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
             }
             case 2: {
                 // lock now
-                ChildLock.unlockUntil = 0L;
+                AppHelper.lockUntilMillis = 0L;
                 AppHelper.showToast(activity,
                         Localizer.getString("childLock.locked",
                                 "Locked", "已上锁"));
@@ -182,7 +181,7 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
             }
             case 4: {
                 // clear locks
-                DialogUtils.showConfirmDialog(activity,
+                DialogManager.showConfirmDialog(activity,
                         Localizer.getString("childLock.clear",
                                 "Clear child lock",
                                 "清除童锁"),
@@ -201,7 +200,7 @@ public final class ChildLockAction implements Callback, TextCallback, ChoiceCall
     /** Clears all locks, shows a toast and closes the player. */
     @Override
     public void run() {
-        ChildLock.wipeFactoryPassword();
+        AppHelper.clearAllLocks();
         AppHelper.showToast(activity,
                 Localizer.getString("childLock.cleared",
                         "Cleared", "已清除"));

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.app.Activity;
 
-import app.plugin.AppHelper;
+import app.util.AppHelper;
 import app.tasks.CategoryRules;
 import locale.Localizer;
 import model.Category;
@@ -11,7 +11,7 @@ import model.Channel;
 import java.util.ArrayList;
 
 /** 儿童锁多选结果保存：mode 0 为频道，其它为分类。 */
-public final class ChildLockSaver implements MultiChoiceCallback {
+public final class ChildLockSaver implements SelectionListener {
         public final int mode;
         public final ArrayList<?> items;
         public final Activity activity;
@@ -25,7 +25,7 @@ public final class ChildLockSaver implements MultiChoiceCallback {
         }
 
         @Override
-        public void onChecked(boolean[] checked) {
+        public void onSelectionChanged(boolean[] checked) {
             // A null result saves nothing, shows no toast and does not close the player.
             if (checked == null) return;
             // Only indices present in both arrays are saved, so a shorter checked array leaves the
@@ -33,9 +33,9 @@ public final class ChildLockSaver implements MultiChoiceCallback {
             int count = Math.min(checked.length, items.size());
             for (int i = 0; i < count; i++) {
                 if (mode == 0) {
-                    CategoryRules.setChannelLocked(((Channel) items.get(i)).channelId, checked[i]);
+                    CategoryRules.setChannelHidden(((Channel) items.get(i)).channelId, checked[i]);
                 } else {
-                    CategoryRules.setCategoryLocked(((Category) items.get(i)).categoryId, checked[i]);
+                    CategoryRules.setCategoryHidden(((Category) items.get(i)).categoryId, checked[i]);
                 }
             }
             AppHelper.showToast(activity, Localizer.getString("childLock.saved", "Saved", "已保存"));

@@ -38,9 +38,9 @@ public final class ClickActionListener implements View.OnClickListener {
                 break;
             case 1: { // standard picker
                 DvbScanPanel panel = (DvbScanPanel) context;
-                panel.state.standard = (DeliveryStandard) payload;
+                panel.tuning.standard = (DeliveryStandard) payload;
                 // Params are refreshed right away so the list shows the new standard.
-                panel.refreshParams();
+                panel.refreshValues();
                 break;
             }
             case 2: { // numeric input dialog
@@ -51,24 +51,24 @@ public final class ClickActionListener implements View.OnClickListener {
                 String current;
                 // Keys other than "f0", "f1" and "step" all get the symbol-rate prompt.
                 if ("f0".equals(paramKey)) {
-                    title = Localizer.get("dvb.f0", "Start (MHz)", "起始频率 (MHz)");
-                    current = String.valueOf(panel.state.frequency);
+                    title = Localizer.getString("dvb.f0", "Start (MHz)", "起始频率 (MHz)");
+                    current = String.valueOf(panel.tuning.frequency);
                 } else if ("f1".equals(paramKey)) {
-                    title = Localizer.get("dvb.f1", "End (MHz)", "结束频率 (MHz)");
-                    current = String.valueOf(panel.state.symbolRate);
+                    title = Localizer.getString("dvb.f1", "End (MHz)", "结束频率 (MHz)");
+                    current = String.valueOf(panel.tuning.symbolRate);
                 } else if ("step".equals(paramKey)) {
-                    title = Localizer.get("dvb.step", "Step (MHz)", "步进 (MHz)");
-                    current = String.valueOf(panel.state.modulation);
+                    title = Localizer.getString("dvb.step", "Step (MHz)", "步进 (MHz)");
+                    current = String.valueOf(panel.tuning.modulation);
                 } else {
-                    title = Localizer.get("dvb.sr", "Symbol rate (kS/s)", "符号率 (kS/s)");
-                    current = String.valueOf(panel.state.timeoutMs);
+                    title = Localizer.getString("dvb.sr", "Symbol rate (kS/s)", "符号率 (kS/s)");
+                    current = String.valueOf(panel.tuning.timeoutMs);
                 }
-                // The current value seeds the input, and ValueInputListener gets the same key.
-                DialogUtils.showInputDialog(activity,
+                // The current value seeds the input, and CallbackAdapter gets the same key.
+                DialogManager.showInputDialog(activity,
                         title, null, null, current, 2,
-                        Localizer.get("common.ok", "OK", "确定"),
-                        new ValueInputListener(panel, paramKey, 2),
-                        Localizer.get("common.cancel", "Cancel", "取消"));
+                        Localizer.getString("common.ok", "OK", "确定"),
+                        new CallbackAdapter(panel, paramKey, 2),
+                        Localizer.getString("common.cancel", "Cancel", "取消"));
                 break;
             }
             default: // open URL from the drawer

@@ -3,7 +3,7 @@ package app.settings;
 import android.app.Activity;
 import android.view.View;
 
-import app.plugin.AppHelper;
+import app.util.AppHelper;
 import locale.Localizer;
 
 /** Click listener for the local and URL playlist import entries. */
@@ -19,10 +19,10 @@ public final class ClickHandler implements View.OnClickListener {
         // Each passes a DvbScanHolder whose code, 1 or 2, selects the callback.
         switch (kind) {
             case 0:
-                AppHelper.browseLocalPlaylists(activity, new DvbScanHolder(this, 1));
+                AppHelper.browseLocalPlaylists(activity, new ActionCallback(this, 1));
                 break;
             default:
-                DialogUtils.showInputDialog(activity, Localizer.getString("urlimport.title", "Import from URL", "网络连接导入"), Localizer.getString("urlimport.body", "Paste an http(s) link to a channel list (M3U / txt). A single stream link is not a list and won't import.", "粘贴频道列表的 http(s) 链接（M3U / txt）。单条播放流不是频道列表，不会被导入。"), "https://", null, 17, Localizer.getString("localimport.import", "Import", "导入"), new DvbScanHolder(this, 2), Localizer.getString("common.cancel", "Cancel", "取消"));
+                DialogManager.showInputDialog(activity, Localizer.getString("urlimport.title", "Import from URL", "网络连接导入"), Localizer.getString("urlimport.body", "Paste an http(s) link to a channel list (M3U / txt). A single stream link is not a list and won't import.", "粘贴频道列表的 http(s) 链接（M3U / txt）。单条播放流不是频道列表，不会被导入。"), "https://", null, 17, Localizer.getString("localimport.import", "Import", "导入"), new ActionCallback(this, 2), Localizer.getString("common.cancel", "Cancel", "取消"));
                 break;
         }
     }

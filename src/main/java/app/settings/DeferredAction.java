@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.ui.AudioBarsView;
 import com.galnotor.live.ui.PlayerActivity;
@@ -45,7 +45,7 @@ public final class DeferredAction implements Runnable {
                 ((ModalDialog) target).dismiss2();
                 break;
             case 2:
-                final DvbScanHolder callback = (DvbScanHolder) target;
+                final ActionCallback callback = (ActionCallback) target;
                 DvbScanPanel panel = (DvbScanPanel) callback.owner;
                 // Returns to the entry step only if the panel is still scanning, so a step the
                 // user has already moved to is not overwritten.
@@ -65,7 +65,7 @@ public final class DeferredAction implements Runnable {
                         task.activity.applyHostFilter();
                     }
                     task.activity.onChannelFlagsRefreshed();
-                    if (task.activity.isChannelListShown()) {
+                    if (task.activity.isChannelListVisible()) {
                         task.activity.rebuildChannelList();
                     }
                 }
@@ -87,8 +87,8 @@ public final class DeferredAction implements Runnable {
             case 5:
                 task = (PlayerTask) target;
                 if (!task.activity.isFinishing()) {
-                    if (AppSettings.isPrivacyAccepted(task.activity)) task.activity.onPrivacyAccepted();
-                    else PlayerActivity.showPrivacyPrompt(task.activity);
+                    if (UiSettings.isPrivacyAccepted(task.activity)) task.activity.onPrivacyAccepted();
+                    else PlayerActivity.requestPrivacyConsent(task.activity);
                 } break;
             case 6:
                 task = (PlayerTask) target;
@@ -99,7 +99,7 @@ public final class DeferredAction implements Runnable {
                 if (!playerCallback.activity.isFinishing()) playerCallback.activity.startActivity(new Intent(playerCallback.activity, SetupActivity.class));
                 break;
             case 8:
-                ((SettingsHolder) target).settings.uaValue.setText(DialogUtils.getUserAgentSummary());
+                ((SettingsHolder) target).settings.uaValue.setText(DialogManager.getUserAgentSummary());
                 break;
             case 9:
                 // The login result is fetched before the panel is looked up. The panel is held
@@ -128,10 +128,10 @@ public final class DeferredAction implements Runnable {
                 // Does nothing once the anchor has no window token. If a modal is attached, focus
                 // returns to its selected option; otherwise choice focus is set up on the anchor's
                 // views.
-                if (layoutCallback.anchor.getWindowToken() != null) {
-                    View modalRoot = DialogUtils.modalRoot;
-                    if (modalRoot != null && modalRoot.getParent() != null) DialogUtils.focusOption(DialogUtils.selectedIndex);
-                    else DialogUtils.setupChoiceFocus(layoutCallback.anchor, layoutCallback.firstView, layoutCallback.secondView);
+                if (layoutCallback.firstBelow.getWindowToken() != null) {
+                    View modalRoot = DialogManager.modalRoot;
+                    if (modalRoot != null && modalRoot.getParent() != null) DialogManager.focusOption(DialogManager.selectedIndex);
+                    else DialogManager.setupChoiceFocus(layoutCallback.firstBelow, layoutCallback.secondBelow, layoutCallback.footer);
                 }
         }
     }

@@ -26,7 +26,7 @@ public final class DialogDismissHandler implements DialogInterface.OnDismissList
 
     @Override
     public void onDismiss(DialogInterface d) {
-        DialogUtils.clearChoiceOverlay();
+        DialogManager.clearChoiceOverlay();
         // Cleared only if the global still points at this dialog, so a newer dialog stays
         // registered.
         if (AppHelper.settingsDialog == dialog) { AppHelper.settingsDialog = null; AppHelper.settingsController = null; }

@@ -55,13 +55,13 @@ public final class DialogHeightAdjuster implements Runnable {
             // Before layout, heights are 0, so fixed fallbacks of 72 and 56 units stand in for
             // header and footer.
             int headerH = header != null && header.getHeight() > 0
-                    ? header.getHeight() : DimenUtil.heightPx(owner, 72);
+                    ? header.getHeight() : DimenUtil.scaleDp(owner, 72);
 
             View footer = this.footerView;
             int footerH = footer != null && footer.getHeight() > 0
-                    ? footer.getHeight() : DimenUtil.heightPx(owner, 56);
+                    ? footer.getHeight() : DimenUtil.scaleDp(owner, 56);
 
-            int vPad = DimenUtil.heightPx(owner, 48);
+            int vPad = DimenUtil.scaleDp(owner, 48);
             // With header 100, footer 80 and padding 60 px on a 1080 px screen, 840 remains and
             // the cap stays 648.
             int remaining = screenH - headerH - footerH - vPad;
@@ -80,7 +80,7 @@ public final class DialogHeightAdjuster implements Runnable {
                 // of margin.
                 if (w <= 0) {
                     DimenUtil.updateScreenSize(owner);
-                    w = DimenUtil.screenWidth - DimenUtil.widthPx(owner, 48);
+                    w = DimenUtil.screenWidth - DimenUtil.scaleDp(owner, 48);
                 }
                 // Unbounded height gives the content's full natural height at that width.
                 inner.measure(

@@ -28,9 +28,9 @@ public final class DialogKeyListener2 implements DialogInterface.OnKeyListener {
 		}
 		if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
 		ModalDialog dlg = idleTimer;
-		dlg.handler.removeCallbacks(dlg.hideRunnable);
+		((android.os.Handler) dlg.handler).removeCallbacks((Runnable) dlg.hideRunnable);
 		// Every key-down, including back and menu, restarts the 15-second idle hide.
-		dlg.handler.postDelayed(dlg.hideRunnable, 15_000);
+		((android.os.Handler) dlg.handler).postDelayed((Runnable) dlg.hideRunnable, 15_000);
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
 			lastKey = keyCode;
 			dlg.dismiss2();

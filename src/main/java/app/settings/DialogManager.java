@@ -19,11 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.common.DialogTask;
 import app.core.AppSession;
 import app.plugin.DimenUtil;
 import app.util.AppHelper;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.MainTask;
 import com.galnotor.live.user.CompatUtils;
 import com.tencent.wemeet.tv.R;
@@ -69,7 +68,7 @@ public abstract class DialogManager {
 		if (title != null && title.getParent() instanceof View) {
 			DimenUtil.setPaddingDp((View) title.getParent(), 20, 14, 20, 14);
 		}
-		DimenUtil.setTextSizeDp(title, 16);
+		DimenUtil.setTextSp(title, 16);
 		if (panel != null) DimenUtil.setPaddingDp(panel, 16, 12, 16, 8);
 		if (footer != null) DimenUtil.setPaddingDp(footer, 20, 12, 20, 16);
 		styleButton(activity, (TextView) root.findViewById(R.id.choice_close), 28);
@@ -111,13 +110,13 @@ public abstract class DialogManager {
 		ViewGroup.LayoutParams screenLp = panel.getLayoutParams();
 		if (screenLp instanceof ViewGroup.MarginLayoutParams) {
 			ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) screenLp;
-			int sidePad = DimenUtil.widthPx(activity, 24);
+			int sidePad = DimenUtil.scaleDp(activity, 24);
 			mlp.leftMargin = sidePad;
 			mlp.rightMargin = sidePad;
 			panel.setLayoutParams(mlp);
 		}
-		int maxW = DimenUtil.widthPx(activity, defaultMaxDp);
-		int gap = DimenUtil.widthPx(activity, 24);
+		int maxW = DimenUtil.scaleDp(activity, defaultMaxDp);
+		int gap = DimenUtil.scaleDp(activity, 24);
 		// This refresh must run before DimenUtil.screenWidth is read below.
 		DimenUtil.refreshMetrics(activity);
 		// The lower bound of 0 keeps the width from going negative on very narrow screens.
@@ -153,9 +152,9 @@ public abstract class DialogManager {
 
 	public static void styleButton(Activity activity, TextView button, int sidePadding) {
 		if (button == null || activity == null) return;
-		DimenUtil.setTextSizeDp(button, 15);
-		button.setMinWidth(DimenUtil.widthPx(activity, 120));
-		button.setMinHeight(DimenUtil.heightPx(activity, 48));
+		DimenUtil.setTextSp(button, 15);
+		button.setMinWidth(DimenUtil.scaleDp(activity, 120));
+		button.setMinHeight(DimenUtil.scaleDp(activity, 48));
 		DimenUtil.setPaddingDp(button, sidePadding, 10, sidePadding, 10);
 	}
 
@@ -169,14 +168,14 @@ public abstract class DialogManager {
 		if (checked) {
 			// mutate() keeps the bounds change on this copy and off other users of the resource.
 			Drawable bg = row.getResources().getDrawable(R.drawable.ic_option_check).mutate();
-			int size = DimenUtil.widthPx(activity, 16);
-			int minSize = DimenUtil.widthPx(activity, 14);
+			int size = DimenUtil.scaleDp(activity, 16);
+			int minSize = DimenUtil.scaleDp(activity, 14);
 			if (size < minSize) size = minSize;
 			// setCompoundDrawables uses the bounds as given, so they must be set first. The size
 			// is never below 14 dp in px.
 			bg.setBounds(0, 0, size, size);
 			row.setCompoundDrawables(bg, null, null, null);
-			row.setCompoundDrawablePadding(DimenUtil.widthPx(activity, 8));
+			row.setCompoundDrawablePadding(DimenUtil.scaleDp(activity, 8));
 		} else {
 			row.setCompoundDrawables(null, null, null, null);
 			row.setCompoundDrawablePadding(0);
@@ -185,17 +184,17 @@ public abstract class DialogManager {
 	}
 
 	/**
-	 * Falls back to the non-TV layout if reading the configuration throws. DimenUtil.refresh runs
+	 * Falls back to the non-TV layout if reading the configuration throws. DimenUtil.refreshMetrics runs
 	 * in either case.
 	 */
 	public static void syncDisplayMode(Activity activity) {
 		if (activity == null) return;
 		try {
-			DimenUtil.setTvLayout(AppSettings.isTvLayout(activity.getResources().getConfiguration()));
+			DimenUtil.setTvLayout(!UiSettings.isPortrait(activity.getResources().getConfiguration()));
 		} catch (Throwable t) {
 			DimenUtil.setTvLayout(false);
 		}
-		DimenUtil.refresh();
+		DimenUtil.refreshMetrics(activity);
 	}
 
 	/**
@@ -217,7 +216,7 @@ public abstract class DialogManager {
 		syncDisplayMode(activity);
 
 		View content = dialog.findViewById(android.R.id.content);
-		DimenUtil.applyScale(content);
+		DimenUtil.scaleView(content);
 
 		sizeDialogPanel(activity, dialog, R.id.confirm_panel);
 		TextView titleView = (TextView) dialog.findViewById(R.id.confirm_title);
@@ -229,8 +228,8 @@ public abstract class DialogManager {
 		if (titleView != null && titleView.getParent() instanceof View) {
 			DimenUtil.setPaddingDp((View) titleView.getParent(), 20, 14, 20, 14);
 		}
-		DimenUtil.setTextSizeDp(titleView, 16);
-		DimenUtil.setTextSizeDp(bodyView, 15);
+		DimenUtil.setTextSp(titleView, 16);
+		DimenUtil.setTextSp(bodyView, 15);
 		if (scroll != null) DimenUtil.setPaddingDp(scroll, 20, 16, 20, 8);
 		if (footer != null) DimenUtil.setPaddingDp(footer, 20, 12, 20, 16);
 		styleButton(activity, negativeView, 20);
@@ -319,8 +318,8 @@ public abstract class DialogManager {
 		View panel = dialog.findViewById(R.id.confirm_panel);
 		View scrollRef = dialog.findViewById(R.id.confirm_scroll);
 		if (panel != null) {
-			int sideMargin = DimenUtil.widthPx(activity, 24);
-			int verticalMargin = DimenUtil.heightPx(activity, 36);
+			int sideMargin = DimenUtil.scaleDp(activity, 24);
+			int verticalMargin = DimenUtil.scaleDp(activity, 36);
 			// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
 			int panelHeight = matchParent ? -1 : -2;
 			ViewGroup.LayoutParams lp = panel.getLayoutParams();
@@ -371,7 +370,7 @@ public abstract class DialogManager {
 	 * when the overlay path is used. Only the separate-window path returns its Dialog.
 	 */
 	public static Dialog showChoiceDialog(Activity activity, String title,
-			CharSequence[] options, int selected, boolean hasApply, ChoiceCallback applyAction) {
+			CharSequence[] options, int selected, boolean hasApply, Callback1 applyAction) {
 		if (activity == null || activity.isFinishing()) return null;
 		if (options == null || options.length == 0) return null;
 
@@ -396,7 +395,7 @@ public abstract class DialogManager {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_choice);
 			View content = dialog.findViewById(android.R.id.content);
-			DimenUtil.applyScale(content);
+			DimenUtil.scaleView(content);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(false);
 			makeFullscreen(dialog);
@@ -426,15 +425,15 @@ public abstract class DialogManager {
 		}
 
 		TextView selectedView = null;
-		int px16 = DimenUtil.widthPx(activity, 16);
-		int py12 = DimenUtil.heightPx(activity, 12);
-		int gap = DimenUtil.heightPx(activity, 8);
+		int px16 = DimenUtil.scaleDp(activity, 16);
+		int py12 = DimenUtil.scaleDp(activity, 12);
+		int gap = DimenUtil.scaleDp(activity, 8);
 		if (list != null) {
 			for (int i = 0; i < options.length; i++) {
 				TextView item = new TextView(root.getContext());
 				item.setText(options[i]);
 				item.setTextColor(AppSession.getColorCompat(activity, R.color.text));
-				DimenUtil.setTextSizeDp(item, 15);
+				DimenUtil.setTextSp(item, 15);
 				item.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 				item.setBackgroundResource(R.drawable.sel_tv_option);
 				item.setFocusable(true);
@@ -442,7 +441,7 @@ public abstract class DialogManager {
 				item.setClickable(true);
 				if (Build.VERSION.SDK_INT >= 26) CompatUtils.prepareOption(item);
 				item.setPadding(px16, py12, px16, py12);
-				item.setMinHeight(DimenUtil.heightPx(activity, 48));
+				item.setMinHeight(DimenUtil.scaleDp(activity, 48));
 				boolean itemInitial = i == selected;
 				styleOptionCheck(activity, item, itemInitial);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -500,7 +499,7 @@ public abstract class DialogManager {
 	 */
 	public static void showInputDialog(Activity activity, String title, String message,
 			String hint, String defaultValue, int inputType, String positive,
-			InputCallback applyAction, String negative) {
+			Callback2 applyAction, String negative) {
 		if (activity == null || activity.isFinishing()) return;
 
 		Dialog dialog = new Dialog(activity, R.style.ModalTheme);
@@ -511,7 +510,7 @@ public abstract class DialogManager {
 		makeFullscreen(dialog);
 		syncDisplayMode(activity);
 		View content = dialog.findViewById(android.R.id.content);
-		DimenUtil.applyScale(content);
+		DimenUtil.scaleView(content);
 		sizeDialogPanel(activity, dialog, R.id.input_panel);
 		TextView titleView = (TextView) dialog.findViewById(R.id.input_title);
 		TextView bodyView = (TextView) dialog.findViewById(R.id.input_body);
@@ -524,11 +523,11 @@ public abstract class DialogManager {
 		if (bodyView != null && bodyView.getParent() instanceof View) {
 			DimenUtil.setPaddingDp((View) bodyView.getParent(), 20, 16, 20, 8);
 		}
-		DimenUtil.setTextSizeDp(titleView, 16);
-		DimenUtil.setTextSizeDp(bodyView, 14);
-		DimenUtil.setTextSizeDp(editText, 15);
+		DimenUtil.setTextSp(titleView, 16);
+		DimenUtil.setTextSp(bodyView, 14);
+		DimenUtil.setTextSp(editText, 15);
 		if (fieldRow != null) {
-			fieldRow.setMinimumHeight(DimenUtil.heightPx(activity, 56));
+			fieldRow.setMinimumHeight(DimenUtil.scaleDp(activity, 56));
 			DimenUtil.setPaddingDp(fieldRow, 14, 10, 14, 10);
 			DimenUtil.setMarginsDp(fieldRow, 0, 12, 0);
 		}
@@ -577,7 +576,7 @@ public abstract class DialogManager {
 				editText.setSelection(editText.getText().length());
 			}
 		}
-		final DialogTask apply = new DialogTask(editText, dialog, applyAction, 8);
+		final app.tasks.UiTask apply = new app.tasks.UiTask(editText, dialog, applyAction, 8);
 		if (positiveView != null) {
 			positiveView.setText(positive != null ? positive : Localizer.getString("common.ok", "OK", "\u786e\u5b9a"));
 			positiveView.setOnClickListener(new RunnableClickListener(3, apply));
@@ -601,7 +600,7 @@ public abstract class DialogManager {
 		// Focus is requested after show(), once the field is in a live window.
 		if (editText != null) {
 			editText.requestFocus();
-			editText.post(new TaskRunnable(editText, 11));
+			editText.post(new DeferredAction(editText, 11));
 		}
 	}
 
@@ -611,7 +610,7 @@ public abstract class DialogManager {
 	 */
 	public static void showMultiChoiceDialog(Activity activity, String title,
 			CharSequence[] options, boolean[] initial, boolean exclusive, boolean instantApply,
-			MultiChoiceCallback applyAction) {
+			SelectionListener applyAction) {
 		if (activity == null || activity.isFinishing()) return;
 		if (options.length == 0) return;
 
@@ -642,7 +641,7 @@ public abstract class DialogManager {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_choice);
 			View content = dialog.findViewById(android.R.id.content);
-			DimenUtil.applyScale(content);
+			DimenUtil.scaleView(content);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(false);
 			makeFullscreen(dialog);
@@ -679,16 +678,16 @@ public abstract class DialogManager {
 		}
 
 		TextView selectedView = null;
-		int px16 = DimenUtil.widthPx(activity, 16);
-		int py12 = DimenUtil.heightPx(activity, 12);
-		int gap = DimenUtil.heightPx(activity, 8);
+		int px16 = DimenUtil.scaleDp(activity, 16);
+		int py12 = DimenUtil.scaleDp(activity, 12);
+		int gap = DimenUtil.scaleDp(activity, 8);
 		if (list != null) {
 			boolean focusPlaced = false;
 			for (int i = 0; i < options.length; i++) {
 				TextView item = new TextView(root.getContext());
 				item.setText(options[i]);
 				item.setTextColor(AppSession.getColorCompat(activity, R.color.text));
-				DimenUtil.setTextSizeDp(item, 15);
+				DimenUtil.setTextSp(item, 15);
 				item.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 				item.setBackgroundResource(R.drawable.sel_tv_option);
 				item.setFocusable(true);
@@ -696,7 +695,7 @@ public abstract class DialogManager {
 				item.setClickable(true);
 				if (Build.VERSION.SDK_INT >= 26) CompatUtils.prepareOption(item);
 				item.setPadding(px16, py12, px16, py12);
-				item.setMinHeight(DimenUtil.heightPx(activity, 48));
+				item.setMinHeight(DimenUtil.scaleDp(activity, 48));
 				styleOptionCheck(activity, item, checked[i]);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
 				if (i > 0) lp.topMargin = gap;
@@ -860,7 +859,7 @@ public abstract class DialogManager {
 		}
 		// Full-size overlay added as a child of the host.
 		View root = LayoutInflater.from(activity).inflate(R.layout.dialog_choice, host, false);
-		DimenUtil.applyScale(root);
+		DimenUtil.scaleView(root);
 		root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
 		// A clickable full-size root takes the touches, so they do not pass through to the views
 		// under the overlay.
@@ -902,7 +901,7 @@ public abstract class DialogManager {
 		}
 		// Hand focus back to the previously focused view, deferred.
 		if (savedFocus != null) {
-			savedFocus.post(new TaskRunnable(savedFocus, 12));
+			savedFocus.post(new DeferredAction(savedFocus, 12));
 		}
 	}
 
@@ -947,16 +946,16 @@ public abstract class DialogManager {
 	}
 
 	public static String getUserAgentSummary() {
-		AppSettings.ensureLoaded();
-		String global = AppSettings.fallbackHost;
+		UiSettings.loadUserAgent();
+		String global = UiSettings.fallbackHost;
 		// An empty fallbackHost is shown as the built-in label.
 		if (global.isEmpty()) {
 			global = Localizer.getString("settings.uaBuiltin", "Built-in", "\u5185\u7f6e");
 		}
-		AppSettings.ensureLoaded();
+		UiSettings.loadUserAgent();
 		// hostRules is read as a flat array of pairs. For example, 6 entries give 3 rules, and an
 		// odd trailing entry is dropped.
-		int n = AppSettings.hostRules.length / 2;
+		int n = UiSettings.hostRules.length / 2;
 		return n == 0 ? global
 				: global + " " + Localizer.getFormattedString("settings.uaRules", "+%d domain rules",
 						"+%d \u6761\u57df\u540d\u89c4\u5219", Integer.valueOf(n));
@@ -969,14 +968,14 @@ public abstract class DialogManager {
 						+ "\"example.com=UA\" applies to that domain and its subdomains. "
 						+ "A source's own UA still takes priority.",
 				"\u4e00\u884c\u4e00\u6761\u3002\u4e0d\u5e26\u300c\u57df\u540d=\u300d\u7684\u884c\u662f\u5168\u5c40 UA\uff08\u7559\u7a7a\u7528\u5185\u7f6e\uff09\uff1b\u300cexample.com=UA\u300d\u53ea\u4f5c\u7528\u4e8e\u8be5\u57df\u540d\u53ca\u5b50\u57df\u540d\u3002\u7247\u6e90\u81ea\u5e26 UA \u65f6\u4ee5\u7247\u6e90\u4e3a\u51c6\u3002");
-		AppSettings.ensureLoaded();
+		UiSettings.loadUserAgent();
 		// The multi-line input type means Enter adds lines, and saving happens only through the
 		// Save button.
 		showInputDialog(activity,
 				title,
 				hint,
 				"Mozilla/5.0 \u2026\nexample.com=MyUA/1.0",
-				AppSettings.userAgentConfig,
+				UiSettings.userAgentText,
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
 				Localizer.getString("common.save", "Save", "\u4fdd\u5b58"),
 				new CallbackAdapter(activity, onSaved, 7, 0),

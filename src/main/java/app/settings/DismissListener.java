@@ -22,7 +22,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 ModalDialog slot = (ModalDialog) owner;
                 // The idle hide is cancelled. The panel's load counter advances and its loading
                 // flag clears on every dismiss.
-                slot.handler.removeCallbacks(slot.hideRunnable);
+                ((android.os.Handler) slot.handler).removeCallbacks((Runnable) slot.hideRunnable);
                 CatchupPanel panel = (CatchupPanel) slot.panel;
                 panel.loadSeq++;
                 panel.loading = false;
@@ -40,7 +40,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 Dialog slot = (Dialog) owner;
                 // The shared slot is cleared only if it still points to this dialog, so dismissing
                 // an older dialog cannot clear a newer one.
-                if (DialogUtils.currentDialog == slot) DialogUtils.currentDialog = null;
+                if (DialogManager.currentDialog == slot) DialogManager.currentDialog = null;
                 break;
             }
         }

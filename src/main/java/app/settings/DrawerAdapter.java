@@ -49,9 +49,9 @@ import com.tencent.wemeet.tv.R;
                     // must cover the same indices.
                     return owner.tabModes.length;
                 case 1:
-                    return owner.optionItems.size();
+                    return owner.listItems.size();
                 default:
-                    return owner.settingItems.size();
+                    return owner.menuItems.size();
             }
         }
 
@@ -61,9 +61,9 @@ import com.tencent.wemeet.tv.R;
                 case 0:
                     return owner.tabForIndex(position);
                 case 1:
-                    return owner.optionItems.get(position);
+                    return owner.listItems.get(position);
                 default:
-                    return owner.settingItems.get(position);
+                    return owner.menuItems.get(position);
             }
         }
 
@@ -77,7 +77,7 @@ import com.tencent.wemeet.tv.R;
                     return position;
                 default:
                     // Setting items must be Integers, or this cast throws ClassCastException.
-                    return ((Integer) owner.settingItems.get(position)).intValue();
+                    return ((Integer) owner.menuItems.get(position)).intValue();
             }
         }
 

@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.PlaybackLauncher;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.player.LivePlayEngine;
@@ -29,12 +29,13 @@ import com.galnotor.live.ui.PlayerActivity;
 import com.tencent.wemeet.tv.R;
 
 import app.core.AppSession;
-import app.core.DeviceEdition;
+import app.core.Activation;
 import app.epg.EpgManager;
 import app.epg.PinInputListener;
 import app.plugin.DimenUtil;
 import app.plugin.MainHandler;
 import app.plugin.PluginInstaller;
+import app.plugin.StorageUtil;
 import app.plugin.ToastUtil;
 import app.tasks.CategoryRules;
 import app.tasks.ChannelCache;
@@ -45,7 +46,7 @@ import app.util.AppHelper;
 import locale.Localizer;
 import model.Category;
 import model.Channel;
-import model.PluginItem;
+import model.PluginEntry;
 
 import java.net.URI;
 import java.text.DateFormat;
@@ -175,8 +176,8 @@ public final class DrawerController {
         if (row.getTag() instanceof ViewHolder) return (ViewHolder) row.getTag();
         final ViewHolder h = new ViewHolder();
         if (iconId != 0) h.icon = (ImageView) row.findViewById(iconId);
-        h.label = (TextView) row.findViewById(labelId);
-        h.summary = (TextView) row.findViewById(summaryId);
+        h.title = (TextView) row.findViewById(labelId);
+        h.subtitle = (TextView) row.findViewById(summaryId);
         row.setTag(h);
         return h;
     }
@@ -191,7 +192,7 @@ public final class DrawerController {
             TextView tv = row != null ? (TextView) row.findViewById(R.id.l1_label) : null;
             if (tv == null && row != null) tv = (TextView) row.findViewById(R.id.set_label);
             if (tv == null && row != null) tv = (TextView) row.findViewById(R.id.opt_label);
-            if (tv != null) DimenUtil.setTextSize(tv, 24);
+            if (tv != null) DimenUtil.setTextSp(tv, 24);
         }
     }
 
@@ -199,12 +200,12 @@ public final class DrawerController {
         if (h.icon == null) return;
         // The resource and tint are reapplied only when changed, which avoids reloading drawables
         // on every rebind.
-        if (h.iconRes != res) {
-            h.iconRes = res;
+        if (h.rowIndex != res) {
+            h.rowIndex = res;
             h.icon.setImageResource(res);
         }
-        if (h.iconColor != color) {
-            h.iconColor = color;
+        if (h.columnIndex != color) {
+            h.columnIndex = color;
             h.icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -251,7 +252,7 @@ public final class DrawerController {
         // epochSec is in seconds and is scaled to milliseconds before it is compared with
         // Pcdn.nowMs(). Zero, negative and past values all give the expired text instead of a
         // date.
-        if (epochSec <= 0 || ms <= nowMs) return Localizer.text("account.expiredOrNone", "Expired / not activated", "已过期或未开通");
+        if (epochSec <= 0 || ms <= nowMs) return Localizer.getString("account.expiredOrNone", "Expired / not activated", "已过期或未开通");
         DateFormat fmt = DateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
         // Whole days are rounded up. With 1.5 days left, (129600000 + 86399999) / 86400000 = 2.
@@ -259,7 +260,7 @@ public final class DrawerController {
         // day.
         long days = (ms - nowMs + 86399999L) / 86400000L;
         return fmt.format(new Date(ms))
-                + Localizer.format("account.remainDays", " (%d days left)", "（剩 %d 天）", days);
+                + Localizer.getFormattedString("account.remainDays", " (%d days left)", "（剩 %d 天）", days);
     }
 
     public final boolean isSettingsTab() {
@@ -321,8 +322,8 @@ public final class DrawerController {
         if (sidebarCatPanel != null) sidebarCatPanel.setVisibility(drawerExpanded ? View.VISIBLE : View.GONE);
         // Nav title + version
         if (navTitle != null) navTitle.setText(activeTab == TAB_CATEGORY
-                ? Localizer.text("channelList.navTitle", "Channel list", "频道列表")
-                : Localizer.text("drawer.settings", "Settings", "偏好设置"));
+                ? Localizer.getString("channelList.navTitle", "Channel list", "频道列表")
+                : Localizer.getString("drawer.settings", "Settings", "偏好设置"));
         if (versionText != null) {
             versionText.setText("v1.0.2");
             versionText.setVisibility(activeTab == TAB_SETTINGS ? View.VISIBLE : View.GONE);
@@ -330,7 +331,7 @@ public final class DrawerController {
         if (gearIcon != null) {
             gearIcon.setImageResource(activeTab == TAB_SETTINGS ? R.drawable.ic_settings_gear : R.drawable.ic_nav_tv);
             gearIcon.setColorFilter(new PorterDuffColorFilter(
-                    AppSession.color(activity, R.color.text), PorterDuff.Mode.SRC_IN));
+                    AppSession.getColorCompat(activity, R.color.text), PorterDuff.Mode.SRC_IN));
         }
 
         final PlayerActivity a = activity;
@@ -379,8 +380,8 @@ public final class DrawerController {
         bindSettingRows();
         bindCategoryRows();
 
-        // When the rail is expanded, a DrawerTask is posted to the tab rail after this pass.
-        if (drawerExpanded && channelList != null) channelList.post(new DrawerTask(this, 1));
+        // When the rail is expanded, a UiRefreshTask is posted to the tab rail after this pass.
+        if (drawerExpanded && channelList != null) channelList.post(new UiRefreshTask(this, 1));
         activity.onDrawerUpdated();
     }
 
@@ -396,16 +397,16 @@ public final class DrawerController {
         layoutRevision++;
 
         PlayerActivity a = activity;
-        DimenUtil.refresh(a);
+        DimenUtil.refreshMetrics(a);
         // The width is capped at 70% of the screen. On a 1920 px screen maxW is 1344, and a larger
         // dp result is cut to that. A result under the 480 dp minimum is raised to that minimum,
         // but never above 92% of the screen (1766 px here).
         int sw = DimenUtil.screenWidth,
                 wDp = drawerExpanded ? 680 : 760,
                 maxW = sw * 70 / 100;
-        int w = DimenUtil.widthPx(a, wDp);
+        int w = DimenUtil.scaleDp(a, wDp);
         if (w > maxW) w = maxW;
-        int minW = DimenUtil.widthPx(a, 480);
+        int minW = DimenUtil.scaleDp(a, 480);
         if (w < minW) w = Math.min(minW, sw * 92 / 100);
         ViewGroup.LayoutParams rootLp = drawerPanel.getLayoutParams();
         if (rootLp != null) { rootLp.width = w; drawerPanel.setLayoutParams(rootLp); }
@@ -424,13 +425,13 @@ public final class DrawerController {
         setWeight(contentPanel, contentW);
 
         // Scale paddings and text sizes
-        if (leftPanel != null) { DimenUtil.setPadding(leftPanel, 12, 16, 8, 16); }
+        if (leftPanel != null) { DimenUtil.setPaddingDp(leftPanel, 12, 16, 8, 16); }
         View sc = drawerPanel.findViewById(R.id.sidebar_cat_panel);
-        if (sc != null) DimenUtil.setPadding(sc, 10, 24, 6, 10);
-        if (contentPanel != null) DimenUtil.setPadding(contentPanel, 14, 24, 14, 10);
+        if (sc != null) DimenUtil.setPaddingDp(sc, 10, 24, 6, 10);
+        if (contentPanel != null) DimenUtil.setPaddingDp(contentPanel, 14, 24, 14, 10);
         DimenUtil.setSize(gearIcon, 28, 28);
-        if (navTitle != null) DimenUtil.setTextSize(navTitle, 24);
-        if (versionText != null) DimenUtil.setTextSize(versionText, 12);
+        if (navTitle != null) DimenUtil.setTextSp(navTitle, 24);
+        if (versionText != null) DimenUtil.setTextSp(versionText, 12);
         // QR image size
         DimenUtil.setSize(qrImage, 180, 180);
         // Page specific sizes
@@ -471,7 +472,7 @@ public final class DrawerController {
         // Before the first layout the list width is 0. The left panel's inner width is used, then
         // 160 dp as a last resort.
         if (w <= 0 && leftPanel != null) w = leftPanel.getWidth() - leftPanel.getPaddingLeft() - leftPanel.getPaddingRight();
-        if (w <= 0) w = DimenUtil.widthPx(activity, 160);
+        if (w <= 0) w = DimenUtil.scaleDp(activity, 160);
         int specW = View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY);
         int specH = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int total = 0;
@@ -553,7 +554,7 @@ public final class DrawerController {
             a.onSettingsOpened();
             // Storage is measured only when entering settings from another tab, not on every
             // reselect.
-            if (previousTab != TAB_SETTINGS) MainHandler.measureStorage(a, false, new DrawerTask(this, 0));
+            if (previousTab != TAB_SETTINGS) MainHandler.init(a, false, new UiRefreshTask(this, 0));
         } else if (a.isDrawerOpen()) {
             a.restartDrawerTimer();
         }
@@ -579,7 +580,7 @@ public final class DrawerController {
                             activity.lineLabel(line);
                         }
                     } else {
-                        LivePlayEngine engine = activity.liveEngine;
+                        LivePlayEngine engine = activity.engine;
                         if (engine != null) {
                             engine.selectSource(line);
                             activity.onLineChanged();
@@ -603,52 +604,52 @@ public final class DrawerController {
                 bindSettingRows();
                 break;
             case M_ASPECT: {
-                AppSettings.setAspect(activity, item.key);
-                MsPlayer player = activity.msPlayer;
+                UiSettings.setAspectRatio(activity, item.key);
+                MsPlayer player = activity.player;
                 if (player != null) player.applySettings();
                 break;
             }
-            case M_ZAP: AppSettings.setZapInverted(activity, "on".equals(item.key)); break;
-            case M_BOOT: PlaybackLauncher.setBootEnabled(activity, "on".equals(item.key)); break;
+            case M_ZAP: UiSettings.setZapInvert(activity, "on".equals(item.key)); break;
+            case M_BOOT: PlaybackLauncher.rememberAppStart(activity, "on".equals(item.key)); break;
             case M_DECODE:
                 // Decoder keys map to stored values: "sys" is 0, "sw" is 1, and anything else is
                 // 2. The same mapping is used by rebuildItems and the menu summary.
-                if ("sys".equals(item.key)) AppSettings.setDecoder(activity, 0);
-                else if ("sw".equals(item.key)) AppSettings.setDecoder(activity, 1);
-                else AppSettings.setDecoder(activity, 2);
+                if ("sys".equals(item.key)) UiSettings.setSoftMode(activity, 0);
+                else if ("sw".equals(item.key)) UiSettings.setSoftMode(activity, 1);
+                else UiSettings.setSoftMode(activity, 2);
                 activity.restartPlayback();
                 break;
             case M_DEINTERLACE:
-                try { AppSettings.setDeinterlace(activity, Integer.parseInt(item.key)); } catch (Throwable ignored) {}
+                try { UiSettings.setDeintMode(activity, Integer.parseInt(item.key)); } catch (Throwable ignored) {}
                 activity.restartPlayback();
                 break;
-            case M_DNS: AppSettings.setDns(activity, item.key); break;
+            case M_DNS: UiSettings.setDnsProvider(activity, item.key); break;
             case M_EPG:
                 if ("off".equals(item.key)) {
                     // "off" stores an all-false selection. Any other key toggles one source, so
                     // several EPG sources can be on together.
-                    AppSettings.setEpgSelection(activity, new boolean[AppSettings.epgIds.length]);
+                    UiSettings.saveEpgSubSelection(activity, new boolean[UiSettings.epgSources.length]);
                 } else {
-                    boolean[] sel = AppSettings.getEpgSelection(activity);
-                    // A stored selection whose length no longer matches epgIds is reset to all
+                    boolean[] sel = UiSettings.getEpgSubSelection(activity);
+                    // A stored selection whose length no longer matches epgSources is reset to all
                     // false before the toggle.
-                    if (sel.length != AppSettings.epgIds.length) sel = new boolean[AppSettings.epgIds.length];
-                    for (int i = 0; i < AppSettings.epgIds.length; i++)
-                        if (AppSettings.epgIds[i].equals(item.key)) { sel[i] = !sel[i]; break; }
-                    AppSettings.setEpgSelection(activity, sel);
+                    if (sel.length != UiSettings.epgSources.length) sel = new boolean[UiSettings.epgSources.length];
+                    for (int i = 0; i < UiSettings.epgSources.length; i++)
+                        if (UiSettings.epgSources[i].equals(item.key)) { sel[i] = !sel[i]; break; }
+                    UiSettings.saveEpgSubSelection(activity, sel);
                 }
-                EpgManager.reload(activity, false);
+                EpgManager.startUpdate(activity, true);
                 break;
             case M_EPG_TTL:
-                try { AppSettings.setEpgTtl(activity, Integer.parseInt(item.key)); } catch (Throwable ignored) {}
+                try { UiSettings.setEpgSubTtl(activity, Integer.parseInt(item.key)); } catch (Throwable ignored) {}
                 break;
             case M_LANGUAGE:
                 // Selecting the current language is a no-op. Otherwise the cached titles, labels,
                 // hints and EPG text are dropped before the texts are reloaded, so nothing keeps
                 // the old language.
-                if (!item.key.equals(Localizer.currentLang)) {
-                    AppSettings.setLanguage(activity, item.key);
-                    Localizer.reload(activity);
+                if (!item.key.equals(Localizer.language)) {
+                    UiSettings.setUiLang(activity, item.key);
+                    Localizer.init(activity);
                     activity.cachedTitles = null;
                     activity.cachedLabels = null;
                     activity.cachedHints = null;
@@ -660,16 +661,16 @@ public final class DrawerController {
                 }
                 break;
             case M_HIDE_PACK:
-                AppSettings.setHideBuiltin(activity, "hide".equals(item.key));
+                UiSettings.setHideBuiltin(activity, "hide".equals(item.key));
                 activity.reloadSources();
                 break;
             case M_SKIN:
                 // Changing skin recreates the activity. If recreate throws, the player is
                 // restarted with a "reboot" extra and SINGLE_TOP | CLEAR_TOP. The method returns
                 // at once, skipping the refresh and toast for the replaced instance.
-                if (!item.key.equals(AppSettings.getSkin(activity))) {
-                    AppSettings.setSkin(activity, item.key);
-                    if (AppSession.isDrawerSkin(activity)) LogoManager.invalidate(activity);
+                if (!item.key.equals(UiSettings.getUiSkin(activity))) {
+                    UiSettings.setUiSkin(activity, item.key);
+                    if (AppSession.isDrawerMode(activity)) LogoManager.scheduleRefresh(activity);
                     try {
                         activity.recreate();
                     } catch (Throwable ignored) {
@@ -692,7 +693,7 @@ public final class DrawerController {
                             CategoryRules.setChannelHidden(cid, !CategoryRules.isChannelHidden(cid));
                         } else {
                             long cat = Long.parseLong(item.key.substring(4));
-                            CategoryRules.setCategoryLocked(cat, !CategoryRules.isCategoryLocked(cat));
+                            CategoryRules.setCategoryHidden(cat, !CategoryRules.isCategoryLocked(cat));
                         }
                         activity.applyChildLock();
                     } catch (Throwable ignored) {}
@@ -707,22 +708,22 @@ public final class DrawerController {
                 } else if ("hide_cats".equals(item.key)) {
                     lockPage = 2;
                 } else if ("lock_now".equals(item.key)) {
-                    AppHelper.unlockedAt = 0L;
+                    AppHelper.lockUntilMillis = 0L;
                     lockPage = 0;
                     activity.applyChildLock();
-                    try { ToastUtil.show(activity, Localizer.text("childLock.locked", "Locked", "已上锁"), android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
+                    try { ToastUtil.show(activity, Localizer.getString("childLock.locked", "Locked", "已上锁"), android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
                     refreshLists();
                     return;
                 } else {
                     // Clearing needs confirmation. The dialog's OK handler does the work, so
                     // nothing changes here.
                     if ("clear".equals(item.key)) {
-                        DialogUtils.confirm(activity,
-                                Localizer.text("childLock.clear", "Clear child lock", "清除童锁"),
-                                Localizer.text("childLock.clearBody", "Clear PIN, hidden channels and locked categories.", "将清除密码、隐藏频道与加密分类。"),
-                                Localizer.text("common.ok", "OK", "确定"),
-                                new PanelClickListener(this, 6),
-                                Localizer.text("common.cancel", "Cancel", "取消"),
+                        DialogManager.showConfirmDialog(activity,
+                                Localizer.getString("childLock.clear", "Clear child lock", "清除童锁"),
+                                Localizer.getString("childLock.clearBody", "Clear PIN, hidden channels and locked categories.", "将清除密码、隐藏频道与加密分类。"),
+                                Localizer.getString("common.ok", "OK", "确定"),
+                                new ActionCallback(this, 6),
+                                Localizer.getString("common.cancel", "Cancel", "取消"),
                                 null, true, false);
                     }
                     return;
@@ -735,29 +736,29 @@ public final class DrawerController {
                 // "custom" opens the user agent editor, whose callback refreshes the drawer. Any
                 // other key restores the built-in agent by storing an empty string.
                 if ("custom".equals(item.key)) {
-                    DialogUtils.editUserAgent(activity, new DrawerTask(this, 2));
+                    DialogManager.showUserAgentDialog(activity, new UiRefreshTask(this, 2));
                     return;
                 }
-                AppSettings.setUserAgent(activity, "");
+                UiSettings.setUserAgent(activity, "");
                 break;
             case M_DPAD_LR:
-                AppSettings.setDpadLr(activity, item.key);
+                UiSettings.setDpadMode(activity, item.key);
                 break;
             case M_CLEAR_DATA_APP:
                 MainHandler.confirmClearData(activity);
                 return;
             case M_PLUGIN_EXT_APP: {
-                ArrayList<PluginItem> ps = PluginInstaller.plugins();
-                PluginItem found = null;
+                ArrayList<PluginEntry> ps = PluginInstaller.plugins();
+                PluginEntry found = null;
                 for (int pi = 0; pi < ps.size(); pi++) {
-                    PluginItem p = ps.get(pi);
+                    PluginEntry p = ps.get(pi);
                     if (p != null && p.id != null && p.id.equals(item.key)) { found = p; break; }
                 }
                 if (found != null) PluginInstaller.open(activity, found);
                 return;
             }
             case M_VOD_APP:
-                AppHelper.openPanel(activity, "vod");
+                AppHelper.showSettingsDialog(activity, "vod");
                 return;
             default:
                 break;
@@ -773,13 +774,13 @@ public final class DrawerController {
     public final void promptPin(boolean forSet) {
         // forSet picks the title and tells the PIN listener whether to store a new PIN or check an
         // existing one; input is a numeric password.
-        String title = forSet ? Localizer.text("childLock.setPin", "Set PIN", "设置密码") : Localizer.text("childLock.unlock", "Unlock", "输入密码");
-        DialogUtils.prompt(activity, title,
-                Localizer.text("childLock.pinHint", "Enter 4 digits", "请输入 4 位数字密码"),
+        String title = forSet ? Localizer.getString("childLock.setPin", "Set PIN", "设置密码") : Localizer.getString("childLock.unlock", "Unlock", "输入密码");
+        DialogManager.showInputDialog(activity, title,
+                Localizer.getString("childLock.pinHint", "Enter 4 digits", "请输入 4 位数字密码"),
                 "****", "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
-                Localizer.text("common.ok", "OK", "确定"),
+                Localizer.getString("common.ok", "OK", "确定"),
                 new PinInputListener(this, forSet),
-                Localizer.text("common.cancel", "Cancel", "取消"));
+                Localizer.getString("common.cancel", "Cancel", "取消"));
     }
 
     /** Rebuilds the settings menu entries. */
@@ -792,7 +793,7 @@ public final class DrawerController {
         if (a.lineCount() >= 2) menuItems.add(M_SOURCE);
         // Audio and subtitle entries are offered only when the play mode is not 0 and there are at
         // least two tracks. The source entry needs at least two lines.
-        boolean embedLive = AppSettings.getPlayMode(a) == 0;
+        boolean embedLive = UiSettings.getEffectiveSoftMode(a) == 0;
         if (!embedLive && a.audioTrackCount() >= 2) menuItems.add(M_AUDIO);
         if (!embedLive && a.subtitleTrackCount() >= 2) menuItems.add(M_SUBTITLE);
         menuItems.add(M_ASPECT);
@@ -810,7 +811,7 @@ public final class DrawerController {
         menuItems.add(M_UA);
         menuItems.add(M_SKIN);
         menuItems.add(M_ASSISTANT);
-        Handler pluginHandler = PluginInstaller.handler;
+        Handler pluginHandler = PluginInstaller.mainHandler;
         menuItems.add(M_CLEAR_DATA_APP);
         menuItems.add(M_ABOUT);
         // selectedItem is kept when still offered. Otherwise it moves to the first entry, so the
@@ -829,23 +830,23 @@ public final class DrawerController {
         boolean selected = activeTab == tabMode;
         // layoutDrawer increments layoutRevision, which makes every holder reapply its text sizes,
         // padding and minimum height once.
-        if (h.revision != layoutRevision) {
-            h.revision = layoutRevision;
-            if (h.label != null) DimenUtil.setTextSize(h.label, 24);
-            if (h.summary != null) DimenUtil.setTextSize(h.summary, 28);
+        if (h.selectedIndex != layoutRevision) {
+            h.selectedIndex = layoutRevision;
+            if (h.title != null) DimenUtil.setTextSp(h.title, 24);
+            if (h.subtitle != null) DimenUtil.setTextSp(h.subtitle, 28);
             DimenUtil.setSize(h.icon, 28, 28);
-            DimenUtil.setPadding(row, 16, 14, 14, 14);
-            row.setMinimumHeight(DimenUtil.heightPx(activity, 76));
+            DimenUtil.setPaddingDp(row, 16, 14, 14, 14);
+            row.setMinimumHeight(DimenUtil.scaleDp(activity, 76));
         }
-        if (h.label != null) {
+        if (h.title != null) {
             String k = tabMode == TAB_CATEGORY ? "drawer.channels" : "drawer.settings";
             String e = tabMode == TAB_CATEGORY ? "Channels" : "Settings";
             String d = tabMode == TAB_CATEGORY ? "频道列表" : "偏好设置";
-            setTextIfChanged(h.label, Localizer.text(k, e, d));
-            h.label.setTextColor(AppSession.color(activity, R.color.text));
+            setTextIfChanged(h.title, Localizer.getString(k, e, d));
+            h.title.setTextColor(AppSession.getColorCompat(activity, R.color.text));
         }
-        if (h.summary != null) h.summary.setTextColor(AppSession.color(activity, !focused ? R.color.text_muted : R.color.text));
-        bindIcon(h, tabMode == TAB_SETTINGS ? R.drawable.ic_settings_gear : R.drawable.ic_nav_tv, AppSession.color(activity, (focused || selected) ? R.color.epg_accent : R.color.text_muted));
+        if (h.subtitle != null) h.subtitle.setTextColor(AppSession.getColorCompat(activity, !focused ? R.color.text_muted : R.color.text));
+        bindIcon(h, tabMode == TAB_SETTINGS ? R.drawable.ic_settings_gear : R.drawable.ic_nav_tv, AppSession.getColorCompat(activity, (focused || selected) ? R.color.epg_accent : R.color.text_muted));
         row.setBackgroundResource(focused ? R.drawable.bg_ch_card_focused_drawer : (selected ? R.drawable.bg_l1_pill_selected : 0));
     }
 
@@ -861,17 +862,17 @@ public final class DrawerController {
         boolean highlighted = selected && !focused;
         // Sizes depend on the screen and are reapplied only once per layoutRevision. Resetting
         // summaryMaxWidth forces setMaxWidth again after a relayout.
-        if (h.revision != layoutRevision) {
-            h.revision = layoutRevision;
-            h.summaryMaxWidth = 0;
-            if (h.label != null) DimenUtil.setTextSize(h.label, 24);
-            if (h.summary != null) {
-                DimenUtil.setTextSize(h.summary, 16);
-                DimenUtil.setPadding(h.summary, 6, 2, 6, 2);
+        if (h.selectedIndex != layoutRevision) {
+            h.selectedIndex = layoutRevision;
+            h.spanCount = 0;
+            if (h.title != null) DimenUtil.setTextSp(h.title, 24);
+            if (h.subtitle != null) {
+                DimenUtil.setTextSp(h.subtitle, 16);
+                DimenUtil.setPaddingDp(h.subtitle, 6, 2, 6, 2);
             }
             DimenUtil.setSize(h.icon, 28, 28);
-            DimenUtil.setPadding(row, 12, 14, 10, 14);
-            row.setMinimumHeight(DimenUtil.heightPx(activity, 72));
+            DimenUtil.setPaddingDp(row, 12, 14, 10, 14);
+            row.setMinimumHeight(DimenUtil.scaleDp(activity, 72));
         }
         row.setBackgroundResource(focused ? R.drawable.bg_ch_card_focused_drawer
                 : (highlighted ? R.drawable.bg_l1_pill_selected : 0));
@@ -905,39 +906,39 @@ public final class DrawerController {
         }
         bindIcon(h, iconRes, iconColor);
         final PlayerActivity host = this.activity;
-        if (h.label != null) {
+        if (h.title != null) {
             String v;
             switch (item) {
-                case M_SOURCE: v = Localizer.text("settings.source", "Source", "播放切源"); break;
-                case M_AUDIO: v = Localizer.text("settings.audioTrack", "Audio", "音轨"); break;
-                case M_SUBTITLE: v = Localizer.text("settings.subtitle", "Subtitle", "字幕"); break;
-                case M_ASPECT: v = Localizer.text("settings.aspect", "Aspect", "画面比例"); break;
-                case M_ZAP: v = Localizer.text("settings.zap", "Zap invert", "换台方向"); break;
-                case M_DPAD_LR: v = Localizer.text("settings.dpadLrTitle", "Left/Right keys", "左右按键"); break;
-                case M_BOOT: v = Localizer.text("settings.boot", "Auto boot", "开机自启"); break;
-                case M_DECODE: v = Localizer.text("settings.decode", "Decoder", "解码引擎"); break;
-                case M_DEINTERLACE: v = Localizer.text("settings.deintTitle", "Deinterlace", "去隔行"); break;
-                case M_DNS: v = Localizer.text("settings.dnsTitle", "DNS", "DNS 解析"); break;
-                case M_EPG: v = Localizer.text("settings.epgTitle", "External EPG", "外部EPG"); break;
-                case M_EPG_TTL: v = Localizer.text("settings.epgTtlTitle", "EPG cache", "EPG有效期"); break;
-                case M_HIDE_PACK: v = Localizer.text("settings.hidePack", "Builtin", "内置源"); break;
-                case M_CHILD_LOCK_APP: v = Localizer.text("childLock.title", "Child lock", "童锁"); break;
-                case M_SERVER: v = Localizer.text("settings.server", "Server", "服务器"); break;
-                case M_ACCOUNT: v = DeviceEdition.usesActivationCode() ? Localizer.text("drawer.myDevice", "My device", "我的设备") : (AppSession.isLoggedIn() ? Localizer.text("settings.tabCenter", "Profile", "个人中心") : Localizer.text("settings.tabLogin", "Account", "账户登录")); break;
-                case M_LANGUAGE: v = Localizer.text("settings.lang", "Language", "界面语言"); break;
-                case M_UA: v = Localizer.text("settings.uaTitle", "User-Agent", "User-Agent"); break;
-                case M_SKIN: v = Localizer.text("settings.skinTitle", "Appearance", "外观皮肤"); break;
-                case M_ASSISTANT: v = Localizer.text("settings.tabCustom", "Phone assistant", "手机助手"); break;
-                case M_PLUGIN_EXT_APP: v = Localizer.text("ext.title", "Plugin extensions", "插件扩展"); break;
-                case M_VOD_APP: v = Localizer.text("vod.myVideos", "My videos", "我的视频"); break;
-                case M_CLEAR_DATA_APP: v = Localizer.text("settings.clearData", "Clear data", "清除数据"); break;
-                case M_ABOUT: v = Localizer.text("settings.about", "About", "关于"); break;
+                case M_SOURCE: v = Localizer.getString("settings.source", "Source", "播放切源"); break;
+                case M_AUDIO: v = Localizer.getString("settings.audioTrack", "Audio", "音轨"); break;
+                case M_SUBTITLE: v = Localizer.getString("settings.subtitle", "Subtitle", "字幕"); break;
+                case M_ASPECT: v = Localizer.getString("settings.aspect", "Aspect", "画面比例"); break;
+                case M_ZAP: v = Localizer.getString("settings.zap", "Zap invert", "换台方向"); break;
+                case M_DPAD_LR: v = Localizer.getString("settings.dpadLrTitle", "Left/Right keys", "左右按键"); break;
+                case M_BOOT: v = Localizer.getString("settings.boot", "Auto boot", "开机自启"); break;
+                case M_DECODE: v = Localizer.getString("settings.decode", "Decoder", "解码引擎"); break;
+                case M_DEINTERLACE: v = Localizer.getString("settings.deintTitle", "Deinterlace", "去隔行"); break;
+                case M_DNS: v = Localizer.getString("settings.dnsTitle", "DNS", "DNS 解析"); break;
+                case M_EPG: v = Localizer.getString("settings.epgTitle", "External EPG", "外部EPG"); break;
+                case M_EPG_TTL: v = Localizer.getString("settings.epgTtlTitle", "EPG cache", "EPG有效期"); break;
+                case M_HIDE_PACK: v = Localizer.getString("settings.hidePack", "Builtin", "内置源"); break;
+                case M_CHILD_LOCK_APP: v = Localizer.getString("childLock.title", "Child lock", "童锁"); break;
+                case M_SERVER: v = Localizer.getString("settings.server", "Server", "服务器"); break;
+                case M_ACCOUNT: v = Activation.isDeviceMode() ? Localizer.getString("drawer.myDevice", "My device", "我的设备") : (AppSession.isLoggedIn() ? Localizer.getString("settings.tabCenter", "Profile", "个人中心") : Localizer.getString("settings.tabLogin", "Account", "账户登录")); break;
+                case M_LANGUAGE: v = Localizer.getString("settings.lang", "Language", "界面语言"); break;
+                case M_UA: v = Localizer.getString("settings.uaTitle", "User-Agent", "User-Agent"); break;
+                case M_SKIN: v = Localizer.getString("settings.skinTitle", "Appearance", "外观皮肤"); break;
+                case M_ASSISTANT: v = Localizer.getString("settings.tabCustom", "Phone assistant", "手机助手"); break;
+                case M_PLUGIN_EXT_APP: v = Localizer.getString("ext.title", "Plugin extensions", "插件扩展"); break;
+                case M_VOD_APP: v = Localizer.getString("vod.myVideos", "My videos", "我的视频"); break;
+                case M_CLEAR_DATA_APP: v = Localizer.getString("settings.clearData", "Clear data", "清除数据"); break;
+                case M_ABOUT: v = Localizer.getString("settings.about", "About", "关于"); break;
                 default: v = ""; break;
             }
-            setTextIfChanged(h.label, v);
-            h.label.setTextColor(AppSession.color(host, R.color.text));
+            setTextIfChanged(h.title, v);
+            h.title.setTextColor(AppSession.getColorCompat(host, R.color.text));
         }
-        if (h.summary != null) {
+        if (h.subtitle != null) {
             String s = "";
             switch (item) {
                 case M_SOURCE: {
@@ -945,7 +946,7 @@ public final class DrawerController {
                     if (activity.lineSources != null) {
                         cur = activity.currentLineIndex;
                     } else {
-                        LivePlayEngine engine = activity.liveEngine;
+                        LivePlayEngine engine = activity.engine;
                         cur = engine != null ? engine.currentLine() : 0;
                     }
                     int total = activity.lineCount();
@@ -953,120 +954,120 @@ public final class DrawerController {
                     break;
                 }
                 case M_AUDIO: {
-                    if (activity.audioTrackCount() <= 0) s = Localizer.text("track.audioNone", "No alternate audio track", "没有其它音轨");
-                    else { int cur = activity.currentAudioTrack(); s = cur >= 0 ? activity.audioTrackName(cur) : Localizer.text("track.choose", "Choose", "选择"); }
+                    if (activity.audioTrackCount() <= 0) s = Localizer.getString("track.audioNone", "No alternate audio track", "没有其它音轨");
+                    else { int cur = activity.currentAudioTrack(); s = cur >= 0 ? activity.audioTrackName(cur) : Localizer.getString("track.choose", "Choose", "选择"); }
                     break;
                 }
                 case M_SUBTITLE: {
-                    if (activity.subtitleTrackCount() <= 0) s = Localizer.text("track.subNone", "No subtitle track", "没有字幕轨");
-                    else { int cur = activity.currentSubtitleTrack(); s = cur >= 0 ? activity.subtitleTrackName(cur) : Localizer.text("track.subOff", "Off", "关闭字幕"); }
+                    if (activity.subtitleTrackCount() <= 0) s = Localizer.getString("track.subNone", "No subtitle track", "没有字幕轨");
+                    else { int cur = activity.currentSubtitleTrack(); s = cur >= 0 ? activity.subtitleTrackName(cur) : Localizer.getString("track.subOff", "Off", "关闭字幕"); }
                     break;
                 }
                 case M_ASPECT: {
-                    String key = AppSettings.getAspect(activity);
+                    String key = UiSettings.getAspectRatio(activity);
                     s = "16:9".equals(key) ? "16:9" : "4:3".equals(key) ? "4:3"
-                            : "orig".equals(key) ? Localizer.text("settings.aspectOrig", "Original", "原始")
-                            : "fill".equals(key) ? Localizer.text("settings.aspectFill", "Fill", "铺满")
-                            : Localizer.text("settings.aspectAuto", "Auto", "自动");
+                            : "orig".equals(key) ? Localizer.getString("settings.aspectOrig", "Original", "原始")
+                            : "fill".equals(key) ? Localizer.getString("settings.aspectFill", "Fill", "铺满")
+                            : Localizer.getString("settings.aspectAuto", "Auto", "自动");
                     break;
                 }
                 case M_ZAP:
-                    s = AppSettings.isZapInverted(activity) ? Localizer.text("settings.toggleOn", "ON", "开") : Localizer.text("settings.toggleOff", "OFF", "关");
+                    s = UiSettings.isZapInvert(activity) ? Localizer.getString("settings.toggleOn", "ON", "开") : Localizer.getString("settings.toggleOff", "OFF", "关");
                     break;
                 case M_DPAD_LR:
-                    s = AppSettings.isDpadLrSource(activity) ? Localizer.text("settings.dpadLrSource", "Change source", "切频道源") : Localizer.text("settings.dpadLrSeek", "Timeshift/EPG", "时移/EPG");
+                    s = UiSettings.isDpadSourceMode(activity) ? Localizer.getString("settings.dpadLrSource", "Change source", "切频道源") : Localizer.getString("settings.dpadLrSeek", "Timeshift/EPG", "时移/EPG");
                     break;
                 case M_BOOT:
-                    s = AppSettings.isAutoBoot(activity) ? Localizer.text("settings.toggleOn", "ON", "开") : Localizer.text("settings.toggleOff", "OFF", "关");
+                    s = UiSettings.isAppStarted(activity) ? Localizer.getString("settings.toggleOn", "ON", "开") : Localizer.getString("settings.toggleOff", "OFF", "关");
                     break;
                 case M_DECODE: {
-                    int idx = AppSettings.getDecoder(activity);
-                    s = idx == 0 ? Localizer.text("settings.decodeSys", "System player", "系统播放器")
-                            : idx == 1 ? Localizer.text("settings.decodeSw", "Software decoder", "软件解码器")
-                            : Localizer.text("settings.decodeMs", "Built-in HW decoder", "内置硬解码");
+                    int idx = UiSettings.getSoftMode(activity);
+                    s = idx == 0 ? Localizer.getString("settings.decodeSys", "System player", "系统播放器")
+                            : idx == 1 ? Localizer.getString("settings.decodeSw", "Software decoder", "软件解码器")
+                            : Localizer.getString("settings.decodeMs", "Built-in HW decoder", "内置硬解码");
                     break;
                 }
                 case M_DEINTERLACE: {
-                    int idx = AppSettings.getDeinterlace(activity);
-                    s = idx == 1 ? Localizer.text("settings.deintTunnel", "Hardware", "硬件直通")
-                            : idx == 2 ? Localizer.text("settings.deintAuto", "GL Auto", "GL自动")
-                            : idx == 3 ? Localizer.text("settings.deintForce", "GL Force", "GL强制")
-                            : Localizer.text("settings.deintOff", "Off", "关闭");
+                    int idx = UiSettings.getDeintMode(activity);
+                    s = idx == 1 ? Localizer.getString("settings.deintTunnel", "Hardware", "硬件直通")
+                            : idx == 2 ? Localizer.getString("settings.deintAuto", "GL Auto", "GL自动")
+                            : idx == 3 ? Localizer.getString("settings.deintForce", "GL Force", "GL强制")
+                            : Localizer.getString("settings.deintOff", "Off", "关闭");
                     break;
                 }
                 case M_DNS:
-                    s = AppSettings.dnsLabel(AppSettings.getDns(activity));
+                    s = UiSettings.getDnsLabel(UiSettings.resolveDnsProvider(activity));
                     break;
-                case M_EPG: s = AppSettings.epgSummary(activity); break;
-                case M_EPG_TTL: s = AppSettings.epgTtlLabel(AppSettings.getEpgTtl(activity)); break;
+                case M_EPG: s = UiSettings.getEpgSummary(activity); break;
+                case M_EPG_TTL: s = UiSettings.formatTtlLabel(UiSettings.getEpgSubTtl(activity)); break;
                 case M_HIDE_PACK:
-                    s = AppSettings.isBuiltinHidden(activity) ? Localizer.text("settings.hideHide", "Hide", "隐藏内置") : Localizer.text("settings.hideShow", "Show", "显示内置");
+                    s = UiSettings.isHideBuiltin(activity) ? Localizer.getString("settings.hideHide", "Hide", "隐藏内置") : Localizer.getString("settings.hideShow", "Show", "显示内置");
                     break;
                 case M_CHILD_LOCK_APP: {
                     String pin = "";
-                    Context ctx = AppHelper.context;
+                    Context ctx = AppHelper.appContext;
                     // The child lock is off when no PIN is stored under "child_lock_pin" in
                     // "ms_cfg".
                     if (ctx != null) pin = ctx.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getString("child_lock_pin", "");
-                    if (TextUtils.isEmpty(pin)) s = Localizer.text("childLock.off", "Off", "未开启");
-                    else s = AppHelper.isUnlocked()
-                            ? Localizer.text("childLock.unlocked", "Unlocked", "已解锁")
-                            : Localizer.text("childLock.on", "On", "已开启");
+                    if (TextUtils.isEmpty(pin)) s = Localizer.getString("childLock.off", "Off", "未开启");
+                    else s = AppHelper.isChildLockActive()
+                            ? Localizer.getString("childLock.unlocked", "Unlocked", "已解锁")
+                            : Localizer.getString("childLock.on", "On", "已开启");
                     break;
                 }
                 case M_SERVER:
-                    s = AppSettings.getServer(activity);
-                    if (TextUtils.isEmpty(s)) s = Localizer.text("settings.serverConfigure", "Configure", "配置");
+                    s = UiSettings.getConfigUrl(activity);
+                    if (TextUtils.isEmpty(s)) s = Localizer.getString("settings.serverConfigure", "Configure", "配置");
                     break;
                 case M_ACCOUNT: {
-                    boolean dev = DeviceEdition.usesActivationCode();
-                    s = dev ? Localizer.text("settings.tabActivate", "Activate", "设备激活")
-                            : AppSession.isLoggedIn() ? Localizer.text("account.logout", "Sign out", "退出登录")
-                            : Localizer.text("account.loginBtn", "Sign in", "登录");
+                    boolean dev = Activation.isDeviceMode();
+                    s = dev ? Localizer.getString("settings.tabActivate", "Activate", "设备激活")
+                            : AppSession.isLoggedIn() ? Localizer.getString("account.logout", "Sign out", "退出登录")
+                            : Localizer.getString("account.loginBtn", "Sign in", "登录");
                     break;
                 }
                 case M_LANGUAGE: {
-                    int li = Localizer.indexOfLang(Localizer.currentLang);
-                    if (li >= 0) s = Localizer.langNames[li];
+                    int li = Localizer.languageIndex(Localizer.language);
+                    if (li >= 0) s = Localizer.languageNames[li];
                     break;
                 }
-                case M_UA: s = DialogUtils.userAgentLabel(); break;
-                case M_SKIN: s = "drawer".equals(AppSettings.getSkin(activity)) ? Localizer.text("settings.skinDrawer", "Stereo", "立体") : Localizer.text("settings.skinClassic", "Classic", "经典"); break;
-                case M_ASSISTANT: s = Localizer.text("settings.customBadge", "Custom", "自定义"); break;
+                case M_UA: s = DialogManager.getUserAgentSummary(); break;
+                case M_SKIN: s = "drawer".equals(UiSettings.getUiSkin(activity)) ? Localizer.getString("settings.skinDrawer", "Stereo", "立体") : Localizer.getString("settings.skinClassic", "Classic", "经典"); break;
+                case M_ASSISTANT: s = Localizer.getString("settings.customBadge", "Custom", "自定义"); break;
                 case M_PLUGIN_EXT_APP: {
-                    ArrayList<PluginItem> ps = PluginInstaller.plugins();
-                    if (ps.isEmpty()) s = Localizer.text("ext.empty", "No plugins", "暂无");
+                    ArrayList<PluginEntry> ps = PluginInstaller.plugins();
+                    if (ps.isEmpty()) s = Localizer.getString("ext.empty", "No plugins", "暂无");
                     else {
-                        PluginItem sel = null;
+                        PluginEntry sel = null;
                         for (int pi = 0; pi < ps.size(); pi++) {
-                            PluginItem p = ps.get(pi);
+                            PluginEntry p = ps.get(pi);
                             if (p != null && PluginInstaller.isEnabled(activity, p.id)) { sel = p; break; }
                         }
-                        PluginItem sub = sel != null ? sel : ps.get(0);
+                        PluginEntry sub = sel != null ? sel : ps.get(0);
                         s = PluginInstaller.label(activity, sub);
                     }
                     break;
                 }
-                case M_VOD_APP: s = Localizer.text("vod.openPanel", "Browse", "浏览"); break;
+                case M_VOD_APP: s = Localizer.getString("vod.openPanel", "Browse", "浏览"); break;
                 case M_CLEAR_DATA_APP: {
                     // A negative byte count shows no summary.
-                    long bytes = MainHandler.storageBytes;
-                    if (bytes >= 0L) s = MainHandler.formatSize(bytes);
+                    long bytes = StorageUtil.cachedSize;
+                    if (bytes >= 0L) s = MainHandler.formatBytes(bytes);
                     break;
                 }
                 case M_ABOUT: s = "v1.0.2"; break;
                 default: break;
             }
             // An empty summary hides the badge entirely.
-            if (TextUtils.isEmpty(s)) { h.summary.setVisibility(View.GONE); }
+            if (TextUtils.isEmpty(s)) { h.subtitle.setVisibility(View.GONE); }
             else {
-                h.summary.setVisibility(View.VISIBLE);
-                setTextIfChanged(h.summary, s);
-                h.summary.setBackgroundResource(R.drawable.bg_cat_count);
-                h.summary.setTextColor(AppSession.color(host, R.color.text_muted));
+                h.subtitle.setVisibility(View.VISIBLE);
+                setTextIfChanged(h.subtitle, s);
+                h.subtitle.setBackgroundResource(R.drawable.bg_cat_count);
+                h.subtitle.setTextColor(AppSession.getColorCompat(host, R.color.text_muted));
                 // The listed items get a 260 dp maximum summary width; all others get 220 dp.
-                int mw = DimenUtil.widthPx(activity, (item == M_SERVER || item == M_ABOUT || item == M_HIDE_PACK || item == M_CHILD_LOCK_APP || item == M_DNS || item == M_EPG || item == M_EPG_TTL || item == M_UA || item == M_PLUGIN_EXT_APP) ? 260 : 220);
-                if (h.summaryMaxWidth != mw) { h.summaryMaxWidth = mw; h.summary.setMaxWidth(mw); }
+                int mw = DimenUtil.scaleDp(activity, (item == M_SERVER || item == M_ABOUT || item == M_HIDE_PACK || item == M_CHILD_LOCK_APP || item == M_DNS || item == M_EPG || item == M_EPG_TTL || item == M_UA || item == M_PLUGIN_EXT_APP) ? 260 : 220);
+                if (h.spanCount != mw) { h.spanCount = mw; h.subtitle.setMaxWidth(mw); }
             }
         }
     }
@@ -1242,21 +1243,21 @@ public final class DrawerController {
         ListItem item = listItems.get(position);
         boolean focused = optionList != null && optionList.hasFocus()
                 && optionList.getSelectedItemPosition() == position;
-        if (h.revision != layoutRevision) {
-            h.revision = layoutRevision;
-            if (h.label != null) DimenUtil.setTextSize(h.label, 24);
-            if (h.summary != null) DimenUtil.setTextSize(h.summary, 26);
-            DimenUtil.setPadding(row, 16, 16, 16, 16);
-            row.setMinimumHeight(DimenUtil.heightPx(activity, 76));
+        if (h.selectedIndex != layoutRevision) {
+            h.selectedIndex = layoutRevision;
+            if (h.title != null) DimenUtil.setTextSp(h.title, 24);
+            if (h.subtitle != null) DimenUtil.setTextSp(h.subtitle, 26);
+            DimenUtil.setPaddingDp(row, 16, 16, 16, 16);
+            row.setMinimumHeight(DimenUtil.scaleDp(activity, 76));
         }
-        if (h.label != null) {
-            setTextIfChanged(h.label, item.label);
-            h.label.setTextColor(AppSession.color(activity, R.color.text));
+        if (h.title != null) {
+            setTextIfChanged(h.title, item.label);
+            h.title.setTextColor(AppSession.getColorCompat(activity, R.color.text));
         }
-        if (h.summary != null) {
+        if (h.subtitle != null) {
             // The check mark appears only for selected options.
-            h.summary.setVisibility(item.selected ? View.VISIBLE : View.GONE);
-            h.summary.setTextColor(AppSession.color(activity, R.color.accent));
+            h.subtitle.setVisibility(item.selected ? View.VISIBLE : View.GONE);
+            h.subtitle.setTextColor(AppSession.getColorCompat(activity, R.color.accent));
         }
         row.setBackgroundResource(focused ? R.drawable.bg_ch_card_focused_drawer : 0);
     }
@@ -1296,7 +1297,7 @@ public final class DrawerController {
             settingsList.post(new ListRefresher(this, want, pos));
         }
         ap.onSettingsOpened();
-        MainHandler.measureStorage(ap, false, new DrawerTask(this, 0));
+        MainHandler.init(ap, false, new UiRefreshTask(this, 0));
     }
 
     /** @param activateOptions true = move focus to options list; false = preview only */
@@ -1369,27 +1370,27 @@ public final class DrawerController {
     /** Fills the about page. */
     public final void fillAbout() {
         PlayerActivity a = activity;
-        if (aboutTitle != null) aboutTitle.setText(Localizer.text("about.title", "About us", "关于我们"));
-        if (aboutBody != null) aboutBody.setText(Localizer.text("about.body",
+        if (aboutTitle != null) aboutTitle.setText(Localizer.getString("about.title", "About us", "关于我们"));
+        if (aboutBody != null) aboutBody.setText(Localizer.getString("about.body",
                 "MS Player is a client for self-hosted msServer platforms.\n\n"
                 + "Hotels and regional operators deploy their own infrastructure. We provide the software platform, licensing, and deployment support.",
                 "MS 播放器是自建 msServer 平台的客户端。\n\n"
                 + "酒店与区域运营商自行部署基础设施。我们提供软件平台、授权与部署支持。"));
-        if (aboutVersion != null) aboutVersion.setText(Localizer.format("about.versionFmt", "Version %s", "版本 %s", "1.0.2"));
-        if (aboutArch != null) aboutArch.setText(Localizer.format("about.abiFmt", "Architecture: %s", "系统架构：%s", AppSession.abiLabel(AppSession.primaryAbi())));
-        if (aboutDeviceId != null) aboutDeviceId.setText(AppHelper.deviceSummary(a));
-        String ipFmt = Localizer.text("about.ipFmt", "IP: %s", "IP信息：%s");
+        if (aboutVersion != null) aboutVersion.setText(Localizer.getFormattedString("about.versionFmt", "Version %s", "版本 %s", "1.0.2"));
+        if (aboutArch != null) aboutArch.setText(Localizer.getFormattedString("about.abiFmt", "Architecture: %s", "系统架构：%s", AppSession.joinNames(AppSession.getSupportedAbis())));
+        if (aboutDeviceId != null) aboutDeviceId.setText(AppHelper.describeMemoryAndStorage(a));
+        String ipFmt = Localizer.getString("about.ipFmt", "IP: %s", "IP信息：%s");
         GeoLocator.ensureLoaded();
         setLink(aboutIp, ipFmt, GeoLocator.ip == null ? "" : GeoLocator.ip, null);
-        String geoFmt = Localizer.text("about.geoFmt", "Location: %s", "位置：%s");
+        String geoFmt = Localizer.getString("about.geoFmt", "Location: %s", "位置：%s");
         GeoLocator.ensureLoaded();
         setLink(aboutLocation, geoFmt, GeoLocator.geo != null ? GeoLocator.geo : "", null);
         final String email = "support@contact.example", website = "https://www.site.example", tgUrl = "https://t.me/example_channel";
         String qq = "10000000";
-        setLink(aboutEmail, Localizer.text("about.emailFmt", "Email: %s", "邮箱：%s"), email, TextUtils.isEmpty(email) ? null : "mailto:" + email);
-        setLink(aboutWebsite, Localizer.text("about.webFmt", "Website: %s", "网站：%s"), website, website);
-        setLink(aboutTelegram, Localizer.text("about.telegramFmt", "Telegram: %s", "Telegram：%s"), tgUrl, tgUrl);
-        setLink(aboutQq, Localizer.text("about.qqFmt", "QQ group: %s", "QQ群：%s"), qq, null);
+        setLink(aboutEmail, Localizer.getString("about.emailFmt", "Email: %s", "邮箱：%s"), email, TextUtils.isEmpty(email) ? null : "mailto:" + email);
+        setLink(aboutWebsite, Localizer.getString("about.webFmt", "Website: %s", "网站：%s"), website, website);
+        setLink(aboutTelegram, Localizer.getString("about.telegramFmt", "Telegram: %s", "Telegram：%s"), tgUrl, tgUrl);
+        setLink(aboutQq, Localizer.getString("about.qqFmt", "QQ group: %s", "QQ群：%s"), qq, null);
         // QR code
         if (aboutQrImage != null) {
             String qrUrl = tgUrl;
@@ -1397,8 +1398,8 @@ public final class DrawerController {
                 aboutQrImage.setImageBitmap(null);
                 aboutQrImage.setVisibility(View.GONE);
             } else {
-                int qrDp = DimenUtil.widthPx(a, 112);
-                int minDp = DimenUtil.widthPx(a, 96);
+                int qrDp = DimenUtil.scaleDp(a, 112);
+                int minDp = DimenUtil.scaleDp(a, 96);
                 int szDp = Math.max(qrDp, minDp);
                 // Apply explicit size
                 ViewGroup.LayoutParams lp = aboutQrImage.getLayoutParams();
@@ -1406,7 +1407,7 @@ public final class DrawerController {
                 // The QR bitmap is generated at twice the view size, at least 256 px. A 168 px
                 // view gives 336; a 100 px view gives 256. It is built on a separate thread.
                 int qrPx = Math.max(256, szDp * 2);
-                new Thread(new BitmapLoaderTask(this, qrUrl, qrPx, 0),
+                new Thread(new BackgroundTask2(this, qrUrl, qrPx, 0),
                         "drawer-about-qr").start();
             }
         }
@@ -1415,7 +1416,7 @@ public final class DrawerController {
 
     /** Fills the account page; the QR code is shown for activation or when not signed in. */
     public final void fillAccount() {
-        boolean dev = DeviceEdition.usesActivationCode();
+        boolean dev = Activation.isDeviceMode();
         boolean loggedIn = !dev && AppSession.isLoggedIn();
         // The activation-code edition never keeps an account session. Any login is signed out
         // here, so the page always shows the device state.
@@ -1424,9 +1425,9 @@ public final class DrawerController {
             loggedIn = false;
         }
         if (tabLabel != null)
-            tabLabel.setText(dev ? Localizer.text("settings.tabActivate", "Activate", "设备激活")
-                    : (loggedIn ? Localizer.text("settings.tabCenter", "Profile", "个人中心")
-                    : Localizer.text("settings.tabLogin", "Account", "账户登录")));
+            tabLabel.setText(dev ? Localizer.getString("settings.tabActivate", "Activate", "设备激活")
+                    : (loggedIn ? Localizer.getString("settings.tabCenter", "Profile", "个人中心")
+                    : Localizer.getString("settings.tabLogin", "Account", "账户登录")));
         String searchUuid;
         String displayDeviceId = "";
         App _appAc = App.instance;
@@ -1443,7 +1444,7 @@ public final class DrawerController {
         if (dev) {
             if (deviceCodeLabel != null) {
                 deviceCodeLabel.setVisibility(View.VISIBLE);
-                deviceCodeLabel.setText(Localizer.text("account.deviceCode", "Device code:", "设备码："));
+                deviceCodeLabel.setText(Localizer.getString("account.deviceCode", "Device code:", "设备码："));
             }
             if (deviceCodeValue != null) {
                 deviceCodeValue.setVisibility(View.VISIBLE);
@@ -1463,19 +1464,19 @@ public final class DrawerController {
                 long nowMs = Pcdn.nowMs();
                 String line = level >= 1 && exp > 0L && exp * 1000L > nowMs
                         ? formatExpiry(exp)
-                        : Localizer.text("account.notActivated", "Not activated", "未激活");
-                expiryView.setText(Localizer.format("account.expireLine", "Valid until: %1$s", "有效期：%1$s", line));
+                        : Localizer.getString("account.notActivated", "Not activated", "未激活");
+                expiryView.setText(Localizer.getFormattedString("account.expireLine", "Valid until: %1$s", "有效期：%1$s", line));
             }
         } else if (loggedIn) {
-            JSONObject prof = AppSession.profile();
+            JSONObject prof = AppSession.getMemberInfo();
             String uemail = prof != null ? prof.optString("email", "") : "";
             String nick = prof != null ? prof.optString("nickname", "") : "";
             String who = uemail.isEmpty() ? "—" : uemail;
             if (!nick.isEmpty())
-                who = Localizer.format("account.acctWithNick", "%1$s · %2$s", "%1$s（%2$s）", who, nick);
+                who = Localizer.getFormattedString("account.acctWithNick", "%1$s · %2$s", "%1$s（%2$s）", who, nick);
             if (deviceCodeLabel != null) {
                 deviceCodeLabel.setVisibility(View.VISIBLE);
-                deviceCodeLabel.setText(Localizer.text("account.nameLabel", "Account name", "账号"));
+                deviceCodeLabel.setText(Localizer.getString("account.nameLabel", "Account name", "账号"));
             }
             if (deviceCodeValue != null) {
                 deviceCodeValue.setVisibility(View.VISIBLE);
@@ -1490,11 +1491,11 @@ public final class DrawerController {
                     : ("vip".equalsIgnoreCase(level) ? vipExp : Math.max(vipExp, svipExp));
             if (expiryView != null) {
                 expiryView.setVisibility(View.VISIBLE);
-                String levelText = "svip".equalsIgnoreCase(level) ? Localizer.text("account.levelSvip", "SVIP", "SVIP")
-                        : ("vip".equalsIgnoreCase(level) ? Localizer.text("account.levelVip", "VIP", "VIP")
-                        : Localizer.text("account.levelNormal", "Standard", "普通"));
-                expiryView.setText(Localizer.text("account.deviceCode", "Device code:", "设备码：") + " " + displayDeviceId + "\n"
-                        + levelText + " · " + Localizer.format("account.expireLine", "Valid until: %1$s", "有效期：%1$s", formatExpiry(mainExp)));
+                String levelText = "svip".equalsIgnoreCase(level) ? Localizer.getString("account.levelSvip", "SVIP", "SVIP")
+                        : ("vip".equalsIgnoreCase(level) ? Localizer.getString("account.levelVip", "VIP", "VIP")
+                        : Localizer.getString("account.levelNormal", "Standard", "普通"));
+                expiryView.setText(Localizer.getString("account.deviceCode", "Device code:", "设备码：") + " " + displayDeviceId + "\n"
+                        + levelText + " · " + Localizer.getFormattedString("account.expireLine", "Valid until: %1$s", "有效期：%1$s", formatExpiry(mainExp)));
             }
         } else {
             if (deviceCodeLabel != null) deviceCodeLabel.setVisibility(View.GONE);
@@ -1507,8 +1508,8 @@ public final class DrawerController {
             qrTitle.setVisibility(showQr ? View.VISIBLE : View.GONE);
             if (showQr)
                 qrTitle.setText(dev
-                        ? Localizer.text("account.qrActivateTitle", "Scan to activate on phone", "手机扫码快速激活")
-                        : Localizer.text("account.qrTitle", "Scan with WeChat or browser", "微信或浏览器扫码登录"));
+                        ? Localizer.getString("account.qrActivateTitle", "Scan to activate on phone", "手机扫码快速激活")
+                        : Localizer.getString("account.qrTitle", "Scan with WeChat or browser", "微信或浏览器扫码登录"));
         }
         if (qrImage != null) {
             String url = null;
@@ -1536,14 +1537,14 @@ public final class DrawerController {
             if (TextUtils.isEmpty(url)) {
                 qrImage.setVisibility(View.GONE);
             } else {
-                int qrDp = DimenUtil.widthPx(activity, 168);
+                int qrDp = DimenUtil.scaleDp(activity, 168);
                 // The cache key combines the URL and the pixel size. The QR code is regenerated
                 // and a thread started only when either one changes.
                 String key = url + "|" + qrDp;
                 if (!key.equals(lastQrKey)) {
                     lastQrKey = key;
                     qrReady = false;
-                    new Thread(new BitmapFramePoster(this, url, qrDp, key, 1),
+                    new Thread(new BitmapLoaderTask(this, url, qrDp, key, 1),
                             "drawer-qr").start();
                 }
                 // INVISIBLE keeps the QR slot's space while the bitmap is generated. qrReady is
@@ -1553,12 +1554,12 @@ public final class DrawerController {
         }
         if (nameLabel != null) {
             nameLabel.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
-            nameLabel.setText(dev ? Localizer.text("account.cardLabel", "Activation code:", "激活码：") : Localizer.text("account.nameLabel", "Account name", "账号"));
+            nameLabel.setText(dev ? Localizer.getString("account.cardLabel", "Activation code:", "激活码：") : Localizer.getString("account.nameLabel", "Account name", "账号"));
         }
         if (accountInput != null) {
             accountInput.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
-            accountInput.setHint(dev ? Localizer.text("account.cardHint", "Enter activation code", "请输入激活码")
-                    : Localizer.text("account.nameHint", "Enter TV service account", "请输入电视服务账号"));
+            accountInput.setHint(dev ? Localizer.getString("account.cardHint", "Enter activation code", "请输入激活码")
+                    : Localizer.getString("account.nameHint", "Enter TV service account", "请输入电视服务账号"));
             if (accountInput != null) {
                 // The activation edition switches the field to upper-case ASCII without
                 // suggestions and applies the shared code filters. The account edition clears the
@@ -1581,7 +1582,7 @@ public final class DrawerController {
         }
         if (passwordInput != null) {
             passwordInput.setVisibility(!loggedIn && !dev ? View.VISIBLE : View.GONE);
-            passwordInput.setHint(Localizer.text("account.password", "Password", "密码"));
+            passwordInput.setHint(Localizer.getString("account.password", "Password", "密码"));
         }
         if (accountInput != null && signButton != null) {
             // Focus chain for D-pad: the activation code field leads to the button. With a
@@ -1601,32 +1602,32 @@ public final class DrawerController {
         if (messageView != null && messageView.getVisibility() != View.VISIBLE)
             messageView.setVisibility(View.GONE);
         if (signButton != null)
-            signButton.setText(loggedIn ? Localizer.text("account.logout", "Sign out", "退出登录")
-                    : (dev ? Localizer.text("account.activateBtn", "Activate", "激活")
-                    : Localizer.text("account.loginBtn", "Sign in", "登录")));
+            signButton.setText(loggedIn ? Localizer.getString("account.logout", "Sign out", "退出登录")
+                    : (dev ? Localizer.getString("account.activateBtn", "Activate", "激活")
+                    : Localizer.getString("account.loginBtn", "Sign in", "登录")));
     }
 
     /** Fills the phone assistant page and starts loading the LAN QR code. */
     public final void fillAssistant() {
         if (assistantTitle != null)
-            assistantTitle.setText(Localizer.text("settings.tabCustom", "Phone assistant", "手机助手"));
+            assistantTitle.setText(Localizer.getString("settings.tabCustom", "Phone assistant", "手机助手"));
         if (assistantSteps != null) {
             // Old rows are removed first, so repeated fills do not stack duplicate steps.
             assistantSteps.removeAllViews();
             String[] steps = {
-                    Localizer.text("settings.customStep1", "Same Wi-Fi as this TV, then scan to open the helper page", "手机与电视同一 Wi-Fi，扫码打开助手页"),
-                    Localizer.text("settings.customStep2", "Remote: change channel, volume, back", "遥控换台、音量、返回"),
-                    Localizer.text("settings.customStep3", "Push play and upload a channel list (txt / M3U)", "推送播放、上传频道列表（txt / M3U）"),
-                    Localizer.text("settings.customStep4", "Install apps and browse files on the box", "安装应用、浏览本机文件"),
-                    Localizer.text("settings.customStep5", "Sign in; Settings: language, zap, aspect, server, hide built-in sources", "登录电视账号；设置里改语言、换台、画面、服务器、隐藏内置源"),
+                    Localizer.getString("settings.customStep1", "Same Wi-Fi as this TV, then scan to open the helper page", "手机与电视同一 Wi-Fi，扫码打开助手页"),
+                    Localizer.getString("settings.customStep2", "Remote: change channel, volume, back", "遥控换台、音量、返回"),
+                    Localizer.getString("settings.customStep3", "Push play and upload a channel list (txt / M3U)", "推送播放、上传频道列表（txt / M3U）"),
+                    Localizer.getString("settings.customStep4", "Install apps and browse files on the box", "安装应用、浏览本机文件"),
+                    Localizer.getString("settings.customStep5", "Sign in; Settings: language, zap, aspect, server, hide built-in sources", "登录电视账号；设置里改语言、换台、画面、服务器、隐藏内置源"),
             };
             for (int i = 0; i < steps.length; i++) {
                 String line = steps[i];
                 final PlayerActivity a = activity;
                 // The first step has no top margin; each following row sits 8 dp below the
                 // previous one.
-                int gap = i == 0 ? 0 : DimenUtil.heightPx(a, 8);
-                final int numW = DimenUtil.widthPx(a, 22);
+                int gap = i == 0 ? 0 : DimenUtil.scaleDp(a, 8);
+                final int numW = DimenUtil.scaleDp(a, 22);
                 LinearLayout row = new LinearLayout(a);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(android.view.Gravity.TOP);
@@ -1637,18 +1638,18 @@ public final class DrawerController {
                 row.setLayoutParams(rowLp);
                 TextView numTv = new TextView(a);
                 numTv.setText(String.valueOf(i + 1));
-                numTv.setTextColor(AppSession.color(a, R.color.epg_accent));
+                numTv.setTextColor(AppSession.getColorCompat(a, R.color.epg_accent));
                 numTv.setTypeface(Typeface.DEFAULT_BOLD);
                 numTv.setGravity(android.view.Gravity.CENTER);
                 numTv.setMinWidth(numW);
-                DimenUtil.setTextSize(numTv, 14);
+                DimenUtil.setTextSp(numTv, 14);
                 TextView stepTv = new TextView(a);
                 stepTv.setText(line);
-                stepTv.setTextColor(AppSession.color(a, R.color.text));
-                DimenUtil.setTextSize(stepTv, 12);
+                stepTv.setTextColor(AppSession.getColorCompat(a, R.color.text));
+                DimenUtil.setTextSp(stepTv, 12);
                 LinearLayout.LayoutParams stepLp = new LinearLayout.LayoutParams(
                         0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                stepLp.leftMargin = DimenUtil.widthPx(a, 6);
+                stepLp.leftMargin = DimenUtil.scaleDp(a, 6);
                 row.addView(numTv, new LinearLayout.LayoutParams(
                         numW, LinearLayout.LayoutParams.WRAP_CONTENT));
                 row.addView(stepTv, stepLp);
@@ -1656,30 +1657,30 @@ public final class DrawerController {
             }
         }
         if (localImportButton != null)
-            localImportButton.setText(Localizer.text("localimport.button",
+            localImportButton.setText(Localizer.getString("localimport.button",
                     "Import local file (txt / M3U)",
                     "本地文件导入（txt / M3U）"));
         if (urlImportButton != null)
-            urlImportButton.setText(Localizer.text("urlimport.button",
+            urlImportButton.setText(Localizer.getString("urlimport.button",
                     "Import from URL (M3U / txt)", "网络连接导入（M3U / txt）"));
         if (scanTitle != null)
-            scanTitle.setText(Localizer.text("settings.customQrTitle",
+            scanTitle.setText(Localizer.getString("settings.customQrTitle",
                     "Scan to connect", "扫码连接电视"));
         if (lanWaitText != null)
-            lanWaitText.setText(Localizer.text("emptyHome.noLan", "Waiting for LAN address…",
+            lanWaitText.setText(Localizer.getString("emptyHome.noLan", "Waiting for LAN address…",
                     "等待局域网地址…"));
         applyAssistantSizes();
         // Each fill starts a new thread that loads the LAN QR code.
-        new Thread(new DrawerTask(this, 3), "drawer-lan-qr").start();
+        new Thread(new UiRefreshTask(this, 3), "drawer-lan-qr").start();
     }
 
     /** Fills the server page. */
     public final void fillServer() {
-        if (serverTitle != null) serverTitle.setText(Localizer.text("settings.server", "Server", "服务器"));
-        if (serverHint != null) serverHint.setText(Localizer.text("settings.serverHint", "Config URL", "填写配置地址"));
-        if (domainLabel != null) domainLabel.setText(Localizer.text("setup.urlLabel", "Server domain", "服务器域名"));
+        if (serverTitle != null) serverTitle.setText(Localizer.getString("settings.server", "Server", "服务器"));
+        if (serverHint != null) serverHint.setText(Localizer.getString("settings.serverHint", "Config URL", "填写配置地址"));
+        if (domainLabel != null) domainLabel.setText(Localizer.getString("setup.urlLabel", "Server domain", "服务器域名"));
         if (serverInput != null) {
-            String saved = AppSettings.getServer(activity);
+            String saved = UiSettings.getConfigUrl(activity);
             // The text is replaced only when it differs from the saved value, so a refresh does
             // not reset the cursor. After a replace the cursor is placed at the end.
             if (!TextUtils.equals(serverInput.getText(), saved)) {
@@ -1694,30 +1695,30 @@ public final class DrawerController {
             }
         }
         if (errorView != null && errorView.getVisibility() != View.VISIBLE) errorView.setVisibility(View.GONE);
-        if (saveButton != null) saveButton.setText(Localizer.text("common.save", "Save", "保存"));
+        if (saveButton != null) saveButton.setText(Localizer.getString("common.save", "Save", "保存"));
         applyServerSizes();
     }
 
     /** Text sizes of the about page. */
     public final void applyAboutSizes() {
-        if (aboutTitle != null) DimenUtil.setTextSize(aboutTitle, 20);
-        if (aboutBody != null) DimenUtil.setTextSize(aboutBody, 15);
-        if (aboutVersion != null) DimenUtil.setTextSize(aboutVersion, 15);
-        if (aboutArch != null) DimenUtil.setTextSize(aboutArch, 15);
-        if (aboutDeviceId != null) DimenUtil.setTextSize(aboutDeviceId, 15);
-        if (aboutIp != null) DimenUtil.setTextSize(aboutIp, 15);
-        if (aboutLocation != null) DimenUtil.setTextSize(aboutLocation, 15);
-        if (aboutEmail != null) DimenUtil.setTextSize(aboutEmail, 16);
-        if (aboutWebsite != null) DimenUtil.setTextSize(aboutWebsite, 16);
-        if (aboutTelegram != null) DimenUtil.setTextSize(aboutTelegram, 16);
-        if (aboutQq != null) DimenUtil.setTextSize(aboutQq, 16);
+        if (aboutTitle != null) DimenUtil.setTextSp(aboutTitle, 20);
+        if (aboutBody != null) DimenUtil.setTextSp(aboutBody, 15);
+        if (aboutVersion != null) DimenUtil.setTextSp(aboutVersion, 15);
+        if (aboutArch != null) DimenUtil.setTextSp(aboutArch, 15);
+        if (aboutDeviceId != null) DimenUtil.setTextSp(aboutDeviceId, 15);
+        if (aboutIp != null) DimenUtil.setTextSp(aboutIp, 15);
+        if (aboutLocation != null) DimenUtil.setTextSp(aboutLocation, 15);
+        if (aboutEmail != null) DimenUtil.setTextSp(aboutEmail, 16);
+        if (aboutWebsite != null) DimenUtil.setTextSp(aboutWebsite, 16);
+        if (aboutTelegram != null) DimenUtil.setTextSp(aboutTelegram, 16);
+        if (aboutQq != null) DimenUtil.setTextSp(aboutQq, 16);
     }
 
     /** Assistant pane sizes */
     public final void applyAssistantSizes() {
-        if (assistantTitle != null) DimenUtil.setTextSize(assistantTitle, 18);
-        if (scanTitle != null) DimenUtil.setTextSize(scanTitle, 13);
-        if (lanWaitText != null) DimenUtil.setTextSize(lanWaitText, 11);
+        if (assistantTitle != null) DimenUtil.setTextSp(assistantTitle, 18);
+        if (scanTitle != null) DimenUtil.setTextSp(scanTitle, 13);
+        if (lanWaitText != null) DimenUtil.setTextSp(lanWaitText, 11);
         // QR frame
         View qrFrame = drawerPanel.findViewById(R.id.drawer_lan_qr_frame);
         DimenUtil.setSize(qrFrame, 160, 160);
@@ -1729,35 +1730,35 @@ public final class DrawerController {
     /** Text size, height and horizontal padding of a text button. */
     public final void styleButton(TextView tv) {
         if (tv == null) return;
-        DimenUtil.setTextSize(tv, 13);
+        DimenUtil.setTextSp(tv, 13);
         ViewGroup.LayoutParams lp = tv.getLayoutParams();
         // The minimum height is cleared so the explicit 44 dp height is not raised by a theme
         // default.
-        if (lp != null) { lp.height = DimenUtil.heightPx(activity, 44); tv.setLayoutParams(lp); }
+        if (lp != null) { lp.height = DimenUtil.scaleDp(activity, 44); tv.setLayoutParams(lp); }
         tv.setMinHeight(0);
-        DimenUtil.setPadding(tv, 12, 0, 12, 0);
+        DimenUtil.setPaddingDp(tv, 12, 0, 12, 0);
     }
 
     /** Text and field sizes of the server page. */
     public final void applyServerSizes() {
-        if (serverTitle != null) DimenUtil.setTextSize(serverTitle, 18);
-        if (serverHint != null) DimenUtil.setTextSize(serverHint, 13);
-        if (domainLabel != null) DimenUtil.setTextSize(domainLabel, 13);
-        if (errorView != null) DimenUtil.setTextSize(errorView, 12);
+        if (serverTitle != null) DimenUtil.setTextSp(serverTitle, 18);
+        if (serverHint != null) DimenUtil.setTextSp(serverHint, 13);
+        if (domainLabel != null) DimenUtil.setTextSp(domainLabel, 13);
+        if (errorView != null) DimenUtil.setTextSp(errorView, 12);
         if (serverInput != null) {
-            DimenUtil.setTextSize(serverInput, 14);
+            DimenUtil.setTextSp(serverInput, 14);
             ViewGroup.LayoutParams lp = serverInput.getLayoutParams();
             // The minimum height is cleared for the same reason, so the field keeps 44 dp.
-            if (lp != null) { lp.height = DimenUtil.heightPx(activity, 44); serverInput.setLayoutParams(lp); }
+            if (lp != null) { lp.height = DimenUtil.scaleDp(activity, 44); serverInput.setLayoutParams(lp); }
             serverInput.setMinHeight(0);
-            DimenUtil.setPadding(serverInput, 14, 0, 14, 0);
+            DimenUtil.setPaddingDp(serverInput, 14, 0, 14, 0);
         }
         if (saveButton != null) {
-            DimenUtil.setTextSize(saveButton, 15);
+            DimenUtil.setTextSp(saveButton, 15);
             ViewGroup.LayoutParams lp = saveButton.getLayoutParams();
-            if (lp != null) { lp.height = DimenUtil.heightPx(activity, 48); saveButton.setLayoutParams(lp); }
+            if (lp != null) { lp.height = DimenUtil.scaleDp(activity, 48); saveButton.setLayoutParams(lp); }
             saveButton.setMinHeight(0);
-            DimenUtil.setPadding(saveButton, 16, 0, 16, 0);
+            DimenUtil.setPaddingDp(saveButton, 16, 0, 16, 0);
         }
     }
 
@@ -1767,12 +1768,12 @@ public final class DrawerController {
         // An empty address shows an error and nothing is stored. A saved address reloads the
         // sources right away.
         if (TextUtils.isEmpty(url)) {
-            showServerMessage(Localizer.text("setup.errorEmpty", "Enter your server address.", "请输入服务器地址。"), true);
+            showServerMessage(Localizer.getString("setup.errorEmpty", "Enter your server address.", "请输入服务器地址。"), true);
             return;
         }
-        AppSettings.setServer(activity, url);
-        showServerMessage(Localizer.text("settings.serverSaved", "Saved", "已保存"), false);
-        try { ToastUtil.show(activity, Localizer.text("settings.serverSaved", "Saved", "已保存"), android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
+        UiSettings.saveConfigUrl(activity, url);
+        showServerMessage(Localizer.getString("settings.serverSaved", "Saved", "已保存"), false);
+        try { ToastUtil.show(activity, Localizer.getString("settings.serverSaved", "Saved", "已保存"), android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
         if (settingsAdapter != null) settingsAdapter.notifyDataSetChanged();
         activity.reloadSources();
     }
@@ -1780,7 +1781,7 @@ public final class DrawerController {
     /** Activates, signs out or signs in depending on the account state. */
     public final void submitAccount() {
         PlayerActivity a = activity;
-        if (DeviceEdition.usesActivationCode()) {
+        if (Activation.isDeviceMode()) {
             if (accountInput == null) return;
             // The activation code is normalized before sending: all whitespace is removed and
             // letters are upper-cased with Locale.US, so " ab12 cd " becomes "AB12CD". The request
@@ -1788,18 +1789,18 @@ public final class DrawerController {
             String raw = accountInput.getText().toString()
                     .trim().replaceAll("\\s+", "").toUpperCase(Locale.US);
             if (raw.isEmpty()) {
-                showLoginMessage(Localizer.text("account.needCard", "Enter activation code", "请输入激活码"), true);
+                showLoginMessage(Localizer.getString("account.needCard", "Enter activation code", "请输入激活码"), true);
                 return;
             }
-            showLoginMessage(Localizer.text("account.activating", "Activating…", "正在激活…"), false);
-            new Thread(new ImportRunnable(this, raw, 1), "drawer-activate").start();
+            showLoginMessage(Localizer.getString("account.activating", "Activating…", "正在激活…"), false);
+            new Thread(new ImportTaskRunnable(this, raw, 1), "drawer-activate").start();
             return;
         }
         // When signed in, ENTER on the account page means sign out. The sources are reloaded and
         // the page refilled in the signed-out state.
         if (AppSession.isLoggedIn()) {
             AppSession.logout();
-            try { ToastUtil.show(a, Localizer.text("account.logoutOk", "Signed out", "已退出"), android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
+            try { ToastUtil.show(a, Localizer.getString("account.logoutOk", "Signed out", "已退出"), android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
             a.reloadSources();
             fillAccount();
             return;
@@ -1810,10 +1811,10 @@ public final class DrawerController {
         String pw = passwordInput.getText().toString();
         if (em.isEmpty() || pw.isEmpty()) {
             showLoginMessage(
-                    Localizer.text("account.loginRequired", "Enter email and password", "请输入账号和密码"), true);
+                    Localizer.getString("account.loginRequired", "Enter email and password", "请输入账号和密码"), true);
             return;
         }
-        showLoginMessage(Localizer.text("account.loginSaving", "Signing in…", "正在登录…"), false);
+        showLoginMessage(Localizer.getString("account.loginSaving", "Signing in…", "正在登录…"), false);
         new Thread(new UiTask(this, em, pw, 3),
                 "drawer-login").start();
     }
@@ -1825,7 +1826,7 @@ public final class DrawerController {
         if (TextUtils.isEmpty(msg)) { messageView.setVisibility(View.GONE); return; }
         messageView.setVisibility(View.VISIBLE);
         messageView.setText(msg);
-        messageView.setTextColor(err ? 0xFFEF4444 : AppSession.color(activity, R.color.text_muted));
+        messageView.setTextColor(err ? 0xFFEF4444 : AppSession.getColorCompat(activity, R.color.text_muted));
     }
 
     public final void showServerMessage(String msg, boolean err) {
@@ -1833,7 +1834,7 @@ public final class DrawerController {
         if (TextUtils.isEmpty(msg)) { errorView.setVisibility(View.GONE); return; }
         errorView.setVisibility(View.VISIBLE);
         errorView.setText(msg);
-        errorView.setTextColor(err ? 0xFFEF4444 : AppSession.color(activity, R.color.text_muted));
+        errorView.setTextColor(err ? 0xFFEF4444 : AppSession.getColorCompat(activity, R.color.text_muted));
     }
 
     /** Shows a formatted line, hidden when the value is empty; clickable when a url is given. */
@@ -1858,7 +1859,7 @@ public final class DrawerController {
                 if (activity.lineSources != null) {
                     current = activity.currentLineIndex;
                 } else {
-                    LivePlayEngine engine = activity.liveEngine;
+                    LivePlayEngine engine = activity.engine;
                     current = engine != null ? engine.currentLine() : 0;
                 }
                 // With no lines, the list stays empty.
@@ -1870,7 +1871,7 @@ public final class DrawerController {
                 int current = activity.currentAudioTrack();
                 // With no audio tracks, a single unselected placeholder row keyed "-1" is shown.
                 if (count <= 0) {
-                    addItem("-1", Localizer.text("track.audioNone", "No alternate audio track", "没有其它音轨"), false);
+                    addItem("-1", Localizer.getString("track.audioNone", "No alternate audio track", "没有其它音轨"), false);
                     return;
                 }
                 for (int i = 0; i < count; i++) addItem(String.valueOf(i), activity.audioTrackName(i), i == current);
@@ -1881,63 +1882,63 @@ public final class DrawerController {
                 int current = activity.currentSubtitleTrack();
                 // "off" is always the first subtitle option and is selected when no track is
                 // active.
-                addItem("off", Localizer.text("track.subOff", "Off", "关闭字幕"), current < 0);
+                addItem("off", Localizer.getString("track.subOff", "Off", "关闭字幕"), current < 0);
                 if (count <= 0) {
-                    addItem("-1", Localizer.text("track.subNone", "No subtitle track", "没有字幕轨"), false);
+                    addItem("-1", Localizer.getString("track.subNone", "No subtitle track", "没有字幕轨"), false);
                     return;
                 }
                 for (int i = 0; i < count; i++) addItem(String.valueOf(i), activity.subtitleTrackName(i), i == current);
                 return;
             }
             case M_ASPECT:
-                addItem("auto", Localizer.text("settings.aspectAuto", "Auto", "自动适应"), "auto".equals(AppSettings.getAspect(activity)));
-                addItem("16:9", "16:9", "16:9".equals(AppSettings.getAspect(activity)));
-                addItem("4:3", "4:3", "4:3".equals(AppSettings.getAspect(activity)));
-                addItem("orig", Localizer.text("settings.aspectOrig", "Original", "原始比例"), "orig".equals(AppSettings.getAspect(activity)));
-                addItem("fill", Localizer.text("settings.aspectFill", "Fill", "铺满"), "fill".equals(AppSettings.getAspect(activity)));
+                addItem("auto", Localizer.getString("settings.aspectAuto", "Auto", "自动适应"), "auto".equals(UiSettings.getAspectRatio(activity)));
+                addItem("16:9", "16:9", "16:9".equals(UiSettings.getAspectRatio(activity)));
+                addItem("4:3", "4:3", "4:3".equals(UiSettings.getAspectRatio(activity)));
+                addItem("orig", Localizer.getString("settings.aspectOrig", "Original", "原始比例"), "orig".equals(UiSettings.getAspectRatio(activity)));
+                addItem("fill", Localizer.getString("settings.aspectFill", "Fill", "铺满"), "fill".equals(UiSettings.getAspectRatio(activity)));
                 return;
             case M_ZAP:
-                addItem("off", Localizer.text("settings.zapNormal", "Normal", "常规默认"), !AppSettings.isZapInverted(activity));
-                addItem("on", Localizer.text("settings.zapInverted", "Inverted", "反转开启"), AppSettings.isZapInverted(activity));
+                addItem("off", Localizer.getString("settings.zapNormal", "Normal", "常规默认"), !UiSettings.isZapInvert(activity));
+                addItem("on", Localizer.getString("settings.zapInverted", "Inverted", "反转开启"), UiSettings.isZapInvert(activity));
                 return;
             case M_BOOT:
-                addItem("on", Localizer.text("settings.toggleOn", "ON", "开启"), AppSettings.isAutoBoot(activity));
-                addItem("off", Localizer.text("settings.toggleOff", "OFF", "关闭"), !AppSettings.isAutoBoot(activity));
+                addItem("on", Localizer.getString("settings.toggleOn", "ON", "开启"), UiSettings.isAppStarted(activity));
+                addItem("off", Localizer.getString("settings.toggleOff", "OFF", "关闭"), !UiSettings.isAppStarted(activity));
                 return;
             case M_DECODE:
-                addItem("ms", Localizer.text("settings.decodeMs", "Built-in HW decoder", "内置硬解码"), AppSettings.getDecoder(activity) == 2);
-                addItem("sys", Localizer.text("settings.decodeSys", "System player", "系统播放器"), AppSettings.getDecoder(activity) == 0);
-                addItem("sw", Localizer.text("settings.decodeSw", "Software decoder", "软件解码器"), AppSettings.getDecoder(activity) == 1);
+                addItem("ms", Localizer.getString("settings.decodeMs", "Built-in HW decoder", "内置硬解码"), UiSettings.getSoftMode(activity) == 2);
+                addItem("sys", Localizer.getString("settings.decodeSys", "System player", "系统播放器"), UiSettings.getSoftMode(activity) == 0);
+                addItem("sw", Localizer.getString("settings.decodeSw", "Software decoder", "软件解码器"), UiSettings.getSoftMode(activity) == 1);
                 return;
             case M_DEINTERLACE: {
-                int mode = AppSettings.getDeinterlace(activity);
+                int mode = UiSettings.getDeintMode(activity);
                 // Deinterlace options are listed hardware, GL auto, GL force, off, keyed by their
                 // stored values 1, 2, 3, 0.
-                addItem(String.valueOf(1), Localizer.text("settings.deintTunnel", "Hardware", "硬件直通"), mode == 1);
-                addItem(String.valueOf(2), Localizer.text("settings.deintAuto", "GL Auto", "GL自动"), mode == 2);
-                addItem(String.valueOf(3), Localizer.text("settings.deintForce", "GL Force", "GL强制"), mode == 3);
-                addItem(String.valueOf(0), Localizer.text("settings.deintOff", "Off", "关闭"), mode == 0);
+                addItem(String.valueOf(1), Localizer.getString("settings.deintTunnel", "Hardware", "硬件直通"), mode == 1);
+                addItem(String.valueOf(2), Localizer.getString("settings.deintAuto", "GL Auto", "GL自动"), mode == 2);
+                addItem(String.valueOf(3), Localizer.getString("settings.deintForce", "GL Force", "GL强制"), mode == 3);
+                addItem(String.valueOf(0), Localizer.getString("settings.deintOff", "Off", "关闭"), mode == 0);
                 return;
             }
             case M_DNS:
-                for (int i = 0; i < AppSettings.dnsOptions.length; i++) {
-                    String option = AppSettings.dnsOptions[i];
-                    addItem(option, AppSettings.dnsLabel(option), option.equals(AppSettings.getDns(activity)));
+                for (int i = 0; i < UiSettings.dnsProviders.length; i++) {
+                    String option = UiSettings.dnsProviders[i];
+                    addItem(option, UiSettings.getDnsLabel(option), option.equals(UiSettings.resolveDnsProvider(activity)));
                 }
                 return;
             case M_EPG: {
-                boolean[] sel = AppSettings.getEpgSelection(activity);
-                boolean enabled = AppSettings.isEpgEnabled(activity);
-                String active = AppSettings.getActiveEpg(activity);
-                addItem("off", Localizer.text("settings.epgOff", "Off", "关闭"), !enabled);
-                for (int i = 0; i < AppSettings.epgIds.length; i++) {
-                    String id = AppSettings.epgIds[i];
-                    String label = AppSettings.epgLabel(id);
+                boolean[] sel = UiSettings.getEpgSubSelection(activity);
+                boolean enabled = UiSettings.hasEpgSelection(activity);
+                String active = UiSettings.getEpgSubOk(activity);
+                addItem("off", Localizer.getString("settings.epgOff", "Off", "关闭"), !enabled);
+                for (int i = 0; i < UiSettings.epgSources.length; i++) {
+                    String id = UiSettings.epgSources[i];
+                    String label = UiSettings.getEpgSourceLabel(id);
                     // The active EPG source is marked with "----OK" and, when present, its status
                     // text.
                     if (id.equals(active)) {
                         label = label + "----OK";
-                        String status = AppSettings.epgStatus(activity);
+                        String status = UiSettings.formatEpgSubSize(activity);
                         if (status.length() > 0) label = label + " " + status;
                     }
                     addItem(id, label, i < sel.length && sel[i]);
@@ -1945,57 +1946,57 @@ public final class DrawerController {
                 return;
             }
             case M_EPG_TTL: {
-                int ttl = AppSettings.getEpgTtl(activity);
-                for (int option : AppSettings.epgTtlOptions) {
-                    addItem(String.valueOf(option), AppSettings.epgTtlLabel(option), option == ttl);
+                int ttl = UiSettings.getEpgSubTtl(activity);
+                for (int option : UiSettings.epgTtlOptions) {
+                    addItem(String.valueOf(option), UiSettings.formatTtlLabel(option), option == ttl);
                 }
                 return;
             }
             case M_LANGUAGE:
-                // The loop reads the first five entries of Localizer.langCodes and langNames, so
+                // The loop reads the first five entries of Localizer.languageCodes and langNames, so
                 // both arrays must hold at least five.
                 for (int i = 0; i < 5; i++) {
-                    String code = Localizer.langCodes[i];
-                    addItem(code, Localizer.langNames[i], code.equals(Localizer.currentLang));
+                    String code = Localizer.languageCodes[i];
+                    addItem(code, Localizer.languageNames[i], code.equals(Localizer.language));
                 }
                 return;
             case M_HIDE_PACK:
-                addItem("show", Localizer.text("settings.hideShow", "Show", "显示内置"), !AppSettings.isBuiltinHidden(activity));
-                addItem("hide", Localizer.text("settings.hideHide", "Hide", "隐藏内置"), AppSettings.isBuiltinHidden(activity));
+                addItem("show", Localizer.getString("settings.hideShow", "Show", "显示内置"), !UiSettings.isHideBuiltin(activity));
+                addItem("hide", Localizer.getString("settings.hideHide", "Hide", "隐藏内置"), UiSettings.isHideBuiltin(activity));
                 return;
             case M_SKIN:
-                addItem("default", Localizer.text("settings.skinClassic", "Classic", "经典"), "default".equals(AppSettings.getSkin(activity)));
-                addItem("drawer", Localizer.text("settings.skinDrawer", "Stereo", "立体"), AppSession.isDrawerSkin(activity));
+                addItem("default", Localizer.getString("settings.skinClassic", "Classic", "经典"), "default".equals(UiSettings.getUiSkin(activity)));
+                addItem("drawer", Localizer.getString("settings.skinDrawer", "Stereo", "立体"), AppSession.isDrawerMode(activity));
                 return;
             case M_CHILD_LOCK_APP: {
                 if (lockPage == 1) {
-                    addItem("cl_back", Localizer.text("common.back", "Back", "◀ 返回"), false);
+                    addItem("cl_back", Localizer.getString("common.back", "Back", "◀ 返回"), false);
                     Object cacheLock = ChannelCache.lock;
                     // The channels are copied into a new list before iterating. Only ids above 0
                     // get rows, and a number above 0 is prefixed, for example "12 News".
-                    ArrayList<Channel> channels = new ArrayList<Channel>(ChannelCache.channelsIn(0L));
+                    ArrayList<Channel> channels = new ArrayList<Channel>(ChannelCache.loadChannels(0L));
                     for (int i = 0; i < channels.size(); i++) {
                         Channel ch = channels.get(i);
-                        if (ch != null && ch.id > 0L) {
-                            String prefix = ch.number > 0L ? ch.number + " " : "";
-                            addItem("ch:" + ch.id, prefix + Localizer.channelName(ch), CategoryRules.isChannelHidden(ch.id));
+                        if (ch != null && ch.channelId > 0L) {
+                            String prefix = ch.channelCode > 0L ? ch.channelCode + " " : "";
+                            addItem("ch:" + ch.channelId, prefix + Localizer.channelName(ch), CategoryRules.isChannelHidden(ch.channelId));
                         }
                     }
                     return;
                 }
                 if (lockPage == 2) {
-                    addItem("cl_back", Localizer.text("common.back", "Back", "◀ 返回"), false);
+                    addItem("cl_back", Localizer.getString("common.back", "Back", "◀ 返回"), false);
                     ArrayList<Category> categories = new ArrayList<Category>();
                     // Extra categories come first. App categories are added after them, skipping
                     // ids of 0 or less and ids that are already extra, so none is listed twice.
                     categories.addAll(CategoryRules.extraCategories());
                     App app = App.instance;
                     if (app != null) {
-                        ArrayList<Category> appCategories = app.categories;
+                        ArrayList<Category> appCategories = app.pendingTasks;
                         if (appCategories != null) {
                             for (int i = 0; i < appCategories.size(); i++) {
                                 Category cat = appCategories.get(i);
-                                if (cat != null && cat.id > 0L && !CategoryRules.isExtraCategory(cat.id)) {
+                                if (cat != null && cat.categoryId > 0L && !CategoryRules.isExtraCategory(cat.categoryId)) {
                                     categories.add(cat);
                                 }
                             }
@@ -2003,19 +2004,19 @@ public final class DrawerController {
                     }
                     for (int i = 0; i < categories.size(); i++) {
                         Category cat = categories.get(i);
-                        addItem("cat:" + cat.id, Localizer.categoryName(cat), CategoryRules.isCategoryLocked(cat.id));
+                        addItem("cat:" + cat.categoryId, Localizer.categoryName(cat), CategoryRules.isCategoryLocked(cat.categoryId));
                     }
                     return;
                 }
-                Context ctx = AppHelper.context;
+                Context ctx = AppHelper.appContext;
                 // Without a stored PIN the overview offers only "Set PIN". The management entries
                 // appear only while unlocked; otherwise only "Unlock" is offered.
                 if (TextUtils.isEmpty(ctx != null
                         ? ctx.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getString("child_lock_pin", "") : "")) {
-                    addItem("set_pin", Localizer.text("childLock.setPin", "Set PIN", "设置密码"), false);
+                    addItem("set_pin", Localizer.getString("childLock.setPin", "Set PIN", "设置密码"), false);
                     return;
                 }
-                if (AppHelper.isUnlocked()) {
+                if (AppHelper.isChildLockActive()) {
                     int hiddenCount;
                     // The hidden channel count is read under CategoryRules.lock after the rules
                     // are loaded.
@@ -2023,48 +2024,48 @@ public final class DrawerController {
                         CategoryRules.ensureLoaded();
                         hiddenCount = CategoryRules.hiddenChannels.size();
                     }
-                    addItem("hide_chs", Localizer.format("childLock.manageHide", "Hidden channels (%d)", "隐藏频道（%d）", hiddenCount), false);
-                    addItem("hide_cats", Localizer.format("childLock.manageCat", "Locked categories (%d)", "加密分类（%d）", CategoryRules.lockedCategoryCount()), false);
-                    addItem("lock_now", Localizer.text("childLock.lockNow", "Lock now", "立即上锁"), false);
-                    addItem("change_pin", Localizer.text("childLock.changePin", "Change PIN", "修改密码"), false);
-                    addItem("clear", Localizer.text("childLock.clear", "Clear child lock", "清除童锁"), false);
+                    addItem("hide_chs", Localizer.getFormattedString("childLock.manageHide", "Hidden channels (%d)", "隐藏频道（%d）", hiddenCount), false);
+                    addItem("hide_cats", Localizer.getFormattedString("childLock.manageCat", "Locked categories (%d)", "加密分类（%d）", CategoryRules.lockedCategoryCount()), false);
+                    addItem("lock_now", Localizer.getString("childLock.lockNow", "Lock now", "立即上锁"), false);
+                    addItem("change_pin", Localizer.getString("childLock.changePin", "Change PIN", "修改密码"), false);
+                    addItem("clear", Localizer.getString("childLock.clear", "Clear child lock", "清除童锁"), false);
                     return;
                 }
-                addItem("unlock", Localizer.text("childLock.unlock", "Unlock", "输入密码解锁"), false);
+                addItem("unlock", Localizer.getString("childLock.unlock", "Unlock", "输入密码解锁"), false);
                 return;
             }
             case M_UA: {
-                AppSettings.loadUserAgent();
-                boolean builtin = AppSettings.customUserAgent.isEmpty();
+                UiSettings.loadUserAgent();
+                boolean builtin = UiSettings.userAgentText.isEmpty();
                 boolean custom = !builtin;
-                addItem("builtin", Localizer.text("settings.uaBuiltin", "Built-in", "内置"), builtin);
-                addItem("custom", custom ? DialogUtils.userAgentLabel() : Localizer.text("settings.uaCustom", "Custom…", "自定义…"), custom);
+                addItem("builtin", Localizer.getString("settings.uaBuiltin", "Built-in", "内置"), builtin);
+                addItem("custom", custom ? DialogManager.getUserAgentSummary() : Localizer.getString("settings.uaCustom", "Custom…", "自定义…"), custom);
                 return;
             }
             case M_DPAD_LR:
-                addItem("seek", Localizer.text("settings.dpadLrSeek", "Timeshift/EPG", "时移/EPG"), !AppSettings.isDpadLrSource(activity));
-                addItem("source", Localizer.text("settings.dpadLrSource", "Change source", "切频道源"), AppSettings.isDpadLrSource(activity));
+                addItem("seek", Localizer.getString("settings.dpadLrSeek", "Timeshift/EPG", "时移/EPG"), !UiSettings.isDpadSourceMode(activity));
+                addItem("source", Localizer.getString("settings.dpadLrSource", "Change source", "切频道源"), UiSettings.isDpadSourceMode(activity));
                 return;
             case M_CLEAR_DATA_APP:
                 addItem("clear", MainHandler.clearDataLabel(), false);
                 return;
             case M_PLUGIN_EXT_APP: {
-                ArrayList<PluginItem> ps = PluginInstaller.plugins();
+                ArrayList<PluginEntry> ps = PluginInstaller.plugins();
                 int active = -1;
                 for (int i = 0; i < ps.size(); i++) {
-                    PluginItem p = ps.get(i);
+                    PluginEntry p = ps.get(i);
                     // The first enabled plugin is marked; if none is enabled, the first one is.
                     if (p != null && (active < 0 && PluginInstaller.isEnabled(activity, p.id))) active = i;
                 }
                 if (active < 0) active = 0;
                 for (int i = 0; i < ps.size(); i++) {
-                    PluginItem p = ps.get(i);
+                    PluginEntry p = ps.get(i);
                     if (p != null) addItem(p.id, PluginInstaller.label(activity, p), i == active);
                 }
                 return;
             }
             case M_VOD_APP:
-                addItem("open", Localizer.text("vod.openPanel", "Browse platforms", "浏览可用平台"), false);
+                addItem("open", Localizer.getString("vod.openPanel", "Browse platforms", "浏览可用平台"), false);
                 return;
             default:
                 return;

@@ -99,7 +99,7 @@ public final class DvbScanPanel {
 
     /**
      * Any lookup yields null when the layout lacks that id, so each listener is attached only if
-     * its view exists. Each integer given to OptionClickListener picks the action and must stay
+     * its view exists. Each integer given to PanelClickListener picks the action and must stay
      * paired with its button.
      */
     public DvbScanPanel(Activity activity, View root, UiScaler presenter) {
@@ -150,28 +150,28 @@ public final class DvbScanPanel {
         btnScanAgain = (TextView) root.findViewById(R.id.dvb_btn_scan_again);
 
         if (btnAuto != null) {
-            btnAuto.setOnClickListener(new OptionClickListener(this, 2));
+            btnAuto.setOnClickListener(new PanelClickListener(this, 2));
         }
         if (btnManual != null) {
-            btnManual.setOnClickListener(new OptionClickListener(this, 3));
+            btnManual.setOnClickListener(new PanelClickListener(this, 3));
         }
         if (storedValue != null) {
-            storedValue.setOnClickListener(new OptionClickListener(this, 0));
+            storedValue.setOnClickListener(new PanelClickListener(this, 0));
         }
         if (btnStart != null) {
-            btnStart.setOnClickListener(new OptionClickListener(this, 4));
+            btnStart.setOnClickListener(new PanelClickListener(this, 4));
         }
         if (btnManualBack != null) {
-            btnManualBack.setOnClickListener(new OptionClickListener(this, 5));
+            btnManualBack.setOnClickListener(new PanelClickListener(this, 5));
         }
         if (btnCancel != null) {
-            btnCancel.setOnClickListener(new OptionClickListener(this, 6));
+            btnCancel.setOnClickListener(new PanelClickListener(this, 6));
         }
         if (btnOpenList != null) {
-            btnOpenList.setOnClickListener(new OptionClickListener(this, 1));
+            btnOpenList.setOnClickListener(new PanelClickListener(this, 1));
         }
         if (btnScanAgain != null) {
-            btnScanAgain.setOnClickListener(new OptionClickListener(this, 7));
+            btnScanAgain.setOnClickListener(new PanelClickListener(this, 7));
         }
 
         // The four value fields share action code 2 and are told apart by the key string.
@@ -242,20 +242,20 @@ public final class DvbScanPanel {
         params.modulation = panel.tuning.modulation;
         params.timeoutMs = panel.tuning.timeoutMs;
 
-        DvbScanHolder callback = new DvbScanHolder(panel, 0);
-        // Locked on AppHelper.class so two starts cannot interleave here. sessionActive is true
+        ActionCallback callback = new ActionCallback(panel, 0);
+        // Locked on AppHelper.class so two starts cannot interleave here. lanQrActive is true
         // only while waiting for the previous thread. The wait is capped at 200 ms, and any
         // Throwable from it is ignored. The field is then overwritten and a new thread started,
         // whether or not the old one has ended.
         synchronized (AppHelper.class) {
-            AppHelper.sessionActive = true;
+            AppHelper.lanQrActive = true;
             if (AppHelper.lanQrThread != null) {
                 try {
                     AppHelper.lanQrThread.join(200);
                 } catch (Throwable ignored) {
                 }
             }
-            AppHelper.sessionActive = false;
+            AppHelper.lanQrActive = false;
             AppHelper.lanQrThread = new Thread(new StartupTask(params, callback, 2), "dvb-stub-scan");
             AppHelper.lanQrThread.start();
         }

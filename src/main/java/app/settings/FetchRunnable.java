@@ -29,6 +29,6 @@ public final class FetchRunnable implements Runnable {
         if (this.generation != this.panel.loadSeq) {
             return;
         }
-        this.panel.mainHandler.post(new ContentDecoder(this, EpgCache.getChannelPrograms(this.baseUrl, this.path, this.query, this.timeMillis), 2));
+        this.panel.mainHandler.post(new UiTask(this, EpgCache.getChannelPrograms(this.baseUrl, this.path, this.query, this.timeMillis), 2));
     }
 }

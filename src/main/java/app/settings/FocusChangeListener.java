@@ -5,9 +5,9 @@ import android.view.View;
 /** Refreshes the drawable state of settings panel widgets on focus changes. */
 public final class FocusChangeListener implements View.OnFocusChangeListener {
     public final int kind;
-    public final DialogOwner host;
+    public final SettingsPanel host;
 
-    public FocusChangeListener(DialogOwner host, int kind) {
+    public FocusChangeListener(SettingsPanel host, int kind) {
         this.kind = kind;
         this.host = host;
     }

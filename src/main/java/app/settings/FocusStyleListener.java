@@ -13,9 +13,9 @@ import app.core.AppSession;
  */
 public final class FocusStyleListener implements View.OnFocusChangeListener {
     public final int kind;
-    public final ListScreen owner;
+    public final DrawerController owner;
 
-    public FocusStyleListener(ListScreen listScreen, int i) {
+    public FocusStyleListener(DrawerController listScreen, int i) {
         this.kind = i;
         this.owner = listScreen;
     }
@@ -24,7 +24,7 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean z) {
         switch (kind) {
             case 0:
-                ListScreen owner2 = this.owner;
+                DrawerController owner2 = this.owner;
                 if (z) {
                     owner2.focusArea = 2;
                 }
@@ -33,7 +33,7 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
                 owner2.signButton.setTextColor(AppSession.getColorCompat(owner2.activity, R.color.text));
                 return;
             case 1:
-                ListScreen owner3 = this.owner;
+                DrawerController owner3 = this.owner;
                 if (z) {
                     owner3.focusArea = 2;
                 }
@@ -41,7 +41,7 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
                 owner3.saveButton.setTextColor(AppSession.getColorCompat(owner3.activity, R.color.text));
                 return;
             case 2:
-                ListScreen listScreen = this.owner;
+                DrawerController listScreen = this.owner;
                 if (z) {
                     listScreen.focusArea = 2;
                 }
@@ -53,7 +53,7 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
                 }
                 return;
             case 3:
-                ListScreen owner4 = this.owner;
+                DrawerController owner4 = this.owner;
                 if (z) {
                     owner4.focusArea = 2;
                 }
@@ -65,7 +65,7 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
                 }
                 return;
             case 4:
-                ListScreen owner5 = this.owner;
+                DrawerController owner5 = this.owner;
                 if (z) {
                     owner5.focusArea = 2;
                 }
@@ -75,7 +75,7 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
                 }
                 return;
             case 5:
-                ListScreen owner6 = this.owner;
+                DrawerController owner6 = this.owner;
                 if (z) {
                     owner6.focusArea = 2;
                 }
@@ -85,7 +85,7 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
                 }
                 return;
             case 6:
-                ListScreen owner7 = this.owner;
+                DrawerController owner7 = this.owner;
                 if (z) {
                     // Kinds 6, 7 and the default claim areas 0, 1 and 2. They rebind channel,
                     // setting and category rows whichever way focus moved.
@@ -94,14 +94,14 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
                 owner7.bindChannelRows();
                 return;
             case 7:
-                ListScreen owner8 = this.owner;
+                DrawerController owner8 = this.owner;
                 if (z) {
                     owner8.focusArea = 1;
                 }
                 owner8.bindSettingRows();
                 return;
             default:
-                ListScreen owner9 = this.owner;
+                DrawerController owner9 = this.owner;
                 if (z) {
                     owner9.focusArea = 2;
                 }

@@ -2,8 +2,8 @@ package app.settings;
 
 import android.app.Activity;
 
-import app.plugin.DownloadState;
 import app.plugin.StorageUtil;
+import app.plugin.UpgradeJob;
 import app.tasks.StartupTask;
 import app.util.AppHelper;
 import com.galnotor.live.App;
@@ -40,7 +40,7 @@ public final class ImportResultTask implements Runnable {
             }
             case 1: {
                 int r = result;
-                ((ImportTaskRunnable) task).drawer.showToast(r == 1
+                ((ImportTaskRunnable) task).owner.showToast(r == 1
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
                         : r == 0
                         ? Localizer.getString("urlimport.notlist", "Not a channel list (M3U / txt only)", "不是频道列表（仅支持 M3U / txt 列表）")
@@ -49,7 +49,7 @@ public final class ImportResultTask implements Runnable {
             }
             case 2: {
                 int r = result;
-                ((TaskRunnable2) task).host.showToast(r == 1
+                ((TaskRunnable2) task).owner.showToast(r == 1
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
                         : r == 0
                         ? Localizer.getString("urlimport.notlist", "Not a channel list (M3U / txt only)", "不是频道列表（仅支持 M3U / txt 列表）")
@@ -68,7 +68,7 @@ public final class ImportResultTask implements Runnable {
             default:
                 // Updates stop once the download state is inactive or the activity is finishing,
                 // so a progress update never reaches a closing screen.
-                if (((DownloadState) ((StartupTask) task).payload).active && !((Activity) ((StartupTask) task).context).isFinishing()) {
+                if (((UpgradeJob) ((StartupTask) task).payload).running && !((Activity) ((StartupTask) task).context).isFinishing()) {
                     StorageUtil.updateDownloadProgress((Activity) ((StartupTask) task).context, result);
                 }
                 break;

@@ -9,15 +9,15 @@ import app.tasks.ChannelSync;
 import app.tasks.PlaylistLoader;
 
 /**
- * Same import and redeem work as TaskRunnable2, but reports to a ListScreen. Kind 0 imports a URL,
+ * Same import and redeem work as TaskRunnable2, but reports to a DrawerController. Kind 0 imports a URL,
  * and any other kind redeems a card.
  */
 public final class ImportTaskRunnable implements Runnable {
-    public final ListScreen owner;
+    public final DrawerController owner;
     public final String target;
     public final int kind;
 
-    public ImportTaskRunnable(ListScreen listScreen, String str, int i) {
+    public ImportTaskRunnable(DrawerController listScreen, String str, int i) {
         this.kind = i;
         this.owner = listScreen;
         this.target = str;
@@ -27,7 +27,7 @@ public final class ImportTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ListScreen listScreen = this.owner;
+                DrawerController listScreen = this.owner;
                 String str = this.target;
                 // -1 reaches the result task when there is no application instance or the sync
                 // throws.
@@ -43,11 +43,11 @@ public final class ImportTaskRunnable implements Runnable {
                 listScreen.activity.runOnUiThread(new ImportResultTask(this, count, 1));
                 return;
             default:
-                ListScreen listScreen2 = this.owner;
+                DrawerController listScreen2 = this.owner;
                 String str2 = this.target;
                 // The redeem result is handed to the UI thread with no check here.
                 String redeemCard = Activation.redeemCard(str2);
-                listScreen2.activity.runOnUiThread(new ContentDecoder(this, redeemCard, 6));
+                listScreen2.activity.runOnUiThread(new UiTask(this, redeemCard, 6));
                 return;
         }
     }

@@ -15,9 +15,9 @@ public final class KeyHandler implements DialogInterface.OnKeyListener {
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // The choice overlay gets the key first.
-        if (DialogUtils.onChoiceKey(event)) return true;
+        if (DialogManager.onChoiceKey(event)) return true;
         // 前台叠加的对话框显示时，按键交给它处理
-        Dialog front = DialogUtils.currentDialog;
+        Dialog front = DialogManager.currentDialog;
         // A showing front dialog consumes every key, up and down. Its exceptions are ignored.
         if (front != null && front.isShowing() && event != null) {
             try { front.dispatchKeyEvent(event); } catch (Throwable ignored) {}
@@ -25,6 +25,6 @@ public final class KeyHandler implements DialogInterface.OnKeyListener {
         }
         // Only key-down reaches owner; other actions pass on to the window.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-        return owner.onKeyCode(keyCode);
+        return owner.handleKey(keyCode);
     }
 }

@@ -38,7 +38,7 @@ public final class LayoutRunnable implements Runnable {
     /**
      * Here sideMargin is the horizontal padding applied on both sides of contentView.
      */
-    public LayoutRunnable(DialogOwner dialogOwner, View view, View view2, View view3, View view4, int i) {
+    public LayoutRunnable(SettingsPanel dialogOwner, View view, View view2, View view3, View view4, int i) {
         this.kind = 0;
         this.host = dialogOwner;
         this.container = view;
@@ -52,7 +52,7 @@ public final class LayoutRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                DialogOwner dialogOwner = (DialogOwner) this.host;
+                SettingsPanel dialogOwner = (SettingsPanel) this.host;
                 int m = this.sideMargin;
                 View panel2 = this.container;
                 // Nothing is laid out unless the owner is active and in device mode.
@@ -123,7 +123,7 @@ public final class LayoutRunnable implements Runnable {
                 try {
                     Activity activity = (Activity) this.host;
                     int m2 = this.sideMargin;
-                    int availH = DimenUtil.scaleHeight(activity, m2);
+                    int availH = DimenUtil.scaleDp(activity, m2);
                     int contentH2 = 0;
                     View content = ((ScrollView) scroll).getChildAt(0);
                     if (content != null) {
@@ -131,8 +131,8 @@ public final class LayoutRunnable implements Runnable {
                         // scaled units.
                         int maxW = scroll.getWidth();
                         if (maxW <= 0) {
-                            DimenUtil.ensureMetrics(activity);
-                            maxW = DimenUtil.screenWidth - DimenUtil.scaleWidth(activity, 48);
+                            DimenUtil.updateScreenSize(activity);
+                            maxW = DimenUtil.screenWidth - DimenUtil.scaleDp(activity, 48);
                         }
                         // EXACTLY width with UNSPECIFIED height yields the content's full natural
                         // height.

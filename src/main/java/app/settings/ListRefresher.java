@@ -4,11 +4,11 @@ import android.widget.BaseAdapter;
 
 public final class ListRefresher implements Runnable {
 
-    public final ListScreen owner;
+    public final DrawerController owner;
     public final int selectIndex;       // 外层捕获的 idx（刷新后要聚焦的项）
     public final int selectPosition;    // 外层捕获的 position（setSelection 目标）
 
-    public ListRefresher(ListScreen owner, int selectIndex, int selectPosition) {
+    public ListRefresher(DrawerController owner, int selectIndex, int selectPosition) {
         this.owner = owner;
         this.selectIndex = selectIndex;
         this.selectPosition = selectPosition;
@@ -19,7 +19,7 @@ public final class ListRefresher implements Runnable {
      * never stays set.
      */
     @Override public final void run() {
-        ListScreen ctx = owner;
+        DrawerController ctx = owner;
         if (!(ctx.activeTab == 1 &&
               ctx.settingsList != null)) { ctx.restoringFocus = false; return; }
         ctx.selectedItem = selectIndex;
@@ -37,7 +37,7 @@ public final class ListRefresher implements Runnable {
         // 同步刷新助手页
         if (ctx.isAssistantPage()) ctx.fillAssistant();
         // 同步刷新关于页
-        if (ctx.isSettingsTab()) ctx.fillAbout();
+        if (ctx.isAboutPage()) ctx.fillAbout();
         ctx.bindSettingRows();
         ctx.bindCategoryRows();
         ctx.restoringFocus = false;

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import com.tencent.wemeet.tv.R;
 
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 
 import app.plugin.DimenUtil;
 import app.plugin.FileHashes;
@@ -49,22 +49,22 @@ public final class ModalDialog {
      * constructor these casts throw ClassCastException.
      */
     public final boolean hasContent() {
-        return FileHashes.isValid(((String) hideRunnable))
+        return FileHashes.isValidMd5(((String) hideRunnable))
                 && (((String) handler).length() > 0 || ((String) panel).length() > 0);
     }
 
-    public ModalDialog(Activity activity, AppState appState) {
+    public ModalDialog(Activity activity, CallbackAdapter appState) {
         handler = new Handler(Looper.getMainLooper());
         hideRunnable = new DeferredAction(this, 1);
-        CatchupPanel panel = new CatchupPanel(activity, false, new AppState(this, appState, 0));
+        CatchupPanel panel = new CatchupPanel(activity, false, new CallbackAdapter(this, appState, 0));
         this.panel = panel;
-        panel.root.setBackgroundResource("drawer".equals(AppSettings.getUiSkin(activity))
+        panel.root.setBackgroundResource("drawer".equals(UiSettings.getUiSkin(activity))
                 ? R.drawable.bg_modal_panel_drawer : R.drawable.bg_modal_panel);
         FrameLayout layout = new FrameLayout(activity);
         // Black at alpha 0x66, about 40% opaque, dims what lies behind the panel.
         layout.setBackgroundColor(0x66000000);
         layout.addView(((CatchupPanel) this.panel).root,
-                new FrameLayout.LayoutParams(DimenUtil.scaleWidth(activity, 760), DimenUtil.scaleHeight(activity, 560), 17));
+                new FrameLayout.LayoutParams(DimenUtil.scaleDp(activity, 760), DimenUtil.scaleDp(activity, 560), 17));
         Dialog dialog = new Dialog(activity, R.style.ModalTheme);
         this.dialog = dialog;
         // FEATURE_NO_TITLE must be requested before setContentView, or Android throws.

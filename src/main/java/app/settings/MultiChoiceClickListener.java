@@ -55,7 +55,7 @@ public final class MultiChoiceClickListener implements View.OnClickListener {
                 View child = container.getChildAt(i);
                 // Children beyond the array length are left unstyled, avoiding out-of-range reads.
                 if (child instanceof TextView && i < selection.length) {
-                    DialogUtils.styleOptionCheck(activity, (TextView) child, selection[i]);
+                    DialogManager.styleOptionCheck(activity, (TextView) child, selection[i]);
                 }
             }
         }

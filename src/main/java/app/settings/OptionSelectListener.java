@@ -42,18 +42,18 @@ import android.widget.TextView;
                         View row = container.getChildAt(i);
                         // TextView 行交给 DialogUtils 标记选中，其它行用 setSelected
                         if (row instanceof TextView) {
-                            DialogUtils.styleOptionCheck(act, (TextView) row, i == index);
+                            DialogManager.styleOptionCheck(act, (TextView) row, i == index);
                         } else {
                             row.setSelected(i == index);
                         }
                     }
                 }
                 // In multi mode the menu stays open after the callback.
-                if (backTask != null) backTask.onSelected(index);
+                if (backTask != null) backTask.onItemSelected(index);
             } else {
                 // Single mode needs a non-null dismiss. The menu closes before backTask runs.
                 dismiss.run();
-                if (backTask != null) backTask.onSelected(index);
+                if (backTask != null) backTask.onItemSelected(index);
             }
         }
     }

@@ -41,15 +41,15 @@ public final class PageClickListener implements View.OnClickListener {
                         activity.listIndex = pageStart;
                         activity.renderListPage();
                         activity.focusListItem();
-                        activity.uiHandler.removeCallbacks(activity.hideListTask);
+                        activity.handler.removeCallbacks(activity.hideListTask);
                         // Restarts the 10-second auto-hide countdown so the list stays open after
                         // paging.
-                        activity.uiHandler.postDelayed(activity.hideListTask, 10_000);
+                        activity.handler.postDelayed(activity.hideListTask, 10_000);
                     }
                     return;
                 }
                 default:
-                    ((OptionListPanel) target).selectOption(position);
+                    ((DrawerController) target).onItemClicked(position);
             }
         }
     }

@@ -28,7 +28,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 // The panel stays open, with a toast, while no channel is stored.
                 if (stored <= 0) {
                     ToastUtil.show(panel.activity,
-                            Localizer.get("dvb.noStored", "No stored channels",
+                            Localizer.getString("dvb.noStored", "No stored channels",
                                     "\u8fd8\u6ca1\u6709\u641c\u5230\u7684\u9891\u9053"), 0);
                 } else {
                     panel.presenter.dismiss();
@@ -42,12 +42,12 @@ public final class PanelClickListener implements View.OnClickListener {
                 DvbScanPanel.startScan(panel, false);
                 break;
             case 3:
-                panel.showPage(2);
+                panel.showStep(2);
                 // Inputs are reset and both lists rebuilt before focusing, so optionViews holds
                 // the fresh rows.
-                panel.resetInputs();
-                panel.refreshParams();
-                panel.refreshActions();
+                panel.buildOptions();
+                panel.refreshValues();
+                panel.refreshSelection();
                 // Focus the first option, else the start button
                 if (!panel.optionViews.isEmpty()) {
                     ((TextView) panel.optionViews.get(0)).requestFocus();
@@ -59,17 +59,17 @@ public final class PanelClickListener implements View.OnClickListener {
                 DvbScanPanel.startScan(panel, true);
                 break;
             case 5:
-                panel.showPage(1);
+                panel.showStep(1);
                 if (panel.btnManual != null) {
                     panel.btnManual.requestFocus();
                 }
                 break;
             case 6:
                 // Only sets the flag; no page change or focus.
-                AppHelper.sessionActive = true;
+                AppHelper.lanQrActive = true;
                 break;
             default:
-                panel.showPage(1);
+                panel.showStep(1);
                 if (panel.btnAuto != null) {
                     panel.btnAuto.requestFocus();
                 }

@@ -19,11 +19,11 @@ public final class PcdnUrlResult implements PcdnSession.Result {
     }
 
     /**
-     * The URL goes through uiHandler rather than being used here, so it is handled on that
-     * handler's thread.
+     * The URL goes through the activity's handler rather than being used here, so it is handled
+     * on that handler's thread.
      */
     @Override // com.galnotor.live.player.PcdnSession.Result
     public final void onUrl(String result) {
-        this.activity.uiHandler.post(new ContentDecoder(this, result, 10));
+        this.activity.handler.post(new UiTask(this, result, 10));
     }
 }

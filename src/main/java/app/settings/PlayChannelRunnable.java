@@ -28,7 +28,7 @@ public final class PlayChannelRunnable implements Runnable {
         if (ch != null && ch.channelId == this.channelId && this.index == playerActivity.currentIndex) {
             // Cleared before playback, so pendingPlay no longer refers to this request.
             playerActivity.pendingPlay = null;
-            playerActivity.playerController.playChannel(ch, this.autoPlay);
+            playerActivity.engine.playChannel(ch, this.autoPlay);
         }
     }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 
 import app.core.AppSession;
 import app.epg.Program;
-import app.tasks.TaskCallback;
-import com.galnotor.live.AppSettings;
+import app.tasks.BootTarget;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.ui.PlayerActivity;
 import locale.Localizer;
 import model.Channel;
@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public final class PlayerCallback implements ChoiceListener,
         Task,
         VoidAction,
-        TaskCallback {
+        BootTarget {
     public final int kind;
     public final PlayerActivity activity;
     public PlayerCallback(PlayerActivity activity, int kind) {
@@ -49,9 +49,9 @@ public final class PlayerCallback implements ChoiceListener,
                 && a.statusView.getText() != null && a.statusView.getText().length() > 0;
         if (!hasFailStatus) a.showStatus(Localizer.getFormattedString("splash.noConfig", "No config (status=%d)", "未拉取到配置（status=%d）", -1));
         if (reachable) { a.openMain(); return; }
-        String url = AppSettings.buildConfigEntryUrl(a);
+        String url = UiSettings.buildConfigEntryUrl(a);
         if (!url.isEmpty()) { a.openMain(); return; }
-        a.handler.postDelayed(new TaskRunnable(this, 7), 2000L);
+        a.handler.postDelayed(new DeferredAction(this, 7), 2000L);
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class PlayerCallback implements ChoiceListener,
             Channel prev = a.previousChannel;
             if (prev != null && prev.channelId == ch.channelId) {
                 a.cancelPending();
-                if (a.pendingZap) a.restartPlayer();
+                if (a.pendingZap) a.restartPlayback(true);
             } else {
                 a.switchChannel(ch.channelId);
             }
@@ -88,7 +88,7 @@ public final class PlayerCallback implements ChoiceListener,
         // Kind 3 handles privacy acceptance and returns; every other kind reloads the player.
         switch (kind) {
             case 3: {
-                Pattern re = AppSettings.hostRulePattern;
+                Pattern re = UiSettings.hostRulePattern;
                 PlayerActivity a = activity;
                 // Acceptance is written before onPrivacyAccepted runs.
                 a.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("privacy_ver", 6L).apply();
@@ -98,7 +98,7 @@ public final class PlayerCallback implements ChoiceListener,
 
             default: break;
         }
-        ExecutorService ex = PlayerActivity.executor;
-        activity.reloadPlayer();
+        ExecutorService ex = PlayerActivity.EXECUTOR;
+        activity.restartPlayback(false);
     }
 }

@@ -74,7 +74,7 @@ public final class PlayerEventListener implements MsPlayer.Listener {
         if (a.program != null && a.currentChannel != null) {
             // With a program, tries the next source. For example, 3 sources at index 2 stops
             // playback instead.
-            if (a.sourceIndex + 1 < PlayerActivity.sourcesOf(a.currentChannel).size()) {
+            if (a.sourceIndex + 1 < PlayerActivity.linesOf(a.currentChannel).size()) {
                 a.sourceIndex++;
                 a.startPlayback(a.currentChannel, a.program, false);
             } else a.stopPlayback();
@@ -105,9 +105,9 @@ public final class PlayerEventListener implements MsPlayer.Listener {
         // Channel -90001 first advances to the next list entry. If there is none or it fails to
         // play, the next source is tried.
         if (a.currentChannel != null && a.currentChannel.channelId == -90001L
-                && a.channelList.size() > 1) {
+                && a.resultItems.size() > 1) {
             int next = a.channelIndex + 1;
-            if (next < a.channelList.size() && a.playChannelAt(next)) return;
+            if (next < a.resultItems.size() && a.playChannelAt(next)) return;
         }
         if (a.currentChannel != null && a.currentChannel.channelId == -90001L) {
             a.playNextSource();
@@ -122,7 +122,7 @@ public final class PlayerEventListener implements MsPlayer.Listener {
                 // Any running load is cancelled before the next program load is queued, carrying
                 // the current retry count.
                 a.cancelLoading();
-                PlayerActivity.loadExecutor.execute(new ProgramHolder(a, c, key, p, retry));
+                PlayerActivity.loadExecutor.execute(new BackgroundTask(a, c, key, p, retry));
             } else a.stopPlayback();
         } else a.engine.replayCurrent();
     }

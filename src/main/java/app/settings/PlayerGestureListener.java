@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.util.AppHelper;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.player.MsPlayer;
 import com.galnotor.live.ui.PlayerActivity;
 import com.tencent.wemeet.tv.R;
@@ -44,7 +44,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
     public boolean onDoubleTap(MotionEvent e) {
         PlayerActivity a = activity;
         if (a.isPanelShowing() || PlayerActivity.isHomeScreen()) return false;
-        String cur = AppSettings.getAspectRatio(a);
+        String cur = UiSettings.getAspectRatio(a);
         String next;
         // Cycles auto → 16:9 → 4:3 → orig → fill → auto. Any other stored value restarts at auto.
         if ("auto".equals(cur)){
@@ -58,7 +58,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         } else {
             next = "auto";
         }
-        AppSettings.setAspectRatio(a, next);
+        UiSettings.setAspectRatio(a, next);
         // Applies the new ratio to the running player right away, not on the next playback.
         if (a.player != null) a.player.applySettings();
         String label;
@@ -242,7 +242,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
      */
     @Override public boolean onSingleTapConfirmed(MotionEvent e) {
         PlayerActivity a = activity;
-        if (a.isPanelShowing()) { a.hidePanel(); return true; } // 面板打开时单击关闭面板
+        if (a.isPanelShowing()) { a.closePanel(); return true; } // 面板打开时单击关闭面板
         if (a.isCenterMenuShowing()) { a.hideCenterMenu(); return true; } // 中间菜单打开时单击关闭菜单
         int w = a.contentView != null ? a.contentView.getWidth() : 0;
         if (w <= 0) w = a.getResources().getDisplayMetrics().widthPixels;

@@ -119,7 +119,7 @@ public final class PlayerHost implements LivePlayEngine.Host {
     @Override
     public final void onChannelForPlay(Channel ch) {
         // 仅当仍是同一频道时替换当前频道对象
-        if (ch != null && activity.currentChannel != null && activity.currentChannel.id == ch.id) activity.currentChannel = ch;
+        if (ch != null && activity.currentChannel != null && activity.currentChannel.channelId == ch.channelId) activity.currentChannel = ch;
     }
 
     @Override

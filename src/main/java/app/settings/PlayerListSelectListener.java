@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import app.tasks.ChannelCache;
 import app.util.AppHelper;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.ui.PlayerActivity;
 import model.Channel;
 
@@ -27,8 +27,8 @@ public final class PlayerListSelectListener implements AdapterView.OnItemSelecte
             case 0: {
                 PlayerActivity a = activity;
                 a.onGroupSelectionChanged();
-                a.mainHandler.removeCallbacks(a.hideTask);
-                a.mainHandler.postDelayed(a.hideTask, 150);
+                a.handler.removeCallbacks(a.hideTask);
+                a.handler.postDelayed(a.hideTask, 150);
                 break;
             }
             default: {
@@ -37,7 +37,7 @@ public final class PlayerListSelectListener implements AdapterView.OnItemSelecte
                     int first = a.channelList.getFirstVisiblePosition();
                     int sel = a.channelList.getSelectedItemPosition();
                     boolean hasFocus = a.channelList.hasFocus();
-                    boolean drawerSkin = "drawer".equals(AppSettings.getUiSkin(a));
+                    boolean drawerSkin = "drawer".equals(UiSettings.getUiSkin(a));
                     for (int i = 0; i < a.channelList.getChildCount(); i++) {
                         int pos = first + i;
                         // Positions outside the cached channel list are skipped, so getChannel is

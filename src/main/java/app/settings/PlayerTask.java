@@ -9,13 +9,13 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.MainTask;
 import com.galnotor.live.player.PcdnSession;
 import com.galnotor.live.plugin.PluginHost;
 import com.galnotor.live.ui.PlayerActivity;
 
-import app.tasks.CategoryRules;
+import app.tasks.ChannelGuard;
 import app.tasks.ChannelCache;
 import app.tasks.ConfigLoader;
 import app.tasks.UiPoster;
@@ -239,9 +239,9 @@ public final class PlayerTask implements Runnable {
                 // when the activity's values may have changed.
                 long posSnap = act.timeshiftPositionMs;
                 Channel chSnap = act.currentChannel;
-                String id2 = chSnap != null ? String.valueOf(chSnap.number) : "";
+                String id2 = chSnap != null ? String.valueOf(chSnap.channelCode) : "";
                 String epg = chSnap != null ? chSnap.epgId : "";
-                String catchupSnap = (chSnap == null || chSnap.catchupSource == null) ? "" : chSnap.catchupSource;
+                String catchupSnap = (chSnap == null || chSnap.catchupId == null) ? "" : chSnap.catchupId;
 
                 // The incremented request id goes with the result so it can be matched against the
                 // latest request.
@@ -284,11 +284,11 @@ public final class PlayerTask implements Runnable {
                 ChannelCache.moveTo(idx);
                 // Only listed channels take the reloaded title and EPG id. An empty EPG id falls
                 // back to epgIdFallback.
-                if (act.currentChannel != null && CategoryRules.isListed(act.currentChannel.id)) {
-                    Channel proto = ChannelCache.findChannel(act.currentChannel.id);
+                if (act.currentChannel != null && ChannelGuard.isExternalChannel(act.currentChannel.channelId)) {
+                    Channel proto = ChannelCache.findChannel(act.currentChannel.channelId);
                     if (proto != null) {
-                        act.currentChannel.title = proto.title;
-                        act.currentChannel.epgId = TextUtils.isEmpty(proto.epgId) ? proto.epgIdFallback : proto.epgId;
+                        act.currentChannel.channelName = proto.channelName;
+                        act.currentChannel.epgId = TextUtils.isEmpty(proto.epgId) ? proto.channelName : proto.epgId;
                     }
                 }
                 if (act.channelAdapter != null) {
@@ -308,7 +308,7 @@ public final class PlayerTask implements Runnable {
             case 18: {
                 PlayerActivity act = activity;
                 if (!act.isFinishing()) {
-                    PlayerActivity.EXECUTOR.execute(new TaskRunnable(this, 4));
+                    PlayerActivity.EXECUTOR.execute(new DeferredAction(this, 4));
                     return;
                 }
                 return;
@@ -318,10 +318,10 @@ public final class PlayerTask implements Runnable {
                 if (act.isFinishing()) {
                     return;
                 }
-                if (AppSettings.isPrivacyAccepted(act)) {
+                if (UiSettings.isPrivacyAccepted(act)) {
                     act.onPrivacyAccepted();
                 } else if (Build.VERSION.SDK_INT <= 19) {
-                    act.showPrivacyNotice(new TaskRunnable(this, 5));
+                    act.showPrivacyNotice(new DeferredAction(this, 5));
                 } else {
                     PlayerActivity.requestPrivacyConsent(act);
                 }
@@ -418,16 +418,16 @@ public final class PlayerTask implements Runnable {
                 if (act.isFinishing()) {
                     return;
                 }
-                String entryUrl = AppSettings.buildConfigEntryUrl(act);
+                String entryUrl = UiSettings.buildConfigEntryUrl(act);
                 if (!entryUrl.isEmpty()) {
                     PlayerCallback cbDirect = new PlayerCallback(act, 5);
-                    UiPoster.done = false;
+                    UiPoster.loading = false;
                     // 重新挂上监听并启动 20 秒超时
                     synchronized (UiPoster.class) {
-                        UiPoster.timedOut = false;
-                        UiPoster.listener = cbDirect;
-                        Handler posterHandler = UiPoster.handler;
-                        MainTask timeout = UiPoster.timeoutTask;
+                        UiPoster.scheduled = false;
+                        UiPoster.pendingListener = cbDirect;
+                        Handler posterHandler = UiPoster.mainHandler;
+                        MainTask timeout = UiPoster.fallbackTask;
                         posterHandler.removeCallbacks(timeout);
                         posterHandler.postDelayed(timeout, 20000L);
                     }
@@ -439,7 +439,7 @@ public final class PlayerTask implements Runnable {
                 // With no entry URL, bootstrap runs with no server settings and continues through
                 // TaskRunnable action 6.
                 activity.setSplashMessage(Localizer.getString("splash.emptyBoot", "No server yet.", "未配置服务器"));
-                PluginHost.bootstrap(App.instance, null, null, 0, null, null, new TaskRunnable(this, 6));
+                PluginHost.bootstrap(App.instance, null, null, 0, null, null, new DeferredAction(this, 6));
                 return;
             }
             case 28: {

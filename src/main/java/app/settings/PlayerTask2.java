@@ -30,7 +30,7 @@ public final class PlayerTask2 implements Callback, Task {
             case 0: {
                 ExecutorService executorService = PlayerActivity.EXECUTOR;
                 ((PlayerActivity) this.activity).selectIndex(this.index);
-                ListScreen listScreen2 = ((PlayerActivity) this.activity).listScreen;
+                DrawerController listScreen2 = ((PlayerActivity) this.activity).listScreen;
                 if (listScreen2 != null) {
                     // The drawer is collapsed and focus moved to area 2 only on tab 0. On other
                     // tabs focus stays where it is.
@@ -61,7 +61,7 @@ public final class PlayerTask2 implements Callback, Task {
             default: {
                 ExecutorService executorService = PlayerActivity.EXECUTOR;
                 ((PlayerActivity) this.activity).selectIndex(this.index);
-                ListScreen listScreen2 = ((PlayerActivity) this.activity).listScreen;
+                DrawerController listScreen2 = ((PlayerActivity) this.activity).listScreen;
                 if (listScreen2 != null) {
                     if (listScreen2.activeTab == 0) {
                         listScreen2.drawerExpanded = false;

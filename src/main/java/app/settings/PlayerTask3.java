@@ -107,14 +107,14 @@ public final class PlayerTask3 implements Runnable {
                         ChannelCache.reload(0L);
                         found = ChannelCache.seekByChannelCode(channelCode);
                         if (found) {
-                            activity.groupIndex = 0;
+                            activity.selectedCategory = 0;
                             if (activity.channelAdapter != null) activity.channelAdapter.notifyDataSetChanged();
-                            if (activity.groupAdapter != null) activity.groupAdapter.notifyDataSetChanged();
+                            if (activity.categoryAdapter != null) activity.categoryAdapter.notifyDataSetChanged();
                         }
                     }
                     if (found) {
                         // The position is read from the cache after a successful seek.
-                        activity.channelPosition = ChannelCache.getPosition();
+                        activity.currentIndex = ChannelCache.getPosition();
                         activity.playCurrent(true);
                     } else {
                         // Outside fullscreen, with the info bar visible and a current channel
@@ -137,12 +137,12 @@ public final class PlayerTask3 implements Runnable {
         /** 显示公告对话框；已读过的公告版本不再弹出。 */
         private static void playerInitialized_dialog(PlayerActivity activity) {
             if (activity.isFinishing()) return;
-            Dialog shown = AppSession.noticeDialog;
+            Dialog shown = AppSession.extraDialog;
             if (shown != null && shown.isShowing()) return;
             App app = App.instance;
-            if (app == null || app.updateInfo == null) return;
-            UpdateInfo info = app.updateInfo;
-            String body = info.noticeText;
+            if (app == null || app.settings == null) return;
+            UpdateInfo info = app.settings;
+            String body = info.announcement;
             if (body == null || body.trim().isEmpty()) return;
             long version = info.noticeVersion;
             // With no version given, one is derived from the body hash as an unsigned 32-bit
@@ -176,9 +176,9 @@ public final class PlayerTask3 implements Runnable {
                 } catch (Throwable ignored) {
                 }
             }
-            DialogUtils.applyDialogStyle(activity);
+            DialogManager.syncDisplayMode(activity);
             DimenUtil.scaleView(dialog.findViewById(android.R.id.content));
-            DialogUtils.stylePanel(activity, dialog, R.id.notice_panel);
+            DialogManager.sizeDialogPanel(activity, dialog, R.id.notice_panel);
             TextView titleView = (TextView) dialog.findViewById(R.id.notice_title);
             TextView bodyView = (TextView) dialog.findViewById(R.id.notice_body);
             TextView okView = (TextView) dialog.findViewById(R.id.notice_ok);
@@ -187,31 +187,31 @@ public final class PlayerTask3 implements Runnable {
             if (titleView != null && titleView.getParent() instanceof View) {
                 DimenUtil.setPaddingDp((View) titleView.getParent(), 20, 14, 20, 14);
             }
-            DimenUtil.setTextSizeDp(titleView, 16);
-            DimenUtil.setTextSizeDp(bodyView, 15);
+            DimenUtil.setTextSp(titleView, 16);
+            DimenUtil.setTextSp(bodyView, 15);
             if (scroll != null) DimenUtil.setPaddingDp(scroll, 20, 16, 20, 8);
             if (footer != null) DimenUtil.setPaddingDp(footer, 20, 12, 20, 16);
-            DialogUtils.styleButton(activity, okView, 20);
+            DialogManager.styleButton(activity, okView, 20);
             if (titleView != null) titleView.setText(title);
             if (bodyView != null) bodyView.setText(body);
             if (okView != null) okView.setText(Localizer.getString("common.ok", "OK", "确定"));
 
             // The OK button, cancel and key handling share one ack that carries this version.
-            NoticeAck ack = new NoticeAck(activity, version);
-            if (okView != null) okView.setOnClickListener(new NoticeClickListener(0, ack));
+            NoticeTask ack = new NoticeTask(activity, version);
+            if (okView != null) okView.setOnClickListener(new RunnableClickListener(0, ack));
             dialog.setOnCancelListener(new NoticeCancelListener(ack));
             dialog.setOnDismissListener(new NoticeDismissListener());
             dialog.setOnKeyListener(new NoticeKeyListener(ack, 0));
             // Stored before show so a second call sees the open dialog. It is reset if show fails,
             // so a later call can try again.
-            AppSession.noticeDialog = dialog;
+            AppSession.extraDialog = dialog;
             try {
                 dialog.show();
                 // Fitting the scroll area and requesting focus both need the dialog shown first.
-                DialogUtils.fitScrollArea(dialog, R.id.notice_scroll, R.id.notice_footer);
+                DialogManager.scheduleScrollFade(dialog, R.id.notice_scroll, R.id.notice_footer);
                 if (okView != null) okView.requestFocus();
             } catch (Throwable e) {
-                AppSession.noticeDialog = null;
+                AppSession.extraDialog = null;
             }
         }
 

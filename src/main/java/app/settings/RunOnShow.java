@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public final class RunOnShow implements DialogInterface.OnShowListener {
     public final Runnable action;
-    public RunOnShow(DialogShowTask action) { this.action = action; }
+    public RunOnShow(Runnable action) { this.action = action; }
     @Override
     public final void onShow(DialogInterface dialog) { action.run(); }
 }

@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.epg.EpgCache;
-import app.epg.PinInputListener;
+import app.epg.EpgResult;
 
 /**
  * 后台抓取节目数据，结果投递回主线程。
@@ -38,7 +38,7 @@ public final class ScheduledFetch implements Runnable {
         if (generation != owner.loadSeq) return;
         // The fetch runs on the calling thread. The result goes back through mainHandler as UiTask
         // kind 3.
-        PinInputListener full = EpgCache.getChannelPrograms(baseUrl, path, query, timeMillis);
+        EpgResult full = EpgCache.getChannelPrograms(baseUrl, path, query, timeMillis);
         owner.mainHandler.post(new UiTask(this, full, 3));
     }
 }

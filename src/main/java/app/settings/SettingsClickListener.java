@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.core.Activation;
 import app.core.AppSession;
-import app.plugin.SourcesDialog;
+import app.util.AppHelper;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.ui.AboutActivity;
 import com.galnotor.live.ui.PlayerActivity;
@@ -19,9 +19,9 @@ import locale.Localizer;
 /** Single dispatcher for the settings panel's clicks; {@link #action} selects the handler. */
 public final class SettingsClickListener implements View.OnClickListener {
     public final int action;
-    public final DialogOwner host;
+    public final SettingsPanel host;
 
-    public SettingsClickListener(DialogOwner host, int action) {
+    public SettingsClickListener(SettingsPanel host, int action) {
         this.action = action;
         this.host = host;
     }
@@ -35,12 +35,12 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         final Activity a;
         switch (action) {
-            case 0: DialogOwner.setAspect(host, "16:9"); break;
-            case 1: DialogOwner.setAspect(host, "4:3"); break;
-            case 2: DialogOwner.setAspect(host, "orig"); break;
-            case 3: DialogOwner.setAspect(host, "fill"); break;
-            case 4: DialogOwner.setAlign(host, "left"); break;
-            case 5: DialogOwner.setAlign(host, "center"); break;
+            case 0: SettingsPanel.setAspect(host, "16:9"); break;
+            case 1: SettingsPanel.setAspect(host, "4:3"); break;
+            case 2: SettingsPanel.setAspect(host, "orig"); break;
+            case 3: SettingsPanel.setAspect(host, "fill"); break;
+            case 4: SettingsPanel.setAlign(host, "left"); break;
+            case 5: SettingsPanel.setAlign(host, "center"); break;
             case 6: host.cycleSourceAt(1); break;
             case 7: host.cycleSourceAt(0); break;
             case 8: {
@@ -101,7 +101,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             }
             case 11: host.host.close(); break;
             case 12: {
-                // Flags are set before logout. markChanged runs before close so the change is
+                // Flags are set before logout. onActivated runs before close so the change is
                 // recorded when the dialog closes.
                 host.accountRefreshPending = true;
                 host.accountDismissed = false;
@@ -110,15 +110,15 @@ public final class SettingsClickListener implements View.OnClickListener {
                 host.showToast(Localizer.getString("account.logoutOk", "Signed out", "Signed out"));
                 host.refreshAccountState();
                 host.refreshContent();
-                host.host.markChanged();
+                host.host.onActivated();
                 host.host.close();
                 break;
             }
             case 13:
-                SourcesDialog.browseLocalPlaylists(host.activity, new ActionCallback(this, 9));
+                AppHelper.browseLocalPlaylists(host.activity, new ActionCallback(this, 9));
                 break;
             case 14: {
-                DialogUtils.showInputDialog(host.activity,
+                DialogManager.showInputDialog(host.activity,
                         Localizer.getString("urlimport.title", "Import from URL",
                                         "网络连接导入"),
                         Localizer.getString("urlimport.body",

@@ -4,13 +4,13 @@ import java.util.Locale;
 
 /** 更新扫描进度与信号信息（频率 / SNR / 锁定）。 */
     public final class SignalInfoUpdater implements Runnable {
-        public final ScanListener listener;
+        public final ActionCallback listener;
         public final int percent;
         public final boolean lock;
         public final int freqHz;
         public final float snrRatio;
 
-        public SignalInfoUpdater(ScanListener listener, int percent, boolean lock, int freqHz, float snrRatio) {
+        public SignalInfoUpdater(ActionCallback listener, int percent, boolean lock, int freqHz, float snrRatio) {
             this.listener = listener;
             this.percent = percent;
             this.lock = lock;
@@ -20,7 +20,7 @@ import java.util.Locale;
 
         @Override
         public void run() {
-            ChannelScanPage page = (ChannelScanPage) listener.page;
+            DvbScanPanel page = (DvbScanPanel) listener.owner;
             // Only step 3 shows scan progress. Updates that arrive during any other step are
             // dropped.
             if (page.step != 3) return;

@@ -8,9 +8,9 @@ import android.widget.AdapterView;
  */
 public final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     public final int kind;
-    public final ListScreen owner;
+    public final DrawerController owner;
 
-    public SpinnerSelectionListener(ListScreen listScreen, int i) {
+    public SpinnerSelectionListener(DrawerController listScreen, int i) {
         this.kind = i;
         this.owner = listScreen;
     }
@@ -19,24 +19,24 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
     public final void onItemSelected(AdapterView adapterView, View view, int i, long j) {
         switch (kind) {
             case 0:
-                ListScreen listScreen = this.owner;
+                DrawerController listScreen = this.owner;
                 listScreen.bindCategoryRows();
                 return;
             case 1:
-                ListScreen listScreen2 = this.owner;
+                DrawerController listScreen2 = this.owner;
                 // A selection switches tab only while focus area 0 is active. Channel rows are
                 // rebound either way.
                 if (listScreen2.focusArea == 0) {
-                    listScreen2.switchTab(i, false);
+                    listScreen2.selectTab(i, false);
                 }
                 listScreen2.bindChannelRows();
                 return;
             default:
-                ListScreen listScreen3 = this.owner;
+                DrawerController listScreen3 = this.owner;
                 // The menu is selected only for a live selection on tab 1 with focus in area 1 or
                 // on the list. During focus restore, or in any other case, setting rows are just
                 // rebound.
-                if (listScreen3.restoringFocus || listScreen3.activeTab != 1 || listScreen3.focusArea != 1 && !listScreen3.list.hasFocus()) {
+                if (listScreen3.restoringFocus || listScreen3.activeTab != 1 || listScreen3.focusArea != 1 && !listScreen3.settingsList.hasFocus()) {
                     listScreen3.bindSettingRows();
                     return;
                 } else {
@@ -51,15 +51,15 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
         // With nothing selected, each kind only rebinds its rows.
         switch (kind) {
             case 0:
-                ListScreen listScreen = this.owner;
+                DrawerController listScreen = this.owner;
                 listScreen.bindCategoryRows();
                 return;
             case 1:
-                ListScreen listScreen2 = this.owner;
+                DrawerController listScreen2 = this.owner;
                 listScreen2.bindChannelRows();
                 return;
             default:
-                ListScreen listScreen3 = this.owner;
+                DrawerController listScreen3 = this.owner;
                 listScreen3.bindSettingRows();
                 return;
         }

@@ -13,10 +13,10 @@ import app.tasks.PlaylistLoader;
  */
 public final class TaskRunnable2 implements Runnable {
     public final int kind;
-    public final DialogOwner owner;
+    public final SettingsPanel owner;
     public final String target;
 
-    public TaskRunnable2(DialogOwner dialogOwner, String str, int i) {
+    public TaskRunnable2(SettingsPanel dialogOwner, String str, int i) {
         this.kind = i;
         this.owner = dialogOwner;
         this.target = str;
@@ -26,7 +26,7 @@ public final class TaskRunnable2 implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                DialogOwner dialogOwner = this.owner;
+                SettingsPanel dialogOwner = this.owner;
                 String str = this.target;
                 // Stays -1 when there is no application instance or the sync throws, so the result
                 // task gets -1 on any failure.
@@ -42,27 +42,27 @@ public final class TaskRunnable2 implements Runnable {
                 dialogOwner.activity.runOnUiThread(new ImportResultTask(this, count, 2));
                 return;
             case 1:
-                DialogOwner dialogOwner2 = this.owner;
+                SettingsPanel dialogOwner2 = this.owner;
                 String str2 = this.target;
                 // The redeem result is handed to the UI thread as is, with no check here.
                 String redeemCard = Activation.redeemCard(str2);
-                dialogOwner2.activity.runOnUiThread(new ContentDecoder(this, redeemCard, 23));
+                dialogOwner2.activity.runOnUiThread(new UiTask(this, redeemCard, 23));
                 return;
             case 2:
-                DialogOwner dialogOwner3 = this.owner;
+                SettingsPanel dialogOwner3 = this.owner;
                 String str3 = this.target;
                 // Input is dropped once the owner is no longer active. Kind 2 and the default
                 // branch behave the same.
                 if (dialogOwner3.isActive()) {
-                    DialogOwner.handleInput(dialogOwner3, str3);
+                    SettingsPanel.handleInput(dialogOwner3, str3);
                     return;
                 }
                 return;
             default:
-                DialogOwner dialogOwner4 = this.owner;
+                SettingsPanel dialogOwner4 = this.owner;
                 String str4 = this.target;
                 if (dialogOwner4.isActive()) {
-                    DialogOwner.handleInput(dialogOwner4, str4);
+                    SettingsPanel.handleInput(dialogOwner4, str4);
                     return;
                 }
                 return;

@@ -9,9 +9,9 @@ import android.text.TextWatcher;
  */
 public final class TextChangeListener implements TextWatcher {
     public final int kind;
-    public final ListScreen owner;
+    public final DrawerController owner;
 
-    public TextChangeListener(ListScreen listScreen, int i) {
+    public TextChangeListener(DrawerController listScreen, int i) {
         this.kind = i;
         this.owner = listScreen;
     }
@@ -27,21 +27,21 @@ public final class TextChangeListener implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         switch (kind) {
             case 0:
-                ListScreen owner2 = this.owner;
+                DrawerController owner2 = this.owner;
                 if (owner2.isSettingsTab()) {
                     owner2.activity.refreshList();
                     return;
                 }
                 return;
             case 1:
-                ListScreen owner3 = this.owner;
+                DrawerController owner3 = this.owner;
                 if (owner3.isSettingsTab()) {
                     owner3.activity.refreshList();
                     return;
                 }
                 return;
             default:
-                ListScreen owner4 = this.owner;
+                DrawerController owner4 = this.owner;
                 if (owner4.isSettingsTab()) {
                     owner4.activity.refreshList();
                     return;

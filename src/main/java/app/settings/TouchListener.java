@@ -37,7 +37,7 @@ public final class TouchListener implements View.OnTouchListener {
                 }
                 PlayerActivity playerActivity = (PlayerActivity) this.owner;
                 ExecutorService executorService = PlayerActivity.EXECUTOR;
-                if (playerActivity.isOverlayShown()) {
+                if (playerActivity.isOverlayShowing()) {
                     return false;
                 }
                 playerActivity.showControls();

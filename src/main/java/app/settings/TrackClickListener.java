@@ -3,7 +3,7 @@ package app.settings;
 import android.content.Context;
 
 import app.util.AppHelper;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.player.MsPlayer;
 import com.galnotor.live.player.PlayerTrack;
 import com.galnotor.live.ui.PlayerActivity;
@@ -35,7 +35,7 @@ public final class TrackClickListener implements Callback1 {
                 // Persist as the preferred audio language
                 String lang = track.language;
                 // The normalized form, not the raw track language, is what gets saved.
-                String normalized = AppSettings.normalizeTrackLang(lang);
+                String normalized = UiSettings.normalizeTrackLang(lang);
                 activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
                         .edit().putString("audio_lang", normalized).apply();
                 AppHelper.refreshSettingsDialog();
@@ -64,7 +64,7 @@ public final class TrackClickListener implements Callback1 {
 
                     // Stores "off" or the track language only after the player accepted the
                     // choice.
-                    AppSettings.setSubtitlePref(activity, selected);
+                    UiSettings.setSubtitlePref(activity, selected);
                     AppHelper.refreshSettingsDialog();
 
                 }

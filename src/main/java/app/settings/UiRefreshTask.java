@@ -48,7 +48,7 @@ public final class UiRefreshTask implements Runnable {
         // 后台生成二维码位图，结果切回界面线程
         ProxyState.refresh();
         final String url = ProxyState.getQrUrl();
-        final int sz = DimenUtil.toPx(disp.activity, 280);
+        final int sz = DimenUtil.dpToPx(disp.activity, 280);
         // The key includes the pixel size, so a size change regenerates the code.
         final String key = url + "|" + sz;
         final boolean cached = !TextUtils.isEmpty(url) && key.equals(disp.qrSource);

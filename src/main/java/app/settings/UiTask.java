@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.player.MsPlayer;
 import com.galnotor.live.player.PcdnSession;
@@ -49,9 +49,8 @@ import app.plugin.ToastUtil;
 import app.tasks.CategoryRules;
 import app.tasks.ChannelSync;
 import app.tasks.DeferredTask;
-import app.tasks.LoginCallback;
 import app.tasks.PlaylistLoader;
-import app.tasks.ProgramInfo;
+import app.tasks.RequestDispatcher;
 import locale.Localizer;
 import model.Channel;
 import app.util.AppHelper;
@@ -80,18 +79,18 @@ public final class UiTask implements Runnable {
 	}
 
 	private void showGuide() {
-		GuideLoadTask task = (GuideLoadTask) this.target;
-		// A newer guide request has changed panel.requestId, so this stale result is dropped.
-		if (task.requestId == task.panel.requestId) {
-			CatchupPanel panel = ((GuideLoadTask) this.target).panel;
+		FetchRunnable task = (FetchRunnable) this.target;
+		// A newer guide request has changed panel.loadSeq, so this stale result is dropped.
+		if (task.generation == task.panel.loadSeq) {
+			CatchupPanel panel = ((FetchRunnable) this.target).panel;
 			EpgResult result = (EpgResult) this.payload;
-			panel.catchupMode = result.catchupSupported || PluginHost.hasCatchup(panel.channelKey);
+			panel.endReached = result.catchupSupported || PluginHost.hasCatchup(panel.sourceUrl);
 			TextView titleView = panel.titleView;
-			StringBuilder builder = new StringBuilder().append(panel.channelName).append(" \u00b7 ");
+			StringBuilder builder = new StringBuilder().append(panel.title).append(" \u00b7 ");
 			String english;
 			String chinese;
 			String key;
-			if (panel.catchupMode) {
+			if (panel.endReached) {
 				english = "7-day catch-up";
 				chinese = "\u4e00\u5468\u56de\u770b";
 				key = "catchup.title";
@@ -103,9 +102,9 @@ public final class UiTask implements Runnable {
 			titleView.setText(builder.append(Localizer.getString(key, english, chinese)).toString());
 			List programs = (List) result.programs;
 			if (programs.isEmpty()) {
-				panel.showMessage(Localizer.getString("catchup.empty", "No programs", "\u6682\u65e0\u8282\u76ee\u4fe1\u606f"));
+				panel.setStatus(Localizer.getString("catchup.empty", "No programs", "\u6682\u65e0\u8282\u76ee\u4fe1\u606f"));
 			} else {
-				panel.showMessage(null);
+				panel.setStatus(null);
 				long nowSec = Pcdn.nowSec();
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
 				int focusIndex = 0;
@@ -127,16 +126,16 @@ public final class UiTask implements Runnable {
 					if (playing || end <= nowSec) {
 						focusIndex = i;
 					}
-					LinearLayout row = panel.createRow(program, playing, panel.catchupMode && end <= nowSec, format);
+					LinearLayout row = panel.buildProgramRow(program, playing, panel.endReached && end <= nowSec, format);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-					if (panel.spacedRows) {
-						params.topMargin = DimenUtil.dp(panel.context, 6);
+					if (panel.drawerStyle) {
+						params.topMargin = DimenUtil.dpToPx(panel.activity, 6);
 					}
-					panel.listContainer.addView(row, params);
+					panel.programList.addView(row, params);
 					panel.programs.add(program);
-					panel.rowViews.add(row);
+					panel.programCards.add(row);
 				}
-				panel.selectRow(focusIndex);
+				panel.moveFocus(focusIndex);
 			}
 		}
 	}
@@ -153,8 +152,8 @@ public final class UiTask implements Runnable {
 					// Old channels of this category are removed first, so a rescan replaces them
 					// rather than adding duplicates. The loop walks backwards so removals don't
 					// shift the indices still to visit.
-					for (int i = CategoryRules.channels.size() - 1; i >= 0; i--) {
-						ArrayList channels = CategoryRules.channels;
+					for (int i = CategoryRules.tvChannels.size() - 1; i >= 0; i--) {
+						ArrayList channels = CategoryRules.tvChannels;
 						Channel channel = (Channel) channels.get(i);
 						if (channel != null && channel.categoryBits == categoryId) {
 							channels.remove(i);
@@ -179,7 +178,7 @@ public final class UiTask implements Runnable {
 			if (scannedCount > 0) {
 				App app = App.instance;
 				if (app != null) {
-					AppSettings.saveTvWorkStamp(app, "");
+					UiSettings.saveTvWorkStamp(app, "");
 					ChannelSync.rebuildFromCache(app);
 				}
 				PlaylistLoader.postReloadChannels();
@@ -192,7 +191,7 @@ public final class UiTask implements Runnable {
 		if (panel.step != 3) {
 			return;
 		}
-		panel.host.session.scanner.stop();
+		AppHelper.lanQrActive = true;
 		panel.showStep(4);
 		if (panel.doneCount != null) {
 			panel.doneCount.setText(Localizer.getString("dvb.added", "Added to local card \u00b7 ",
@@ -233,25 +232,25 @@ public final class UiTask implements Runnable {
 				showGuide();
 				return;
 			case 3: {
-				GuideDayLoadTask task = (GuideDayLoadTask) this.target;
+				ScheduledFetch task = (ScheduledFetch) this.target;
 				// The same stale-request guard as the full guide load. An older day load is
 				// ignored.
-				if (task.requestId == task.panel.requestId) {
-					CatchupPanel panel = task.panel;
-					int dayOffset = task.dayOffset;
-					long dayStart = task.dayStart;
+				if (task.generation == task.owner.loadSeq) {
+					CatchupPanel panel = task.owner;
+					int dayOffset = task.index;
+					long dayStart = task.timeMillis;
 					EpgResult result = (EpgResult) this.payload;
 					panel.loading = false;
-					panel.dayOffset = dayOffset;
-					if (result.catchupSupported || PluginHost.hasCatchup(panel.channelKey)) {
-						panel.catchupMode = true;
+					panel.pastDaysLoaded = dayOffset;
+					if (result.catchupSupported || PluginHost.hasCatchup(panel.sourceUrl)) {
+						panel.endReached = true;
 					}
 					TextView titleView = panel.titleView;
-					StringBuilder builder = new StringBuilder().append(panel.channelName).append(" \u00b7 ");
+					StringBuilder builder = new StringBuilder().append(panel.title).append(" \u00b7 ");
 					String key;
 					String english;
 					String chinese;
-					if (panel.catchupMode) {
+					if (panel.endReached) {
 						key = "catchup.title";
 						english = "7-day catch-up";
 						chinese = "\u4e00\u5468\u56de\u770b";
@@ -263,13 +262,13 @@ public final class UiTask implements Runnable {
 					titleView.setText(builder.append(Localizer.getString(key, english, chinese)).toString());
 					List programs = (List) result.programs;
 					int size = programs.size();
-					ViewGroup container = panel.listContainer;
+					ViewGroup container = panel.programList;
 					if (size == 0) {
 						if (dayOffset == 0) {
 							String emptyKey;
 							String emptyEnglish;
 							String emptyChinese;
-							if (panel.catchupMode) {
+							if (panel.endReached) {
 								emptyKey = "catchup.emptyHint";
 								emptyEnglish = "No programs \u00b7 UP previous day";
 								emptyChinese = "\u6682\u65e0\u8282\u76ee \u00b7 \u4e0a\u952e\u770b\u524d\u4e00\u5929";
@@ -278,18 +277,18 @@ public final class UiTask implements Runnable {
 								emptyEnglish = "No programs";
 								emptyChinese = "\u6682\u65e0\u8282\u76ee\u4fe1\u606f";
 							}
-							panel.showMessage(Localizer.getString(emptyKey, emptyEnglish, emptyChinese));
+							panel.setStatus(Localizer.getString(emptyKey, emptyEnglish, emptyChinese));
 						} else {
-							panel.showMessage(null);
-							container.addView(panel.createDayHeader(dayStart, dayOffset), 1, new LinearLayout.LayoutParams(-1, -2));
+							panel.setStatus(null);
+							container.addView(panel.makeDayLabel(dayStart, dayOffset), 1, new LinearLayout.LayoutParams(-1, -2));
 						}
-						panel.refreshLayout();
+						panel.updateLoadingHint();
 					} else {
-						panel.showMessage(null);
+						panel.setStatus(null);
 						long nowSec = Pcdn.nowSec();
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
 						ArrayList rows = new ArrayList<>(size);
-						container.addView(panel.createDayHeader(dayStart, dayOffset), 1, new LinearLayout.LayoutParams(-1, -2));
+						container.addView(panel.makeDayLabel(dayStart, dayOffset), 1, new LinearLayout.LayoutParams(-1, -2));
 						// rows go after the list header and the day header just added
 						int insertAt = 2;
 						int focusIndex = 0;
@@ -306,28 +305,28 @@ public final class UiTask implements Runnable {
 							if (playing || end <= nowSec) {
 								focusIndex = i;
 							}
-							LinearLayout row = panel.createRow(program, playing, panel.catchupMode && end <= nowSec, format);
+							LinearLayout row = panel.buildProgramRow(program, playing, panel.endReached && end <= nowSec, format);
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-							if (panel.spacedRows) {
-								params.topMargin = DimenUtil.dp(panel.context, 6);
+							if (panel.drawerStyle) {
+								params.topMargin = DimenUtil.dpToPx(panel.activity, 6);
 							}
 							container.addView(row, insertAt, params);
 							insertAt++;
 							rows.add(row);
 						}
-						// Prepending at 0 keeps panel.programs and panel.rowViews index-aligned
+						// Prepending at 0 keeps panel.programs and panel.programCards index-aligned
 						// with the rows inserted above the ones already listed.
 						panel.programs.addAll(0, programs);
-						panel.rowViews.addAll(0, rows);
-						panel.refreshLayout();
+						panel.programCards.addAll(0, rows);
+						panel.updateLoadingHint();
 						if (dayOffset == 0) {
-							panel.focusRow(focusIndex);
+							panel.focusCard(focusIndex);
 						} else {
 							// Every existing row moved down by size positions. Focus goes to size
 							// - 1, the last program of the earlier day, which sits right above
 							// where the user was.
-							panel.indexShift += size;
-							panel.focusRow(size - 1);
+							panel.focusIndex += size;
+							panel.focusCard(size - 1);
 						}
 					}
 				}
@@ -350,21 +349,21 @@ public final class UiTask implements Runnable {
 			}
 			case 5: {
 				JSONObject account = (JSONObject) this.payload;
-				LoginCallback callback = (LoginCallback) this.target;
+				app.tasks.UiTask callback = (app.tasks.UiTask) this.target;
 				if (account != null) {
-					DrawerController drawer = (DrawerController) callback.owner;
+					DrawerController drawer = (DrawerController) callback.arg3;
 					drawer.showLoginMessage("", false);
 					// The toast has its own guard so a failure there still lets the account
 					// refresh run.
 					try {
-						ToastUtil.show(((DrawerController) callback.owner).activity,
+						ToastUtil.show(((DrawerController) callback.arg3).activity,
 								Localizer.getString("account.loginOk", "Signed in", "\u767b\u5f55\u6210\u529f"), 0);
 					} catch (Throwable ignored) {
 					}
-					((DrawerController) callback.owner).activity.onAccountChanged();
-					((DrawerController) callback.owner).refreshAccount();
+					((DrawerController) callback.arg3).activity.onAccountChanged();
+					((DrawerController) callback.arg3).fillAccount();
 				} else {
-					DrawerController drawer = (DrawerController) callback.owner;
+					DrawerController drawer = (DrawerController) callback.arg3;
 					String message = Localizer.getString("account.loginFail", "Sign in failed", "\u767b\u5f55\u5931\u8d25");
 					drawer.showLoginMessage(message, true);
 				}
@@ -372,35 +371,35 @@ public final class UiTask implements Runnable {
 			}
 			case 6: {
 				String error = (String) this.payload;
-				ActivateCallback callback = (ActivateCallback) this.target;
+				ImportTaskRunnable callback = (ImportTaskRunnable) this.target;
 				if (error == null) {
-					callback.drawer.showLoginMessage("", false);
+					callback.owner.showLoginMessage("", false);
 					try {
-						ToastUtil.show(callback.drawer.activity,
+						ToastUtil.show(callback.owner.activity,
 								Localizer.getString("account.activateOk", "Activated", "\u6fc0\u6d3b\u6210\u529f"), 0);
 					} catch (Throwable ignored) {
 					}
 					// Activation state is reset before listeners learn that the account changed.
 					Activation.reset();
-					callback.drawer.activity.onAccountChanged();
-					callback.drawer.refreshAccount();
+					callback.owner.activity.onAccountChanged();
+					callback.owner.fillAccount();
 				} else {
-					callback.drawer.showLoginMessage(error, true);
+					callback.owner.showLoginMessage(error, true);
 				}
 				return;
 			}
 			case 7: {
 				BackgroundTask2 task = (BackgroundTask2) this.target;
-				if (((DrawerController) task.second).isAboutPage()) {
+				if (((DrawerController) task.target).isAboutPage()) {
 					Bitmap bitmap = (Bitmap) this.payload;
 					if (bitmap == null) {
-						((DrawerController) task.second).aboutQrImage.setImageBitmap(null);
-						((DrawerController) task.second).aboutQrImage.setVisibility(8);
+						((DrawerController) task.target).aboutQrImage.setImageBitmap(null);
+						((DrawerController) task.target).aboutQrImage.setVisibility(8);
 					} else {
-						((DrawerController) task.second).aboutQrImage.setImageBitmap(bitmap);
-						((DrawerController) task.second).aboutQrImage.setVisibility(0);
-						((DrawerController) task.second).aboutQrImage.setFocusable(false);
-						((DrawerController) task.second).aboutQrImage.setOnClickListener(new ActionClickListener(this, 2));
+						((DrawerController) task.target).aboutQrImage.setImageBitmap(bitmap);
+						((DrawerController) task.target).aboutQrImage.setVisibility(0);
+						((DrawerController) task.target).aboutQrImage.setFocusable(false);
+						((DrawerController) task.target).aboutQrImage.setOnClickListener(new ActionClickListener(this, 2));
 					}
 				}
 				return;
@@ -431,17 +430,17 @@ public final class UiTask implements Runnable {
 				return;
 			}
 			case 9: {
-				ProgramDetailTask task = (ProgramDetailTask) this.target;
+				ChannelPostRunnable task = (ChannelPostRunnable) this.target;
 				PlayerActivity activity = task.activity;
-				if (task.requestId == activity.detailRequestId && !activity.isFinishing()) {
+				if (task.kind == activity.detailRequestId && !activity.isFinishing()) {
 					AdapterView listView = task.activity.programListView;
 					if (listView != null) {
 						int selectedItemPosition = listView.getSelectedItemPosition();
-						int position = task.position;
+						int position = task.index;
 						// Applied only if the request is current and the list selection hasn't
 						// moved since the load started.
 						if (selectedItemPosition == position) {
-							task.activity.showProgramDetail(position, (ProgramInfo) this.payload);
+							task.activity.showProgramDetail(position, (RequestDispatcher) this.payload);
 						}
 					}
 				}
@@ -450,11 +449,11 @@ public final class UiTask implements Runnable {
 			case 10: {
 				PcdnUrlResult result = (PcdnUrlResult) this.target;
 				PlayerActivity activity = result.activity;
-				if (result.requestId == activity.playRequestId && !activity.isFinishing() && result.channel == result.activity.currentChannel) {
+				if (result.kind == activity.timeshiftRequestId && !activity.isFinishing() && result.channel == result.activity.currentChannel) {
 					String url = (String) this.payload;
 					// An empty URL, or the one already playing, counts as no timeshift. Both
 					// branches end the timeshift request so it never stays pending.
-					if (url != null && !url.isEmpty() && !url.equals(result.currentUrl)) {
+					if (url != null && !url.isEmpty() && !url.equals(result.url)) {
 						PlayerActivity player = result.activity;
 						player.inCatchup = true;
 						player.catchupProgram = null;
@@ -476,14 +475,14 @@ public final class UiTask implements Runnable {
 				return;
 			}
 			case 11: {
-				ProgramHolder holder = (ProgramHolder) this.target;
+				BackgroundTask holder = (BackgroundTask) this.target;
 				PlayerActivity activity = (PlayerActivity) holder.target;
-				if (holder.local == activity.playRequestId && !activity.isFinishing() && (Channel) holder.channel == ((PlayerActivity) holder.target).currentChannel) {
+				if (holder.requestId == activity.playRequestId && !activity.isFinishing() && (Channel) holder.context == ((PlayerActivity) holder.target).currentChannel) {
 					Program program = (Program) this.payload;
 					// Only a program that has already ended goes to catch-up. A null, airing or
 					// future program returns to live.
 					if (program != null && program.end <= Pcdn.nowSec()) {
-						((PlayerActivity) holder.target).playCatchup((Channel) holder.channel, program, true);
+						((PlayerActivity) holder.target).playCatchup((Channel) holder.context, program, true);
 					} else {
 						((PlayerActivity) holder.target).returnToLive();
 					}
@@ -491,59 +490,59 @@ public final class UiTask implements Runnable {
 				return;
 			}
 			case 12: {
-				CatchupFallbackHolder holder = (CatchupFallbackHolder) this.target;
-				PlayerActivity activity = holder.target;
-				// holder.index is compared with playRequestId. A newer play request or a channel
+				UrlResultHandler holder = (UrlResultHandler) this.target;
+				PlayerActivity activity = holder.activity;
+				// holder.preferPreroll is compared with playRequestId. A newer play request or a channel
 				// change discards this result.
-				if (holder.index == activity.playRequestId && !activity.isFinishing()) {
-					Channel channel = holder.channel;
-					PlayerActivity current = holder.target;
+				if (holder.preferPreroll == activity.playRequestId && !activity.isFinishing()) {
+					Channel channel = holder.ch;
+					PlayerActivity current = holder.activity;
 					if (channel == current.currentChannel) {
 						current.catchupLoading = false;
 						String url = (String) this.payload;
 						// A non-empty URL, or no candidate left after the current one, ends the
 						// search. For example, with 3 candidates and catchupSourceIndex 2, 2 + 1
 						// >= 3, so nothing more is tried.
-						if (url != null && !url.isEmpty() || holder.target.catchupSourceIndex + 1 >= holder.candidates.size()) {
+						if (url != null && !url.isEmpty() || holder.activity.catchupSourceIndex + 1 >= holder.bak.size()) {
 							if (url != null && !url.isEmpty()) {
-								PlayerActivity player = holder.target;
+								PlayerActivity player = holder.activity;
 								player.inCatchup = true;
-								player.catchupProgram = holder.program;
+								player.catchupProgram = holder.replayProgram;
 								player.currentUrl = url;
 								MsPlayer msPlayer = player.player;
 								if (msPlayer != null) {
 									msPlayer.play(url);
 								}
-								holder.target.updatePlaybackUi();
-							} else if (holder.local) {
-								holder.target.returnToLive();
+								holder.activity.updatePlaybackUi();
+							} else if (holder.localFirst) {
+								holder.activity.returnToLive();
 							} else {
-								holder.target.cancelPendingPlayback();
-								ToastUtil.show(holder.target,
+								holder.activity.cancelPendingPlayback();
+								ToastUtil.show(holder.activity,
 										Localizer.getString("player.catchupUnsupported",
 										"Catch-up not available for this program",
 										"\u672c\u8282\u76ee\u6682\u4e0d\u652f\u6301\u56de\u770b"), 0);
 							}
 						} else {
 							// try the next catch-up source
-							PlayerActivity player = holder.target;
+							PlayerActivity player = holder.activity;
 							// The index is advanced before resolveCatchup so the next attempt uses
 							// the following source.
 							player.catchupSourceIndex++;
-							player.resolveCatchup(holder.channel, holder.program, holder.local);
+							player.resolveCatchup(holder.ch, holder.replayProgram, holder.localFirst);
 						}
 					}
 				}
 				return;
 			}
 			case 13: {
-				ProgramHolder holder = (ProgramHolder) this.target;
+				BackgroundTask holder = (BackgroundTask) this.target;
 				PlayerActivity activity = (PlayerActivity) holder.target;
-				if (holder.local == activity.resultsRequestId) {
+				if (holder.requestId == activity.resultsRequestId) {
 					Channel current = activity.currentChannel;
 					// Only while that channel is still current is the result list replaced and the
 					// info panel redrawn.
-					if (current != null && current.id == -90001L) {
+					if (current != null && current.channelId == -90001L) {
 						activity.resultItems.clear();
 						((PlayerActivity) holder.target).resultItems.addAll((ArrayList) this.payload);
 						((PlayerActivity) holder.target).applyResultQuery((String) holder.context);
@@ -609,11 +608,11 @@ public final class UiTask implements Runnable {
 				Channel current = activity.currentChannel;
 				// The lookup ran asynchronously, so the labels are applied only if the same
 				// channel is still current.
-				if (current != null && current.id == ((Channel) task.payload).id) {
+				if (current != null && current.channelId == ((Channel) task.payload).channelId) {
 					LabelEntry labels = (LabelEntry) this.payload;
-					activity.nowLabel = labels.now;
-					activity.nextLabel = labels.next;
-					activity.laterLabel = labels.later;
+					activity.nowLabel = labels.primaryText;
+					activity.nextLabel = labels.secondaryText;
+					activity.laterLabel = labels.start;
 					View infoPanel = activity.infoPanel;
 					if (infoPanel != null && infoPanel.getVisibility() == 0) {
 						((PlayerActivity) task.target).showChannelInfo((Channel) task.payload);
@@ -630,25 +629,25 @@ public final class UiTask implements Runnable {
 			case 18: {
 				Channel current = ((PlayerActivity) this.target).currentChannel;
 				if (current != null) {
-					long currentId = current.id;
+					long currentId = current.channelId;
 					Channel channel = (Channel) this.payload;
-					if (currentId == channel.id) {
+					if (currentId == channel.channelId) {
 						String epgId = channel.epgId;
-						String name = channel.name;
-						LabelEntry labels = EpgCache.lookup(epgId, name);
-						if (labels == null && epgId != null && !epgId.isEmpty() && EpgManager.findSource(epgId) == null) {
+						String name = channel.channelName;
+						LabelEntry labels = EpgCache.getCurrentProgram(epgId, name);
+						if (labels == null && epgId != null && !epgId.isEmpty() && EpgManager.stripProviderPrefix(epgId) == null) {
 							fetch: {
 								if (PluginHost.isEpgAvailable()) {
 									// the plugin is asked at most once per channel and day
 									long day = Pcdn.nowMs() / 86400000L;
 									Object lock = EpgCache.lock;
 									synchronized (lock) {
-										if (EpgCache.fetchDay != day) {
-											EpgCache.fetchDay = day;
-											EpgCache.pluginPrograms.clear();
-											EpgCache.lastFetch.clear();
+										if (EpgCache.lastRefresh != day) {
+											EpgCache.lastRefresh = day;
+											EpgCache.channelPrograms.clear();
+											EpgCache.knownEpgIds.clear();
 										}
-										HashMap lastFetch = EpgCache.lastFetch;
+										HashMap lastFetch = EpgCache.knownEpgIds;
 										Long fetched = (Long) lastFetch.get(epgId);
 										if (fetched != null && fetched.longValue() == day) {
 											break fetch;
@@ -659,31 +658,31 @@ public final class UiTask implements Runnable {
 										// EpgCache.lock.
 										lastFetch.put(epgId, day);
 									}
-									ArrayList programs = EpgCache.parsePrograms(PluginHost.fetchEpg(epgId, epgId, 0L));
+									ArrayList programs = EpgCache.parsePrograms(PluginHost.queryEpg(epgId, epgId, 0L));
 									if (programs != null && !programs.isEmpty()) {
 										synchronized (lock) {
-											EpgCache.pluginPrograms.put(epgId, programs);
+											EpgCache.channelPrograms.put(epgId, programs);
 											// Drops the cached labels for this id so the lookup
 											// below rebuilds them from the new plugin programs.
-											EpgCache.labelCache.remove(EpgCache.cacheKey(epgId, null));
+											EpgCache.programCache.remove(EpgCache.cacheKey(epgId, null));
 										}
 										programs.size();
 									}
 								}
 							}
-							labels = EpgCache.lookup(epgId, name);
+							labels = EpgCache.getCurrentProgram(epgId, name);
 						}
 						if (labels == null) {
-							if (!EpgCache.isLoaded()) {
-								EpgRefreshListener listener = ((PlayerActivity) this.target).epgListener;
+							if (!EpgCache.isDatabaseOpen()) {
+								PlayerTask listener = ((PlayerActivity) this.target).epgListener;
 								if (listener != null) {
 									new Handler(Looper.getMainLooper()).post(new ConditionalRunnable(1, listener));
 								}
 							}
-							if (AppSettings.isEpgEnabled((PlayerActivity) this.target) && !EpgManager.isLoaded()) {
-								EpgRefreshListener listener = ((PlayerActivity) this.target).epgListener;
+							if (UiSettings.hasEpgSelection((PlayerActivity) this.target) && !EpgManager.isReady()) {
+								PlayerTask listener = ((PlayerActivity) this.target).epgListener;
 								if (listener != null) {
-									EpgManager.handler.post(new ConditionalRunnable(2, listener));
+									EpgManager.mainHandler.post(new ConditionalRunnable(2, listener));
 								}
 							}
 						} else {
@@ -755,7 +754,7 @@ public final class UiTask implements Runnable {
 								}
 							}
 							activity.showChoiceDialog(Localizer.getString("track.audioTitle", "Audio track", "\u97f3\u8f68\u9009\u62e9"),
-									labels, checked, new TrackSelectListener(activity, tracks, 0));
+									labels, checked, new TrackClickListener(activity, tracks, 0));
 							return;
 						}
 						message = Localizer.getString("track.audioNone", "No alternate audio track",
@@ -769,38 +768,38 @@ public final class UiTask implements Runnable {
 				((PlayerActivity) this.payload).refreshOverlay();
 				return;
 			case 22: {
-				LoginCallback callback = (LoginCallback) this.target;
-				if (((SettingsPanel) callback.owner).isActive()) {
+				app.tasks.UiTask callback = (app.tasks.UiTask) this.target;
+				if (((SettingsPanel) callback.arg3).isActive()) {
 					if ((JSONObject) this.payload != null) {
-						((SettingsPanel) callback.owner).showStatusMessage(Localizer.getString("account.loginOk", "Signed in", "Signed in"));
-						((SettingsPanel) callback.owner).refreshAccount();
-						((SettingsPanel) callback.owner).host.refresh();
-						((SettingsPanel) callback.owner).host.close();
+						((SettingsPanel) callback.arg3).showStatusMessage(Localizer.getString("account.loginOk", "Signed in", "Signed in"));
+						((SettingsPanel) callback.arg3).refreshAccount();
+						((SettingsPanel) callback.arg3).host.onActivated();
+						((SettingsPanel) callback.arg3).host.close();
 					} else {
-						((SettingsPanel) callback.owner).accountStatusView.setVisibility(0);
-						((SettingsPanel) callback.owner).accountStatusView.setTextColor(-1096636);
-						((SettingsPanel) callback.owner).accountStatusView.setText(Localizer.getString("account.loginFail", "Sign in failed", "Sign in failed"));
+						((SettingsPanel) callback.arg3).accountStatusView.setVisibility(0);
+						((SettingsPanel) callback.arg3).accountStatusView.setTextColor(-1096636);
+						((SettingsPanel) callback.arg3).accountStatusView.setText(Localizer.getString("account.loginFail", "Sign in failed", "Sign in failed"));
 					}
 				}
 				return;
 			}
 			case 23: {
-				ActivateDialogView dialogView = (ActivateDialogView) this.target;
-				if (dialogView.panel.isActive()) {
+				TaskRunnable2 dialogView = (TaskRunnable2) this.target;
+				if (dialogView.owner.isActive()) {
 					String error = (String) this.payload;
 					if (error == null) {
-						dialogView.panel.showStatusMessage(Localizer.getString("account.activateOk", "Activated", "\u6fc0\u6d3b\u6210\u529f"));
+						dialogView.owner.showStatusMessage(Localizer.getString("account.activateOk", "Activated", "\u6fc0\u6d3b\u6210\u529f"));
 						// Activation state is reset before the panel and host refresh.
 						Activation.reset();
-						dialogView.panel.refreshAccount();
-						dialogView.panel.host.refresh();
-						dialogView.panel.host.close();
+						dialogView.owner.refreshAccount();
+						dialogView.owner.host.onActivated();
+						dialogView.owner.host.close();
 					} else {
-						TextView statusView = dialogView.panel.accountStatusView;
+						TextView statusView = dialogView.owner.accountStatusView;
 						if (statusView != null) {
 							statusView.setVisibility(0);
-							dialogView.panel.accountStatusView.setTextColor(-1096636);
-							dialogView.panel.accountStatusView.setText(error);
+							dialogView.owner.accountStatusView.setTextColor(-1096636);
+							dialogView.owner.accountStatusView.setText(error);
 						}
 					}
 				}
@@ -808,8 +807,8 @@ public final class UiTask implements Runnable {
 			}
 			case 24: {
 				BackgroundTask2 task = (BackgroundTask2) this.target;
-				if (((SettingsPanel) task.second).isActive()) {
-					ImageView qrImage = ((SettingsPanel) task.second).qrImage;
+				if (((SettingsPanel) task.target).isActive()) {
+					ImageView qrImage = ((SettingsPanel) task.target).qrImage;
 					if (qrImage != null) {
 						qrImage.setImageBitmap((Bitmap) this.payload);
 					}

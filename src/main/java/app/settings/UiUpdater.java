@@ -48,30 +48,30 @@ public final class UiUpdater implements Runnable {
             if (mode == 0) {
                 UiRefreshTask task = (UiRefreshTask) source;
                 // Does nothing once the assistant page is no longer shown.
-                if (!task.screen.isAssistantPage()) return;
+                if (!task.disp.isAssistantPage()) return;
 
-                if (task.screen.lanWaitText != null) {
+                if (task.disp.lanWaitText != null) {
                     // With a LAN address the browser hint and the address go on two lines.
                     // Otherwise a waiting message is shown.
                     if (!TextUtils.isEmpty(text)) {
-                        task.screen.lanWaitText.setText(Localizer.getString(
+                        task.disp.lanWaitText.setText(Localizer.getString(
                                 "settings.customQrHint", "Or open in a browser", "浏览器也可输入")
                                 + "\n" + text);
                     } else {
-                        task.screen.lanWaitText.setText(Localizer.getString("emptyHome.noLan", "Waiting for LAN address…",
+                        task.disp.lanWaitText.setText(Localizer.getString("emptyHome.noLan", "Waiting for LAN address…",
                                 "等待局域网地址…"));
                     }
                 }
 
                 // When flag is set, the current QR image and its source are kept as they are.
-                if (task.screen.lanQrImage != null && !flag) {
-                    task.screen.lanQrImage.setImageBitmap((Bitmap) value);
+                if (task.disp.lanQrImage != null && !flag) {
+                    task.disp.lanQrImage.setImageBitmap((Bitmap) value);
                     // qrSource is recorded only when a bitmap was set, so a null image also clears
                     // it.
-                    task.screen.qrSource = value != null ? extra : null;
+                    task.disp.qrSource = value != null ? extra : null;
                 }
 
-                if (task.screen.settingsAdapter != null) task.screen.settingsAdapter.notifyDataSetChanged();
+                if (task.disp.settingsAdapter != null) task.disp.settingsAdapter.notifyDataSetChanged();
                 return;
             }
 

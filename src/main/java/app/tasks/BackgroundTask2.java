@@ -5,6 +5,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import app.epg.EpgManager;
+import app.plugin.CrashHandler;
+import app.plugin.CrashReporter;
+import app.plugin.FileHashes;
+import app.plugin.IoTools;
 import app.util.AppHelper;
 import com.galnotor.live.App;
 import com.galnotor.live.plugin.PluginHost;
@@ -50,21 +54,21 @@ public final class BackgroundTask2 implements Runnable {
                     if (settings == null || settings.tags == null || settings.tags.isEmpty()) {
                         indexReady = LogoManager.loadIndex(context, "");
                     } else {
-                        LogoPack pack = LogoManager.parsePack(settings.tags);
+                        LogoPack pack = LogoManager.fetchPack(settings.tags);
                         if (pack == null || !FileHashes.isValidMd5(pack.packMd5)
                                 || pack.packSize <= 0 || pack.chunks.isEmpty()) {
                             indexReady = LogoManager.loadIndex(context, "");
                         } else {
                             File md5File = new File(new File(
                                     LogoManager.getPackDir(context), "content"), ".md5");
-                            String currentMd5 = app.plugin.AppHelper.readTextHead(md5File, 64).trim();
+                            String currentMd5 = IoTools.readSmallText(md5File, 64).trim();
                             // The unpacked content already matches, so leftover logo-parts are
                             // removed and no download happens.
                             if (pack.packMd5.equalsIgnoreCase(currentMd5)) {
                                 File partsDir = new File(context.getCacheDir() != null
                                         ? context.getCacheDir() : LogoManager.getPackDir(context), "logo-parts");
                                 if (partsDir.isDirectory()) {
-                                    AppHelper.deleteRecursively(partsDir);
+                                    AppHelper.deleteRecursive(partsDir);
                                 }
                                 indexReady = LogoManager.loadIndex(context, pack.packMd5);
                             } else {
@@ -93,7 +97,7 @@ public final class BackgroundTask2 implements Runnable {
                                             File partsDir = new File(context.getCacheDir() != null
                                                     ? context.getCacheDir() : LogoManager.getPackDir(context), "logo-parts");
                                             if (partsDir.isDirectory()) {
-                                                AppHelper.deleteRecursively(partsDir);
+                                                AppHelper.deleteRecursive(partsDir);
                                             }
                                             indexReady = LogoManager.loadIndex(context, pack.packMd5);
                                         }
@@ -110,7 +114,7 @@ public final class BackgroundTask2 implements Runnable {
                                         File partsDir = new File(context.getCacheDir() != null
                                                 ? context.getCacheDir() : LogoManager.getPackDir(context), "logo-parts");
                                         if (partsDir.isDirectory()) {
-                                            AppHelper.deleteRecursively(partsDir);
+                                            AppHelper.deleteRecursive(partsDir);
                                         }
                                         indexReady = LogoManager.loadIndex(context, pack.packMd5);
                                     }
@@ -158,14 +162,14 @@ public final class BackgroundTask2 implements Runnable {
                         long now = SystemClock.uptimeMillis();
                         // The window starts at the first error and is not extended. More than 2000
                         // ms later, the count restarts at 1.
-                        if (now - app.plugin.AppHelper.lastEventTime > 2000L) {
-                            app.plugin.AppHelper.lastEventTime = now;
-                            app.plugin.AppHelper.errorCount = 1;
-                        } else if (++app.plugin.AppHelper.errorCount >= 8) {
-                            app.plugin.AppHelper.writeCrashLog(context, "main Looper give-up", error);
+                        if (now - CrashHandler.lastEventTime > 2000L) {
+                            CrashHandler.lastEventTime = now;
+                            CrashHandler.errorCount = 1;
+                        } else if (++CrashHandler.errorCount >= 8) {
+                            CrashReporter.writeCrashLog(context, "main Looper give-up", error);
                             break;
                         }
-                        app.plugin.AppHelper.handleCrash(context, Thread.currentThread(), error, "main Looper");
+                        CrashHandler.handleCrash(context, Thread.currentThread(), error, "main Looper");
                     }
                 }
                 break;

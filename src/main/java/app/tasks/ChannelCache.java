@@ -31,6 +31,8 @@ public abstract class ChannelCache {
     public static int channelCount;
     public static long    groupId;
     public static int  position;
+    /** Built-in channel codes in use, filled by prepareIndex after each database load. */
+    public static final HashSet<Long> channelCodes = new HashSet<>();
 
     // ===== 打開/關閉 =====
     public static boolean isOpen() {
@@ -39,7 +41,7 @@ public abstract class ChannelCache {
         }
     }
 
-    public static boolean hasChannels() {
+    public static boolean isLoaded() {
         synchronized (lock) {
             // Uses the raw row count, so this can be true while the filtered list is empty.
             return database != null && channelCount > 0;
@@ -258,8 +260,8 @@ public abstract class ChannelCache {
             reset();
             // Clearing the allow cache makes ChannelFilter rebuild it for the new database and
             // source.
-            ChannelFilter.allowCache = null;
-            ChannelFilter.allowCacheKey = "";
+            ChannelFilter.matchedChannelIds = null;
+            ChannelFilter.matchKey = "";
             database   = db;
             sourceTag  = source != null ? source : "";
             channelCount = 0;
@@ -289,7 +291,7 @@ public abstract class ChannelCache {
                 return 0;
             }
             // With hideBuiltin the count is queried each time and covers external rows only.
-            if (com.galnotor.live.AppConfig.hideBuiltin) {
+            if (com.galnotor.live.UiSettings.hideBuiltin) {
                 return queryInt("SELECT COUNT(*) FROM channels WHERE id>900000");
             }
             return channelCount;
@@ -404,6 +406,14 @@ public abstract class ChannelCache {
             }
         }
         return result;
+    }
+
+    /** Fills channelCodes with the codes of the built-in channels of the open database. */
+    public static void prepareIndex() {
+        synchronized (lock) {
+            channelCodes.clear();
+            collectChannelCodes(channelCodes);
+        }
     }
 
     public static void collectChannelCodes(HashSet<Long> out) {
@@ -583,7 +593,7 @@ public abstract class ChannelCache {
         channel.pinyin      = pinyin != null ? pinyin : "";
         channel.channelCode = cursor.getLong(CUR_CHANNEL_CODE);
         String logo         = cursor.getString(CUR_LOGO);
-        channel.logo        = app.server.ServerUrls.resolveServerUrl(logo != null ? logo : "");
+        channel.logo        = app.util.AppHelper.resolveUrl(logo != null ? logo : "");
         channel.level       = cursor.getInt(CUR_LEVEL);
         channel.categoryBits= cursor.getLong(CUR_CATEGORY_BITS);
         // A cursor with fewer than 9 columns gives -1 here, so sourceIndex is derived from the id.
@@ -682,7 +692,7 @@ public abstract class ChannelCache {
             args[i] = Long.toString(ids[i]);
         }
         sql.append(')');
-        if (com.galnotor.live.AppConfig.hideBuiltin) sql.append(" AND id>900000");
+        if (com.galnotor.live.UiSettings.hideBuiltin) sql.append(" AND id>900000");
         Cursor cursor = null;
         try {
             cursor = db.rawQuery(sql.toString(), args);
@@ -705,14 +715,14 @@ public abstract class ChannelCache {
 
     public static MatrixCursor buildAreaCursor() {
         MatrixCursor out = new MatrixCursor(CURSOR_COLUMNS);
-        String area = RegionPrefs.getArea();
+        String area = com.galnotor.live.UiSettings.getUserArea(com.galnotor.live.App.instance);
         // The saved area falls back to the detected area when empty.
-        String normalized = ChannelGuard.normalizeArea(TextUtils.isEmpty(area) ? RegionPrefs.getDetectedArea() : area);
+        String normalized = ChannelGuard.normalize(TextUtils.isEmpty(area) ? GeoLocator.getArea() : area);
         if (TextUtils.isEmpty(normalized) || database == null || !hasAreaColumn) return out;
         Cursor c = null;
         try {
             StringBuilder extra = new StringBuilder();
-            if (com.galnotor.live.AppConfig.hideBuiltin) {
+            if (com.galnotor.live.UiSettings.hideBuiltin) {
                 extra.append(" AND id>900000");
             }
             c = database.rawQuery("SELECT " + getColumnList() + " FROM channels WHERE area IS NOT NULL AND area != ''" + extra + " ORDER BY sort,id", null);
@@ -720,7 +730,7 @@ public abstract class ChannelCache {
                 Channel ch = readChannel(c);
                 // Matching is done on normalized values in Java, not in SQL, so every row with a
                 // non-empty area is read.
-                if (normalized.equals(ChannelGuard.normalizeArea(ch.area))) {
+                if (normalized.equals(ChannelGuard.normalize(ch.area))) {
                     addChannelRow(out, ch);
                 }
             }
@@ -738,7 +748,7 @@ public abstract class ChannelCache {
         // groups 1..62 reach it.
         if (group == 0) {
             StringBuilder sql = new StringBuilder("SELECT " + getColumnList() + " FROM channels");
-            if (com.galnotor.live.AppConfig.hideBuiltin) {
+            if (com.galnotor.live.UiSettings.hideBuiltin) {
                 sql.append(" WHERE id>900000");
             }
             sql.append(" ORDER BY sort,id");
@@ -751,7 +761,7 @@ public abstract class ChannelCache {
                 : "id>900000 AND ";
             return db.rawQuery("SELECT " + getColumnList() + " FROM channels WHERE " + sourceFilter + "category_bits=? ORDER BY sort,id",
                 new String[]{Long.toString(group)});
-        } else if (com.galnotor.live.AppConfig.hideBuiltin) {
+        } else if (com.galnotor.live.UiSettings.hideBuiltin) {
             return new MatrixCursor(CURSOR_COLUMNS);
         } else if (group >= 0 && group <= 62) {
             // For example group 3 gives mask 8. Group 63 is excluded because 1L << 63 is negative.

@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.plugin.AppHelper;
+import app.util.AppHelper;
 
 import model.Category;
 import model.Channel;
@@ -280,7 +280,7 @@ public abstract class ChannelDatabase {
                 // load notification still run even when it is false.
                 ChannelCache.prepareIndex();
                 cl.size();
-                ChannelCache.notifyLoaded();
+                ChannelLoader.scheduleRefresh();
                 return load_succeed;
             } catch (Throwable t) {
                 ChannelCache.clear();
@@ -308,7 +308,7 @@ public abstract class ChannelDatabase {
                 ct.categoryId  = c.getLong(0);
                 ct.name         = c.getString(1);
                 ct.englishName  = c.getString(2);
-                ct.logo         = AppHelper.resolveServerUrl(c.getString(3));
+                ct.logo         = AppHelper.resolveUrl(c.getString(3));
                 ct.sortOrder    = c.getInt(4);
                 ct.position    = c.getInt(5);
                 cl.add(ct);

@@ -97,28 +97,28 @@ public abstract class ChannelFilter {
         for (java.util.Iterator it = authorised.iterator(); it.hasNext();) {
             Category c = (Category) it.next();
             if (c == null) continue;
-            String haystack = ((c.name != null ? c.name : "") + " " + (c.description != null ? c.description : "")).toLowerCase(java.util.Locale.US);
+            String haystack = ((c.name != null ? c.name : "") + " " + (c.englishName != null ? c.englishName : "")).toLowerCase(java.util.Locale.US);
             int category = -1;
             for (int idx = 0; idx < categoryCount; idx++) {
                 boolean matched = false;
                 for (String keyword : categoryKeywords[idx]) {
-                    if (haystack.contains(keyword)) { matched = true; break; }
+                    if (!keyword.isEmpty() && haystack.contains(keyword)) { matched = true; break; }
                 }
                 if (matched) { category = idx; break; }
             }
-            c.category = category;
+            c.position = category;
             if (category >= 0) used[category] = true;
         }
         // Second pass: unmatched channels take the first unused category from index 3;
         // once all are used, they cycle through categories 3..48.
         int spread = 0;
         for (Category c : (List<Category>) authorised) {
-            if (c == null || c.category >= 0) continue;
+            if (c == null || c.position >= 0) continue;
             int start = 3;
             while (start < categoryCount && used[start]) start++;
             if (start >= categoryCount) { start = 3 + (spread % (categoryCount - 3)); spread++; }
             used[start] = true;
-            c.category = start;
+            c.position = start;
         }
     }
 
@@ -127,10 +127,10 @@ public abstract class ChannelFilter {
      */
     public static int resolveCategory(Category channel) {
         if (channel == null) return 36;
-        if (channel.id == 0L) return 0;
-        if (channel.id == -1L) return 1;
-        if (channel.id == -97L) return 2;
-        return channel.category >= 0 && channel.category < 49 ? channel.category : 36;
+        if (channel.categoryId == 0L) return 0;
+        if (channel.categoryId == -1L) return 1;
+        if (channel.categoryId == -97L) return 2;
+        return channel.position >= 0 && channel.position < 49 ? channel.position : 36;
     }
 
     /** Returns true when the channel passes the scheme filter and may be shown. */
@@ -139,7 +139,7 @@ public abstract class ChannelFilter {
         // Non-positive ids are never filtered.
         if (channelId <= 0) return true;
         // Exempt channels are never filtered.
-        if (CategoryRules.isExempt(channelId)) return true;
+        if (ChannelGuard.isExternalChannel(channelId)) return true;
         // Build the matched set from the channel URLs whenever the key, region type or allowed schemes change.
         if (!hasAllowedHosts()) {
             matchedChannelIds = null;

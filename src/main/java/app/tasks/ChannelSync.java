@@ -11,10 +11,10 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import app.epg.EpgManager;
-import app.io.FileUtil;
+import app.util.AppHelper;
 import app.plugin.FileHashes;
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.MainTask;
 import model.Category;
 import model.Channel;
@@ -76,12 +76,12 @@ public abstract class ChannelSync {
 
     public static void collectUrls(Context ctx, String url, ArrayList<String> out) {
         // 8388608 is an 8 MiB cap (8 * 1024 * 1024) on any playlist read.
-        byte[] body = FileUtil.readFileBytes(cacheFile(ctx, url), 8388608L);
+        byte[] body = AppHelper.readFileLimited(cacheFile(ctx, url), 8388608L);
         if (body == null) return;
         ListActionHandler parsed = PlaylistLoader.parsePlaylistBytes(body);
         if (parsed.callback == null) return;
-        for (int i = 0; i < parsed.callback.size(); i++) {
-            String u = parsed.callback.get(i);
+        for (int i = 0; i < ((ArrayList<String>) parsed.callback).size(); i++) {
+            String u = ((ArrayList<String>) parsed.callback).get(i);
             if (!TextUtils.isEmpty(u) && !out.contains(u)) out.add(u);
         }
     }
@@ -115,7 +115,7 @@ public abstract class ChannelSync {
         synchronized (lock) {
             // The URL is stored as a subscription before the download, and it is not removed when
             // a later step returns -1.
-            AppSettings.addTvSubUrl(ctx, cleanUrl);
+            UiSettings.addTvSubUrl(ctx, cleanUrl);
             postProgress(8, true);
             ArrayList<String> tvUrls = new ArrayList<String>();
             String tvMd5 = fetchPlaylist(ctx, cleanUrl, tvUrls);
@@ -125,24 +125,24 @@ public abstract class ChannelSync {
                 return -1;
             }
             postProgress(35, true);
-            byte[] body = FileUtil.readFileBytes(cacheFile(ctx, cleanUrl), 8388608L);
+            byte[] body = AppHelper.readFileLimited(cacheFile(ctx, cleanUrl), 8388608L);
             if (body == null || body.length < 4) {
                 postFinished();
                 return -1;
             }
             ListActionHandler parsed = PlaylistLoader.parsePlaylistBytes(body);
-            if (parsed.host.isEmpty()) {
+            if (((List) parsed.host).isEmpty()) {
                 postFinished();
                 return 0;
             }
-            String[] urls = AppSettings.getTvSubUrls(ctx);
+            String[] urls = UiSettings.getTvSubUrls(ctx);
             LinkedHashMap<String, String> md5Map = new LinkedHashMap<String, String>();
             // The stamp covers the stored digests of every subscription, not only the new one.
             for (int i = 0; i < urls.length; i++) {
-                String m = AppSettings.getTvSubMd5(ctx, cacheKey(urls[i]));
+                String m = UiSettings.getTvSubMd5(ctx, cacheKey(urls[i]));
                 if (!TextUtils.isEmpty(m)) md5Map.put(cacheKey(urls[i]), m);
             }
-            String stamp = buildStamp(AppSettings.getChannelsVer(ctx), readStamp(), md5Map);
+            String stamp = buildStamp(UiSettings.getChannelsVer(ctx), readStamp(), md5Map);
             rebuildWorkDb(ctx, urls, tvUrls, stamp, true);
             postFinished();
             return 1;
@@ -154,17 +154,17 @@ public abstract class ChannelSync {
         Context ctx = app.getApplicationContext();
         synchronized (lock) {
             ArrayList<String> urls = new ArrayList<String>();
-            String[] subs = AppSettings.getTvSubUrls(ctx);
+            String[] subs = UiSettings.getTvSubUrls(ctx);
             LinkedHashMap<String, String> tvMd5 = new LinkedHashMap<String, String>();
             for (int i = 0; i < subs.length; i++) {
-                String md5 = AppSettings.getTvSubMd5(ctx, cacheKey(subs[i]));
+                String md5 = UiSettings.getTvSubMd5(ctx, cacheKey(subs[i]));
                 // Subscriptions that already have a stored digest are read from cache and not
                 // downloaded again. Only those without one are fetched.
                 if (TextUtils.isEmpty(md5)) md5 = fetchPlaylist(ctx, subs[i], urls);
                 else collectUrls(ctx, subs[i], urls);
                 if (!TextUtils.isEmpty(md5)) tvMd5.put(cacheKey(subs[i]), md5);
             }
-            String stamp = buildStamp(AppSettings.getChannelsVer(ctx), readStamp(), tvMd5);
+            String stamp = buildStamp(UiSettings.getChannelsVer(ctx), readStamp(), tvMd5);
             postProgress(10, true);
             boolean ok = rebuildWorkDb(ctx, subs, urls, stamp, true);
             postFinished();
@@ -186,7 +186,7 @@ public abstract class ChannelSync {
         }
         SharedPreferences sp = ctx.getSharedPreferences("ms_cfg", 0);
         sp.edit().putString("epg_plist_urls", joined.toString()).apply();
-        if (!AppSettings.hasEpgSelection(ctx)) AppSettings.initEpgSubDefaults(ctx);
+        if (!UiSettings.hasEpgSelection(ctx)) UiSettings.initDefaultEpgSources(ctx);
         EpgManager.startUpdate(ctx, true);
     }
 
@@ -197,13 +197,13 @@ public abstract class ChannelSync {
             File local = PlaylistLoader.localPlaylistFile();
             // With no usable local playlist but rules already loaded, the export text is written
             // out so that readStamp and the rebuild both see it. A failed save is ignored.
-            if ((!local.isFile() || local.length() < 4) && CategoryRules.count() > 0) {
+            if ((!local.isFile() || local.length() < 4) && CategoryRules.channelCount() > 0) {
                 String text = PlaylistLoader.buildExportText();
                 if (!TextUtils.isEmpty(text) && text.length() >= 4) {
-                    try { FileUtil.saveBytes(local, text.getBytes("UTF-8")); } catch (Throwable ignored) {}
+                    try { AppHelper.saveBytes(local, text.getBytes("UTF-8")); } catch (Throwable ignored) {}
                 }
             }
-            String[] subUrls = AppSettings.getTvSubUrls(ctx);
+            String[] subUrls = UiSettings.getTvSubUrls(ctx);
             // With no subscriptions and no local file, no progress is posted and the rebuild runs
             // without reporting.
             boolean hasInit = subUrls.length > 0 || PlaylistLoader.localPlaylistFile().isFile();
@@ -217,7 +217,7 @@ public abstract class ChannelSync {
                 if (!TextUtils.isEmpty(md5)) tvMd5.put(cacheKey(subUrls[i]), md5);
             }
             String ourMd5 = readStamp();
-            String stamp = buildStamp(AppSettings.getChannelsVer(ctx), ourMd5, tvMd5);
+            String stamp = buildStamp(UiSettings.getChannelsVer(ctx), ourMd5, tvMd5);
             SharedPreferences sp = ctx.getSharedPreferences("ms_cfg", 0);
             // Unchanged sources and a loadable work database: skip the rebuild.
             if (stamp.equals(sp.getString("tv_work_stamp", "")) && App.instance != null &&
@@ -240,23 +240,23 @@ public abstract class ChannelSync {
      */
     public static boolean rebuildWorkDb(Context ctx, String[] subUrls, ArrayList<String> tvUrls, String stamp, boolean report) {
         if (report) postProgress(40, false);
-        CategoryMerge merge = new CategoryMerge(1);
+        ExtensionInstaller merge = new ExtensionInstaller(1);
         File local = PlaylistLoader.localPlaylistFile();
         if (local.isFile() && local.length() >= 4L) {
-            byte[] localBody = FileUtil.readFileBytes(local, 8388608L);
-            if (localBody != null) merge.add(PlaylistLoader.parsePlaylistBytes(localBody));
+            byte[] localBody = AppHelper.readFileLimited(local, 8388608L);
+            if (localBody != null) merge.seed(PlaylistLoader.parsePlaylistBytes(localBody));
         }
         if (report) postProgress(50, false);
         int count = subUrls.length;
         for (int i = 0; i < count; i++) {
-            byte[] body = FileUtil.readFileBytes(cacheFile(ctx, subUrls[i]), 8388608L);
+            byte[] body = AppHelper.readFileLimited(cacheFile(ctx, subUrls[i]), 8388608L);
             // A missing or short cache file skips that subscription without stopping the rebuild.
             if (body == null || body.length < 4) continue;
             ListActionHandler sub = PlaylistLoader.parsePlaylistBytes(body);
-            merge.add(sub);
+            merge.seed(sub);
             if (sub.callback != null) {
-                for (int j = 0; j < sub.callback.size(); j++) {
-                    String u = sub.callback.get(j);
+                for (int j = 0; j < ((ArrayList<String>) sub.callback).size(); j++) {
+                    String u = ((ArrayList<String>) sub.callback).get(j);
                     if (!TextUtils.isEmpty(u) && !tvUrls.contains(u)) tvUrls.add(u);
                 }
             }
@@ -265,10 +265,10 @@ public abstract class ChannelSync {
         }
         ListActionHandler parsed = new ListActionHandler();
         // callback is set only when the merge found URLs.
-        if (!((ArrayList<String>) merge.urls).isEmpty()) {
-            parsed.callback = new ArrayList<String>((ArrayList<String>) merge.urls);
+        if (!((ArrayList<String>) merge.secondary).isEmpty()) {
+            parsed.callback = new ArrayList<String>((ArrayList<String>) merge.secondary);
         }
-        ((CategoryMerge) merge.merger).exportTo(parsed, true);
+        ((ExtensionInstaller) merge.primary).populate(parsed, true);
         if (report) postProgress(65, false);
         ChannelCache.clear();
 
@@ -284,8 +284,8 @@ public abstract class ChannelSync {
             return false;
         }
         if (report) postProgress(72, false);
-        List<Category> cats = parsed.items;
-        List<Channel> chans = parsed.host;
+        List<Category> cats = (List<Category>) parsed.items;
+        List<Channel> chans = (List<Channel>) parsed.host;
         if (!writeDatabase(tmp, cats, chans, report)) {
             tmp.delete();
             applyData(parsed, report);
@@ -297,13 +297,13 @@ public abstract class ChannelSync {
         // copied over instead.
         if (wdb.exists()) wdb.delete();
         if (!tmp.renameTo(wdb)) {
-            FileUtil.copy(tmp, wdb);
+            AppHelper.copyFile(tmp, wdb);
             tmp.delete();
         }
         applyData(parsed, report);
         // The stamp is saved only after a write, so update() skips the next rebuild only when the
         // sources are unchanged.
-        AppSettings.saveTvWorkStamp(ctx, stamp);
+        UiSettings.saveTvWorkStamp(ctx, stamp);
         saveUrls(ctx, tvUrls);
         boolean ioOpened = App.instance != null && ChannelDatabase.loadDatabase(App.instance, workDbFile(ctx));
         PlaylistLoader.postReloadChannels();
@@ -312,8 +312,8 @@ public abstract class ChannelSync {
     }
 
     public static void applyData(ListActionHandler parsed, boolean report) {
-        DvbScanHolder scan = report ? new DvbScanHolder() : null;
-        CategoryRules.setAll(parsed.items, parsed.host, scan);
+        Boolean scan = report ? Boolean.TRUE : null;
+        CategoryRules.saveTv((List) parsed.items, (List) parsed.host, scan);
     }
 
     // Keeps only the first whitespace-separated token and requires an http(s) scheme.
@@ -347,26 +347,26 @@ public abstract class ChannelSync {
             if (r.isSuccessful() && r.body != null && r.body.length >= 4 &&
                     r.body.length <= 8388608L) {
                 body = r.body;
-                try { FileUtil.saveBytes(cache, body); } catch (Throwable ignored) {}
+                try { AppHelper.saveBytes(cache, body); } catch (Throwable ignored) {}
             }
         } catch (Throwable ignored) { }
 
         // Fall back to the last cached copy when the download fails.
-        if (body == null) body = FileUtil.readFileBytes(cache, 8388608L);
+        if (body == null) body = AppHelper.readFileLimited(cache, 8388608L);
         if (body == null || body.length < 4) {
             // Clearing the digest makes refreshAll download this subscription again next time.
-            AppSettings.saveTvSubMd5(ctx, cacheKey(url), "");
+            UiSettings.saveTvSubMd5(ctx, cacheKey(url), "");
             return "";
         }
 
         // Digest of whichever body was used, fresh or cached. Unchanged content keeps the stamp
         // unchanged.
-        String md5 = FileHashes.digest(body);
-        AppSettings.saveTvSubMd5(ctx, cacheKey(url), md5);
+        String md5 = FileHashes.md5Hex(body);
+        UiSettings.saveTvSubMd5(ctx, cacheKey(url), md5);
         ListActionHandler parsed = PlaylistLoader.parsePlaylistBytes(body);
         if (parsed.callback != null) {
-            for (int i = 0; i < parsed.callback.size(); i++) {
-                String u = parsed.callback.get(i);
+            for (int i = 0; i < ((ArrayList<String>) parsed.callback).size(); i++) {
+                String u = ((ArrayList<String>) parsed.callback).get(i);
                 if (!TextUtils.isEmpty(u) && !out.contains(u)) out.add(u);
             }
         }
@@ -378,7 +378,7 @@ public abstract class ChannelSync {
         File assetDb = ChannelDatabase.cacheFile(ctx);
         // Files under 512 bytes are not treated as a usable database to seed from.
         if (assetDb.isFile() && assetDb.length() >= 512L) {
-            if (!FileUtil.copy(assetDb, tmp)) return false;
+            if (!AppHelper.copyFile(assetDb, tmp)) return false;
             return tmp.isFile() && tmp.length() >= 512L;
         }
 
@@ -408,14 +408,14 @@ public abstract class ChannelSync {
     }
 
     public static String cacheKey(String url) {
-        return FileHashes.keyOf(normalizeUrl(url));
+        return FileHashes.md5Of(normalizeUrl(url));
     }
 
     public static String readStamp() {
         File local = PlaylistLoader.localPlaylistFile();
         if (!local.isFile() || local.length() < 4) return "";
-        byte[] body = FileUtil.readFileBytes(local, 8388608L);
-        return body != null ? FileHashes.digest(body) : "";
+        byte[] body = AppHelper.readFileLimited(local, 8388608L);
+        return body != null ? FileHashes.md5Hex(body) : "";
     }
 
     public static boolean writeDatabase(File dbPath, List<Category> categories, List<Channel> channels, boolean report) {
@@ -461,13 +461,13 @@ public abstract class ChannelSync {
             for (int i = 0; i < categories.size(); i++) {
                 Category cat = categories.get(i);
                 // Categories with id 0 are skipped. Channels with id <= 0 are skipped below.
-                if (cat == null || cat.id == 0L) continue;
+                if (cat == null || cat.categoryId == 0L) continue;
                 ContentValues cv = new ContentValues();
-                cv.put("id", cat.id);
+                cv.put("id", cat.categoryId);
                 cv.put("name", cat.name != null ? cat.name : "");
-                cv.put("en_name", (cat.enName != null ? cat.enName : cat.name));
+                cv.put("en_name", (cat.englishName != null ? cat.englishName : cat.name));
                 cv.put("logo", (cat.logo != null ? cat.logo : ""));
-                cv.put("sort", cat.sort);
+                cv.put("sort", cat.sortOrder);
                 // Rows with the same id replace seeded rows. Seeded rows whose ids are absent from
                 // the lists remain.
                 db.insertWithOnConflict("categories", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -476,11 +476,11 @@ public abstract class ChannelSync {
             int total = channels.size();
             for (int i = 0; i < total; i++) {
                 Channel ch = channels.get(i);
-                if (ch == null || ch.id <= 0L) continue;
+                if (ch == null || ch.channelId <= 0L) continue;
                 ContentValues cv = new ContentValues();
-                cv.put("id", ch.id);
-                cv.put("name", ch.name != null ? ch.name : "");
-                cv.put("en_name", ch.enName != null ? ch.enName : "");
+                cv.put("id", ch.channelId);
+                cv.put("name", ch.channelName != null ? ch.channelName : "");
+                cv.put("en_name", ch.englishName != null ? ch.englishName : "");
                 cv.put("pinyin", ch.pinyin != null ? ch.pinyin : "");
                 cv.put("channel_code", ch.channelCode);
                 cv.put("logo", ch.logo != null ? ch.logo : "");
@@ -534,7 +534,7 @@ public abstract class ChannelSync {
                 if (writeDatabase(tmp, cats, chans, false)) {
                     if (wdb.exists()) wdb.delete();
                     if (!tmp.renameTo(wdb)) {
-                        FileUtil.copy(tmp, wdb);
+                        AppHelper.copyFile(tmp, wdb);
                         tmp.delete();
                     }
                     if (App.instance != null) ChannelDatabase.loadDatabase(App.instance, workDbFile(ctx));

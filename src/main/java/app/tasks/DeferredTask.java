@@ -8,7 +8,6 @@ import com.galnotor.live.ui.PlayerActivity;
 
 import app.core.AppSession;
 import app.epg.EpgManager;
-import app.settings.PlayerBootTarget;
 import app.settings.UiTask;
 import locale.Localizer;
 
@@ -36,7 +35,7 @@ public final class DeferredTask implements Runnable {
             case 0:
                 // The boot check is skipped while UiPoster.loading is true.
                 if (UiPoster.loading) return;
-                ((PlayerBootTarget) (BootTarget) payload).startAfterCheck(flag);
+                ((BootTarget) payload).startAfterCheck(flag);
                 return;
             case 1:
                 try {
@@ -59,7 +58,7 @@ public final class DeferredTask implements Runnable {
                 // The action runs only when flag is true and Pcdn.available(). Otherwise the
                 // activity enters its load failure state.
                 if (flag && com.galnotor.live.pcdn.Pcdn.available()) {
-                    ((Runnable) task.action).run();
+                    ((Runnable) task.payload).run();
                 } else {
                     final PlayerActivity icon = (PlayerActivity) task.target;
                     icon.isLoadingLibrary = true;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import app.plugin.FileHashes;
 import app.plugin.PluginInstaller;
+import app.util.AppHelper;
 import app.settings.VoidAction;
 import com.galnotor.live.MainTask;
 import com.galnotor.live.plugin.PluginHost;
@@ -113,7 +114,7 @@ public final class ExtensionInstaller implements VoidAction {
             Category c = new Category();
             long catId = -100L;
             if (hashKey) {
-                int start = (0x7FFFFFFF & FileHashes.hash("c:" + e.getKey()).hashCode()) % 99;
+                int start = (0x7FFFFFFF & FileHashes.md5Of("c:" + e.getKey()).hashCode()) % 99;
                 for (int i = 0; i < 99; i++) {
                     long candidate = -100L - (start + i) % 99;
                     if (!usedCategoryIds.containsKey(candidate)) {
@@ -141,7 +142,7 @@ public final class ExtensionInstaller implements VoidAction {
             long chId;
             if (hashKey) {
                 String keyStr = m.title + "\u0000" + m.group;
-                int start = (FileHashes.hash(keyStr).hashCode() & 0x7FFFFFFF) % 9999;
+                int start = (FileHashes.md5Of(keyStr).hashCode() & 0x7FFFFFFF) % 9999;
                 // Falls back to the first id when every slot is taken.
                 chId = 900001L;
                 for (int i = 0; i < 9999; i++) {
@@ -230,7 +231,7 @@ public final class ExtensionInstaller implements VoidAction {
         synchronized (PluginInstaller.taskQueue) {
             for (Object queued : PluginInstaller.taskQueue) {
                 if (entry.id.equals(((PluginEntry) queued).id)) {
-                    PluginInstaller.showToast(activity, Localizer.getString("ext.queued", "Already in queue", "已在安装队列中"));
+                    AppHelper.showToast(activity, Localizer.getString("ext.queued", "Already in queue", "已在安装队列中"));
                     return;
                 }
             }
@@ -240,7 +241,7 @@ public final class ExtensionInstaller implements VoidAction {
                 PluginInstaller.busy = true;
                 new Thread(new MainTask(18), "ms-ext-rt").start();
             } else {
-                PluginInstaller.showToast(activity, Localizer.getString("ext.queued", "Already in queue", "已在安装队列中"));
+                AppHelper.showToast(activity, Localizer.getString("ext.queued", "Already in queue", "已在安装队列中"));
             }
         }
     }

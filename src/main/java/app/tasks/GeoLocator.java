@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.core.AppSession;
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 import net.Http;
 import net.HttpResponse;
@@ -228,7 +228,7 @@ public abstract class GeoLocator {
                 restoreSnapshot(snap);
                 return;
             }
-            String user = AppSettings.getUserArea(app);
+            String user = UiSettings.getUserArea(app);
             if (!TextUtils.isEmpty(user)) {
                 area = ChannelGuard.normalize(user);
                 saveSnapshot();

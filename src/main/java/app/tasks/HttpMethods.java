@@ -3,8 +3,8 @@ package app.tasks;
 import android.widget.TextView;
 
 import app.core.StatusCodes;
-import app.settings.DialogOwner;
-import app.settings.OptionClickListener;
+import app.settings.SettingsPanel;
+import app.settings.SettingsClickListener;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -24,8 +24,8 @@ public abstract class HttpMethods {
         return 0;
     }
 
-    public static void bindClick(DialogOwner owner, int id, TextView tv) {
-        tv.setOnClickListener(new OptionClickListener(owner, id));
+    public static void bindClick(SettingsPanel owner, int id, TextView tv) {
+        tv.setOnClickListener(new SettingsClickListener(owner, id));
     }
 
     /**

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import app.plugin.AppHelper;
+import app.util.AppHelper;
 import app.plugin.CharsetHolder;
 import app.plugin.FileHashes;
 import app.plugin.ToastUtil;
 import app.settings.Callback1;
 import app.settings.Callback2;
 import app.settings.CallbackAdapter;
-import app.settings.DialogUtils;
+import app.settings.DialogManager;
 import app.settings.ImportCallback;
 import app.settings.Task;
 import locale.Localizer;
@@ -50,11 +50,11 @@ public final class ListActionHandler implements Callback2, Callback1 {
     }
 
     @Override
-    public final void checkPassword(String str) {
+    public final void onTextEntered(String str) {
         // A null entry becomes empty and is rejected by the next check.
         String trim = str == null ? "" : str.trim();
         String str2 = (String) this.items;
-        HashMap hashMap = UnlockRegistry.categoryPasswords;
+        HashMap hashMap = ChannelPasswordCache.categoryPasswords;
         if (TextUtils.isEmpty(str2) || TextUtils.isEmpty(trim)) {
             ToastUtil.show((Activity) this.host, Localizer.getString("cmsLock.wrong", "Wrong password", "密码错误"), 0);
             return;
@@ -63,7 +63,7 @@ public final class ListActionHandler implements Callback2, Callback1 {
         try {
             // If hashing throws, str3 stays empty and cannot match, because the stored digest was
             // already checked non-empty.
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(("cms-ch-lock-v1|" + trim.trim()).getBytes(CharsetHolder.UTF8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(("cms-ch-lock-v1|" + trim.trim()).getBytes(CharsetHolder.UTF_8));
             str3 = FileHashes.toHex(digest);
         } catch (Throwable unused) {
         }
@@ -73,8 +73,8 @@ public final class ListActionHandler implements Callback2, Callback1 {
         }
         String str4 = (String) this.items;
         if (!TextUtils.isEmpty(str4)) {
-            synchronized (UnlockRegistry.class) {
-                HashMap hashMap2 = UnlockRegistry.unlockUntil;
+            synchronized (ChannelPasswordCache.class) {
+                HashMap hashMap2 = ChannelPasswordCache.unlockUntil;
                 // The unlock lasts 1800000 ms (30 minutes) and is keyed by the stored digest. It
                 // uses elapsedRealtime, so wall-clock changes do not shorten or extend it.
                 hashMap2.put(str4, Long.valueOf(SystemClock.elapsedRealtime() + 1800000));
@@ -87,7 +87,7 @@ public final class ListActionHandler implements Callback2, Callback1 {
     }
 
     @Override
-    public final void openFileAt(int i) {
+    public final void onItemSelected(int i) {
         // Out-of-range indexes are ignored.
         if (i < 0 || i >= ((ArrayList) this.callback).size()) {
             return;
@@ -100,7 +100,7 @@ public final class ListActionHandler implements Callback2, Callback1 {
         if (isDirectory) {
             AppHelper.browseLocalPlaylists((Activity) obj2, file, (ImportCallback) obj);
         } else {
-            DialogUtils.showConfirmDialog((Activity) obj2, Localizer.getString("localimport.confirmTitle", "Import this list?", "导入此列表？"), file.getName(), Localizer.getString("localimport.import", "Import", "导入"), new CallbackAdapter((ImportCallback) obj, file, 3, 0), Localizer.getString("common.cancel", "Cancel", "取消"), null, true, false);
+            DialogManager.showConfirmDialog((Activity) obj2, Localizer.getString("localimport.confirmTitle", "Import this list?", "导入此列表？"), file.getName(), Localizer.getString("localimport.import", "Import", "导入"), new CallbackAdapter((ImportCallback) obj, file, 3, 0), Localizer.getString("common.cancel", "Cancel", "取消"), null, true, false);
         }
     }
 }

@@ -6,10 +6,9 @@ import android.text.TextUtils;
 
 import app.plugin.ChunkInfo;
 import app.plugin.FileHashes;
-import app.plugin.UrlResolver;
 import app.util.AppHelper;
 
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 
 import net.Http;
 import net.HttpResponse;
@@ -48,9 +47,9 @@ public abstract class LogoManager {
      */
     public static final ExecutorService refreshExecutor = Executors.newSingleThreadExecutor();
     public static final ExecutorService downloadExecutor = Executors.newFixedThreadPool(3);
-    public static final AtomicBoolean busy = new AtomicBoolean(false);
+    public static final AtomicBoolean loading = new AtomicBoolean(false);
 
-    public static File packDir(Context context) {
+    public static File getPackDir(Context context) {
         File file = new File(context.getApplicationContext().getFilesDir(), "logo-pack");
         if (!file.isDirectory()) {
             file.mkdirs();
@@ -66,7 +65,7 @@ public abstract class LogoManager {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        String resolveServerUrl = UrlResolver.resolveServerUrl(url.trim());
+        String resolveServerUrl = AppHelper.resolveUrl(url.trim());
         return resolveServerUrl != null ? resolveServerUrl.trim() : "";
     }
 
@@ -92,7 +91,7 @@ public abstract class LogoManager {
                         ArrayList chunks = logoPack.chunks;
                         logoPack.packMd5 = manifest.optString("pack_md5", "").trim().toLowerCase(Locale.US);
                         logoPack.packSize = manifest.optLong("pack_size", 0L);
-                        ArrayList segments = AppHelper.parseSegments(manifest.optJSONArray("chunks"), normalizeUrl(manifest.optString("base_url")), normalizeUrl(manifest.optString("base_url_backup")));
+                        ArrayList segments = AppHelper.parseChunkList(manifest.optJSONArray("chunks"), normalizeUrl(manifest.optString("base_url")), normalizeUrl(manifest.optString("base_url_backup")));
                         if (segments != null) {
                             boolean allUrlsValid = true;
                             Iterator it = segments.iterator();
@@ -112,7 +111,7 @@ public abstract class LogoManager {
                                 // The manifest needs at least one chunk and a valid pack_md5. The
                                 // chunk sizes must sum to pack_size: chunks of 400 and 600 need
                                 // pack_size 1000. A missing pack_size defaults to 0.
-                                if (!chunks.isEmpty() && FileHashes.isValidHash(logoPack.packMd5)) {
+                                if (!chunks.isEmpty() && FileHashes.isValidMd5(logoPack.packMd5)) {
                                     long total = 0;
                                     for (int chunkIndex = 0; chunkIndex < chunks.size(); chunkIndex++) {
                                         total += ((ChunkInfo) chunks.get(chunkIndex)).size;
@@ -140,7 +139,7 @@ public abstract class LogoManager {
      * empty version forces a reload on every call.
      */
     public static boolean loadIndex(Context context, String version) {
-        File contentDir = new File(packDir(context), "content");
+        File contentDir = new File(getPackDir(context), "content");
         // Without a content directory the call returns false and the current index is kept.
         if (!contentDir.isDirectory()) {
             return false;
@@ -159,7 +158,7 @@ public abstract class LogoManager {
                     try {
                         // Reads are capped at 8388608 bytes (8 MiB). Null bytes parse as an empty
                         // object, which has no entries.
-                        byte[] matchBytes = AppHelper.readFileBytes(matchFile, 8388608L);
+                        byte[] matchBytes = AppHelper.readFileLimited(matchFile, 8388608L);
                         JSONObject matchJson = new JSONObject(matchBytes == null ? "{}" : new String(matchBytes, "UTF-8"));
                         JSONArray entryArray = matchJson.optJSONArray("entries");
                         if (entryArray == null) {
@@ -178,10 +177,10 @@ public abstract class LogoManager {
                                     // When base is absent, it comes from the parsed name. Quality
                                     // comes from the parsed name only if it was also absent or 0.
                                     if (base.length() == 0) {
-                                        LoadStatus parsed = AppHelper.parseChannelName(name);
-                                        base = parsed.message;
+                                        ChannelNameKey parsed = AppHelper.parseChannelKey(name);
+                                        base = parsed.base;
                                         if (quality == 0) {
-                                            quality = parsed.httpCode;
+                                            quality = parsed.quality;
                                         }
                                     }
                                     RequestInfo requestInfo = new RequestInfo(quality, fileName, name, base);
@@ -197,9 +196,9 @@ public abstract class LogoManager {
                                     }
                                     // The name is always parsed here, even if base was given, so
                                     // that its key and base become tags.
-                                    LoadStatus parsedName = AppHelper.parseChannelName(name);
-                                    String parsedBase = parsedName.message;
-                                    String parsedKey = parsedName.status;
+                                    ChannelNameKey parsedName = AppHelper.parseChannelKey(name);
+                                    String parsedBase = parsedName.base;
+                                    String parsedKey = parsedName.key;
                                     if (parsedKey.length() > 0) {
                                         tags.add(parsedKey);
                                     }
@@ -218,7 +217,7 @@ public abstract class LogoManager {
                         // target needs byName to be filled.
                         File aliasFile = new File(dir, "aliases.json");
                         if (aliasFile.isFile()) {
-                            byte[] aliasBytes = AppHelper.readFileBytes(aliasFile, 8388608L);
+                            byte[] aliasBytes = AppHelper.readFileLimited(aliasFile, 8388608L);
                             JSONObject aliasJson = new JSONObject(aliasBytes == null ? "{}" : new String(aliasBytes, "UTF-8"));
                             JSONObject corrections = aliasJson.optJSONObject("corrections");
                             if (corrections != null) {
@@ -242,10 +241,10 @@ public abstract class LogoManager {
                                         // its own copy of the list.
                                         List list = (List) ((Map) logoIndex.byName).get(target);
                                         if (list == null) {
-                                            LoadStatus parsedTarget = AppHelper.parseChannelName(target);
-                                            list = (List) ((Map) logoIndex.byName).get(parsedTarget.status);
+                                            ChannelNameKey parsedTarget = AppHelper.parseChannelKey(target);
+                                            list = (List) ((Map) logoIndex.byName).get(parsedTarget.key);
                                             if (list == null) {
-                                                list = (List) ((Map) logoIndex.byGenre).get(parsedTarget.message);
+                                                list = (List) ((Map) logoIndex.byGenre).get(parsedTarget.base);
                                             }
                                         }
                                         if (list != null) {
@@ -283,13 +282,13 @@ public abstract class LogoManager {
         File cacheDir = context.getCacheDir();
         // Without a cache directory, parts are written under the pack directory instead.
         if (cacheDir == null) {
-            cacheDir = packDir(context);
+            cacheDir = getPackDir(context);
         }
         File partsDir = new File(cacheDir, "logo-parts");
         if (!partsDir.isDirectory() && !partsDir.mkdirs()) {
             return false;
         }
-        AppHelper.ensureVersion(partsDir, logoPack.packMd5);
+        AppHelper.resetDirForVersion(partsDir, logoPack.packMd5);
         ArrayList chunks = logoPack.chunks;
         int size = chunks.size();
         // The latch has one count per chunk. With zero chunks, await returns at once.
@@ -313,13 +312,13 @@ public abstract class LogoManager {
         if (!ok.get() || !AppHelper.assembleFiles(partsDir, chunks, logoPack.packSize, target)) {
             return false;
         }
-        AppHelper.deleteRecursively(partsDir);
+        AppHelper.deleteRecursive(partsDir);
         return true;
     }
 
     public static void scheduleRefresh(ContextWrapper contextWrapper) {
         // Refreshes run only for the "drawer" UI skin.
-        if (contextWrapper != null && "drawer".equals(AppSettings.getUiSkin(contextWrapper))) {
+        if (contextWrapper != null && "drawer".equals(UiSettings.getUiSkin(contextWrapper))) {
             refreshExecutor.execute(new BackgroundTask2(contextWrapper.getApplicationContext(), 0));
         }
     }
@@ -327,7 +326,7 @@ public abstract class LogoManager {
     public static boolean unzipPack(File zipFile, File targetDir) {
         // The target is wiped first, so a failed unzip leaves an empty or partial directory.
         if (targetDir.exists()) {
-            AppHelper.deleteRecursively(targetDir);
+            AppHelper.deleteRecursive(targetDir);
         }
         targetDir.mkdirs();
         boolean valid = false;

@@ -72,7 +72,7 @@ public final class LogoTask implements Runnable {
                         }
                         // An existing file with the right size and hash is reused, so a retry
                         // downloads only missing or corrupt chunks.
-                        if (!file.isFile() || file.length() != chunkInfo.size || !chunkInfo.hash.equalsIgnoreCase(FileHashes.hashOf(file))) {
+                        if (!file.isFile() || file.length() != chunkInfo.size || !chunkInfo.md5.equalsIgnoreCase(FileHashes.computeMd5(file))) {
                             String url = LogoManager.normalizeUrl(chunkInfo.url);
                             String backupUrl = LogoManager.normalizeUrl(chunkInfo.backupUrl);
                             // The backup is tried only when the main URL is empty, has no scheme,
@@ -81,7 +81,7 @@ public final class LogoTask implements Runnable {
                             if ((TextUtils.isEmpty(url) || !url.contains("://") || !Http.downloadSucceeded(url, file.getAbsolutePath())) && (TextUtils.isEmpty(backupUrl) || !backupUrl.contains("://") || backupUrl.equals(url) || !Http.downloadSucceeded(backupUrl, file.getAbsolutePath()))) {
                                 ok.set(false);
                                 return;
-                            } else if (file.length() != chunkInfo.size || !chunkInfo.hash.equalsIgnoreCase(FileHashes.hashOf(file))) {
+                            } else if (file.length() != chunkInfo.size || !chunkInfo.md5.equalsIgnoreCase(FileHashes.computeMd5(file))) {
                                 ok.set(false);
                                 return;
                             } else {
@@ -101,10 +101,10 @@ public final class LogoTask implements Runnable {
                 }
             case 1:
                 // Renders the text from ProxyState into a 640px bitmap and hands it to the UI thread.
-                ProxyState.update();
-                String text = ProxyState.getText();
+                ProxyState.refresh();
+                String text = ProxyState.getQrUrl();
                 // Null or empty text gives a null bitmap, but the UI task is still posted.
-                Bitmap bitmap = (text == null || text.length() <= 0) ? null : BitmapLoader.render(640, text);
+                Bitmap bitmap = (text == null || text.length() <= 0) ? null : BitmapLoader.load(640, text);
                 ((Activity) this.first).runOnUiThread(new UiTask(this, text, bitmap, 2));
                 return;
             case 2:

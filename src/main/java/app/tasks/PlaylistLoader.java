@@ -8,9 +8,9 @@ import android.text.TextUtils;
 
 import app.epg.EpgManager;
 import app.plugin.FileHashes;
-import app.util.FileUtil;
+import app.util.AppHelper;
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.MainTask;
 import model.Category;
 import model.Channel;
@@ -27,7 +27,13 @@ import java.util.Map;
 
 public abstract class PlaylistLoader {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static volatile ParsedPlaylist cachedPlaylist;
+    public static volatile ListActionHandler cachedPlaylist;
+    /** The screen that shows the lists; MainTask 8 reloads it after an import. */
+    public static volatile PlaylistListener listener;
+
+    public static void clearCache() {
+        cachedPlaylist = null;
+    }
 
     /**
      * Tries the double-quoted form first, then the single-quoted one. A missing or unterminated
@@ -72,7 +78,7 @@ public abstract class PlaylistLoader {
         }
 
         try {
-            File[] allRoots = CodecUtil.externalFilesDirs(app);
+            File[] allRoots = app.getExternalFilesDirs(null);
             if (allRoots != null) {
                 for (int i = 0; i < allRoots.length; i++) {
                     File externalDir = allRoots[i];
@@ -122,13 +128,13 @@ public abstract class PlaylistLoader {
             try {
                 // Files under 4 bytes are skipped, and reads are capped at 8388608 bytes (8 MiB).
                 if (!file.isFile() || !file.canRead() || file.length() < 4) continue;
-                byte[] detected = FileUtil.readFileBytes(file, 8388608L);
+                byte[] detected = AppHelper.readFileLimited(file, 8388608L);
                 if (detected == null || detected.length == 0) continue;
 
-                String md5 = FileHashes.digestHex(detected);
+                String md5 = FileHashes.md5Hex(detected);
                 String sourceKey = file.getAbsolutePath();
                 // 文件内容有变化才重新导入
-                if (!TextUtils.isEmpty(md5) && md5.equals(AppSettings.getSourceMd5(app, sourceKey)))
+                if (!TextUtils.isEmpty(md5) && md5.equals(UiSettings.getSourceMd5(app, sourceKey)))
                     continue;
 
                 String playlistText = StreamUrls.decodeBytes(detected);
@@ -138,11 +144,11 @@ public abstract class PlaylistLoader {
                 List channels = (List) parsePlaylist(playlistText).host;
                 if (channels.isEmpty()) continue;
 
-                if (FileUtil.saveBytes(localPlaylistFile(), detected)) {
+                if (AppHelper.saveBytes(localPlaylistFile(), detected)) {
                     // The digest is stored only after the save succeeds, so a failed save is
                     // retried on the next scan.
                     if (!TextUtils.isEmpty(md5))
-                        AppSettings.storeSourceMd5(app, sourceKey, md5);
+                        UiSettings.saveSourceMd5(app, sourceKey, md5);
 
                     ChannelSync.refreshAll(app);
                     imported = true;
@@ -250,7 +256,7 @@ public abstract class PlaylistLoader {
                 if (total <= 8388608) bytes = out.toByteArray();
             } catch (Throwable ignored) {
             } finally {
-                FileUtil.closeQuietly(is);
+                AppHelper.closeQuietly(is);
             }
 
             String md5;
@@ -260,10 +266,10 @@ public abstract class PlaylistLoader {
                 if (bytes == null || bytes.length < 4) continue;
 
                 // 内容摘要未变化则不再重复导入
-                md5 = FileHashes.digestHex(bytes);
+                md5 = FileHashes.md5Hex(bytes);
                 // The "asset:" prefix keeps asset digests apart from file-path keys.
                 sourceKey = "asset:" + assetName;
-                if (!TextUtils.isEmpty(md5) && md5.equals(AppSettings.getSourceMd5(context, sourceKey)))
+                if (!TextUtils.isEmpty(md5) && md5.equals(UiSettings.getSourceMd5(context, sourceKey)))
                     continue;
 
                 String playlistText = StreamUrls.decodeBytes(bytes);
@@ -280,7 +286,7 @@ public abstract class PlaylistLoader {
                 // Assets are merged into categories instead of being written to the local tv.txt.
                 CategoryRules.mergeChannels((List) parsed.items, channels);
                 if (!TextUtils.isEmpty(md5))
-                    AppSettings.storeSourceMd5(context, sourceKey, md5);
+                    UiSettings.saveSourceMd5(context, sourceKey, md5);
 
                 imported = true;
             } catch (Throwable ignored) {
@@ -299,7 +305,7 @@ public abstract class PlaylistLoader {
     public static boolean importFile(File file, boolean reload) {
         if (file == null || !file.isFile()) return false;
 
-        byte[] bytes = FileUtil.readFileBytes(file, 8388608L);
+        byte[] bytes = AppHelper.readFileLimited(file, 8388608L);
         if (bytes == null || bytes.length == 0) return false;
 
         String playlistText = StreamUrls.decodeBytes(bytes);
@@ -318,9 +324,9 @@ public abstract class PlaylistLoader {
         // Copies only from another path. Importing the target itself rewrites it only if it has
         // gone missing.
         if (!sourcePath.equals(targetPath)) {
-            if (!FileUtil.saveBytes(target, bytes)) return false;
+            if (!AppHelper.saveBytes(target, bytes)) return false;
         } else {
-            if (!target.isFile()) if (!FileUtil.saveBytes(target, bytes)) return false;
+            if (!target.isFile()) if (!AppHelper.saveBytes(target, bytes)) return false;
         }
         App app = App.instance;
         if (app == null) return false;
@@ -342,8 +348,8 @@ public abstract class PlaylistLoader {
         if (app == null) return;
         // Does nothing once an EPG selection exists. Otherwise it applies the defaults and starts
         // an update.
-        if (AppSettings.hasEpgSelection(app)) return;
-        AppSettings.initEpgSubDefaults(app);
+        if (UiSettings.hasEpgSelection(app)) return;
+        UiSettings.initDefaultEpgSources(app);
         EpgManager.startUpdate(app, false);
     }
 
@@ -358,7 +364,7 @@ public abstract class PlaylistLoader {
         // 最多 9999 条
         int cap = 9999;
         if (!head.contains("#EXTM3U") && !head.contains("#EXTINF")) {
-            PlaylistBuilder pb = new PlaylistBuilder(0);
+            ExtensionInstaller pb = new ExtensionInstaller(0);
             String[] lines = text.split("\r\n|\n|\r");
             String group = "";
 
@@ -409,14 +415,14 @@ public abstract class PlaylistLoader {
                         tvgId = segs[2].trim();
                     } else if (segs.length >= 4) {
                         tvgId = segs[2].trim();
-                        logo = CategoryRules.normalizeValue(segs[3].trim());
+                        logo = ChannelGuard.normalize(segs[3].trim());
                     }
 
                     // The TXT logo goes in the fifth argument, while the M3U branch passes its
                     // logo sixth.
                     pb.addEntry(group, name, url, tvgId, logo, "");
                     // 达到上限即停止
-                    if (((LinkedHashMap) pb.entries).size() >= cap) break;
+                    if (((LinkedHashMap) pb.primary).size() >= cap) break;
                 }
             }
             pb.populate(r, false);
@@ -430,7 +436,7 @@ public abstract class PlaylistLoader {
                 || text.contains("#EXT-X-ENDLIST")
                 || text.contains("#EXT-X-MAP")) return r;
 
-        PlaylistBuilder pb = new PlaylistBuilder(0);
+        ExtensionInstaller pb = new ExtensionInstaller(0);
         String[] lines = text.split("\r\n|\n|\r");
 
         String group = "";
@@ -502,7 +508,7 @@ public abstract class PlaylistLoader {
                 }
                 pb.addEntry(group, name, streamUrl, tvgId, "", logo);
                 // 达到上限即停止
-                if (((LinkedHashMap) pb.entries).size() >= cap) break;
+                if (((LinkedHashMap) pb.primary).size() >= cap) break;
                 // Per-entry fields reset after each URL, while the group is kept.
                 ua = "";
                 name = "";

@@ -2,11 +2,13 @@ package app.tasks;
 
 import com.galnotor.live.user.RequestHandler;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class RequestDispatcher {
+public final class RequestDispatcher implements NanoHTTPD.AsyncRunner {
 
     /** Number of request handlers dispatched so far. */
     public long requestCount = 0;
@@ -32,6 +34,32 @@ public final class RequestDispatcher {
 
         requests.add(handler);
         thread.start();
+    }
+
+    @Override
+    public void exec(NanoHTTPD.ClientHandler client) {
+        dispatch(new RequestHandler(client));
+    }
+
+    /** Drops the finished connection's handler. */
+    @Override
+    public void closed(NanoHTTPD.ClientHandler client) {
+        synchronized (requests) {
+            for (int i = requests.size() - 1; i >= 0; i--) {
+                if (((RequestHandler) requests.get(i)).client == client) requests.remove(i);
+            }
+        }
+    }
+
+    @Override
+    public void closeAll() {
+        Object[] open;
+        synchronized (requests) {
+            open = requests.toArray();
+        }
+        for (Object handler : open) {
+            ((RequestHandler) handler).client.close();
+        }
     }
 
     public RequestDispatcher(long requestCount, ArrayList requests) {

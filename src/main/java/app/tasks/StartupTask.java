@@ -8,33 +8,32 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.ui.PlayerActivity;
 
 import app.core.AppSession;
 import app.core.ConditionalRunnable;
 import app.core.DialogDismissListener;
 import app.plugin.ActivityRunnable;
-import app.plugin.ApkInfo;
-import app.plugin.DownloadProgress;
-import app.plugin.InstallNotice;
+import app.plugin.Notice;
+import app.plugin.UpgradeJob;
+import app.plugin.IoTools;
 import app.plugin.LaunchHelper;
 import app.plugin.PendingLaunch;
 import app.plugin.PluginInstaller;
 import app.plugin.StorageUtil;
 import app.plugin.ToastUtil;
 import app.plugin.UpgradeAction;
-import app.plugin.Upgrader;
 import app.settings.ActionCallback;
 import app.settings.DialogManager;
 import app.settings.DvbScanPanel;
-import app.settings.IconRequest;
-import app.settings.PlayerBootTarget;
-import app.settings.ProgressUpdate;
+import app.settings.BackgroundTask;
+import app.settings.PlayerCallback;
+import app.settings.ImportResultTask;
 import app.settings.SignalInfoUpdater;
-import app.settings.TaskRunnable;
+import app.settings.DeferredAction;
 import app.settings.UiTask;
-import app.settings.UpgradePrompt;
+import app.settings.NoticeTask;
 import app.util.AppHelper;
 import app.util.ChannelInfo;
 import app.util.DeliveryStandard;
@@ -90,16 +89,16 @@ public final class StartupTask implements Runnable {
                 // The 20 only appears in the message text. It does not control when this task
                 // runs.
                 String message = Localizer.getFormattedString("splash.timeout", "Boot timeout (%ds)", "启动超时（%d秒）", 20);
-                PlayerActivity activity = ((PlayerBootTarget) target).activity;
+                PlayerActivity activity = ((PlayerCallback) target).activity;
                 if (!activity.isFinishing()) {
                     activity.showStatus(message);
                 }
                 // With neither loaded nor cached channels the boot check reruns with false.
                 // Otherwise playback starts with what is available.
-                if (!ChannelCache.isLoaded() && !ChannelCache.hasCached()) {
-                    ((PlayerBootTarget) target).startAfterCheck(false);
+                if (!ChannelCache.isLoaded() && !ChannelCache.isOpen()) {
+                    ((PlayerCallback) target).startAfterCheck(false);
                 } else {
-                    PlayerActivity.startPlayback(((PlayerBootTarget) target).activity);
+                    PlayerActivity.startPlayback(((PlayerCallback) target).activity);
                 }
                 return;
             }
@@ -127,10 +126,10 @@ public final class StartupTask implements Runnable {
                         boolean saved = app.getSharedPreferences("ms_cfg", 0)
                                 .getBoolean("hide_builtin", false);
                         if (saved) {
-                            AppSettings.hideBuiltin = false;
+                            UiSettings.hideBuiltin = false;
                             app.getSharedPreferences("ms_cfg", 0).edit().putBoolean("hide_builtin", false).apply();
                         } else {
-                            AppSettings.hideBuiltin = saved;
+                            UiSettings.hideBuiltin = saved;
                         }
                     }
                 } catch (Throwable ignored) {
@@ -158,7 +157,7 @@ public final class StartupTask implements Runnable {
                             File cacheFile = ChannelDatabase.cacheFile(app);
                             // A channelsVer of 0 or less never matches, so an unversioned update
                             // always downloads again.
-                            if (channelsVer > 0 && channelsVer == AppSettings.getChannelsVer(app)
+                            if (channelsVer > 0 && channelsVer == UiSettings.getChannelsVer(app)
                                     && cacheFile.isFile() && cacheFile.length() >= 512) {
                                 cacheReady = true;
                             } else {
@@ -176,7 +175,7 @@ public final class StartupTask implements Runnable {
                                     byte[] body;
                                     if (dl.isSuccessful() && (body = dl.body) != null && body.length != 0) {
                                         try {
-                                            LaunchHelper.writeBytes(tmpFile, body);
+                                            IoTools.writeBytes(tmpFile, body);
                                             ChannelDatabase.addIconColumn(tmpFile);
                                             if (cacheFile.exists()) cacheFile.delete();
                                             if (tmpFile.renameTo(cacheFile)) {
@@ -239,7 +238,7 @@ public final class StartupTask implements Runnable {
                         if (liveRoot == null) {
                             // The bundled asset is tried next. httpCode is set to 200 before
                             // parsing, so it reads 200 even when the asset does not parse.
-                            String asset = LaunchHelper.readAsset(App.instance, "channels_fallback.json");
+                            String asset = AppHelper.readAssetText(App.instance, "channels_fallback.json");
                             if (asset != null) try {
                                 loadStatus.httpCode = 200;
                                 liveRoot = new JSONObject(asset);
@@ -269,7 +268,7 @@ public final class StartupTask implements Runnable {
 
                 if (UiPoster.loading) return;
                 try {
-                    AppHelper.saveUpdateInfo(update);
+                    AppHelper.applyCustomIptvList(update);
                 } catch (Throwable t) {
                 }
                 if (UiPoster.loading) return;
@@ -294,7 +293,7 @@ public final class StartupTask implements Runnable {
                     // still be shown.
                     if (!ChannelCache.isLoaded()) ChannelDatabase.loadFromCache(app);
                     try {
-                        AppHelper.saveUpdateInfo(update);
+                        AppHelper.applyCustomIptvList(update);
                     } catch (Throwable t) {
                     }
                     try {
@@ -303,7 +302,7 @@ public final class StartupTask implements Runnable {
                     }
                     // With nothing cached, boot goes to DeferredTask step 0 with flag false
                     // instead of marking the gate ready.
-                    if (!ChannelCache.hasCached()) {
+                    if (!ChannelCache.isOpen()) {
                         UiPoster.postOnce(new DeferredTask(gate.listener, false, 0));
                         return;
                     }
@@ -325,11 +324,11 @@ public final class StartupTask implements Runnable {
                 int total = Math.max(1, (end - max) / step + 1);
                 for (int i = 0; i < total; i++) {
                     // Cancellation is checked before each step. The panel then gets
-                    // TaskRunnable(listener, 2) on its UI thread.
-                    if (AppHelper.cancelRequested) {
+                    // DeferredAction(listener, 2) on its UI thread.
+                    if (AppHelper.lanQrActive) {
                         final ActionCallback listener = (ActionCallback) context;
                         if (listener != null) ((DvbScanPanel) listener.owner).activity
-                                .runOnUiThread(new TaskRunnable(listener, 2));
+                                .runOnUiThread(new DeferredAction(listener, 2));
                         return;
                     }
                     int freq = max + i * step;
@@ -379,12 +378,12 @@ public final class StartupTask implements Runnable {
                     } catch (InterruptedException e) {
                         final ActionCallback cancelled = (ActionCallback) context;
                         if (cancelled != null) ((DvbScanPanel) cancelled.owner).activity
-                                .runOnUiThread(new TaskRunnable(cancelled, 2));
+                                .runOnUiThread(new DeferredAction(cancelled, 2));
                         return;
                     }
                 }
                 // Results are posted only when no cancel was requested. found may be empty.
-                if (!AppHelper.cancelRequested) {
+                if (!AppHelper.lanQrActive) {
                     final ActionCallback listener = (ActionCallback) context;
                     if (listener != null) {
                         ((DvbScanPanel) listener.owner).activity.runOnUiThread(new UiTask(listener, found, 0));
@@ -393,7 +392,7 @@ public final class StartupTask implements Runnable {
                 }
                 final ActionCallback cancelled = (ActionCallback) context;
                 if (cancelled == null) return;
-                ((DvbScanPanel) cancelled.owner).activity.runOnUiThread(new TaskRunnable(cancelled, 2));
+                ((DvbScanPanel) cancelled.owner).activity.runOnUiThread(new DeferredAction(cancelled, 2));
                 return;
             }
             case 3: {
@@ -430,7 +429,7 @@ public final class StartupTask implements Runnable {
                         Runnable next = launch.next;
                         TaskCallback clearAction = new TaskCallback(this, 5);
                         LaunchHelper.dismissDialog(activity);
-                        Dialog dialog = DialogManager.show(activity,
+                        Dialog dialog = DialogManager.showConfirmDialog(activity,
                                 "\u4e0a\u6b21\u542f\u52a8\u5d29\u6e83\uff08\u52a0\u8f7d SO \u65f6\uff0c\u672c\u6b21\u5df2\u8df3\u8fc7 SO\uff09",
                                 crashInfo, "\u77e5\u9053\u4e86", null, "\u5220\u9664\u8bb0\u5f55",
                                 new DialogClick(clearAction), true, true);
@@ -453,16 +452,16 @@ public final class StartupTask implements Runnable {
                 return;
             }
             case 6:
-                InstallNotice.show((Activity) payload,
-                        (String) context + " \u00b7 " + Localizer.getString("ext.ok", "Installed", "安装完成"));
+                ToastUtil.show((Activity) payload,
+                        (String) context + " \u00b7 " + Localizer.getString("ext.ok", "Installed", "安装完成"), 0);
                 return;
             case 7: {
                 // bind a loaded icon unless the view was reused for another URL
-                IconRequest configUrl = (IconRequest) context;
-                // The view is held weakly and its tag must still equal iconUrl. A collected view,
+                BackgroundTask configUrl = (BackgroundTask) context;
+                // The view is held weakly and its tag must still equal the icon URL. A collected view,
                 // or one reused for another URL, is left alone.
                 ImageView view = (ImageView) ((WeakReference) configUrl.target).get();
-                if (view != null && ((String) configUrl.iconUrl).equals(view.getTag())) {
+                if (view != null && ((String) configUrl.key).equals(view.getTag())) {
                     Bitmap fetchedIcon = (Bitmap) payload;
                     view.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     view.setImageBitmap(fetchedIcon);
@@ -471,22 +470,22 @@ public final class StartupTask implements Runnable {
             }
             case 8: {
                 // upgrade prompt, at most once per day
-                UpgradePrompt prompt = (UpgradePrompt) context;
+                NoticeTask prompt = (NoticeTask) context;
                 if (!prompt.activity.isFinishing()) {
                     Context ctx = prompt.activity;
                     // The prompt is skipped when upgrade_check_day equals today. This branch only
                     // reads that key.
-                    if (ctx != null && AppSettings.today()
+                    if (ctx != null && UiSettings.todayDateString()
                             .equals(ctx.getSharedPreferences("ms_cfg", 0).getString("upgrade_check_day", ""))) {
                         return;
                     }
                     Activity activity = prompt.activity;
-                    ApkInfo info = (ApkInfo) payload;
+                    Notice info = (Notice) payload;
                     // The message is notes alone when title is empty. Otherwise it is the title,
                     // then notes after a blank line.
-                    String message = TextUtils.isEmpty(info.title) ? info.notes
-                            : info.title + (TextUtils.isEmpty(info.notes) ? "" : "\n\n" + info.notes);
-                    DialogManager.show(activity, Localizer.getString("upgrade.title", "Update available", "\u53d1\u73b0\u65b0\u7248\u672c"),
+                    String message = TextUtils.isEmpty(info.title) ? info.message
+                            : info.title + (TextUtils.isEmpty(info.message) ? "" : "\n\n" + info.message);
+                    DialogManager.showConfirmDialog(activity, Localizer.getString("upgrade.title", "Update available", "\u53d1\u73b0\u65b0\u7248\u672c"),
                             message, Localizer.getString("upgrade.now", "Update now", "\u7acb\u5373\u66f4\u65b0"),
                             new UpgradeAction(activity, info), Localizer.getString("upgrade.later", "Later", "\u7a0d\u540e"),
                             new UpgradeAction(info, activity), true, false);
@@ -497,13 +496,13 @@ public final class StartupTask implements Runnable {
                 // install a downloaded package
                 InstallTask task = (InstallTask) context;
                 if (((Activity) task.activity).isFinishing()) {
-                    // Upgrader.reset() runs only while state is 30 or below, whether or not the
+                    // StorageUtil.update() runs only while progress is 30 or below, whether or not the
                     // activity is finishing.
-                    if (Upgrader.state <= 30) {
-                        Upgrader.reset();
+                    if (StorageUtil.progress <= 30) {
+                        StorageUtil.update();
                     }
                 } else {
-                    Upgrader.setProgress((Activity) task.activity, 100);
+                    StorageUtil.updateDownloadProgress((Activity) task.activity, 100);
                     Activity activity = (Activity) task.activity;
                     String result = PluginInstaller.install(activity, (File) payload);
                     if (result != null) {
@@ -511,18 +510,18 @@ public final class StartupTask implements Runnable {
                         // other non-null result as "install". A null result posts nothing.
                         String kind = result.endsWith("unknown-sources") ? "unknown" : "install";
                         if (activity != null) {
-                            Upgrader.handler.post(new ActivityRunnable(activity, kind, result, 1));
+                            StorageUtil.handler.post(new ActivityRunnable(activity, kind, result, 1));
                         }
                     }
-                    if (Upgrader.state <= 30) {
-                        Upgrader.reset();
+                    if (StorageUtil.progress <= 30) {
+                        StorageUtil.update();
                     }
                 }
                 return;
             }
             default: {
                 // download progress poller
-                DownloadProgress progress = (DownloadProgress) payload;
+                UpgradeJob progress = (UpgradeJob) payload;
                 // Polls every 400 ms until progress.running turns false or the thread is
                 // interrupted.
                 while (progress.running) {
@@ -539,7 +538,7 @@ public final class StartupTask implements Runnable {
                     // Capped at 99, so only the install step reports 100. For example, 1 MB base
                     // plus 3 MB on disk of 8 MB gives 50. An unknown total gives -1.
                     int percent = progress.totalBytes > 0L ? (int) Math.min(99L, done * 100L / progress.totalBytes) : -1;
-                    Upgrader.handler.post(new ProgressUpdate(this, percent, 4));
+                    StorageUtil.handler.post(new ImportResultTask(this, percent, 4));
                     try {
                         Thread.sleep(400L);
                     } catch (InterruptedException e) {

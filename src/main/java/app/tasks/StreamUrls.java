@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.user.ProxyState;
 import app.core.AppSession;
@@ -267,8 +267,8 @@ public abstract class StreamUrls {
 
             try {
                 App app = App.instance;
-                if (app != null && app.deviceUuid != null) {
-                    uuid = app.deviceUuid;
+                if (app != null && app.deviceId != null) {
+                    uuid = app.deviceId;
                 }
             } catch (Throwable ignored) {
                 uuid = "";
@@ -475,7 +475,7 @@ public abstract class StreamUrls {
     public static String applyPcdnPrefix(Context context, String url) {
         // Only applies when Pcdn is available and soft mode is 0; otherwise the URL is returned as
         // given.
-        if (context == null || !Pcdn.available() || AppSettings.getSoftMode(context) != 0) {
+        if (context == null || !Pcdn.available() || UiSettings.getSoftMode(context) != 0) {
             return url;
         }
 

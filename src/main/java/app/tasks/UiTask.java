@@ -16,7 +16,7 @@ import app.core.AppSession;
 import app.core.ConditionalRunnable;
 import app.epg.BackgroundTask;
 import app.epg.EpgCache;
-import app.plugin.AppHelper;
+import app.util.AppHelper;
 import app.plugin.BitmapCache;
 import app.plugin.DimenUtil;
 import app.plugin.Drawables;
@@ -28,8 +28,8 @@ import app.settings.DeferredLayoutTask;
 import app.settings.DrawerController;
 import app.settings.PlayerCallback;
 import app.settings.SettingsPanel;
-import app.settings.UpgradeCheck;
-import com.galnotor.live.Formats;
+import app.settings.NoticeTask;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.ui.PlayerActivity;
 import com.tencent.wemeet.tv.R;
@@ -102,7 +102,7 @@ public final class UiTask implements Runnable {
                                         // pending load does not keep a finished activity's view
                                         // alive.
                                         WeakReference<ImageView> reference = new WeakReference<>(view);
-                                        ResponseFactory loader = new ResponseFactory(appContext, primaryUrl, secondaryUrl, reference, 3);
+                                        LogoTask loader = new LogoTask(appContext, primaryUrl, secondaryUrl, reference, 3);
                                         BitmapCache.executor.execute(loader);
                                     }
                                 }
@@ -128,9 +128,9 @@ public final class UiTask implements Runnable {
                         }
                     }
                     // At most one upgrade check per day.
-                    if (!Formats.todayKey()
+                    if (!UiSettings.todayDateString()
                             .equals(activity.getSharedPreferences("ms_cfg", 0).getString("upgrade_check_day", ""))) {
-                        new Thread(new UpgradeCheck(activity), "ms-upgrade-check").start();
+                        new Thread(new NoticeTask(activity), "ms-upgrade-check").start();
                     }
                 }
                 if (st != null) {
@@ -143,9 +143,9 @@ public final class UiTask implements Runnable {
                             Context appContext = activity.getApplicationContext();
                             // Any earlier download is cancelled before the new one replaces it, so
                             // at most one is pending per activity.
-                            Activation.cancel(activity.pendingDownload);
-                            ResponseFactory download = (ResponseFactory) (activity.pendingDownload =
-                                    new ResponseFactory(callback, appContext, st.packageUrl, st.packageSha256));
+                            Activation.removePending((Runnable) activity.pendingDownload);
+                            LogoTask download = (LogoTask) (activity.pendingDownload =
+                                    new LogoTask(callback, appContext, st.packageUrl, st.packageSha256));
                             Activation.mainHandler.post(new ConditionalRunnable(0, download));
                         }
                     }
@@ -154,30 +154,30 @@ public final class UiTask implements Runnable {
             }
             case 1:  {
                 try {
-                    EpgCache.fetch((String) arg1, (String) arg2);
+                    EpgCache.getCurrentProgram((String) arg1, (String) arg2);
                 } finally {
                     boolean drained;
                     synchronized (EpgCache.lock) {
-                        HashSet pending = EpgCache.pending;
+                        HashSet pending = EpgCache.pendingKeys;
                         pending.remove((String) arg3);
                         drained = pending.isEmpty();
                     }
-                    Runnable fire = EpgCache.onIdle;
+                    Runnable fire = EpgCache.pendingTask;
                     // The idle callback fires only when this removal emptied the set. It is read
                     // outside the lock and posted to the handler.
-                    if (drained && fire != null) EpgCache.handler.post(fire);
+                    if (drained && fire != null) EpgCache.mainHandler.post(fire);
                 }
                 break;
             }
             case 2:  {
                 // Cast once; avoids re-casting on every field read.
-                ResponseFactory holder = (ResponseFactory) arg3;
+                LogoTask holder = (LogoTask) arg3;
                 android.app.Dialog currentDialog = app.util.AppHelper.emptyHomeDialog;
                 // The update is dropped if the dialog was replaced or closed after this task was
                 // queued.
-                if (currentDialog != holder.dialog) break;
+                if (currentDialog != holder.second) break;
                 if (!currentDialog.isShowing()) break;
-                android.widget.TextView hint = (android.widget.TextView) holder.label;
+                android.widget.TextView hint = (android.widget.TextView) holder.third;
                 if (hint != null) {
                     String url = (String) arg1;
                     if (url != null && url.length() > 0) {
@@ -186,7 +186,7 @@ public final class UiTask implements Runnable {
                         hint.setText(Localizer.getString("emptyHome.noLan", "Waiting for LAN address…", "等待局域网地址…"));
                     }
                 }
-                android.widget.ImageView iv = (android.widget.ImageView) holder.image;
+                android.widget.ImageView iv = (android.widget.ImageView) holder.fourth;
                 if (iv == null) break;
                 android.graphics.Bitmap bmp = (android.graphics.Bitmap) arg2;
                 if (bmp != null) {
@@ -227,7 +227,7 @@ public final class UiTask implements Runnable {
                         if (!(ancestor.getParent() instanceof android.view.View)) break;
                         ancestor = (android.view.View) ancestor.getParent();
                     }
-                    int margin = DimenUtil.dp(panel.activity, 12);
+                    int margin = DimenUtil.dpToPx(panel.activity, 12);
                     int targetBottom = targetTop + v.getHeight();
                     final int viewTop = targetTop;
                     final int viewBottom = targetBottom;
@@ -299,7 +299,7 @@ public final class UiTask implements Runnable {
                 if (AppSession.isLoggedIn()) {
                     panel.showMessage(Localizer.getString("account.loginOk", "Signed in", "Signed in"));
                     panel.updateAccountViews();
-                    panel.host.onAccountChanged();
+                    panel.host.onActivated();
                     panel.host.close();
                 } else {
                     panel.showError(Localizer.getString("account.qrTimeout", "QR timed out", "QR timed out"));
@@ -316,7 +316,7 @@ public final class UiTask implements Runnable {
                     urlVal = input.getText().toString().trim();
                 ((Dialog) arg3).dismiss();
                 Callback2 cb8 = (Callback2) arg1;
-                if (cb8 != null) cb8.onResult(urlVal);
+                if (cb8 != null) cb8.onTextEntered(urlVal);
                 break;
             }
             case 9:  {
@@ -326,8 +326,8 @@ public final class UiTask implements Runnable {
                 break;
             }
             case 10: {
-                final ResponseFactory loader = (ResponseFactory) arg3;
-                android.widget.ImageView iv = (android.widget.ImageView) ((WeakReference<?>) loader.image).get();
+                final LogoTask loader = (LogoTask) arg3;
+                android.widget.ImageView iv = (android.widget.ImageView) ((WeakReference<?>) loader.fourth).get();
                 if (iv == null) break;
                 Object tag = iv.getTag();
                 // A recycled view whose tag now names another URL keeps its image, so a late load
@@ -368,7 +368,7 @@ public final class UiTask implements Runnable {
                             java.io.File cache = StorageUtil.upgradeDir((Activity) arg3);
                             if (cache != null) {
                                 new java.io.File(cache, "update.apk").delete();
-                                app.util.AppHelper.deleteRecursively(new java.io.File(cache, "upgrade-parts"));
+                                app.util.AppHelper.deleteRecursive(new java.io.File(cache, "upgrade-parts"));
                             }
                             downloaded = null;
                         }
@@ -382,7 +382,7 @@ public final class UiTask implements Runnable {
                     // replaced it stays registered.
                     if (StorageUtil.currentJob == (UpgradeJob) arg1) StorageUtil.currentJob = null;
                 }
-                Handler handler = StorageUtil.mainHandler;
+                Handler handler = StorageUtil.handler;
                 if (result == null) {
                     // On failure the UI is notified and the recorded status, or null, is shown. On
                     // success the file goes to the main thread.

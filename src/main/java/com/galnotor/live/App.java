@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.core.AppSession;
-import app.plugin.AppFlags;
+import app.plugin.DebugFlags;
 import app.plugin.CharsetHolder;
 import app.plugin.CrashHandler;
 import app.plugin.CrashReporter;
@@ -18,8 +18,8 @@ import app.plugin.DvbScanHolder;
 import app.plugin.Logs;
 import app.plugin.MainHandler;
 import app.tasks.CategoryRules;
-import app.tasks.ContextTask;
-import app.tasks.TvPlaylist;
+import app.tasks.BackgroundTask2;
+import app.tasks.PlaylistLoader;
 import app.tasks.TvStore;
 import app.util.AppHelper;
 
@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import locale.Localizer;
-import model.SettingsEntry;
+import model.UpdateInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public final class App extends Application {
 
     public static App instance;
 
-    public SettingsEntry settings;
+    public UpdateInfo settings;
     public String tvUrl = "";
     public final ArrayList pendingTasks = new ArrayList();
     public final ArrayList listeners = new ArrayList();
@@ -77,7 +77,7 @@ public final class App extends Application {
                 Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(previous, appContext));
                 // Front of queue, so this runs ahead of main-thread messages already posted.
-                new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new ContextTask(appContext, 3));
+                new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new BackgroundTask2(appContext, 3));
             }
         }
         // A failing startup is reported rather than crashing the process, so later parts of
@@ -91,7 +91,7 @@ public final class App extends Application {
 
     public final void startup() {
         Logs.init(this);
-        int flags = AppFlags.level;
+        int flags = DebugFlags.flag;
         getApplicationContext();
         // MAC fallback order: session MAC, ro.mac, ro.wifimac, then one built from ANDROID_ID;
         // empty if all fail.
@@ -133,7 +133,7 @@ public final class App extends Application {
         deviceId = "";
         // Only when no UI language is stored: zh with TW, HK or MO gives zh-TW, and en, ja and ko
         // are kept. Everything else, including a lookup failure, gives zh-CN.
-        if (AppSettings.getUiLang(this).isEmpty()) {
+        if (UiSettings.getUiLang(this).isEmpty()) {
             String lang = "zh-CN";
             try {
                 java.util.Locale loc = getResources().getConfiguration().locale;
@@ -147,11 +147,11 @@ public final class App extends Application {
                     lang = l;
                 }
             } catch (Throwable ignored) {}
-            AppSettings.setUiLang(this, lang);
+            UiSettings.setUiLang(this, lang);
         }
         Localizer.init(this);
         DvbScanHolder.init(this);
-        AppSettings.isHideBuiltin(this);
+        UiSettings.isHideBuiltin(this);
         // Opens the user database once; on any failure the cached state is reset.
         synchronized (CategoryRules.lock) {
             // Runs only while db is null, so a repeated startup reuses the open database.
@@ -200,20 +200,20 @@ public final class App extends Application {
                 }
             }
         }
-        AppHelper.context = getApplicationContext();
+        AppHelper.appContext = getApplicationContext();
         Handler mainHandler = MainHandler.handler;
         // One-time import of a saved child lock file; the file is removed afterwards.
         File lockFile = new File(getFilesDir(), "childlock.keep");
         // Reads at most 1048576 bytes (1 MiB).
-        byte[] lockData = AppHelper.readFile(lockFile, 1048576L);
+        byte[] lockData = AppHelper.readFileLimited(lockFile, 1048576L);
         if (lockData != null) {
-            String json = new String(lockData, CharsetHolder.charset);
-            if (!TextUtils.isEmpty(json) && AppHelper.context != null) {
+            String json = new String(lockData, CharsetHolder.UTF_8);
+            if (!TextUtils.isEmpty(json) && AppHelper.appContext != null) {
                 try {
                     JSONObject obj = new JSONObject(json);
                     String pin = obj.optString("pin", "");
                     if (!TextUtils.isEmpty(pin)) {
-                        AppHelper.context.getSharedPreferences("ms_cfg", 0).edit().putString("child_lock_pin", pin).apply();
+                        AppHelper.appContext.getSharedPreferences("ms_cfg", 0).edit().putString("child_lock_pin", pin).apply();
                     }
                     JSONArray hidden = obj.optJSONArray("hide");
                     // The loop also stops on a missing array; optLong yields 0 for non-numeric
@@ -232,17 +232,17 @@ public final class App extends Application {
             lockFile.delete();
         }
         MainHandler.init(this, true, null);
-        Handler playlistHandler = TvPlaylist.handler;
+        Handler playlistHandler = PlaylistLoader.mainHandler;
         // The cached playlist is imported only when no channels are loaded; files under 4 bytes
         // are skipped.
         if (CategoryRules.channelCount() <= 0) {
-            File cached = TvPlaylist.localPlaylistFile();
+            File cached = PlaylistLoader.localPlaylistFile();
             if (cached.isFile() && cached.length() >= 4) {
-                TvPlaylist.importFile(cached, false);
+                PlaylistLoader.importFile(cached, false);
             }
         }
         try {
-            TvPlaylist.importAssetPlaylists(this);
+            PlaylistLoader.importAssetPlaylists(this);
         } catch (Throwable t) {
             CrashReporter.report(this, "bundled-tv", t);
         }
@@ -254,7 +254,7 @@ public final class App extends Application {
             if (customUrl != null) {
                 customUrl = customUrl.trim();
                 if (!customUrl.isEmpty()) {
-                    AppSettings.addTvSubUrl(this, customUrl);
+                    UiSettings.addTvSubUrl(this, customUrl);
                 }
             }
         } catch (Throwable t) {

@@ -14,16 +14,16 @@ import app.plugin.ProbeHint;
 import app.plugin.StorageUtil;
 import app.tasks.BackgroundTask;
 import app.tasks.BootTarget;
-import app.tasks.BootTask;
 import app.tasks.CategoryRules;
 import app.tasks.ChannelCache;
+import app.tasks.ChannelGuard;
 import app.tasks.ChannelLoader;
 import app.tasks.GeoLocator;
 import app.tasks.PlaylistListener;
-import app.tasks.TvPlaylist;
+import app.tasks.PlaylistLoader;
 import app.tasks.UiPoster;
-import app.ui.SettingsController;
-import app.ui.ViewRefresher;
+import app.settings.SettingsPanel;
+import app.settings.DialogManager;
 import app.util.AppHelper;
 
 import com.galnotor.live.pcdn.Pcdn;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 
 import model.Category;
 import model.Channel;
-import model.PluginTask;
+import model.PluginEntry;
 
 /**
  * Runs one job chosen by kind; the cases share state only through static fields of the named
@@ -111,7 +111,7 @@ public final class MainTask implements Runnable {
                 break;
             }
             case 8: {
-                PlaylistListener listener = TvPlaylist.listener;
+                PlaylistListener listener = PlaylistLoader.listener;
                 if (listener != null) {
                     PlayerActivity pa = (PlayerActivity) listener;
                     // Captured before the reload, which may change currentChannel and the welcome
@@ -123,11 +123,11 @@ public final class MainTask implements Runnable {
                     // Reload shifts indexes, so the old selection is found again by id. If nothing
                     // was selected or the id is gone, index 0 is used.
                     long prevSel = (pa.selectedCategory >= 0 && pa.selectedCategory < pa.categories.size())
-                            ? ((Category) pa.categories.get(pa.selectedCategory)).id
+                            ? ((Category) pa.categories.get(pa.selectedCategory)).categoryId
                             : 0L;
                     int ch = 0;
                     for (int i = 0; i < pa.categories.size(); i++) {
-                        if (((Category) pa.categories.get(i)).id == prevSel) {
+                        if (((Category) pa.categories.get(i)).categoryId == prevSel) {
                             ch = i;
                             break;
                         }
@@ -155,7 +155,7 @@ public final class MainTask implements Runnable {
                 }
                 break;
             case 10:
-                ViewRefresher.refresh();
+                DialogManager.clearChoiceOverlay();
                 break;
             case 11: {
                 Context ctx = App.instance;
@@ -186,7 +186,7 @@ public final class MainTask implements Runnable {
                 com.galnotor.live.user.PlaybackTarget pt = com.galnotor.live.user.AppHolder.playbackTarget;
                 if (pt != null) {
                     PlayerActivity pa = (PlayerActivity) pt;
-                    SettingsController ssc = AppHelper.settingsController;
+                    SettingsPanel ssc = AppHelper.settingsController;
                     if (ssc != null && ssc.isShowing()) {
                         ssc.dismiss();
                     }
@@ -198,7 +198,7 @@ public final class MainTask implements Runnable {
                 com.galnotor.live.user.ControlTarget ct = com.galnotor.live.user.RemoteControl.controlTarget;
                 if (ct != null) {
                     PlayerActivity pa = (PlayerActivity) ct;
-                    SettingsController ssc3 = AppHelper.settingsController;
+                    SettingsPanel ssc3 = AppHelper.settingsController;
                     if (ssc3 != null && ssc3.isShowing()) {
                         ssc3.refresh();
                     }
@@ -214,13 +214,13 @@ public final class MainTask implements Runnable {
                         pa.recreatePlayer();
                     }
                     pa.updateOverlays();
-                    if (AppSettings.isHideBuiltin(pa)) {
+                    if (UiSettings.isHideBuiltin(pa)) {
                         Channel cur = pa.currentChannel;
                         if (cur != null) {
-                            long id = cur.id;
+                            long id = cur.channelId;
                             // Channel id -90001 and user channels keep playing when built-ins are
                             // hidden.
-                            if (id != -90001L && !CategoryRules.isUserChannel(id)) {
+                            if (id != -90001L && !ChannelGuard.isExternalChannel(id)) {
                                 if (ChannelCache.getListSize() > 0) {
                                     // The break also skips refreshChannelList on this path.
                                     pa.playDefaultChannel(true);
@@ -271,8 +271,8 @@ public final class MainTask implements Runnable {
                     // queue stays open to others during an install. busy is cleared under the same
                     // lock when the queue is found empty.
                     while (true) {
-                        PluginTask next;
-                        ArrayDeque<PluginTask> tq = PluginInstaller.taskQueue;
+                        PluginEntry next;
+                        ArrayDeque<PluginEntry> tq = PluginInstaller.taskQueue;
                         synchronized (tq) {
                             next = tq.pollFirst();
                             if (next == null) {
@@ -390,6 +390,6 @@ public final class MainTask implements Runnable {
             UiPoster.pendingListener = null;
         }
 
-        UiPoster.mainHandler.post(new BootTask(this, listener, 0));
+        UiPoster.mainHandler.post(new app.tasks.StartupTask(this, listener, 0));
     }
 }

@@ -15,14 +15,14 @@ import com.galnotor.live.ui.PlayerActivity;
 import java.util.regex.Pattern;
 
 public abstract class PlaybackLauncher {
-    public static final long[] PLAYER_RETRY_INTERVALS_MS = new long[]{8000L, 14000L, 20000L};
+    public static final long[] retryDelaysMs = new long[]{8000L, 14000L, 20000L};
     private static final long STARTUP_QUIET_PERIOD_MS = 180000L;
-    public static final Handler uiHandler = new Handler(Looper.getMainLooper());
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static Context appContext;
-    public static final DeferredAction deferredPrimary = new DeferredAction(0);
-    public static final DeferredAction deferredSecondary = new DeferredAction(1);
+    public static final MainTask deferredPrimary = new MainTask(0);
+    public static final MainTask secondaryMode = new MainTask(1);
     public static volatile boolean startupBypass;
-    public static int launchAttempt = 0;
+    public static int retryCount = 0;
     public static volatile boolean launchPending;
 
     /**

@@ -8,7 +8,7 @@ import app.epg.EpgManager;
 import app.plugin.CrashReporter;
 import app.plugin.Logs;
 import app.tasks.CategoryRules;
-import app.tasks.TvPlaylist;
+import app.tasks.PlaylistLoader;
 
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.user.ResponseUtil;
@@ -32,7 +32,7 @@ public final class StartupTask implements Runnable {
             case 0:
                 App app0 = this.app;
                 try {
-                    TvPlaylist.scanAndImport(app0);
+                    PlaylistLoader.scanAndImport(app0);
                 } catch (Throwable t) {
                     CrashReporter.report(app0, "cjzb-scan", t);
                 }
@@ -85,7 +85,7 @@ public final class StartupTask implements Runnable {
                             "9774d56d682e549c".equals(androidId)) ? "" : androidId;
                     Pcdn.setDeviceHw(mac, hw, sd, app2.getPackageName());
                     Pcdn.setAppVersion("1.0.2");
-                    AppSettings.applyDnsProvider(app2);
+                    UiSettings.applyDnsProvider(app2);
                     String nativeUuid = Pcdn.deviceUuid();
                     // deviceId keeps its empty value when the native UUID is null or empty.
                     if (nativeUuid != null && !nativeUuid.isEmpty()) {
@@ -96,7 +96,7 @@ public final class StartupTask implements Runnable {
                     // saved yet.
                     if (CategoryRules.channelCount() > 0 &&
                             !app2.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).contains("epg_sub")) {
-                        AppSettings.initEpgSubDefaults(app2);
+                        UiSettings.initDefaultEpgSources(app2);
                     }
                 } catch (Throwable t) {
                     // If crash logging itself throws, the latch is released before rethrowing.

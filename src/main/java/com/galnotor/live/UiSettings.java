@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.core.AppSession;
-import plugin.DvbScanHolder;
+import app.plugin.DvbScanHolder;
 import com.galnotor.live.pcdn.Pcdn;
 import com.tencent.wemeet.tv.R;
 

@@ -1,23 +1,19 @@
 package com.galnotor.live;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The start: does the host's part, as Android would. Robolectric creates the manifest's Application,
  * then this starts the LAUNCHER activity with its launcher intent, keeps the main looper running for
  * {@code -Dseconds=N} seconds (5 by default), prints the texts on screen and saves a screenshot as
  * target/start.png. Not run by the plain test command: {@code mvn test -Dtest=Start -Dseconds=10}.
+ * The main looper runs on its own thread (looperMode=INSTRUMENTATION_TEST, as App's looper guard
+ * re-enters Looper.loop()); the host's clock is moved on with real time.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
 
@@ -45,47 +43,40 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName() + " created");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = null;
-        Class<?> cls = null;
-        try {
-            cls = Class.forName(launch.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            System.out.println("[start] launcher activity " + launch.getComponent().getClassName() + " is not built yet");
-        }
-        if (cls != null) {
-            activity = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), launch).setup().get();
-            System.out.println("[start] activity " + cls.getName() + " started");
-        }
-        long seconds = Long.parseLong(System.getProperty("seconds", "5"));
-        long end = System.currentTimeMillis() + seconds * 1000;
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Instrumentation main = ShadowInstrumentation.getInstrumentation();
+        Activity[] activity = new Activity[1];
+        main.runOnMainSync(() -> activity[0] = Robolectric.buildActivity(cls, launch).setup().get());
+        System.out.println("[start] activity " + cls.getName() + " started");
+        long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "5"));
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (View root : windows) {
-            System.out.println("[screen] window " + root.getClass().getSimpleName());
-            printTexts(root);
-        }
-        int w = app.getResources().getDisplayMetrics().widthPixels;
-        int h = app.getResources().getDisplayMetrics().heightPixels;
+        main.runOnMainSync(Start::printAndShoot);
+        main.runOnMainSync(() -> activity[0].finish());
+    }
+
+    private static void printAndShoot() {
+        int w = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+        int h = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().heightPixels;
         Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
         canvas.drawColor(Color.BLACK);
-        for (View root : windows) {
-            int vw = root.getWidth() > 0 ? root.getWidth() : w;
-            int vh = root.getHeight() > 0 ? root.getHeight() : h;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            System.out.println("[screen] window " + root.getClass().getSimpleName());
+            printTexts(root);
             canvas.save();
-            canvas.translate((w - vw) / 2f, (h - vh) / 2f);
+            canvas.translate((w - root.getWidth()) / 2f, (h - root.getHeight()) / 2f);
             root.draw(canvas);
             canvas.restore();
         }
-        File out = new File("target/start.png");
-        try (FileOutputStream o = new FileOutputStream(out)) {
+        try (FileOutputStream o = new FileOutputStream("target/start.png")) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, o);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
         }
-        System.out.println("[start] screenshot " + out.getAbsolutePath());
-        if (activity != null) activity.finish();
+        System.out.println("[start] screenshot target/start.png");
     }
 
     private static void printTexts(View v) {

@@ -15,11 +15,12 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
+import app.plugin.CrashReporter;
 import app.tasks.StreamUrls;
 
 import state.PlayState;
 
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.player.render.IRenderView;
 import com.galnotor.live.player.render.PlayerGlView;
 import com.galnotor.live.player.render.PlayerSurfaceView;
@@ -31,9 +32,9 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
-import util.AppHelper;
+import app.util.AppHelper;
 import util.BootTarget;
-import util.DebugFlags;
+import app.plugin.DebugFlags;
 
 /**
  * Hosts one render view and drives at most one MsPlay engine for the current channel URL. Engine
@@ -153,7 +154,7 @@ public final class ChannelPlayerView extends FrameLayout {
         HevcDecoderStore.warmAsync(context);
         currentRenderKind = desiredRenderKind();
         renderView = newRenderView(currentRenderKind);
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         renderView.getView().setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -167,7 +168,7 @@ public final class ChannelPlayerView extends FrameLayout {
         AppHelper.playbackCrashListener = new BootTarget() {
             @Override
             public void onPlayThreadCrash(Throwable error) {
-                int level = DebugFlags.level;
+                int level = DebugFlags.flag;
                 lastErrorCode = 1000;
                 lastErrorDetail = PlayFailFmt.tag("crash");
                 // The crash is reported on the play thread, so the error path is posted to the
@@ -188,16 +189,16 @@ public final class ChannelPlayerView extends FrameLayout {
      * newer the default is a TextureView.
      */
     private int desiredRenderKind() {
-        int mode = AppSettings.getEffectiveSoftMode(getContext());
+        int mode = UiSettings.getEffectiveSoftMode(getContext());
         if (forcedSystem()) return RK_SURFACE;
-        int deint = AppSettings.getDeintMode(getContext());
+        int deint = UiSettings.getDeintMode(getContext());
         if (mode == 2 && (deint == 2 || deint == 3)) {
             return RK_GL;
         }
         if (mode == 2 && deint == 1) {
             return RK_SURFACE;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT >= 36) {
             return RK_TEXTURE;
         }
         return RK_SURFACE;
@@ -208,7 +209,7 @@ public final class ChannelPlayerView extends FrameLayout {
         if (kind == RK_GL) {
             PlayerGlView gv = new PlayerGlView(c);
             // Deint setting 3 maps to GL mode 2. Setting 2 maps to GL mode 1.
-            gv.setDeintMode(AppSettings.getDeintMode(c) == 3 ? 2 : 1);
+            gv.setDeintMode(UiSettings.getDeintMode(c) == 3 ? 2 : 1);
             return gv;
         }
         if (kind == RK_TEXTURE) return new PlayerTextureView(c);
@@ -222,11 +223,11 @@ public final class ChannelPlayerView extends FrameLayout {
         if (want == currentRenderKind) {
             if (want == RK_GL && renderView instanceof PlayerGlView) {
                 ((PlayerGlView) renderView).setDeintMode(
-                        AppSettings.getDeintMode(getContext()) == 3 ? 2 : 1);
+                        UiSettings.getDeintMode(getContext()) == 3 ? 2 : 1);
             }
             return;
         }
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         recreateRenderView();
     }
 
@@ -249,7 +250,7 @@ public final class ChannelPlayerView extends FrameLayout {
                 Gravity.CENTER));
         addView(renderView.getView());
         renderView.addRenderCallback(surfaceCallback);
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
     }
 
     @Override
@@ -259,7 +260,7 @@ public final class ChannelPlayerView extends FrameLayout {
     }
 
     public void applyAspectFromCfg() {
-        String m = AppSettings.getAspectRatio(getContext());
+        String m = UiSettings.getAspectRatio(getContext());
         int ar;
         // Unknown or missing settings fall back to code 4. "auto" maps to 6, which selectScales
         // handles in its auto branch.
@@ -337,9 +338,9 @@ public final class ChannelPlayerView extends FrameLayout {
             }
             hw.selectAudio(streamIndex);
             selectedAudioTrack = streamIndex;
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
         } catch (Throwable e) {
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
         }
     }
 
@@ -355,9 +356,9 @@ public final class ChannelPlayerView extends FrameLayout {
                 callback.onTimedText(null);
                 callback.onTimedBitmap(null, null, 0, 0);
             }
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
         } catch (Throwable e) {
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
         }
     }
 
@@ -381,21 +382,21 @@ public final class ChannelPlayerView extends FrameLayout {
 
     private void applyPreferredTracks() {
         if (hw == null) return;
-        String pref = AppSettings.getSubtitlePref(getContext());
+        String pref = UiSettings.getSubtitlePref(getContext());
         cancelPendingSubtitle();
         // An "off" preference actively deselects any track the stream enabled by itself.
         if ("off".equals(pref)) {
             selectSubtitleTrack(-1);
             return;
         }
-        String code = AppSettings.getSubtitlePref(getContext());
+        String code = UiSettings.getSubtitlePref(getContext());
         String langCsv = "";
         code = (code == null ? "" : code).trim();
         if (!"off".equalsIgnoreCase(code)) {
             if (code.isEmpty() || "auto".equalsIgnoreCase(code)) {
-                langCsv = AppSettings.getPreferredLanguages();
+                langCsv = UiSettings.getPreferredLanguages();
             } else {
-                langCsv = AppSettings.languageAliases(code);
+                langCsv = UiSettings.expandLanguageCodes(code);
             }
         }
         if (TextUtils.isEmpty(langCsv)) return;
@@ -405,7 +406,7 @@ public final class ChannelPlayerView extends FrameLayout {
         PlayerTrack st = pickSubtitleByOrder(subtitleTracks, langCsv, !autoMode);
         if (st == null) return;
         if (skipDvbSubtitle && isBitmapSubtitle(st)) {
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
             selectSubtitleTrack(-1);
             return;
         }
@@ -422,7 +423,7 @@ public final class ChannelPlayerView extends FrameLayout {
                 handler.postDelayed(enablePendingSubtitle, delay);
             }
             isBitmapSubtitle(st);
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
         }
     }
 
@@ -533,7 +534,7 @@ public final class ChannelPlayerView extends FrameLayout {
         isPlaying();
         audioTracks.size();
         subtitleTracks.size();
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
     }
 
     public void setVideoPath(String path) {
@@ -560,7 +561,7 @@ public final class ChannelPlayerView extends FrameLayout {
     public void stopPlayback() {
         PcdnSession.hasActiveSession();
         PcdnSession.isXferPaused();
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         // Bumping createSeq makes pending builds, surface waits and callbacks from the current
         // engine stale.
         openSeq++;
@@ -876,11 +877,11 @@ public final class ChannelPlayerView extends FrameLayout {
                 handler.postDelayed(firstFrameWatchdog, 15000L);
                 return;
             }
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
             // In soft mode 2, one render-surface rebuild is tried, then the stream is reported
             // unsupported. In other modes the surface is re-bound once with an 8 s grace period,
             // and the next miss fails with "no-frame".
-            if (AppSettings.getEffectiveSoftMode(getContext()) == 2) {
+            if (UiSettings.getEffectiveSoftMode(getContext()) == 2) {
                 if (trySurfaceHeal("no-first-frame")) return;
                 giveUpUnsupported();
                 return;
@@ -920,7 +921,7 @@ public final class ChannelPlayerView extends FrameLayout {
                 return;
             }
             stopBufferReset();
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
             startPlayer(uri);
         }
     };
@@ -936,7 +937,7 @@ public final class ChannelPlayerView extends FrameLayout {
         // 0.
         return forcedDecoderForUri == 0
                 || (forcedDecoderForUri < 0
-                && AppSettings.getEffectiveSoftMode(getContext()) == 0);
+                && UiSettings.getEffectiveSoftMode(getContext()) == 0);
     }
 
     private void startBufferReset() {
@@ -965,7 +966,7 @@ public final class ChannelPlayerView extends FrameLayout {
         firstFrameRetry = 0;
         stopBufferReset();
         notifyBuffering(100);
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         if (callback != null) callback.onReady();
         applyPendingSubtitle();
     }
@@ -974,7 +975,7 @@ public final class ChannelPlayerView extends FrameLayout {
         if (TextUtils.isEmpty(lastErrorDetail)) lastErrorDetail = "no-frame";
         // An AVS system-decoder attempt is retried in software before anything is reported.
         if (revertAvsSysToSoftware()) return;
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         idle();
         if (callback != null) callback.onUnsupported();
     }
@@ -982,10 +983,10 @@ public final class ChannelPlayerView extends FrameLayout {
     private boolean trySurfaceHeal(String cause) {
         // Allowed once per openVideo, since openVideoInner resets surfaceHealTried.
         if (surfaceHealTried || TextUtils.isEmpty(uri)) return false;
-        if (AppSettings.getEffectiveSoftMode(getContext()) != 2) return false;
+        if (UiSettings.getEffectiveSoftMode(getContext()) != 2) return false;
         surfaceHealTried = true;
         String playable = uri;
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         swHeldSurface = true;
         startPlayer(playable);
         return true;
@@ -1003,17 +1004,17 @@ public final class ChannelPlayerView extends FrameLayout {
         if (tag.contains("UNSUPPORTED") || tag.contains("MALFORMED")
                 || tag.equals("no-frame")) {
             Context ctx = getContext();
-            Pattern pattern = AppSettings.pattern;
+            Pattern pattern = UiSettings.hostRulePattern;
             if (ctx != null) {
                 ctx.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("avs_sys_fail", true)
                         .apply();
-                int level = DebugFlags.level;
+                int level = DebugFlags.flag;
             }
         }
         String playable = uri;
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         // Makes startPlayerInner set forcedDecoderForUri to 1 and rebuild the surface.
         // startHwPlayer then prefixes the URL for player 1.
         forceSoftwareNext = true;
@@ -1035,7 +1036,7 @@ public final class ChannelPlayerView extends FrameLayout {
         try {
             if (callback != null) callback.onBuffering(percent);
         } catch (Throwable e) {
-            AppHelper.reportUncaught(getContext(), "ChannelPlayer.notifyBuffering", e);
+            CrashReporter.report(getContext(), "ChannelPlayer.notifyBuffering", e);
         }
     }
 
@@ -1047,7 +1048,7 @@ public final class ChannelPlayerView extends FrameLayout {
             if (callback == null) return;
             callback.onError();
         } catch (Throwable e) {
-            AppHelper.reportUncaught(getContext(), "ChannelPlayer.notifyError", e);
+            CrashReporter.report(getContext(), "ChannelPlayer.notifyError", e);
         }
     }
 
@@ -1077,12 +1078,12 @@ public final class ChannelPlayerView extends FrameLayout {
         // Only failures before the first frame, in soft mode 2, that are not transport failures
         // and that look like H.264 are counted.
         if (playbackStable) return;
-        if (AppSettings.getEffectiveSoftMode(getContext()) != 2) return;
+        if (UiSettings.getEffectiveSoftMode(getContext()) != 2) return;
         if (isTransportFail(detail)) return;
         if (!looksH264Attempt()) return;
 
         Context ctx = getContext();
-        if (ctx != null && AppSettings.getEffectiveSoftMode(ctx) == 2) {
+        if (ctx != null && UiSettings.getEffectiveSoftMode(ctx) == 2) {
             // Persistent counter. The first failure stores 1. The second stores 2 and also writes
             // soft_mode 0. A first frame removes the counter.
             int fails = ctx.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
@@ -1097,7 +1098,7 @@ public final class ChannelPlayerView extends FrameLayout {
             }
             ed.apply();
         }
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
     }
 
     private boolean looksH264Attempt() {
@@ -1124,7 +1125,7 @@ public final class ChannelPlayerView extends FrameLayout {
         try {
             openVideoInner(url);
         } catch (Throwable e) {
-            AppHelper.reportUncaught(getContext(), "ChannelPlayer.openVideo", e);
+            CrashReporter.report(getContext(), "ChannelPlayer.openVideo", e);
             fail("open " + e.getClass().getSimpleName());
         }
     }
@@ -1157,14 +1158,14 @@ public final class ChannelPlayerView extends FrameLayout {
         }
         pauseOtherMusicPlayers();
 
-        String playable = StreamUrls.toPlayableUrl(url);
+        String playable = StreamUrls.normalize(url);
         // State is already reset and no engine is started. uri keeps its earlier value.
         if (TextUtils.isEmpty(playable)) return;
 
         openSeq++;
         SystemClock.elapsedRealtime();
         PlayState.opened = true;
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         PcdnSession.hasActiveSession();
         PcdnSession.isXferPaused();
         StreamUrls.needsProxy(playable);
@@ -1204,11 +1205,11 @@ public final class ChannelPlayerView extends FrameLayout {
         if (hw != null && hw.isOpened()) {
             seekBaseMs = 0;
             hw.seekTo(tMs);
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
             return;
         }
         seekBaseMs = tMs;
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         startPlayer(uri);
     }
 
@@ -1219,7 +1220,7 @@ public final class ChannelPlayerView extends FrameLayout {
         try {
             buildAndAttachInner(mySeq, playUrl);
         } catch (Throwable e) {
-            AppHelper.reportUncaught(getContext(), "ChannelPlayer.buildAndAttach", e);
+            CrashReporter.report(getContext(), "ChannelPlayer.buildAndAttach", e);
             fail("attach " + e.getClass().getSimpleName());
         }
     }
@@ -1255,14 +1256,14 @@ public final class ChannelPlayerView extends FrameLayout {
                 if (mySeq != createSeq) return;
                 if (surfaceHolder != null) {
                     SystemClock.elapsedRealtime();
-                    int level = DebugFlags.level;
+                    int level = DebugFlags.flag;
                     onReady.run();
                     return;
                 }
                 // After 15 s onReady runs anyway. startHwPlayer then fails with "no-surface" if
                 // there is still none.
                 if (SystemClock.elapsedRealtime() - start > 15000L) {
-                    int level = DebugFlags.level;
+                    int level = DebugFlags.flag;
                     onReady.run();
                     return;
                 }
@@ -1278,7 +1279,7 @@ public final class ChannelPlayerView extends FrameLayout {
         // No usable surface means no engine is created, and the failure goes through the normal
         // error path.
         if (s == null) {
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
             fail("no-surface");
             return;
         }
@@ -1289,7 +1290,7 @@ public final class ChannelPlayerView extends FrameLayout {
             forceSoftwareNext = false;
             forcedDecoderForUri = 1;
             src = StreamUrls.withPlayerPrefix(1, url);
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
         }
 
         uri = url;
@@ -1356,14 +1357,14 @@ public final class ChannelPlayerView extends FrameLayout {
                     if (StreamUrls.needsProxy(uri)
                             && (!PcdnSession.hasActiveSession()
                                     || PcdnSession.isXferPaused())) {
-                        int level = DebugFlags.level;
+                        int level = DebugFlags.flag;
                         return;
                     }
-                    int level = DebugFlags.level;
+                    int level = DebugFlags.flag;
                     if (callback == null) return;
                     callback.onCompleted();
                 } else {
-                    int level = DebugFlags.level;
+                    int level = DebugFlags.flag;
                     if (callback == null) return;
                     callback.onCompleted();
                 }
@@ -1410,8 +1411,8 @@ public final class ChannelPlayerView extends FrameLayout {
         // engine.
         hw = created;
         hw.setSystemOnly(forcedSystem());
-        boolean nativeWait = AppSettings.getEffectiveSoftMode(getContext()) == 2
-                && AppSettings.getDeintMode(getContext()) == 1;
+        boolean nativeWait = UiSettings.getEffectiveSoftMode(getContext()) == 2
+                && UiSettings.getDeintMode(getContext()) == 1;
         hw.start(s, src, timeoutSec, seekBaseMs, hwHevc, nativeWait);
         handler.removeCallbacks(timeoutError);
         // With the default timeoutSec of 20, the stream fails 20 000 ms after start unless a first
@@ -1420,8 +1421,8 @@ public final class ChannelPlayerView extends FrameLayout {
         handler.removeCallbacks(firstFrameWatchdog);
         handler.postDelayed(firstFrameWatchdog, 15000L);
         PlayState.onStarted();
-        AppSettings.getEffectiveSoftMode(getContext());
-        int level = DebugFlags.level;
+        UiSettings.getEffectiveSoftMode(getContext());
+        int level = DebugFlags.flag;
     }
 
     private void applyIjkMeta() {
@@ -1478,7 +1479,7 @@ public final class ChannelPlayerView extends FrameLayout {
             TextUtils.isEmpty(m.playMode);
             TextUtils.isEmpty(m.videoCodec);
             TextUtils.isEmpty(m.videoDecoder);
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
             if (callback != null) {
                 if (videoWidth > 0 && videoHeight > 0) {
                     callback.onVideoSize(videoWidth, videoHeight);
@@ -1503,11 +1504,11 @@ public final class ChannelPlayerView extends FrameLayout {
 
         PcdnSession.hasActiveSession();
         PcdnSession.isXferPaused();
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         applyIjkMeta();
         persistHevcDecoderIfOk();
         Context ctx = getContext();
-        Pattern pattern = AppSettings.pattern;
+        Pattern pattern = UiSettings.hostRulePattern;
         // A successful first frame clears the H.264 hardware failure count.
         if (ctx != null && ctx.getSharedPreferences(
                 "ms_cfg", Context.MODE_PRIVATE)
@@ -1544,7 +1545,7 @@ public final class ChannelPlayerView extends FrameLayout {
             }
             return surfaceHolder.openSurface();
         } catch (Throwable e) {
-            int level = DebugFlags.level;
+            int level = DebugFlags.flag;
             return null;
         }
     }
@@ -1601,7 +1602,7 @@ public final class ChannelPlayerView extends FrameLayout {
 
                 @Override
                 public void onSurfaceDestroyed(IRenderView.ISurfaceHolder holder) {
-                    int level = DebugFlags.level;
+                    int level = DebugFlags.flag;
                     // Without a surface the engine cannot render, so it is stopped and buried, not
                     // kept.
                     surfaceHolder = null;
@@ -1681,7 +1682,7 @@ public final class ChannelPlayerView extends FrameLayout {
     private void persistHevcDecoderIfOk() {
         if (TextUtils.isEmpty(lastVideoDecoderName)) return;
         // Only a hardware HEVC decoder that produced a first frame is stored as preferred.
-        if (HevcDecoderStore.isLikelySoftware(lastVideoDecoderName)) return;
+        if (Media3CodecPick.softwareOnlyByName(lastVideoDecoderName)) return;
         if (!HevcDecoderStore.isHevcMime(lastVideoMime)
                 && !HevcDecoderStore.isHevcCodecName(lastVideoDecoderName)) {
             return;
@@ -1691,7 +1692,7 @@ public final class ChannelPlayerView extends FrameLayout {
     }
 
     private void maybeSwitchAvsToSystem() {
-        if (AppSettings.getEffectiveSoftMode(getContext()) != 2) return;
+        if (UiSettings.getEffectiveSoftMode(getContext()) != 2) return;
         if (hw == null || TextUtils.isEmpty(uri)) return;
         if (forcedDecoderForUri >= 0) return;
         // The system path is tried at most once per URL. The avs_sys_fail flag blocks it for good
@@ -1711,7 +1712,7 @@ public final class ChannelPlayerView extends FrameLayout {
             prefsCtx.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
                     .getBoolean("avs_sys_fail", false);
         }
-        int level = DebugFlags.level;
+        int level = DebugFlags.flag;
         if (!AppHelper.detectHardwareDecoder()) return;
         Context ctx = getContext();
         if (ctx != null && ctx.getSharedPreferences("ms_cfg",
@@ -1731,7 +1732,7 @@ public final class ChannelPlayerView extends FrameLayout {
         try {
             startPlayerInner(url);
         } catch (Throwable e) {
-            AppHelper.reportUncaught(getContext(), "ChannelPlayer.startPlayer", e);
+            CrashReporter.report(getContext(), "ChannelPlayer.startPlayer", e);
             fail("start " + e.getClass().getSimpleName());
         }
     }
@@ -1773,7 +1774,7 @@ public final class ChannelPlayerView extends FrameLayout {
                     return;
                 }
                 if (freshSurface) {
-                    int level = DebugFlags.level;
+                    int level = DebugFlags.flag;
                     recreateRenderView();
                 }
                 buildAndAttach(mySeq, playUrl);

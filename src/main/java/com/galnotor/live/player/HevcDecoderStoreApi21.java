@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.util.Locale;
 import java.util.Set;
 
-import app.plugin.ResponseFactory;
+import app.plugin.DebugFlags;
 
 /** API 21+：MediaCodecList、分辨率探测 */
 public final class HevcDecoderStoreApi21 {
@@ -108,7 +108,7 @@ public final class HevcDecoderStoreApi21 {
             }
             return false;
         } catch (Throwable ignored) {
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
         }
         return false;
     }
@@ -125,7 +125,7 @@ public final class HevcDecoderStoreApi21 {
                 codec = findDecoderHint(codecList, "video/hevc", 1280, 720);
             }
             if (!TextUtils.isEmpty(codec)) {
-                if (HevcDecoderStore.isLikelySoftware(codec)
+                if (Media3CodecPick.softwareOnlyByName(codec)
                         || codec.toLowerCase(Locale.US).contains(".secure")) {
                     return "";
                 }
@@ -146,7 +146,7 @@ public final class HevcDecoderStoreApi21 {
                 HevcDecoderStore.considerFromApi21(info, out);
             }
         } catch (Throwable ignored) {
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
         }
     }
 }

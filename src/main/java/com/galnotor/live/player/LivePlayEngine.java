@@ -7,9 +7,9 @@ import android.os.Looper;
 import app.tasks.ChannelCache;
 import app.tasks.HttpMethods;
 import app.tasks.StreamUrls;
-import app.plugin.ResponseFactory;
+import app.plugin.DebugFlags;
 
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 
 import locale.Localizer;
@@ -65,7 +65,7 @@ public final class LivePlayEngine {
         @Override
         public void run() {
             if (resolveWatchSeq != playSeq) return;
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
             errorResolveOrNextSource();
         }
     };
@@ -80,7 +80,7 @@ public final class LivePlayEngine {
             try {
                 resolveAndPlay();
             } catch (Throwable t) {
-                int level = ResponseFactory.logLevel;
+                int level = DebugFlags.flag;
                 try {
                     errorNextSource();
                 } catch (Throwable t2) {
@@ -99,7 +99,7 @@ public final class LivePlayEngine {
         try {
             playChannelInner(target, fromNext);
         } catch (Throwable t) {
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
         }
     }
 
@@ -117,7 +117,7 @@ public final class LivePlayEngine {
         try {
             host.onStopForZap();
         } catch (Throwable t) {
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
         }
         channel = target;
         nextChannelZap = fromNext;
@@ -141,7 +141,7 @@ public final class LivePlayEngine {
         // Removing first keeps at most one pending playLive.
         main.removeCallbacks(playLive);
         main.postDelayed(playLive, PLAY_SCHEDULE_MS);
-        int level = ResponseFactory.logLevel;
+        int level = DebugFlags.flag;
     }
 
     /** 播放失败后的换源/重试 */
@@ -161,7 +161,7 @@ public final class LivePlayEngine {
         try {
             lastFailDetail = detail != null ? detail.trim() : "";
             if (lastFailDetail.length() > 0) {
-                int level = ResponseFactory.logLevel;
+                int level = DebugFlags.flag;
             }
             if (isDecoderInitFailure(errorCode)) {
                 handleDecoderInitFail(errorCode);
@@ -169,7 +169,7 @@ public final class LivePlayEngine {
             }
             errorNextSource();
         } catch (Throwable t) {
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
             try {
                 host.onGiveUpPlay();
             } catch (Throwable t2) {
@@ -194,7 +194,7 @@ public final class LivePlayEngine {
         }
         // An error while the player is already playing is ignored.
         if (host.isPlayerPlaying()) {
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
             return;
         }
         // Only one delayed retry is made: 1500 ms, or 4000 ms on Hisi. The counter is reset only
@@ -202,7 +202,7 @@ public final class LivePlayEngine {
         if (decoderInitRetry < DECODER_INIT_RETRY_MAX) {
             decoderInitRetry++;
             int delayMs = StbChip.isHisiStb() ? DECODER_INIT_RETRY_HISI_MS : DECODER_INIT_RETRY_MS;
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
             host.onRecoveryRetry();
             // cancel bumps playSeq before the repost, so the old watchdog and resolve callback
             // become stale.
@@ -210,7 +210,7 @@ public final class LivePlayEngine {
             main.postDelayed(playLive, delayMs);
             return;
         }
-        int level = ResponseFactory.logLevel;
+        int level = DebugFlags.flag;
         host.onGiveUpPlay();
     }
 
@@ -224,7 +224,7 @@ public final class LivePlayEngine {
         // Up to 3 retries on the same line, so each line gets 4 attempts in total.
         if (sameLineRetry < SAME_LINE_RETRY_MAX) {
             sameLineRetry++;
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
             host.onRecoveryRetry();
             scheduleRetry();
             return;
@@ -234,7 +234,7 @@ public final class LivePlayEngine {
             lineIndex++;
             sameLineRetry = 0;
             resolveRetry = 0;
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
             host.onRecoveryRetry();
             scheduleRetry();
             return;
@@ -255,7 +255,7 @@ public final class LivePlayEngine {
             scheduleRetry();
             return;
         }
-        int level = ResponseFactory.logLevel;
+        int level = DebugFlags.flag;
         host.onGiveUpPlay();
     }
 
@@ -263,8 +263,8 @@ public final class LivePlayEngine {
     private void errorResolveOrNextSource() {
         if (resolveRetry < RESOLVE_RETRY_MAX) {
             resolveRetry++;
-            HttpMethods.describe(channel != null ? Long.valueOf(channel.channelCode) : "?");
-            int level = ResponseFactory.logLevel;
+            HttpMethods.touchObject(channel != null ? Long.valueOf(channel.channelCode) : "?");
+            int level = DebugFlags.flag;
             host.onRecoveryRetry();
             scheduleRetry();
             return;
@@ -338,7 +338,7 @@ public final class LivePlayEngine {
             lineIndex = index;
             ChannelLineStore.setLine(appCtx, channel.channelId, lineIndex);
             applyLineChange();
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
         }
         return sourceLabel();
     }
@@ -358,7 +358,7 @@ public final class LivePlayEngine {
                     : (lineIndex - 1 + count) % count;
             ChannelLineStore.setLine(appCtx, channel.channelId, lineIndex);
             applyLineChange();
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
         }
         return sourceLabel();
     }
@@ -390,7 +390,7 @@ public final class LivePlayEngine {
         try {
             host.onStopForZap();
         } catch (Throwable ignored) {
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
         }
         if (PcdnSession.hasActiveSession()) {
             PcdnSession.abortPending();
@@ -415,7 +415,7 @@ public final class LivePlayEngine {
             return;
         }
         if (channel.urls == null || channel.urls.isEmpty()) {
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
             host.onGiveUpPlay();
             return;
         }
@@ -431,20 +431,20 @@ public final class LivePlayEngine {
         String raw = (String) requested.urls.get(lineIndex);
         String src = StreamUrls.normalize(raw);
         if (src.isEmpty()) {
-            int level = ResponseFactory.logLevel;
+            int level = DebugFlags.flag;
             errorResolveOrNextSource();
             return;
         }
-        int level = ResponseFactory.logLevel;
+        int level = DebugFlags.flag;
         try {
             host.onResolveStart();
         } catch (Throwable t) {
-            level = ResponseFactory.logLevel;
+            level = DebugFlags.flag;
         }
         resolveWatchSeq = requestSeq;
         main.removeCallbacks(resolveWatchdog);
         // The timeout is in seconds; zero or less falls back to 20 s.
-        int sec = AppSettings.getPlayTimeout(appCtx);
+        int sec = UiSettings.getPlayTimeout(appCtx);
         if (sec <= 0) {
             sec = 20;
         }
@@ -464,7 +464,7 @@ public final class LivePlayEngine {
                         main.removeCallbacks(resolveWatchdog);
                         String p = play;
                         if (p == null || p.isEmpty() || StreamUrls.isErrorUrl(p)) {
-                            int level = ResponseFactory.logLevel;
+                            int level = DebugFlags.flag;
                             errorResolveOrNextSource();
                             return;
                         }
@@ -472,7 +472,7 @@ public final class LivePlayEngine {
                         resolveRetry = 0;
                         PcdnSession.hasActiveSession();
                         PcdnSession.isXferPaused();
-                        int level = ResponseFactory.logLevel;
+                        int level = DebugFlags.flag;
                         host.onBeginPlay(play);
                     }
                 });
@@ -500,7 +500,7 @@ public final class LivePlayEngine {
             try {
                 host.onChannelForPlay(channel);
             } catch (Throwable t) {
-                int level = ResponseFactory.logLevel;
+                int level = DebugFlags.flag;
             }
         }
     }

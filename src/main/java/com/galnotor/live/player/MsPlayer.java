@@ -63,7 +63,7 @@ import java.util.List;
         });
 
         v.setPlayOutTime(
-            com.galnotor.live.AppSettings.getPlayTimeout(
+            com.galnotor.live.UiSettings.getPlayTimeout(
                 v.getContext()));
     }
 
@@ -115,7 +115,7 @@ import java.util.List;
         // the view or AppSettings reach the caller.
         view.applyAspectFromCfg();
         view.setPlayOutTime(
-            com.galnotor.live.AppSettings.getPlayTimeout(
+            com.galnotor.live.UiSettings.getPlayTimeout(
                 view.getContext()));
     }
 

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import async.JsonParams;
 
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.plugin.PluginHost;
 
@@ -502,9 +502,9 @@ public final class PcdnSession {
                     return;
                 }
 
-                streamUrl = StreamUrls.resolveWithContext(ctx, streamUrl);
+                streamUrl = StreamUrls.applyPcdnPrefix(ctx, streamUrl);
                 // No stated player type on a TV profile: an RTP/UDP source is forced to player type 0.
-                if (forcedNow[0] < 0 && ctx != null && AppSettings.isTvProfile(ctx)
+                if (forcedNow[0] < 0 && ctx != null && UiSettings.isTvDevice(ctx)
                         && StreamUrls.isRtpUdpUrl(streamUrl)) {
                     streamUrl = StreamUrls.withPlayerPrefix(0, streamUrl);
                     forcedNow[0] = 0;
@@ -513,7 +513,7 @@ public final class PcdnSession {
                 int forced = forcedNow[0];
                 // Example: no stated type (-1) with player mode 1 plays directly, while a stated
                 // type 0 goes on to the proxy checks.
-                if (forced > 0 || (forced < 0 && (ctx == null || AppSettings.getPlayerMode(ctx) != 0))) {
+                if (forced > 0 || (forced < 0 && (ctx == null || UiSettings.getEffectiveSoftMode(ctx) != 0))) {
                     rememberResolved(streamUrl, headers);
                     res.onUrl(streamUrl);
                     return;
@@ -682,16 +682,16 @@ public final class PcdnSession {
                     return;
                 }
 
-                streamUrl = StreamUrls.resolveWithContext(ctx, streamUrl);
+                streamUrl = StreamUrls.applyPcdnPrefix(ctx, streamUrl);
                 // No stated player type on a TV profile: an RTP/UDP source is forced to player type 0.
-                if (forcedNow[0] < 0 && ctx != null && AppSettings.isTvProfile(ctx)
+                if (forcedNow[0] < 0 && ctx != null && UiSettings.isTvDevice(ctx)
                         && StreamUrls.isRtpUdpUrl(streamUrl)) {
                     streamUrl = StreamUrls.withPlayerPrefix(0, streamUrl);
                     forcedNow[0] = 0;
                 }
                 // A stated non-zero player type, or auto with a non-zero player mode, plays directly.
                 int forced = forcedNow[0];
-                if (forced > 0 || (forced < 0 && (ctx == null || AppSettings.getPlayerMode(ctx) != 0))) {
+                if (forced > 0 || (forced < 0 && (ctx == null || UiSettings.getEffectiveSoftMode(ctx) != 0))) {
                     rememberResolved(streamUrl, headers);
                     res.onUrl(streamUrl);
                     return;

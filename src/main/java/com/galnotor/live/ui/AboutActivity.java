@@ -14,14 +14,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.plugin.DimenUtil;
-import plugin.ScheduleMissedAlarms;
+import app.plugin.CrashReporter;
 import app.settings.ActionClickListener;
 import app.settings.BitmapLoaderTask;
 import app.settings.ClickActionListener;
 import app.tasks.GeoLocator;
-import util.AppHelper;
+import app.util.AppHelper;
 
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.tencent.wemeet.tv.R;
 
 import locale.Localizer;
@@ -42,16 +42,16 @@ public final class AboutActivity extends Activity {
         try {
             setupViews();
         } catch (Throwable t) {
-            ScheduleMissedAlarms.reportUncaught(this, "AboutActivity.onCreate", t);
+            CrashReporter.report(this, "AboutActivity.onCreate", t);
         }
     }
 
     public final void setupViews() {
-        Pattern pattern = AppSettings.PATTERN;
+        Pattern pattern = UiSettings.hostRulePattern;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         setContentView(R.layout.activity_about);
-        DimenUtil.applyOrientation(AppSettings.isPortrait(getResources().getConfiguration()));
-        DimenUtil.applyRootScale(findViewById(android.R.id.content));
+        DimenUtil.applyOrientation(UiSettings.isPortrait(getResources().getConfiguration()));
+        DimenUtil.scaleView(findViewById(android.R.id.content));
         // about_version and about_back are used without null checks, so the layout must contain
         // both.
         TextView version = (TextView) findViewById(R.id.about_version);
@@ -137,14 +137,14 @@ public final class AboutActivity extends Activity {
      * width.
      */
     public final void applyLayout() {
-        DimenUtil.applyOrientation(AppSettings.isPortrait(getResources().getConfiguration()));
-        DimenUtil.refreshMetrics();
+        DimenUtil.applyOrientation(UiSettings.isPortrait(getResources().getConfiguration()));
+        DimenUtil.refreshMetrics(this);
 
         View panel = findViewById(R.id.about_panel);
         if (panel != null) {
             ViewGroup.LayoutParams lp = panel.getLayoutParams();
             if (lp != null) {
-                DimenUtil.updateScreenWidth(this);
+                DimenUtil.updateScreenSize(this);
                 int sw = DimenUtil.screenWidth;
                 int margin = DimenUtil.dpToPx(this, 48);
                 int maxW = DimenUtil.dpToPx(this, 560);
@@ -170,16 +170,16 @@ public final class AboutActivity extends Activity {
         DimenUtil.setTextSp(body, 15);
 
         TextView version = (TextView) findViewById(R.id.about_version);
-        DimenUtil.setMarginDp(version, 0, 16, 0);
+        DimenUtil.setMarginsDp(version, 0, 16, 0);
         DimenUtil.setTextSp(version, 15);
         TextView abi = (TextView) findViewById(R.id.about_abi);
-        if (abi != null) { DimenUtil.setMarginDp(abi, 0, 6, 0); DimenUtil.setTextSp(abi, 15); }
+        if (abi != null) { DimenUtil.setMarginsDp(abi, 0, 6, 0); DimenUtil.setTextSp(abi, 15); }
         TextView hw = (TextView) findViewById(R.id.about_hw);
-        if (hw != null) { DimenUtil.setMarginDp(hw, 0, 6, 0); DimenUtil.setTextSp(hw, 15); }
+        if (hw != null) { DimenUtil.setMarginsDp(hw, 0, 6, 0); DimenUtil.setTextSp(hw, 15); }
         TextView ip = (TextView) findViewById(R.id.about_ip);
-        if (ip != null) { DimenUtil.setMarginDp(ip, 0, 6, 0); DimenUtil.setTextSp(ip, 15); }
+        if (ip != null) { DimenUtil.setMarginsDp(ip, 0, 6, 0); DimenUtil.setTextSp(ip, 15); }
         TextView geo = (TextView) findViewById(R.id.about_geo);
-        if (geo != null) { DimenUtil.setMarginDp(geo, 0, 6, 0); DimenUtil.setTextSp(geo, 15); }
+        if (geo != null) { DimenUtil.setMarginsDp(geo, 0, 6, 0); DimenUtil.setTextSp(geo, 15); }
 
         TextView tgEmail   = (TextView) findViewById(R.id.about_email);
         TextView tgWeb     = (TextView) findViewById(R.id.about_web);
@@ -189,20 +189,20 @@ public final class AboutActivity extends Activity {
         DimenUtil.setTextSp(tgWeb, 16);
         DimenUtil.setTextSp(tgTelegram, 16);
         DimenUtil.setTextSp(tgQq, 16);
-        DimenUtil.setMarginDp(tgWeb,      0, 8, 0);
-        DimenUtil.setMarginDp(tgTelegram, 0, 8, 0);
-        DimenUtil.setMarginDp(tgQq,       0, 8, 0);
+        DimenUtil.setMarginsDp(tgWeb,      0, 8, 0);
+        DimenUtil.setMarginsDp(tgTelegram, 0, 8, 0);
+        DimenUtil.setMarginsDp(tgQq,       0, 8, 0);
         if (tgEmail != null && tgEmail.getParent() instanceof View) {
-            DimenUtil.setMarginDp((View) tgEmail.getParent().getParent(), 0, 12, 0);
+            DimenUtil.setMarginsDp((View) tgEmail.getParent().getParent(), 0, 12, 0);
         }
         ImageView tgQr = (ImageView) findViewById(R.id.about_qr);
         if (tgQr != null) {
-            DimenUtil.setMarginDp(tgQr, 12, 0, 0);
+            DimenUtil.setMarginsDp(tgQr, 12, 0, 0);
             DimenUtil.setPaddingDp(tgQr, 6, 6, 6, 6);
         }
 
         Button back = (Button) findViewById(R.id.about_back);
-        DimenUtil.setMarginDp(back, 0, 20, 0);
+        DimenUtil.setMarginsDp(back, 0, 20, 0);
         DimenUtil.applyButtonStyle(back);
     }
 

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import app.plugin.DimenUtil;
-import plugin.ScheduleMissedAlarms;
+import app.plugin.CrashReporter;
 import app.settings.ActionCallback;
-import app.settings.DialogUtils;
+import app.settings.DialogManager;
 import app.settings.SettingsPanel;
 
 import com.tencent.wemeet.tv.R;
@@ -33,7 +33,7 @@ public final class SettingsActivity extends Activity {
             setContentView(R.layout.activity_settings);
             // Always uses the non-portrait dimensions, whatever the current orientation.
             DimenUtil.applyOrientation(false);
-            DimenUtil.applyRootScale(findViewById(android.R.id.content));
+            DimenUtil.scaleView(findViewById(android.R.id.content));
             // The tab extra may be null and is passed to SettingsPanel unchanged.
             String tabName = getIntent().getStringExtra("tab");
             controller = new SettingsPanel(this,
@@ -41,7 +41,7 @@ public final class SettingsActivity extends Activity {
                     tabName,
                     new ActionCallback(this, 7), null);
         } catch (Throwable t) {
-            ScheduleMissedAlarms.reportUncaught(this, "SettingsActivity.onCreate", t);
+            CrashReporter.report(this, "SettingsActivity.onCreate", t);
         }
     }
 
@@ -55,9 +55,9 @@ public final class SettingsActivity extends Activity {
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
             // Choice handling gets the key before any dialog or the panel.
-            if (DialogUtils.onChoiceKey(event)) return true;
+            if (DialogManager.onChoiceKey(event)) return true;
             // A showing dialog gets the raw key event first.
-            Dialog active = DialogUtils.currentDialog;
+            Dialog active = DialogManager.currentDialog;
             if (active != null && active.isShowing() && event != null) {
                 // Errors inside the dialog are swallowed, and the key still counts as consumed.
                 try { active.dispatchKeyEvent(event); }
@@ -67,7 +67,7 @@ public final class SettingsActivity extends Activity {
             if (controller != null && controller.handleKey(keyCode)) return true;
             return super.onKeyDown(keyCode, event);
         } catch (Throwable t) {
-            ScheduleMissedAlarms.reportUncaught(this, "SettingsActivity.onKeyDown", t);
+            CrashReporter.report(this, "SettingsActivity.onKeyDown", t);
             // After a failure the key is reported as handled, so default handling does not run.
             return true;
         }

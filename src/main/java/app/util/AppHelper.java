@@ -1,38 +1,43 @@
-package util;
+package app.util;
 
 import app.core.AppSession;
 import app.plugin.ChunkInfo;
 import app.plugin.CharsetHolder;
 import app.plugin.DimenUtil;
 import app.plugin.FileHashes;
-import plugin.ImageCache;
-import plugin.IoTools;
+import app.plugin.BitmapCache;
+import app.plugin.IoTools;
 import app.plugin.MainHandler;
-import plugin.PackPayload;
-import plugin.PluginBuild;
+import app.plugin.PackPayload;
+import app.plugin.PluginBuild;
 import app.settings.BackgroundTask;
 import app.settings.BackKeyListener;
 import app.settings.CallbackAdapter;
+import app.settings.Callback;
+import app.settings.ChildLockAction;
+import app.settings.DialogManager;
+import app.settings.ImportCallback;
 import app.settings.ClickHandler;
 import app.settings.DialogClickListener;
 import app.settings.DialogDismissHandler;
-import settings.DismissRestoreListener;
-import settings.EmptyHomeLayoutTask;
+import app.settings.DismissRestoreListener;
+import app.settings.EmptyHomeLayoutTask;
 import app.settings.KeyHandler;
 import app.settings.SettingsPanel;
 import app.settings.UiTask;
 import app.tasks.CategoryRules;
 import app.tasks.ChannelCache;
-import tasks.ChannelNameKey;
-import tasks.ChannelSync;
+import app.tasks.ChannelLoader;
+import app.tasks.ChannelNameKey;
+import app.tasks.ChannelSync;
 import app.tasks.GeoLocator;
 import app.tasks.ListActionHandler;
 import app.tasks.LogoTask;
 import app.tasks.PlaylistLoader;
-import tasks.RegionFilter;
+import app.tasks.RegionFilter;
 import app.tasks.StreamUrls;
 import com.galnotor.live.App;
-import com.galnotor.live.AppSettings;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.plugin.PluginHost;
 import com.galnotor.live.ui.PlayerActivity;
 import com.tencent.wemeet.tv.R;
@@ -42,6 +47,7 @@ import model.Channel;
 import model.UpdateInfo;
 import net.Http;
 import net.HttpResponse;
+import util.BootTarget;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -52,8 +58,12 @@ import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -76,6 +86,8 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -107,6 +119,11 @@ public abstract class AppHelper {
 
     public static volatile boolean debugEnabled;
 
+    /** The player view to tell when one of its worker threads died (set while it is attached). */
+    public static volatile BootTarget playbackCrashListener = null;
+
+    private static Boolean hardwareAvsDecoder;
+
     /**
      * Only one empty-home dialog exists at a time; a second call while it is showing does nothing.
      */
@@ -116,13 +133,13 @@ public abstract class AppHelper {
 
         // On touch devices that are not TVs, the dialog forces landscape; the previous orientation
         // is passed to the dismiss listener to be restored.
-        final boolean stb = AppSettings.hasTouchscreen(host) && !AppSettings.isTvDevice(host);
+        final boolean stb = UiSettings.hasTouchscreen(host) && !UiSettings.isTvDevice(host);
         final int savedOrientation = host.getRequestedOrientation();
         if (stb) {
             host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
-        final String entryUrl = AppSettings.buildConfigEntryUrl(host);
+        final String entryUrl = UiSettings.buildConfigEntryUrl(host);
         final boolean hasEntryUrl = !entryUrl.isEmpty();
 
         final android.app.Dialog dlg = new android.app.Dialog(host, R.style.ModalTheme);
@@ -243,7 +260,7 @@ public abstract class AppHelper {
         }
         synchronized (CategoryRules.lock) {
             CategoryRules.ensureDatabase();
-            SQLiteDatabase db = CategoryRules.database;
+            SQLiteDatabase db = CategoryRules.db;
             if (db != null) {
                 try {
                     db.delete("hidelist", null, null);
@@ -327,7 +344,7 @@ public abstract class AppHelper {
     public static boolean isHiddenChannel(long channelId) {
         if (channelId <= 0) return false;
         if (isChildLockActive()) return false;
-        return CategoryRules.isRestricted(channelId);
+        return CategoryRules.isChannelHidden(channelId);
     }
 
     /**
@@ -437,8 +454,8 @@ public abstract class AppHelper {
         long localGroupId = 0L;
         if (!TextUtils.isEmpty(localName)) {
             synchronized (CategoryRules.lock) {
-                for (int i = 0; i < CategoryRules.categories.size(); i++) {
-                    Category cat = (Category) CategoryRules.categories.get(i);
+                for (int i = 0; i < CategoryRules.tvCategories.size(); i++) {
+                    Category cat = (Category) CategoryRules.tvCategories.get(i);
                     if (cat != null && localName.equals(cat.name)) {
                         localGroupId = cat.categoryId;
                         break;
@@ -537,16 +554,16 @@ public abstract class AppHelper {
         DimenUtil.resetDisplayScale();
 
         if (titleView != null) {
-            DimenUtil.setPaddingDp4(titleView, 20, 12, 20, 12);
-            DimenUtil.setTextSizeSp(titleView, 16);
+            DimenUtil.setPaddingDp(titleView, 20, 12, 20, 12);
+            DimenUtil.setTextSp(titleView, 16);
         }
         if (urlView != null) {
-            DimenUtil.setPaddingDp4(urlView, 20, 10, 20, 0);
-            DimenUtil.setTextSizeSp(urlView, 13);
+            DimenUtil.setPaddingDp(urlView, 20, 10, 20, 0);
+            DimenUtil.setTextSp(urlView, 13);
         }
         if (hintView != null) {
-            DimenUtil.setPaddingDp4(hintView, 20, 6, 20, 8);
-            DimenUtil.setTextSizeSp(hintView, 12);
+            DimenUtil.setPaddingDp(hintView, 20, 6, 20, 8);
+            DimenUtil.setTextSp(hintView, 12);
         }
 
         styleBtn(host, localBtn);
@@ -555,9 +572,9 @@ public abstract class AppHelper {
         styleBtn(host, setHostBtn);
 
         if (panel == null) return;
-        DimenUtil.refreshScreenSize(host);
+        DimenUtil.updateScreenSize(host);
         int sw = DimenUtil.screenWidth;
-        DimenUtil.refreshScreenSize(host);
+        DimenUtil.updateScreenSize(host);
         int sh = DimenUtil.screenHeight;
 
         // Width = screen minus 48 dp per side, at least 300 dp and at most 420 dp. Example at
@@ -572,12 +589,12 @@ public abstract class AppHelper {
         plp.width = panelW;
         panel.setLayoutParams(plp);
         panel.setMinimumWidth(minW);
-        DimenUtil.setPaddingDp4(panel, 0, 0, 0, 16);
+        DimenUtil.setPaddingDp(panel, 0, 0, 0, 16);
 
         if (qrView != null) {
             int pad = DimenUtil.dpToPx(host, 6);
             qrView.setPadding(pad, pad, pad, pad);
-            DimenUtil.setPaddingDp3(qrView, 0, 14, 0);
+            DimenUtil.setMarginsDp(qrView, 0, 14, 0);
             // QR side = a quarter of the screen height but at least 120 dp, capped by the panel's
             // inner width, then clamped to 120..160 dp. Example at density 2 with height 1080: 270
             // px. The final clamp can exceed the inner width on a narrow panel.
@@ -596,7 +613,7 @@ public abstract class AppHelper {
         // Buttons that are not VISIBLE are left unstyled, so a button shown later needs another
         // pass.
         if (btn == null || btn.getVisibility() != View.VISIBLE) return;
-        DimenUtil.setPaddingDp3(btn, 20, 8, 20);
+        DimenUtil.setMarginsDp(btn, 20, 8, 20);
         ViewGroup.LayoutParams lp = btn.getLayoutParams();
         if (lp != null) {
             lp.height = DimenUtil.scaleDp(host, 36);
@@ -608,8 +625,8 @@ public abstract class AppHelper {
         btn.setMinimumHeight(0);
         btn.setSingleLine(true);
         btn.setMaxLines(1);
-        DimenUtil.setPaddingDp4(btn, 12, 0, 12, 0);
-        DimenUtil.setTextSizeSp(btn, 13);
+        DimenUtil.setPaddingDp(btn, 12, 0, 12, 0);
+        DimenUtil.setTextSp(btn, 13);
         btn.setIncludeFontPadding(false);
         btn.setGravity(Gravity.CENTER);
     }
@@ -726,13 +743,13 @@ public abstract class AppHelper {
 
         // With replace, all groups are cleared before the new channels go in.
         if (replace) {
-            CategoryRules.replaceGroups(new ArrayList(), new ArrayList(), null);
+            CategoryRules.saveTv(new ArrayList(), new ArrayList(), null);
         }
-        CategoryRules.replaceChannels((List) parsed.items, chs);
+        CategoryRules.mergeChannels((List) parsed.items, chs);
 
         App app = App.instance;
         if (app != null) {
-            AppSettings.saveTvWorkStamp(app, "");
+            UiSettings.saveTvWorkStamp(app, "");
             ChannelSync.rebuildFromCache(app);
         }
         PlaylistLoader.postReloadChannels();
@@ -940,13 +957,13 @@ public abstract class AppHelper {
                 String key = region.trim().toLowerCase(Locale.US);
                 if (!"cn".equals(key) && !"china".equals(key) && !"中国".equals(region.trim())) continue;
                 try {
-                    GeoLocator.init();
-                    GeoLocator.update();
+                    GeoLocator.ensureLoaded();
+                    GeoLocator.resolveArea();
                 } catch (Throwable ignored) {}
                 // Until the region lookup reports status 1, a new lookup is requested and nothing
                 // is imported; a later call with the same info retries.
-                if (GeoLocator.regionStatus() != 1) {
-                    GeoLocator.requestRegion();
+                if (GeoLocator.getRegionType() != 1) {
+                    GeoLocator.resolveGeo();
                     return;
                 }
                 // The MD5 of the last imported list is stored, so the same list is never
@@ -958,12 +975,12 @@ public abstract class AppHelper {
                 // If channels exist and the stored signature is missing or no longer matches the
                 // current playlist, the list was changed after the last import, and it is left
                 // alone rather than overwritten.
-                boolean hasChannels = CategoryRules.countChannels() > 0;
+                boolean hasChannels = CategoryRules.channelCount() > 0;
                 if (hasChannels && (TextUtils.isEmpty(ctx.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE)
                         .getString("iptv_custom_sig", ""))
                         || !ctx.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE)
                         .getString("iptv_custom_sig", "").equals(buildPlaylistSignature()))) {
-                    CategoryRules.countChannels();
+                    CategoryRules.channelCount();
                     return;
                 }
                 HttpResponse resp;
@@ -1028,8 +1045,8 @@ public abstract class AppHelper {
                                     ctx.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE).edit()
                                             .putString("iptv_custom_sig", sig != null ? sig : empty).apply();
                                     PlaylistLoader.clearCache();
-                                    CategoryRules.countChannels();
-                                    ChannelCache.notifyChanged();
+                                    CategoryRules.channelCount();
+                                    ChannelLoader.scheduleRefresh();
                                 }
                             }
                         }
@@ -1114,14 +1131,14 @@ public abstract class AppHelper {
         }
         view.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(url)) {
-            String resolved = !ImageCache.isAbsoluteUrl(url) ? IoTools.resolveUrl(url) : url;
+            String resolved = resolveUrl(url);
             // Decode bound = twice the view size, at least 256 px; e.g. 80 px -> 256, 200 px ->
             // 400. It is part of the key, so each size is cached separately.
             int maxPx = Math.max(Math.max(1, sizePx) * 2, 256);
             // The tag lets the async load check that the view still wants this image
             String key = resolved + "#" + maxPx;
             view.setTag(key);
-            Bitmap bitmap = (Bitmap) ImageCache.memoryCache.get(key);
+            Bitmap bitmap = (Bitmap) BitmapCache.cache.get(key);
             if (bitmap != null) {
                 view.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 view.setImageBitmap(bitmap);
@@ -1131,7 +1148,7 @@ public abstract class AppHelper {
                 // The queued task holds only a weak view reference and the application context, so
                 // a pending load does not keep the screen alive.
                 WeakReference<ImageView> ref = new WeakReference<>(view);
-                ImageCache.executor.execute(new BackgroundTask(appCtx, resolved, maxPx, key, ref));
+                BitmapCache.executor.execute(new BackgroundTask(appCtx, resolved, maxPx, key, ref));
             }
         }
     }
@@ -1240,7 +1257,7 @@ public abstract class AppHelper {
     public static boolean isHiddenCategory(long categoryId) {
         if (isChildLockActive()) return false;
         if (categoryId != 0L && categoryId != -1L && categoryId != -97L) {
-            return CategoryRules.isCategoryRestricted(categoryId);
+            return CategoryRules.isCategoryLocked(categoryId);
         }
         return false;
     }
@@ -1274,6 +1291,201 @@ public abstract class AppHelper {
             keyed = bare;
         }
         return new ChannelNameKey(quality, keyed, bare);
+    }
+
+    /**
+     * Makes a server-relative URL absolute against the configured server: "" stays "", URLs with a
+     * scheme (and file: / content:) are returned as they are, "//host/x" gets https:, and a path
+     * is appended to the config server ("https://" unless it was given as http). Without a
+     * configured server the input is returned unchanged.
+     */
+    public static String resolveUrl(String url) {
+        if (url == null) return "";
+        String u = url.trim();
+        if (u.isEmpty()) return "";
+        if (u.contains("://") || u.startsWith("file:") || u.startsWith("content:")) return u;
+        if (u.startsWith("//")) return "https:" + u;
+        Context ctx = appContext != null ? appContext : App.instance;
+        if (ctx == null) return u;
+        String base = UiSettings.getConfigUrl(ctx);
+        if (TextUtils.isEmpty(base)) return u;
+        if (!base.startsWith("http://") && !base.startsWith("https://")) base = "https://" + base;
+        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
+        while (u.startsWith("/")) u = u.substring(1);
+        return base + "/" + u;
+    }
+
+    /** Whole asset as UTF-8 text; null when it is missing or unreadable. */
+    public static String readAssetText(Context context, String name) {
+        if (context == null || TextUtils.isEmpty(name)) return null;
+        InputStream in = null;
+        try {
+            in = context.getAssets().open(name);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            copyStream(in, out);
+            return new String(out.toByteArray(), CharsetHolder.UTF_8);
+        } catch (Throwable e) {
+            return null;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    /**
+     * Records the SHA-256 digest handed over for a crash report key (prefs "ms_crash"), so the
+     * same report is known as handled.
+     */
+    public static void save(Context context, String key, String sha256) {
+        if (context == null || TextUtils.isEmpty(key) || sha256 == null || sha256.length() != 64) return;
+        context.getSharedPreferences("ms_crash", Context.MODE_PRIVATE).edit()
+                .putString(key, sha256.toLowerCase(Locale.US)).apply();
+    }
+
+    /** Local playlist browser starting at the shared storage root. */
+    public static void browseLocalPlaylists(Activity host, ImportCallback callback) {
+        File root = Environment.getExternalStorageDirectory();
+        if (root == null || !root.canRead()) root = new File("/storage");
+        browseLocalPlaylists(host, root, callback);
+    }
+
+    /**
+     * Lists one folder: its parent first, then sub-folders, then txt / m3u / m3u8 files (hidden
+     * entries skipped, names sorted). Picking a folder opens it, picking a file asks to import it.
+     */
+    public static void browseLocalPlaylists(Activity host, File dir, ImportCallback callback) {
+        if (host == null || host.isFinishing() || dir == null) return;
+        File[] children = dir.listFiles();
+        if (children == null) {
+            showToast(host, Localizer.getString("localimport.noAccess", "Cannot read this folder", "无法读取此文件夹"));
+            return;
+        }
+        ArrayList<File> dirs = new ArrayList<File>();
+        ArrayList<File> lists = new ArrayList<File>();
+        for (File f : children) {
+            String name = f.getName();
+            if (name.startsWith(".")) continue;
+            if (f.isDirectory()) {
+                dirs.add(f);
+            } else {
+                String lower = name.toLowerCase(Locale.US);
+                if (lower.endsWith(".txt") || lower.endsWith(".m3u") || lower.endsWith(".m3u8")) lists.add(f);
+            }
+        }
+        Comparator<File> byName = new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return a.getName().compareToIgnoreCase(b.getName());
+            }
+        };
+        Collections.sort(dirs, byName);
+        Collections.sort(lists, byName);
+        ArrayList<File> entries = new ArrayList<File>();
+        ArrayList<String> labels = new ArrayList<String>();
+        File parent = dir.getParentFile();
+        if (parent != null && parent.canRead()) {
+            entries.add(parent);
+            labels.add(".. (" + Localizer.getString("localimport.up", "Up", "上一级") + ")");
+        }
+        for (File f : dirs) {
+            entries.add(f);
+            labels.add(f.getName() + "/");
+        }
+        for (File f : lists) {
+            entries.add(f);
+            labels.add(f.getName() + "  (" + MainHandler.formatBytes(f.length()) + ")");
+        }
+        if (entries.isEmpty()) {
+            showToast(host, Localizer.getString("localimport.empty", "No lists (txt / M3U) here", "此处没有频道列表（txt / M3U）"));
+            return;
+        }
+        DialogManager.showChoiceDialog(host, dir.getAbsolutePath(), labels.toArray(new CharSequence[0]), -1, false,
+                new ListActionHandler(entries, host, callback));
+    }
+
+    /**
+     * After a lock change: on the player, lists are rebuilt and a channel that is now hidden is
+     * left; then next runs.
+     */
+    public static void closePlayerAndRun(Activity host, Callback next) {
+        if (host instanceof PlayerActivity && !host.isFinishing()) {
+            ((PlayerActivity) host).applyChildLock();
+        }
+        if (next != null) next.perform();
+    }
+
+    /**
+     * Child-lock entry: without a PIN it asks for a new one; while locked it asks for the PIN and
+     * opens the menu once it matches; while unlocked it shows the menu (hidden channels, locked
+     * categories, lock now, change PIN, clear).
+     */
+    public static void showChildLockMenu(Activity host, Callback listener) {
+        if (host == null || host.isFinishing()) return;
+        Context ctx = appContext != null ? appContext : host.getApplicationContext();
+        String saved = ctx.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE).getString(PREF_CHILD_LOCK_PIN, "");
+        if (TextUtils.isEmpty(saved)) {
+            showSetPinDialog(host, listener);
+            return;
+        }
+        if (!isChildLockActive()) {
+            DialogManager.showInputDialog(host,
+                    Localizer.getString("childLock.title", "Child lock", "童锁"),
+                    Localizer.getString("childLock.enterPin", "Enter PIN", "请输入密码"),
+                    "****", "",
+                    InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                    Localizer.getString("common.ok", "OK", "确定"),
+                    new ChildLockAction(host, new ChildLockAction(host, listener, 0), 0),
+                    Localizer.getString("common.cancel", "Cancel", "取消"));
+            return;
+        }
+        CharSequence[] items = new CharSequence[]{
+                Localizer.getString("childLock.hideTitle", "Hidden channels", "隐藏频道"),
+                Localizer.getString("childLock.catTitle", "Locked categories", "加密分类"),
+                Localizer.getString("childLock.lockNow", "Lock now", "立即上锁"),
+                Localizer.getString("childLock.changePin", "Change PIN", "修改密码"),
+                Localizer.getString("childLock.clear", "Clear child lock", "清除童锁")};
+        DialogManager.showChoiceDialog(host, Localizer.getString("childLock.title", "Child lock", "童锁"),
+                items, -1, false, new ChildLockAction(host, listener, 0));
+    }
+
+    /** Asks for a new 4-digit PIN; a second dialog confirms it before it is saved. */
+    public static void showSetPinDialog(Activity host, Callback listener) {
+        if (host == null || host.isFinishing()) return;
+        DialogManager.showInputDialog(host,
+                Localizer.getString("childLock.setPin", "Set PIN", "设置密码"),
+                Localizer.getString("childLock.pinHint", "4 digits", "4 位数字"),
+                "****", "",
+                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                Localizer.getString("common.ok", "OK", "确定"),
+                new ChildLockAction(host, listener, 2),
+                Localizer.getString("common.cancel", "Cancel", "取消"));
+    }
+
+    /**
+     * True when the device has a hardware AVS (AVS+ / AVS2 / AVS3) video decoder; the codec list
+     * is scanned once and the answer kept.
+     */
+    public static synchronized boolean detectHardwareDecoder() {
+        if (hardwareAvsDecoder != null) return hardwareAvsDecoder;
+        boolean found = false;
+        try {
+            MediaCodecInfo[] infos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
+            for (MediaCodecInfo info : infos) {
+                if (info.isEncoder()) continue;
+                String name = info.getName().toLowerCase(Locale.US);
+                if (name.startsWith("omx.google.") || name.startsWith("c2.android.") || name.startsWith("c2.google.")) continue;
+                if (Build.VERSION.SDK_INT >= 29 && !info.isHardwareAccelerated()) continue;
+                for (String type : info.getSupportedTypes()) {
+                    if (type != null && type.toLowerCase(Locale.US).contains("avs")) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (found) break;
+            }
+        } catch (Throwable ignored) {
+        }
+        hardwareAvsDecoder = found;
+        return found;
     }
 
 }

@@ -1,0 +1,54 @@
+package app.plugin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.galnotor.live.UiSettings;
+
+import app.settings.VoidAction;
+import app.tasks.StartupTask;
+import app.tasks.UiTask;
+import locale.Localizer;
+
+/** The two buttons of the update prompt: "Update now" starts the download, "Later" only waits a day. */
+public final class UpgradeAction implements VoidAction {
+    public final boolean now;
+    public final Activity activity;
+    public final Notice notice;
+
+    /** "Update now". */
+    public UpgradeAction(Activity activity, Notice notice) {
+        this.now = true;
+        this.activity = activity;
+        this.notice = notice;
+    }
+
+    /** "Later". */
+    public UpgradeAction(Notice notice, Activity activity) {
+        this.now = false;
+        this.activity = activity;
+        this.notice = notice;
+    }
+
+    @Override
+    public void run() {
+        StorageUtil.lastExpireTime = notice.expireTime;
+        // Either answer keeps the prompt away until tomorrow.
+        activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit()
+                .putString("upgrade_check_day", UiSettings.todayDateString()).apply();
+        if (!now) return;
+        // One download at a time.
+        if (StorageUtil.currentJob != null) return;
+        UpdateSource source = new UpdateSource(notice.forceMessage, false, notice.expireTime,
+                notice.buttonText, notice.startTime);
+        UpdateSource mirror = TextUtils.isEmpty(notice.cancelText) ? null
+                : new UpdateSource(notice.cancelText, true, notice.expireTime, notice.buttonText, notice.startTime);
+        UpgradeJob job = new UpgradeJob(source, mirror);
+        StorageUtil.currentJob = job;
+        StorageUtil.showDownloadProgress(activity, Localizer.getString("upgrade.downloading", "Downloading update",
+                "正在下载更新"), notice.startTime > 0 ? 0 : -1, 30);
+        new Thread(new UiTask(job, source, activity, 11, 0), "ms-upgrade-dl").start();
+        new Thread(new StartupTask(job, activity, 10), "ms-upgrade-progress").start();
+    }
+}

@@ -1,0 +1,25 @@
+package app.tasks;
+
+import app.settings.PlayerCallback;
+import com.galnotor.live.ui.PlayerActivity;
+
+/**
+ * Shows a boot progress text on the splash screen, on the main thread.
+ */
+public final class MessageRunnable implements Runnable {
+    public final BootTarget target;
+    public final String message;
+
+    public MessageRunnable(BootTarget target, String message) {
+        this.target = target;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        PlayerActivity activity = ((PlayerCallback) target).activity;
+        if (activity != null && !activity.isFinishing()) {
+            activity.setSplashMessage(message);
+        }
+    }
+}
