@@ -33,6 +33,8 @@ public abstract class ChannelCache {
     public static int  position;
     /** Built-in channel codes in use, filled by prepareIndex after each database load. */
     public static final HashSet<Long> channelCodes = new HashSet<>();
+    /** Numbers given by prepareIndex to user channels without a code of their own (id to code). */
+    public static final java.util.concurrent.ConcurrentHashMap<Long, Long> userCodes = new java.util.concurrent.ConcurrentHashMap<>();
 
     // ===== 打開/關閉 =====
     public static boolean isOpen() {
@@ -408,12 +410,34 @@ public abstract class ChannelCache {
         return result;
     }
 
-    /** Fills channelCodes with the codes of the built-in channels of the open database. */
+    /**
+     * Numbers the user channels (ids above 900000) that have no code, in list order, with the
+     * lowest numbers the built-in channels do not use, so number entry reaches them too; then
+     * reloads the current group so its rows carry the numbers.
+     */
     public static void prepareIndex() {
         synchronized (lock) {
             channelCodes.clear();
+            userCodes.clear();
             collectChannelCodes(channelCodes);
+            if (database == null) return;
+            Cursor cursor = null;
+            try {
+                cursor = database.rawQuery("SELECT id, channel_code FROM channels WHERE id>900000 ORDER BY sort,id", null);
+                long next = 1L;
+                while (cursor != null && cursor.moveToNext()) {
+                    if (cursor.getLong(1) > 0L) continue;
+                    while (channelCodes.contains(next)) next++;
+                    userCodes.put(cursor.getLong(0), next++);
+                }
+            } catch (Throwable ignored) {
+            } finally {
+                if (cursor != null) {
+                    try { cursor.close(); } catch (Throwable ignored) {}
+                }
+            }
         }
+        reload(getGroupId());
     }
 
     public static void collectChannelCodes(HashSet<Long> out) {
@@ -592,8 +616,11 @@ public abstract class ChannelCache {
         String pinyin       = cursor.getString(CUR_PINYIN);
         channel.pinyin      = pinyin != null ? pinyin : "";
         channel.channelCode = cursor.getLong(CUR_CHANNEL_CODE);
+        Long userCode = channel.channelCode > 0L ? null : userCodes.get(channel.channelId);
+        if (userCode != null) channel.channelCode = userCode;
         String logo         = cursor.getString(CUR_LOGO);
         channel.logo        = app.util.AppHelper.resolveUrl(logo != null ? logo : "");
+        if (channel.logo.isEmpty()) channel.logo = LogoManager.findLogo(channel.channelName);
         channel.level       = cursor.getInt(CUR_LEVEL);
         channel.categoryBits= cursor.getLong(CUR_CATEGORY_BITS);
         // A cursor with fewer than 9 columns gives -1 here, so sourceIndex is derived from the id.

@@ -55,6 +55,8 @@ public final class ConfigLoader implements Runnable {
         // cached list.
         if (info != null) {
             if (app != null) app.settings = info;
+            // The logo packs named by the config are fetched in the background (drawer skin only).
+            if (app != null) LogoManager.scheduleRefresh(app);
             Pcdn.init(info.md5, "", info.iconUrl);
             UiPoster.notifyListener(callback, Localizer.getString("splash.channels", "Loading channels…", "正在加载频道…"));
         }

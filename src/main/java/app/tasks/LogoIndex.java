@@ -72,6 +72,31 @@ public final class LogoIndex {
         return !entries.isEmpty();
     }
 
+    /**
+     * The logo file for a channel name, or null. The name is corrected through aliases, then
+     * looked up as it is, by its quality key and by its bare name; among several logos the one of
+     * the channel's quality wins, then each lower quality in turn.
+     */
+    public File find(String channelName) {
+        String name = AppHelper.stripBrackets(channelName == null ? "" : channelName);
+        if (name.length() == 0) return null;
+        String fixed = aliases.get(name);
+        if (fixed != null && fixed.length() > 0) name = AppHelper.stripBrackets(fixed);
+        ChannelNameKey parsed = AppHelper.parseChannelKey(name);
+        ArrayList<Integer> hits = byName.get(name);
+        if (hits == null) hits = byName.get(parsed.key);
+        if (hits == null) hits = byGenre.get(parsed.base);
+        if (hits == null || hits.isEmpty()) return null;
+        int[] qualities = AppHelper.qualityFallbacks(parsed.quality);
+        for (int q = 0; q < qualities.length; q++) {
+            for (int i = 0; i < hits.size(); i++) {
+                RequestInfo entry = entries.get(hits.get(i));
+                if (entry.kind == qualities[q]) return new File(dir, entry.title);
+            }
+        }
+        return new File(dir, entries.get(hits.get(0)).title);
+    }
+
     private static void addPosition(HashMap<String, ArrayList<Integer>> map, String key, int position) {
         ArrayList<Integer> list = map.get(key);
         if (list == null) {

@@ -278,6 +278,13 @@ public abstract class LogoManager {
         return true;
     }
 
+    /** A file URL of the pack's logo for the channel name, or "" without an index or a match. */
+    public static String findLogo(String channelName) {
+        LogoIndex current = index;
+        File file = current != null ? current.find(channelName) : null;
+        return file != null && file.isFile() ? "file://" + file.getAbsolutePath() : "";
+    }
+
     public static boolean downloadPack(Context context, LogoPack logoPack, File target) {
         File cacheDir = context.getCacheDir();
         // Without a cache directory, parts are written under the pack directory instead.

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -25,6 +24,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -32,6 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galnotor.live.App;
+import com.galnotor.live.Permissions;
 import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
 import com.galnotor.live.player.ChannelPlayerView;
@@ -52,7 +53,10 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.core.Activation;
 import app.core.AppSession;
+import app.epg.EpgCache;
+import app.epg.LabelEntry;
 import app.epg.Program;
 import app.plugin.Drawables;
 import app.plugin.NetworkWatcher;
@@ -61,21 +65,22 @@ import app.settings.BitmapFrameTask;
 import app.settings.Callback1;
 import app.settings.CallbackAdapter;
 import app.settings.CatchupPanel;
+import app.settings.CategoryRowHolder;
 import app.settings.ChannelItemClickListener;
 import app.settings.ChannelListAdapter;
 import app.settings.ChannelPostRunnable;
 import app.settings.ChannelRowHolder;
+import app.settings.ChannelRunnable;
 import app.settings.ChannelSwitchTask;
-import app.settings.CategoryRowHolder;
 import app.settings.DialogManager;
 import app.settings.DismissListener;
 import app.settings.DrawerAdapter;
 import app.settings.DrawerController;
+import app.settings.FocusPageListener;
 import app.settings.FocusStyleListener;
 import app.settings.ListLongClickListener;
 import app.settings.ModalDialog;
 import app.settings.PageClickListener;
-import app.settings.FocusPageListener;
 import app.settings.PlayChannelRunnable;
 import app.settings.PlayerCallback;
 import app.settings.PlayerEventListener;
@@ -84,20 +89,25 @@ import app.settings.PlayerHost;
 import app.settings.PlayerKeyListener;
 import app.settings.PlayerListItemClickListener;
 import app.settings.PlayerListSelectListener;
-import app.settings.PlayerTask;
 import app.settings.PlayerTask3;
+import app.settings.PlayerTask;
 import app.settings.TouchListener;
 import app.settings.UiTask;
 import app.settings.UrlResultHandler;
+import app.settings.VoidAction;
 import app.tasks.AppState;
 import app.tasks.CategoryRules;
+import app.tasks.ChannelLoader;
 import app.tasks.ChannelCache;
+import app.tasks.ChannelFlagCache;
 import app.tasks.PlaylistListener;
 import app.tasks.PlaylistLoader;
 import app.tasks.RequestDispatcher;
 import app.tasks.StreamUrls;
 import app.util.AppHelper;
+
 import locale.Localizer;
+
 import model.Category;
 import model.Channel;
 
@@ -251,7 +261,10 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     public View listFocusView;
     public View listPanel;
     public View numberOverlay;
+    /** Dim layer behind the list, the drawer and the quick menu; a tap on it closes them. */
     public View overlay;
+    /** Bottom bar holding the info bar and the controls. */
+    public View controlsPanel;
     public View renderSurface;
     public View seekPanel;
     public View sideBar;
@@ -320,6 +333,8 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     Runnable infoHideTask;
     Runnable keepFrontTask;
     Runnable switchTask;
+    Runnable panelCloseTask;
+    Runnable channelDataTask;
 
     /** Per-play bookkeeping: when the current play was opened and became ready. */
     public static final class StateTracker {
@@ -352,6 +367,8 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         volumeStepPx = getResources().getDisplayMetrics().density * 24f;
         gestureDetector = new GestureDetector(this, new PlayerGestureListener(this));
         PlaylistLoader.listener = this;
+        // New channel data, logos or guide: the list and the info follow (PlayerTask 22).
+        ChannelLoader.pendingTask = channelDataTask;
         AppHolder.playbackTarget = this;
         RemoteControl.controlTarget = this;
         showListOnStart = getIntent() != null && getIntent().getBooleanExtra("show_list", false);
@@ -431,6 +448,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     protected void onDestroy() {
         AppState.stopped = true;
         if (PlaylistLoader.listener == this) PlaylistLoader.listener = null;
+        if (ChannelLoader.pendingTask == channelDataTask) ChannelLoader.pendingTask = null;
         if (AppHolder.playbackTarget == this) AppHolder.playbackTarget = null;
         if (RemoteControl.controlTarget == this) RemoteControl.controlTarget = null;
         handler.removeCallbacksAndMessages(null);
@@ -499,6 +517,8 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         controlsHideTask = new PlayerTask(this, 2);
         hintHideTask = new PlayerTask(this, 7);
         keepFrontTask = new PlayerTask(this, 24);
+        panelCloseTask = new PlayerTask(this, 9);
+        channelDataTask = new PlayerTask(this, 22);
         epgListener = new PlayerTask(this, 20);
         slidePanelShowTask = new Step(this, 0);
         slidePanelAnimateTask = new Step(this, 1);
@@ -522,6 +542,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         loadingView = findViewById(R.id.loading_view);
         speedText = (TextView) findViewById(R.id.speed_text);
         overlay = findViewById(R.id.overlay);
+        controlsPanel = findViewById(R.id.controls_panel);
         infoBar = findViewById(R.id.info_bar);
         infoNumber = (TextView) findViewById(R.id.info_num);
         infoName = (TextView) findViewById(R.id.info_name);
@@ -582,7 +603,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             }
         }
         if (splashView != null) splashView.setOnClickListener(new Step(this, 11));
-        if (contentView != null) contentView.setOnTouchListener(new TouchListener(this, 1));
+        if (overlay != null) overlay.setOnClickListener(new Step(this, 19));
         if (seekBar != null) seekBar.setMax(1000);
         bindSideBar();
     }
@@ -590,6 +611,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     final void setupPlayer() {
         videoView = (ChannelPlayerView) findViewById(R.id.player_view);
         renderSurface = videoView;
+        if (videoView != null) videoView.setOnTouchListener(new TouchListener(this, 1));
         player = new MsPlayer(videoView);
         player.setListener(new PlayerEventListener(this));
         engine = new LivePlayEngine(this, new PlayerHost(this));
@@ -644,14 +666,14 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         d.qrImage = (ImageView) findViewById(R.id.drawer_login_qr);
         d.qrTitle = (TextView) findViewById(R.id.drawer_login_qr_title);
         d.messageView = (TextView) findViewById(R.id.drawer_login_msg);
-        d.accountInput = (android.widget.EditText) findViewById(R.id.drawer_acct_email);
-        d.passwordInput = (android.widget.EditText) findViewById(R.id.drawer_acct_pwd);
+        d.accountInput = (EditText) findViewById(R.id.drawer_acct_email);
+        d.passwordInput = (EditText) findViewById(R.id.drawer_acct_pwd);
         d.signButton = (TextView) findViewById(R.id.drawer_device_account_btn);
         d.serverPanel = findViewById(R.id.drawer_server_panel);
         d.serverTitle = (TextView) findViewById(R.id.drawer_server_title);
         d.serverHint = (TextView) findViewById(R.id.drawer_server_hint);
         d.domainLabel = (TextView) findViewById(R.id.drawer_server_domain);
-        d.serverInput = (android.widget.EditText) findViewById(R.id.drawer_server_url);
+        d.serverInput = (EditText) findViewById(R.id.drawer_server_url);
         d.errorView = (TextView) findViewById(R.id.drawer_server_error);
         d.saveButton = (TextView) findViewById(R.id.drawer_server_save_btn);
         d.assistantPanel = findViewById(R.id.drawer_assistant_panel);
@@ -903,7 +925,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     public void runDeferredStart() {
         if (isFinishing()) return;
         if (Build.VERSION.SDK_INT >= 23
-                && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                && Permissions.playerStoragePermission(this) != PackageManager.PERMISSION_GRANTED) {
             try {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             } catch (Throwable ignored) {
@@ -1165,7 +1187,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (h.logoImage != null) AppHelper.bindChannelLogo(h.logoImage, ch.logo, 40);
         String now = playingRow ? nowLabel : null;
         if (TextUtils.isEmpty(now) && ch.channelId != VOD_CHANNEL_ID) {
-            app.epg.LabelEntry e = app.epg.EpgCache.requestCurrentProgram(ch.epgId, ch.channelName);
+            LabelEntry e = EpgCache.requestCurrentProgram(ch.epgId, ch.channelName);
             if (e != null) now = e.primaryText;
         }
         boolean hasNow = !TextUtils.isEmpty(now);
@@ -1192,8 +1214,8 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         }
         if (h.favText != null) {
             boolean fav;
-            synchronized (app.tasks.ChannelFlagCache.LOCK) {
-                fav = app.tasks.ChannelFlagCache.favoriteSort.containsKey(Long.valueOf(ch.channelId));
+            synchronized (ChannelFlagCache.LOCK) {
+                fav = ChannelFlagCache.favoriteSort.containsKey(Long.valueOf(ch.channelId));
             }
             h.favText.setVisibility(fav ? View.VISIBLE : View.GONE);
         }
@@ -1648,7 +1670,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     /** Drops queued plays (activation queue, deferred play) and their loading. */
     public void cancelPendingPlayback() {
         if (pendingPlayback != null) {
-            app.core.Activation.removePending(pendingPlayback);
+            Activation.removePending(pendingPlayback);
             pendingPlayback = null;
         }
         pendingPlay = null;
@@ -1675,13 +1697,12 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         }
     }
 
-    /** Decoder or deinterlace changed: the player is rebuilt and the channel replayed. */
+    /** Decoder or deinterlace changed: the channel is opened again, which reads them anew. */
     public void restartPlayback() {
-        recreatePlayer();
         restartPlayback(true);
     }
 
-    /** A new player on the same view, so the changed decoder settings apply. */
+    /** The player config changed from the LAN page: a new player on the same view, then the channel again. */
     public void recreatePlayer() {
         if (player != null) {
             try {
@@ -1694,6 +1715,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         player.setListener(new PlayerEventListener(this));
         player.applySettings();
         playingUrl = null;
+        if (currentChannel != null && !showingWelcome) restartPlayback(false);
     }
 
     /** Stops the player and the engine; the channel stays current. */
@@ -1965,7 +1987,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         }
         if (same && TextUtils.isEmpty(nowLabel) && ch.channelId != VOD_CHANNEL_ID) {
             // The guide may have loaded since the last lookup: its cached now/next is taken.
-            app.epg.LabelEntry e = app.epg.EpgCache.requestCurrentProgram(ch.epgId, ch.channelName);
+            LabelEntry e = EpgCache.requestCurrentProgram(ch.epgId, ch.channelName);
             if (e != null) {
                 nowLabel = e.primaryText;
                 nextLabel = e.secondaryText;
@@ -1988,7 +2010,10 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     public void updateProgramInfo() {
         Channel ch = currentChannel;
         if (ch == null) return;
-        if (panelName != null) panelName.setText(formatChannelNumber(ch.channelCode) + "  " + ch.channelName);
+        if (panelName != null) {
+            String num = formatChannelNumber(ch.channelCode);
+            panelName.setText(num.isEmpty() ? Localizer.channelName(ch) : num + "  " + Localizer.channelName(ch));
+        }
         if (panelNow != null) panelNow.setText(TextUtils.isEmpty(nowLabel) ? "" : nowLabel);
         if (panelNext != null) panelNext.setText(TextUtils.isEmpty(nextLabel) ? "" : nextLabel);
         if (panelLater != null) {
@@ -2073,7 +2098,8 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         }
         String url = candidates.get(catchupSourceIndex);
         String cid = !TextUtils.isEmpty(ch.catchupId) ? ch.catchupId : channelKey(ch);
-        PcdnSession.prepareCatchup(this, url, cid, String.valueOf(p.start), "", p.start, p.end,
+        // Program times are epoch seconds; the resolver takes milliseconds.
+        PcdnSession.prepareCatchup(this, url, cid, String.valueOf(p.start), "", p.start * 1000L, p.end * 1000L,
                 new UrlResultHandler(this, playRequestId, ch, candidates, p, local));
     }
 
@@ -2252,7 +2278,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     public void selectListItem(int index) {
         listIndex = index;
         updateListSelection();
-        handler.post(new app.settings.ChannelRunnable(this, index, 0));
+        handler.post(new ChannelRunnable(this, index, 0));
     }
 
     public void focusListItem() {
@@ -2303,6 +2329,9 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         updateProgramInfo();
         handler.post(new PlayerTask(this, 28));
         handler.postDelayed(new PlayerTask(this, 1), 1000L);
+        // The panel closes by itself after 10 s (PlayerTask 9).
+        handler.removeCallbacks(panelCloseTask);
+        handler.postDelayed(panelCloseTask, 10000L);
     }
 
     public float slidePanelOffset() {
@@ -2388,22 +2417,25 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         raiseOverlays();
         handler.removeCallbacks(sideBarFadeTask);
         handler.postDelayed(sideBarFadeTask, 4000L);
+        View first = findViewById(R.id.side_channels);
+        if (first != null) first.requestFocus();
         onOverlayChanged();
     }
 
     /** Info bar and controls over the video; they hide by themselves after 5 s (PlayerTask 2). */
     public void showControls() {
         if (splashShowing || showingWelcome) return;
-        if (overlay != null) overlay.setVisibility(View.VISIBLE);
         if (controlsView != null) controlsView.setVisibility(seekable || inCatchup ? View.VISIBLE : View.GONE);
         if (currentChannel != null) {
             bindChannelInfo(currentChannel);
             if (infoBar != null) infoBar.setVisibility(View.VISIBLE);
         }
         if (tipView instanceof TextView) {
-            ((TextView) tipView).setText(Localizer.getString("player.keyTip",
-                    "OK: channel list   MENU: settings   ←: replay   →: info",
-                    "确定：频道列表   菜单：设置   ←：回看   →：节目信息"));
+            ((TextView) tipView).setText(UiSettings.isDpadSourceMode(this)
+                    ? Localizer.getString("player.keyTipSource", "OK: channel list   MENU: settings   ←/→: line",
+                            "确定：频道列表   菜单：设置   ←/→：换源")
+                    : Localizer.getString("player.keyTip", "OK: channel list   MENU: settings   ←: replay   →: info",
+                            "确定：频道列表   菜单：设置   ←：回看   →：节目信息"));
             tipView.setVisibility(View.VISIBLE);
         }
         updateTimeLabels();
@@ -2459,12 +2491,18 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (sideBar != null && sideBarShown) sideBar.bringToFront();
     }
 
-    /** The overlay container is shown while any of its parts is. */
+    /** The bottom bar shows while the info bar or the controls do; the dim layer while a list, the drawer or the menu is open. */
     public void onOverlayChanged() {
-        if (overlay == null) return;
-        boolean any = (controlsView != null && controlsView.getVisibility() == View.VISIBLE)
-                || (infoBar != null && infoBar.getVisibility() == View.VISIBLE);
-        overlay.setVisibility(any ? View.VISIBLE : View.GONE);
+        if (controlsPanel != null) {
+            boolean any = (controlsView != null && controlsView.getVisibility() == View.VISIBLE)
+                    || (infoBar != null && infoBar.getVisibility() == View.VISIBLE);
+            controlsPanel.setVisibility(any ? View.VISIBLE : View.GONE);
+        }
+        if (overlay != null) {
+            boolean dim = sideBarShown || isDrawerOpen()
+                    || (listPanel != null && listPanel.getVisibility() == View.VISIBLE);
+            overlay.setVisibility(dim ? View.VISIBLE : View.GONE);
+        }
     }
 
     public void refreshOverlay() {
@@ -2507,7 +2545,10 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
 
     public void setOverlayVisible(boolean visible) {
         if (overlay != null) overlay.setVisibility(visible ? View.VISIBLE : View.GONE);
-        if (!visible) hideControls();
+        if (!visible) {
+            if (sideBarShown) hideCenterMenu();
+            hideControls();
+        }
     }
 
     /** Nothing is drawn over the video. */
@@ -2982,7 +3023,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             if (numberOverlay != null) numberOverlay.setVisibility(View.GONE);
             return true;
         }
-        if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
+        if (controlsPanel != null && controlsPanel.getVisibility() == View.VISIBLE) {
             hideControls();
             return true;
         }
@@ -3107,9 +3148,10 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
      * the loader, 3 hide the gesture panel, 4 hide the seek panel, 5 hide the paged list, 6 load the
      * previewed group, 7 stall timeout, 8 close the list or drawer, 9 hide the info bar, 10 retry the
      * play after the access dialog, 11 skip the splash, 12 close the app, 13 run a wrapped step, 14
-     * hide the number hint, 15-17 quick menu entries, 18 clear the bitmap subtitle.
+     * hide the number hint, 15-17 quick menu entries, 18 clear the bitmap subtitle, 19 tap on the dim
+     * layer.
      */
-    static final class Step implements Runnable, app.settings.VoidAction, View.OnClickListener {
+    static final class Step implements Runnable, VoidAction, View.OnClickListener {
         final Object target;
         final int kind;
 
@@ -3208,6 +3250,11 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
                 case 17:
                     a.hideCenterMenu();
                     AppHelper.showSettingsDialog(a, null);
+                    break;
+                case 19:
+                    if (a.sideBarShown) a.hideCenterMenu();
+                    a.closeOverlay();
+                    if (a.isDrawerOpen()) a.closeDrawer();
                     break;
                 default:
                     if (a.frameView != null) a.frameView.setVisibility(View.GONE);
