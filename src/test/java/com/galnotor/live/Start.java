@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowSystemClock;
  * then this starts the LAUNCHER activity with its launcher intent, keeps the main looper running for
  * {@code -Dseconds=N} seconds (5 by default), prints the texts on screen and saves a screenshot as
  * target/start.png. Not run by the plain test command: {@code mvn test -Dtest=Start -Dseconds=10}.
+ * {@code -Dkeys=DPAD_RIGHT,DPAD_CENTER} presses those remote keys, one a second after the first two
+ * seconds, on the window in front, as a person with the remote would.
  * The main looper runs on its own thread (looperMode=INSTRUMENTATION_TEST, as App's looper guard
  * re-enters Looper.loop()); the host's clock is moved on with real time.
  */
@@ -48,13 +52,28 @@ public class Start {
         Activity[] activity = new Activity[1];
         main.runOnMainSync(() -> activity[0] = Robolectric.buildActivity(cls, launch).setup().get());
         System.out.println("[start] activity " + cls.getName() + " started");
-        long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "5"));
+        long start = System.currentTimeMillis();
+        long end = start + 1000 * Long.parseLong(System.getProperty("seconds", "5"));
+        String[] keys = System.getProperty("keys", "").isEmpty() ? new String[0] : System.getProperty("keys").split(",");
+        int pressed = 0;
         while (System.currentTimeMillis() < end) {
+            if (pressed < keys.length && System.currentTimeMillis() - start >= 2000 + 1000L * pressed) {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + keys[pressed++].trim());
+                System.out.println("[start] key " + keys[pressed - 1].trim());
+                main.runOnMainSync(() -> press(code));
+            }
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         main.runOnMainSync(Start::printAndShoot);
         main.runOnMainSync(() -> activity[0].finish());
+    }
+
+    private static void press(int code) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View front = windows.get(windows.size() - 1);
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private static void printAndShoot() {
