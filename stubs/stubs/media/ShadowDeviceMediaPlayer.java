@@ -2,7 +2,8 @@
  * Stand-in for the device's media decoders behind android.media.MediaPlayer (the decode engine
  * MsPlay drives). Robolectric's ShadowMediaPlayer only plays data sources it was told about; this
  * shadow tells it on every setDataSource: when the source's server answers (HTTP status below 400,
- * or a TCP connect for other schemes with a host and port) the source prepares as a live stream
+ * or a TCP connect for other schemes with a host and port; only loopback hosts are tried, any other
+ * counts as not answering) the source prepares as a live stream
  * (no duration) and reports its first rendered frame once; otherwise setDataSource fails with an
  * IOException, as a real open of a dead source does. Nothing is decoded. Like the platform's HLS
  * player, an HLS master playlist's own declarations become the tracks and the video size: the
@@ -295,10 +296,13 @@ public class ShadowDeviceMediaPlayer extends ShadowMediaPlayer {
         try {
             Uri u = Uri.parse(url);
             String scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase(Locale.US);
+            // Only this machine is reached: any other host counts as not answering, unresolved.
+            if (!isLoopback(u.getHost())) return false;
             if ("http".equals(scheme) || "https".equals(scheme)) {
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 try {
                     c.setConnectTimeout(PROBE_TIMEOUT_MS);
+                    c.setInstanceFollowRedirects(false);
                     c.setReadTimeout(PROBE_TIMEOUT_MS);
                     if (headers != null) {
                         for (Map.Entry<String, String> e : headers.entrySet()) {
@@ -326,6 +330,14 @@ public class ShadowDeviceMediaPlayer extends ShadowMediaPlayer {
             return false;
         }
         return false;
+    }
+
+    /** A literal loopback address (127.x.x.x or ::1); names are not looked up. */
+    private static boolean isLoopback(String host) {
+        if (host == null) return false;
+        if (host.startsWith("[") && host.endsWith("]")) host = host.substring(1, host.length() - 1);
+        return host.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}") || "::1".equals(host)
+                || "0:0:0:0:0:0:0:1".equals(host);
     }
 
     /** Reads up to PROBE_BODY_MAX bytes of a playlist; a stall ends the read, not the probe. */

@@ -2,7 +2,10 @@
  * Stand-in for the native library libaliiptv behind com.galnotor.live.pcdn.Pcdn (its JNI methods),
  * which can't be had here. Registered with Robolectric in src/test/resources/robolectric.properties.
  * Only the natives that Pcdn's wrappers call:
- *  - httpRequest / httpDownload: real HTTP(S) through java.net;
+ *  - httpRequest / httpDownload: real HTTP(S) through java.net, to loopback hosts only
+ *    (127.0.0.0/8, localhost, ::1; no name is looked up): runs and tests use local servers, and
+ *    any other host fails before connecting, with the values of an unreachable host (null / -1),
+ *    so the app's built-in internet addresses are never reached;
  *  - the clock: device clock (the host's wall clock, as the app's other classes read it) plus the
  *    offset that was set;
  *  - deviceUuid0: a stable id computed from what nativeSetDeviceHw was given;
@@ -117,7 +120,11 @@ public class ShadowPcdn {
     }
 
     private static HttpURLConnection open(String url, String[] headersFlat) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        URL target = new URL(url);
+        if (!isLoopback(target.getHost())) {
+            throw new IOException("not a loopback host: " + target.getHost());
+        }
+        HttpURLConnection conn = (HttpURLConnection) target.openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
         conn.setReadTimeout(READ_TIMEOUT_MS);
         conn.setInstanceFollowRedirects(true);
@@ -129,6 +136,14 @@ public class ShadowPcdn {
             }
         }
         return conn;
+    }
+
+    /** 127.0.0.0/8, localhost or ::1, read from the text alone (no name is looked up). */
+    private static boolean isLoopback(String host) {
+        if (host == null) return false;
+        if (host.startsWith("[") && host.endsWith("]")) host = host.substring(1, host.length() - 1);
+        return host.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}") || "::1".equals(host)
+                || "localhost".equalsIgnoreCase(host);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -53,6 +53,8 @@ public final class UpdateInfo {
     public String customListMd5 = "";
     public final ArrayList regions = new ArrayList();
     public long noticeVersion;
+    public String epgUrl = "";
+    public long epgVersion;
 
     /**
      * Returns false for a null config, a blank apk_url or a version_code of 0 or less. If

@@ -638,6 +638,8 @@ public final class DrawerController {
                         if (UiSettings.epgSources[i].equals(item.key)) { sel[i] = !sel[i]; break; }
                     UiSettings.saveEpgSubSelection(activity, sel);
                 }
+                // The loaded guide counts as expired, so the new selection is fetched now.
+                activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().remove("epg_sub_at").apply();
                 EpgManager.startUpdate(activity, true);
                 break;
             case M_EPG_TTL:

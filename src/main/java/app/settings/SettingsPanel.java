@@ -253,7 +253,7 @@ public final class SettingsPanel implements View.OnClickListener {
         PlayerActivity p = (PlayerActivity) activity;
         int lines = p.lineCount();
         sourceRow.setVisibility(lines >= 2 ? View.VISIBLE : View.GONE);
-        if (lines >= 2) sourceValue.setText(p.lineLabel(p.currentLineIndex));
+        if (lines >= 2) sourceValue.setText(p.lineLabel(p.lineSources == null && p.engine != null ? p.engine.currentLine() : p.currentLineIndex));
     }
 
     public final void setPage(int page) {
@@ -412,7 +412,8 @@ public final class SettingsPanel implements View.OnClickListener {
         PlayerActivity p = (PlayerActivity) activity;
         int n = p.lineCount();
         if (n < 2) return;
-        int line = dir == 1 ? (p.currentLineIndex + 1) % n : (p.currentLineIndex - 1 + n) % n;
+        int cur = p.lineSources == null && p.engine != null ? p.engine.currentLine() : p.currentLineIndex;
+        int line = dir == 1 ? (cur + 1) % n : (cur - 1 + n) % n;
         if (p.lineSources != null && p.currentChannel != null) {
             p.currentLineIndex = line;
             p.playChannel(p.currentChannel, p.lineSources, false);
@@ -452,7 +453,7 @@ public final class SettingsPanel implements View.OnClickListener {
             accountEmailInput.setHint(Localizer.getString("account.cardHint", "Enter activation code", "请输入激活码"));
             accountEmailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                     | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            accountEmailInput.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(32)});
+            accountEmailInput.setFilters(DrawerController.inputFilters);
         } else {
             accountEmailInput.setHint(Localizer.getString("account.emailHint", "Email", "邮箱"));
             accountEmailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);

@@ -184,6 +184,9 @@ public abstract class ChannelDatabase {
                     return false;
                 }
                 finalFile.length();
+                // The merged work.db holds the previous list: drop it, so the new list loads and
+                // ChannelSync.update merges the user rows into it again.
+                ChannelSync.workDbFile(app).delete();
 
                 // This locks LOCK again, which the current thread already holds. Java monitors are
                 // reentrant, so it does not block.

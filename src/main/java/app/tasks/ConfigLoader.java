@@ -27,8 +27,9 @@ import java.util.ArrayList;
  * strings. The channel-data keys are: {@code apk_url} the channel database ({@code .gz}),
  * {@code title} the channel list JSON, {@code server_time} the channel list version,
  * {@code tags} the logo-pack manifest URLs, {@code custom_list_url}/{@code custom_list_md5}/
- * {@code regions} the custom IPTV list; {@code md5} is the API base. Relative URLs in apk_url, title,
- * tags and custom_list_url are resolved against the entry URL.
+ * {@code regions} the custom IPTV list, {@code epg_url}/{@code epg_version} the EPG database;
+ * {@code md5} is the API base. Relative URLs in apk_url, title, tags, custom_list_url and epg_url
+ * are resolved against the entry URL.
  */
 public final class ConfigLoader implements Runnable {
     public final String entryUrl;
@@ -57,6 +58,10 @@ public final class ConfigLoader implements Runnable {
             if (app != null) app.settings = info;
             // The logo packs named by the config are fetched in the background (drawer skin only).
             if (app != null) LogoManager.scheduleRefresh(app);
+            // The server EPG database (cache/epg/epg.db), when the config names one.
+            if (app != null && !info.epgUrl.isEmpty()) {
+                new Thread(new app.epg.BackgroundTask(app, info.epgUrl, info.epgVersion, 0), "ms-epg-db").start();
+            }
             Pcdn.init(info.md5, "", info.iconUrl);
             UiPoster.notifyListener(callback, Localizer.getString("splash.channels", "Loading channels…", "正在加载频道…"));
         }
@@ -115,6 +120,8 @@ public final class ConfigLoader implements Runnable {
         u.packageSha256 = o.optString("package_sha256", u.packageSha256);
         u.customListUrl = absolute(o.optString("custom_list_url", u.customListUrl));
         u.customListMd5 = o.optString("custom_list_md5", u.customListMd5);
+        u.epgUrl = absolute(o.optString("epg_url", u.epgUrl));
+        u.epgVersion = o.optLong("epg_version", u.epgVersion);
         readStrings(o.optJSONArray("banner_list"), u.bannerList, false);
         readStrings(o.optJSONArray("notices"), u.notices, false);
         readStrings(o.optJSONArray("tags"), u.tags, true);

@@ -203,7 +203,8 @@ public final class ApiHandler extends NanoHTTPD {
         if (!zap.isEmpty()) UiSettings.setZapInvert(app, "on".equals(zap));
         if (!aspect.isEmpty()) UiSettings.setAspectRatio(app, aspect);
         if (!hide.isEmpty()) UiSettings.setHideBuiltin(app, "on".equals(hide));
-        if (params.containsKey("server")) {
+        // The page always sends the server field; left empty it keeps the server.
+        if (!param(params, "server").isEmpty()) {
             String server = param(params, "server");
             if (!server.equals(UiSettings.getConfigUrl(app))) {
                 UiSettings.saveConfigUrl(app, server);
