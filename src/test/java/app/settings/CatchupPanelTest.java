@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ public class CatchupPanelTest {
 
     @Test
     public void guideListsTheDayAndEndedProgrammeStaysLive() throws Exception {
+        // The device's time zone puts it at midday, so the guide's rows all fall on today.
+        TimeZone.setDefault(new SimpleTimeZone((int) (43_200_000L - System.currentTimeMillis() % 86_400_000L), "Midday"));
         long now = System.currentTimeMillis() / 1000L;
         HttpServer[] server = new HttpServer[1];
         EpgManagerTest.serveChannelWithGuide(Files.createTempDirectory("guide").toFile(), server, now, "News Two");
