@@ -1,5 +1,6 @@
 package app.tasks;
 
+import app.plugin.MainHandler;
 import app.settings.PlayerCallback;
 import com.galnotor.live.App;
 import com.galnotor.live.pcdn.Pcdn;
@@ -56,6 +57,8 @@ public final class ConfigLoader implements Runnable {
         // cached list.
         if (info != null) {
             if (app != null) app.settings = info;
+            // The player applies the config while its splash shows: splash image, upgrade check, notice.
+            if (callback != null) MainHandler.handler.post(new UiTask(callback, info, null, 0));
             // The logo packs named by the config are fetched in the background (drawer skin only).
             if (app != null) LogoManager.scheduleRefresh(app);
             // The server EPG database (cache/epg/epg.db), when the config names one.

@@ -66,7 +66,11 @@ import app.settings.Callback1;
 import app.settings.CallbackAdapter;
 import app.settings.CatchupPanel;
 import app.settings.CategoryRowHolder;
+import app.settings.ActionClickListener2;
 import app.settings.ChannelItemClickListener;
+import app.settings.EditorActionHandler;
+import app.settings.SpinnerSelectionListener;
+import app.settings.TextChangeListener;
 import app.settings.ChannelListAdapter;
 import app.settings.ChannelPostRunnable;
 import app.settings.ChannelRowHolder;
@@ -722,6 +726,16 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (d.serverInput != null) d.serverInput.setOnFocusChangeListener(new FocusStyleListener(d, 5));
         if (d.localImportButton != null) d.localImportButton.setOnFocusChangeListener(new FocusStyleListener(d, 2));
         if (d.urlImportButton != null) d.urlImportButton.setOnFocusChangeListener(new FocusStyleListener(d, 2));
+        if (d.signButton != null) d.signButton.setOnClickListener(new ActionClickListener2(d, 0));
+        if (d.saveButton != null) d.saveButton.setOnClickListener(new ActionClickListener2(d, 1));
+        if (d.localImportButton != null) d.localImportButton.setOnClickListener(new ActionClickListener2(d, 2));
+        if (d.urlImportButton != null) d.urlImportButton.setOnClickListener(new ActionClickListener2(d, 3));
+        if (d.serverInput != null) d.serverInput.setOnEditorActionListener(new EditorActionHandler(d, 0));
+        if (d.accountInput != null) d.accountInput.addTextChangedListener(new TextChangeListener(d, 0));
+        if (d.passwordInput != null) d.passwordInput.addTextChangedListener(new TextChangeListener(d, 1));
+        if (d.serverInput != null) d.serverInput.addTextChangedListener(new TextChangeListener(d, 2));
+        if (d.channelList != null) d.channelList.setOnItemSelectedListener(new SpinnerSelectionListener(d, 1));
+        if (d.settingsList != null) d.settingsList.setOnItemSelectedListener(new SpinnerSelectionListener(d, 2));
 
         // The drawer's category and channel lists take the place of the classic ones.
         ListView cats = (ListView) findViewById(R.id.drawer_categories);
@@ -735,6 +749,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         programListView = cats;
         setupLists();
         if (cats != null) cats.setOnFocusChangeListener(new FocusStyleListener(d, 8));
+        if (cats != null) cats.setOnItemSelectedListener(new SpinnerSelectionListener(d, 0));
         panel.setVisibility(View.GONE);
     }
 
