@@ -95,7 +95,7 @@ public class LivePlayEngineTest {
     }
 
     /** Sends every host but 127.0.0.1 to a closed local port. */
-    static final class LoopbackOnly extends ProxySelector {
+    public static final class LoopbackOnly extends ProxySelector {
         @Override
         public List<Proxy> select(URI uri) {
             if ("127.0.0.1".equals(uri.getHost())) return Collections.singletonList(Proxy.NO_PROXY);

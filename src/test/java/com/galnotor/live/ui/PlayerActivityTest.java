@@ -8,20 +8,15 @@ import android.widget.TextView;
 
 import com.galnotor.live.App;
 import com.galnotor.live.TestHost;
+import com.galnotor.live.player.LivePlayEngineTest;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.wemeet.tv.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -56,7 +51,7 @@ public class PlayerActivityTest {
     public void setUp() throws Exception {
         // Nothing but 127.0.0.1 is reached: other hosts go to a closed local port.
         savedProxy = ProxySelector.getDefault();
-        ProxySelector.setDefault(new LoopbackOnly());
+        ProxySelector.setDefault(new LivePlayEngineTest.LoopbackOnly());
         www = tmp.newFolder("www");
         base = TestHost.serve(www, server);
         for (String n : new String[]{"a.ts", "b.ts", "c.ts"}) Files.write(new File(www, n).toPath(), new byte[2048]);
@@ -195,18 +190,5 @@ public class PlayerActivityTest {
 
     private static void write(File dir, String name, String text) throws IOException {
         Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Sends every host but 127.0.0.1 to a closed local port. */
-    static final class LoopbackOnly extends ProxySelector {
-        @Override
-        public List<Proxy> select(URI uri) {
-            if ("127.0.0.1".equals(uri.getHost())) return Collections.singletonList(Proxy.NO_PROXY);
-            return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-        }
-
-        @Override
-        public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-        }
     }
 }
