@@ -97,24 +97,6 @@ public class StorageUtilTest {
         assertTrue("config loaded", TestHost.waitFor(() -> app.settings != null && !pa.splashShowing, 20000));
     }
 
-    private static String screen() {
-        return TestHost.onMain(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-                if (root.isShown()) sb.append(texts(root));
-            }
-            return sb.toString();
-        });
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
 
     private static View find(View v, String text) {
         if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
@@ -136,7 +118,7 @@ public class StorageUtilTest {
                     return;
                 }
             }
-            throw new AssertionError("no button " + text + " in " + screen());
+            throw new AssertionError("no button " + text + " in " + TestHost.screenText());
         });
     }
 
@@ -208,8 +190,8 @@ public class StorageUtilTest {
         new File(StorageUtil.upgradeDir(app), "lan.apk").createNewFile();
         // The first source fails; the mirror has the APK.
         launch(offer(3, base + "gone.apk", base + "app-3.apk", null));
-        assertTrue("prompt: " + screen(), TestHost.waitFor(() -> screen().contains("Update available"), 15000));
-        assertTrue(screen().contains("Version 1.0.3\n\nFaster zapping"));
+        assertTrue("prompt: " + TestHost.screenText(), TestHost.waitFor(() -> TestHost.screenText().contains("Update available"), 15000));
+        assertTrue(TestHost.screenText().contains("Version 1.0.3\n\nFaster zapping"));
         assertFalse("lan.apk cleaned up", new File(StorageUtil.upgradeDir(app), "lan.apk").exists());
         // The progress overlay (level 30) is up while the download runs, which can be brief here.
         AtomicInteger shown = new AtomicInteger();
@@ -239,22 +221,22 @@ public class StorageUtilTest {
     public void offerOnlyAboveOwnVersionAndOncePerDay() throws Exception {
         launch(offer(2, base + "app-2.apk", "", null));
         check();
-        assertFalse("same version: " + screen(), screen().contains("Update available"));
+        assertFalse("same version: " + TestHost.screenText(), TestHost.screenText().contains("Update available"));
 
         app.settings = new ConfigLoader(base + "app/ali/config.json", null).parse(offer(3, base + "app-3.apk", "", null));
         check();
-        assertTrue(screen().contains("Update available"));
+        assertTrue(TestHost.screenText().contains("Update available"));
         click("Later");
         assertEquals(UiSettings.todayDateString(), prefs().getString("upgrade_check_day", ""));
         assertNull(StorageUtil.currentJob);
         // Later the same day: no prompt, even in a new process.
         StorageUtil.lastExpireTime = 0;
         check();
-        assertFalse(screen().contains("Update available"));
+        assertFalse(TestHost.screenText().contains("Update available"));
         // The next day it is offered again.
         prefs().edit().putString("upgrade_check_day", "2000-01-01").commit();
         check();
-        assertTrue(screen().contains("Update available"));
+        assertTrue(TestHost.screenText().contains("Update available"));
         click("Later");
     }
 
@@ -298,7 +280,7 @@ public class StorageUtilTest {
         n.cancelText = "";
         n.buttonText = StorageUtil.sha256(new File(dir, "app-3.apk"));
         TestHost.onMain(() -> new UpgradeAction(pa, n).run());
-        assertTrue(TestHost.waitFor(() -> screen().contains("Allow app installs"), 15000));
+        assertTrue(TestHost.waitFor(() -> TestHost.screenText().contains("Allow app installs"), 15000));
         assertNull(installer());
     }
 

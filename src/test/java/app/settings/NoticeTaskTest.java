@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 
 import com.galnotor.live.App;
 import com.galnotor.live.TestHost;
@@ -32,24 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTaskTest {
 
-    private static String screen() {
-        return TestHost.onMain(() -> {
-            StringBuilder sb = new StringBuilder();
-            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-                if (root.isShown()) sb.append(texts(root));
-            }
-            return sb.toString();
-        });
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
 
     @Test
     public void serverNoticeShowsOncePerVersion() throws Exception {
@@ -64,18 +42,18 @@ public class NoticeTaskTest {
             SharedPreferences prefs = app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE);
             prefs.edit().putLong("privacy_ver", 6).putString("user_area", "Beijing").putString("config_url", base).commit();
             PlayerActivity pa = (PlayerActivity) TestHost.launch();
-            assertTrue("notice: " + screen(), TestHost.waitFor(() -> screen().contains("Service pause tonight"), 20000));
-            assertTrue(screen().contains("Maintenance"));
+            assertTrue("notice: " + TestHost.screenText(), TestHost.waitFor(() -> TestHost.screenText().contains("Service pause tonight"), 20000));
+            assertTrue(TestHost.screenText().contains("Maintenance"));
             // OK acknowledges it.
             TestHost.onMain(() -> AppSession.extraDialog.findViewById(app.getResources()
                     .getIdentifier("notice_ok", "id", app.getPackageName())).performClick());
-            assertTrue(TestHost.waitFor(() -> !screen().contains("Service pause tonight"), 5000));
+            assertTrue(TestHost.waitFor(() -> !TestHost.screenText().contains("Service pause tonight"), 5000));
             assertEquals(7, prefs.getLong("notice_ver", 0));
             // The next start does not show it again.
             TestHost.onMain(pa::finish);
             TestHost.launch();
             TestHost.run(8000);
-            assertFalse(screen().contains("Service pause tonight"));
+            assertFalse(TestHost.screenText().contains("Service pause tonight"));
         } finally {
             server[0].stop(0);
         }

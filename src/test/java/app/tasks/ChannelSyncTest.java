@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import com.galnotor.live.App;
@@ -40,14 +38,6 @@ public class ChannelSyncTest {
 
     static SharedPreferences cfg() {
         return App.instance.getSharedPreferences("ms_cfg", 0);
-    }
-
-    static View shown(int id) {
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View v = root.isShown() ? root.findViewById(id) : null;
-            if (v != null && v.isShown()) return v;
-        }
-        return null;
     }
 
     /** "name|urls|epg" of every channel the "All channels" list holds. */
@@ -88,13 +78,13 @@ public class ChannelSyncTest {
         PlayerActivity activity = (PlayerActivity) TestHost.launch();
 
         // The empty home offers "Import from URL"; the M3U link is typed into its dialog.
-        assertTrue(TestHost.waitFor(() -> shown(R.id.empty_btn_import_url) != null, 60000));
+        assertTrue(TestHost.waitFor(() -> TestHost.shown(R.id.empty_btn_import_url) != null, 60000));
         int toasts = ShadowToast.shownToastCount();
-        TestHost.onMain(() -> shown(R.id.empty_btn_import_url).performClick());
-        assertTrue(TestHost.waitFor(() -> shown(R.id.input_edit) != null, 5000));
+        TestHost.onMain(() -> TestHost.shown(R.id.empty_btn_import_url).performClick());
+        assertTrue(TestHost.waitFor(() -> TestHost.shown(R.id.input_edit) != null, 5000));
         TestHost.onMain(() -> {
-            ((EditText) shown(R.id.input_edit)).setText(base + "list.m3u");
-            shown(R.id.input_positive).performClick();
+            ((EditText) TestHost.shown(R.id.input_edit)).setText(base + "list.m3u");
+            TestHost.shown(R.id.input_positive).performClick();
         });
         assertEquals("Imported", toastAfter(toasts));
         assertTrue(TestHost.waitFor(() -> groupNames(activity).contains("Sport"), 10000));

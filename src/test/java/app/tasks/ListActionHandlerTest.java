@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.galnotor.live.App;
@@ -30,18 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class ListActionHandlerTest {
 
-    static View shown(int id) {
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            View v = root.isShown() ? root.findViewById(id) : null;
-            if (v != null && v.isShown()) return v;
-        }
-        return null;
-    }
-
     /** Clicks the row of the shown folder list whose label starts with name. */
     static boolean pick(String name) {
         return TestHost.onMain(() -> {
-            ViewGroup list = (ViewGroup) shown(R.id.choice_list);
+            ViewGroup list = (ViewGroup) TestHost.shown(R.id.choice_list);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
                 if (row instanceof TextView && ((TextView) row).getText().toString().startsWith(name)) return row.performClick();
@@ -52,12 +43,12 @@ public class ListActionHandlerTest {
 
     static String importVia(String... path) {
         int before = ShadowToast.shownToastCount();
-        TestHost.onMain(() -> shown(R.id.empty_btn_import_local).performClick());
+        TestHost.onMain(() -> TestHost.shown(R.id.empty_btn_import_local).performClick());
         for (String name : path) {
-            assertTrue(name, TestHost.waitFor(() -> shown(R.id.choice_list) != null, 5000) && pick(name));
+            assertTrue(name, TestHost.waitFor(() -> TestHost.shown(R.id.choice_list) != null, 5000) && pick(name));
         }
-        assertTrue(TestHost.waitFor(() -> shown(R.id.confirm_positive) != null, 5000));
-        TestHost.onMain(() -> shown(R.id.confirm_positive).performClick());
+        assertTrue(TestHost.waitFor(() -> TestHost.shown(R.id.confirm_positive) != null, 5000));
+        TestHost.onMain(() -> TestHost.shown(R.id.confirm_positive).performClick());
         TestHost.waitFor(() -> ShadowToast.shownToastCount() > before, 20000);
         return ShadowToast.getTextOfLatestToast();
     }
@@ -72,7 +63,7 @@ public class ListActionHandlerTest {
         App.instance.getSharedPreferences("ms_cfg", 0).edit().putLong("privacy_ver", 6L).putString("user_area", "test")
                 .putString("epg_sub", "darwin").commit();
         PlayerActivity activity = (PlayerActivity) TestHost.launch();
-        assertTrue(TestHost.waitFor(() -> shown(R.id.empty_btn_import_local) != null, 60000));
+        assertTrue(TestHost.waitFor(() -> TestHost.shown(R.id.empty_btn_import_local) != null, 60000));
 
         assertEquals("No channels recognized", importVia("notes.txt"));
         assertEquals("Imported", importVia("lists/", "mine.m3u"));

@@ -2,6 +2,10 @@ package com.galnotor.live;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,6 +88,35 @@ public final class TestHost {
         server.start();
         if (handle != null) handle[0] = server;
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The texts shown in every window, one per line (call from the test thread). */
+    public static String screenText() {
+        return onMain(() -> {
+            StringBuilder sb = new StringBuilder();
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                if (root.isShown()) sb.append(texts(root));
+            }
+            return sb.toString();
+        });
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The shown view with this id in any window, or null (call on the main thread). */
+    public static View shown(int id) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View v = root.isShown() ? root.findViewById(id) : null;
+            if (v != null && v.isShown()) return v;
+        }
+        return null;
     }
 
     public static void sleep(long ms) {
