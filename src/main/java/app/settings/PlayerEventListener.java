@@ -117,10 +117,10 @@ public final class PlayerEventListener implements MsPlayer.Listener {
             Channel c = a.currentChannel;
             Program p = a.program;
             if (c != null && p != null) {
-                int retry = a.retryCount;
+                int retry = a.playRequestId;
                 String key = PlayerActivity.channelKey(c);
                 // Any running load is cancelled before the next program load is queued, carrying
-                // the current retry count.
+                // the current play request id.
                 a.cancelLoading();
                 PlayerActivity.loadExecutor.execute(new BackgroundTask(a, c, key, p, retry));
             } else a.stopPlayback();

@@ -169,7 +169,6 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     public int selectedCategory = -1;
     public int sourceIndex;
     public int catchupSourceIndex;
-    public int retryCount;
     public int frontRetryCount;
     public int gestureMode;
     public int listIndex;
@@ -1552,7 +1551,6 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         currentLineIndex = 0;
         sourceIndex = 0;
         catchupSourceIndex = 0;
-        retryCount = 0;
         timeshiftUrl = null;
         timeshiftPositionMs = 0L;
         currentUrl = null;
@@ -1693,9 +1691,9 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (playReady) setLoadingVisible(false);
     }
 
-    /** A program lookup replaces the load in flight: older results are dropped by the request id. */
+    /** A program lookup replaces the load in flight; the play request id stays, so its result is taken. */
     public void cancelLoading() {
-        playRequestId++;
+        engine.cancel();
         catchupLoading = false;
     }
 
@@ -1845,7 +1843,6 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         handler.removeCallbacks(stallTimeoutTask);
         if (isFinishing() || currentChannel == null) return;
         stateTracker.stalls++;
-        retryCount++;
         if (program != null || inCatchup || currentChannel.channelId == VOD_CHANNEL_ID) {
             PlayerEventListener l = new PlayerEventListener(this);
             l.onError();
