@@ -103,10 +103,17 @@ public class CatchupPanelTest {
             assertFalse(TestHost.onMain(() -> a.inCatchup || a.catchupLoading));
             assertEquals(live, TestHost.onMain(() -> last[0].getDataSource()));
 
-            // "Before" plays from the plugin's URL; when it ends, "Current" is airing, so live returns.
-            Dialog again = openGuide(a);
-            key(a, again, KeyEvent.KEYCODE_DPAD_UP);
-            key(a, again, KeyEvent.KEYCODE_ENTER);
+            // RIGHT opens the side list: today under its day header, focus on the airing row. "Before"
+            // plays from the plugin's URL; when it ends, "Current" is airing, so live returns.
+            key(a, null, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertTrue(TestHost.waitFor(() -> a.sideGuide != null && a.sideGuide.root.isShown()
+                    && a.sideGuide.programs.size() == 4, 10000));
+            List<String> side = new ArrayList<>();
+            TestHost.onMain(() -> collect(a.sideGuide.root, side));
+            assertTrue(side.toString(), side.contains("News Two · 7-day catch-up")
+                    && side.get(2).startsWith("Today · ") && side.containsAll(Arrays.asList("Early", "Before", "Current")));
+            key(a, null, KeyEvent.KEYCODE_DPAD_UP);
+            key(a, null, KeyEvent.KEYCODE_ENTER);
             assertTrue(TestHost.waitFor(() -> a.inCatchup
                     && DataSource.toDataSource(Plugin.before).equals(last[0].getDataSource()), 10000));
             TestHost.onMain(() -> last[0].invokeCompletionListener());

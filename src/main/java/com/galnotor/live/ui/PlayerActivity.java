@@ -272,6 +272,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     public View seekPanel;
     public View sideBar;
     public View sidePanel;
+    public CatchupPanel sideGuide;
     public View slidePanel;
     public View tipView;
     public View loadingView;
@@ -2252,6 +2253,18 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         }
     }
 
+    /** The compact guide of a channel at the right side, today first; its choices go to PlayerCallback. */
+    final void openSideGuide(Channel ch) {
+        ViewGroup frame = (ViewGroup) findViewById(R.id.guide_panel);
+        if (frame == null) return;
+        if (sideGuide == null) {
+            sideGuide = new CatchupPanel(this, true, new PlayerCallback(this, 0));
+            frame.addView(sideGuide.root);
+        }
+        sideGuide.bind(ch.channelName, ch.epgId, ch.channelName, channelKey(ch));
+        frame.setVisibility(View.VISIBLE);
+    }
+
     // ------------------------------------------------------------------ paged list (episodes)
 
     public void renderListPage() {
@@ -2909,6 +2922,13 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             }
             return false;
         }
+        if (sideGuide != null && sideGuide.root.isShown()) {
+            if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+                findViewById(R.id.guide_panel).setVisibility(View.GONE);
+                return true;
+            }
+            return sideGuide.onDpadKey(keyCode);
+        }
         if (isPanelShowing()) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 closePanel();
@@ -2983,7 +3003,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         return -1;
     }
 
-    /** Left/right by dpad_lr: "source" changes the line, otherwise seek in catch-up, or guide (left) and info (right) live. */
+    /** Left/right by dpad_lr: "source" changes the line, otherwise seek in catch-up, or the 7-day guide (left) and the side list (right) live. */
     final boolean onLeftRight(boolean right) {
         if (showingWelcome) {
             AppHelper.showEmptyHomeDialog(this);
@@ -3000,8 +3020,9 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             seekBy(right ? 10000L : -10000L);
             return true;
         }
-        if (right) showInfoPanel();
-        else if (currentChannel != null && currentChannel.channelId != VOD_CHANNEL_ID) openCatchup(currentChannel);
+        if (currentChannel == null || currentChannel.channelId == VOD_CHANNEL_ID) return true;
+        if (right) openSideGuide(currentChannel);
+        else openCatchup(currentChannel);
         return true;
     }
 
