@@ -117,12 +117,12 @@ public final class PlayerEventListener implements MsPlayer.Listener {
             Channel c = a.currentChannel;
             Program p = a.program;
             if (c != null && p != null) {
-                int retry = a.playRequestId;
+                int requestId = a.playRequestId;
                 String key = PlayerActivity.channelKey(c);
                 // Any running load is cancelled before the next program load is queued, carrying
                 // the current play request id.
                 a.cancelLoading();
-                PlayerActivity.loadExecutor.execute(new BackgroundTask(a, c, key, p, retry));
+                PlayerActivity.loadExecutor.execute(new BackgroundTask(a, c, key, p, requestId));
             } else a.stopPlayback();
         } else a.engine.replayCurrent();
     }
