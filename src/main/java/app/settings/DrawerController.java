@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -207,6 +208,23 @@ public final class DrawerController {
         if (h.columnIndex != color) {
             h.columnIndex = color;
             h.icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Stores the skin and recreates the activity in it. If recreate throws, the player is
+     * restarted with a "reboot" extra and SINGLE_TOP | CLEAR_TOP.
+     */
+    public static void applySkin(Activity activity, String skin) {
+        UiSettings.setUiSkin(activity, skin);
+        if (AppSession.isDrawerMode(activity)) LogoManager.scheduleRefresh(activity);
+        try {
+            activity.recreate();
+        } catch (Throwable ignored) {
+            Intent i = new Intent(activity, PlayerActivity.class);
+            i.putExtra("reboot", true);
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(i);
         }
     }
 
@@ -667,20 +685,10 @@ public final class DrawerController {
                 activity.reloadSources();
                 break;
             case M_SKIN:
-                // Changing skin recreates the activity. If recreate throws, the player is
-                // restarted with a "reboot" extra and SINGLE_TOP | CLEAR_TOP. The method returns
-                // at once, skipping the refresh and toast for the replaced instance.
+                // The method returns at once, skipping the refresh and toast for the replaced
+                // instance.
                 if (!item.key.equals(UiSettings.getUiSkin(activity))) {
-                    UiSettings.setUiSkin(activity, item.key);
-                    if (AppSession.isDrawerMode(activity)) LogoManager.scheduleRefresh(activity);
-                    try {
-                        activity.recreate();
-                    } catch (Throwable ignored) {
-                        Intent i = new Intent(activity, PlayerActivity.class);
-                        i.putExtra("reboot", true);
-                        i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        activity.startActivity(i);
-                    }
+                    applySkin(activity, item.key);
                     return;
                 }
                 break;

@@ -151,6 +151,8 @@ public final class SettingsPanel implements View.OnClickListener {
         accountEmailButton.setOnClickListener(this);
         cycleButton.setOnClickListener(this);
         content.findViewById(R.id.sp_dvb).setOnClickListener(this);
+        content.findViewById(R.id.sp_skin_classic).setOnClickListener(this);
+        content.findViewById(R.id.sp_skin_drawer).setOnClickListener(this);
         cycleButton.setOnFocusChangeListener(new FocusChangeListener(this, 1));
         accountEmailInput.setOnFocusChangeListener(new FocusChangeListener(this, 0));
         accountPwdInput.setOnFocusChangeListener(new FocusChangeListener(this, 2));
@@ -206,6 +208,9 @@ public final class SettingsPanel implements View.OnClickListener {
         ((TextView) audioButton).setText(Localizer.getString("track.audioTitle", "Audio track", "音轨选择"));
         setText(R.id.sp_lang_label, Localizer.getString("settings.lang", "Language", "语言"));
         setText(R.id.sp_ua_label, Localizer.getString("settings.uaTitle", "User-Agent", "User-Agent"));
+        setText(R.id.sp_skin_label, Localizer.getString("settings.skinTitle", "Appearance", "外观皮肤"));
+        setText(R.id.sp_skin_classic, Localizer.getString("settings.skinClassic", "Classic", "经典"));
+        setText(R.id.sp_skin_drawer, Localizer.getString("settings.skinDrawer", "Stereo", "立体"));
         setText(R.id.sp_lock_label, Localizer.getString("childLock.title", "Child lock", "儿童锁"));
         setText(R.id.sp_child_lock, Localizer.getString("childLock.title", "Child lock", "儿童锁"));
         setText(R.id.sp_import_label, Localizer.getString("settings.tabCustom", "Import channels", "导入频道"));
@@ -240,6 +245,9 @@ public final class SettingsPanel implements View.OnClickListener {
         setOptionChecked(rootView.findViewById(R.id.sp_aspect_fill), "fill".equals(aspect));
         setOptionChecked(rootView.findViewById(R.id.sp_align_left), "left".equals(align));
         setOptionChecked(rootView.findViewById(R.id.sp_align_center), "center".equals(align));
+        boolean drawer = AppSession.isDrawerMode(activity);
+        setOptionChecked(rootView.findViewById(R.id.sp_skin_classic), !drawer);
+        setOptionChecked(rootView.findViewById(R.id.sp_skin_drawer), drawer);
         int lang = focusedIndex >= 0 ? focusedIndex : Localizer.languageIndex(Localizer.language);
         if (lang < 0) lang = 0;
         ((TextView) cycleButton).setText(Localizer.languageNames[lang]);
@@ -350,6 +358,12 @@ public final class SettingsPanel implements View.OnClickListener {
             ((TextView) cycleButton).setText(Localizer.languageNames[focusedIndex]);
         } else if (v.getId() == R.id.sp_dvb) {
             openDvbScan();
+        } else if (v.getId() == R.id.sp_skin_classic || v.getId() == R.id.sp_skin_drawer) {
+            String skin = v.getId() == R.id.sp_skin_drawer ? "drawer" : "default";
+            if (!skin.equals(UiSettings.getUiSkin(activity))) {
+                host.close();
+                DrawerController.applySkin(activity, skin);
+            }
         }
     }
 

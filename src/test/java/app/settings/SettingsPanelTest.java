@@ -22,6 +22,7 @@ import com.galnotor.live.TestHost;
 import com.galnotor.live.ui.AboutActivity;
 import com.galnotor.live.ui.PlayerActivity;
 import com.galnotor.live.ui.SetupActivity;
+import com.galnotor.live.user.AppHolder;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.wemeet.tv.R;
 
@@ -197,5 +198,13 @@ public class SettingsPanelTest {
         assertNull(((TextView) again.rootView.findViewById(R.id.sp_aspect_169)).getCompoundDrawables()[0]);
         click(again, R.id.sp_close);
         assertFalse(again.dialog.isShowing());
+        // Appearance: choosing Stereo closes the panel and the player comes back in the drawer skin
+        SettingsPanel skin = open(a);
+        click(skin, R.id.sp_skin_drawer);
+        assertFalse(skin.dialog.isShowing());
+        assertEquals("drawer", a.getSharedPreferences("ms_cfg", 0).getString("ui_skin", ""));
+        assertTrue(TestHost.waitFor(() -> AppHolder.playbackTarget instanceof PlayerActivity
+                && AppHolder.playbackTarget != a, 30000));
+        assertNotNull(((PlayerActivity) AppHolder.playbackTarget).listScreen);
     }
 }
