@@ -89,12 +89,23 @@ public class DrawerControllerTest {
         return a;
     }
 
+    /** MENU opens the settings list with the first item's options beside it. */
     private static DrawerController menu(PlayerActivity a) {
         TestHost.onMain(() -> a.handleKeyDown(KeyEvent.KEYCODE_MENU));
         DrawerController d = a.listScreen;
         assertTrue(TestHost.onMain(() -> a.isDrawerOpen() && d.isSettingsTab()
-                && d.settingsList.getVisibility() == View.VISIBLE));
+                && d.settingsList.isShown() && d.optionList.isShown()));
         return d;
+    }
+
+    /** A remote key on the player's window, as the focused view and then the activity take it. */
+    private static void key(PlayerActivity a, int code) {
+        TestHost.onMain(() -> {
+            View w = a.getWindow().getDecorView();
+            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        });
+        TestHost.run(300);
     }
 
     /** Selects a menu item and returns the key of its option shown as chosen. */
@@ -146,6 +157,21 @@ public class DrawerControllerTest {
     public void itemsAreStoredShownAfterRestartAndSkinSwitches() throws Exception {
         PlayerActivity a = start("drawer");
         DrawerController d = menu(a);
+        // DOWN previews the next item's options; OK enters them and choosing one keeps the list
+        // beside them; LEFT goes back to the list, LEFT again widens the drawer
+        assertEquals(ASPECT, d.selectedItem);
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(ZAP, d.selectedItem);
+        assertEquals("off", TestHost.onMain(() -> d.listItems.get(0).key));
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(cfg().getBoolean("zap_invert", true));
+        assertTrue(TestHost.onMain(() -> d.settingsList.isShown() && d.optionList.isShown()));
+        key(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(TestHost.onMain(() -> d.settingsList.hasFocus() && !d.drawerExpanded));
+        key(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(TestHost.onMain(() -> d.drawerExpanded && d.leftPanel.isShown() && d.settingsList.isShown()));
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         boolean decoders = Pcdn.available();
         Object[][] picks = {
                 {ASPECT, "fill"}, {ZAP, "off"}, {DPAD_LR, "source"}, {BOOT, "on"}, {DNS, "google"},

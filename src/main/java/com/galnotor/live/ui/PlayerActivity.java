@@ -652,7 +652,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         listScreen = d;
         d.drawerPanel = panel;
         d.leftPanel = findViewById(R.id.left_panel);
-        d.sidebarCatPanel = findViewById(R.id.sidebar_cat_panel);
+        d.sidebarCatPanel = findViewById(R.id.drawer_tabs);
         d.contentPanel = findViewById(R.id.content_panel);
         d.navTitle = (TextView) findViewById(R.id.nav_title);
         d.gearIcon = (ImageView) findViewById(R.id.gear_icon);
