@@ -858,6 +858,11 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
                 hideWelcome();
                 playDefaultChannel(false);
             }
+            if (!splashShowing) {
+                // Boot run again without the splash (reboot intent): its lines go as onSplashClosed's would.
+                setSplashMessage("");
+                showStatus("");
+            }
             proceedFromSplash();
             return;
         }

@@ -178,8 +178,8 @@ public final class ApiHandler extends NanoHTTPD {
     }
 
     /**
-     * The five settings; empty ones stay as they are. A new server needs the player rebuilt, so it
-     * sets configDirty. MainTask 15 then applies everything on the player screen.
+     * The five settings; empty ones stay as they are. A new server restarts the player's boot
+     * (MainTask 11, the reboot intent). MainTask 15 then applies everything on the player screen.
      */
     private static Response saveSettings(IHTTPSession session) throws Exception {
         App app = App.instance;
@@ -208,7 +208,7 @@ public final class ApiHandler extends NanoHTTPD {
             String server = param(params, "server");
             if (!server.equals(UiSettings.getConfigUrl(app))) {
                 UiSettings.saveConfigUrl(app, server);
-                configDirty = true;
+                mainHandler.post(new MainTask(11));
             }
         }
         mainHandler.post(new MainTask(15));

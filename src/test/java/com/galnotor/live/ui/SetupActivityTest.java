@@ -94,6 +94,9 @@ public class SetupActivityTest {
         TestHost.onMain(() -> a.onNewIntent(reboot));
         assertTrue(TestHost.waitFor(() -> App.instance.settings != null
                 && "http://127.0.0.1:1".equals(App.instance.settings.md5), 30000));
+        // the boot's lines ("Connecting to server…" … "Ready") go once it ends, as with the splash
+        assertTrue(TestHost.waitFor(() -> a.splashMessage.getVisibility() != View.VISIBLE
+                && a.statusView.getVisibility() != View.VISIBLE, 30000));
     }
 
     @Test

@@ -34,9 +34,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The phone assistant on 127.0.0.1:9188, as a phone's browser uses it, with the player running. */
 @RunWith(RobolectricTestRunner.class)
@@ -267,10 +271,36 @@ public class ApiHandlerTest {
         assertEquals("an empty server field keeps the server", server, prefs().getString("config_url", ""));
         assertFalse(ApiHandler.configDirty);
         assertTrue(http("GET", "/api/settings", null, null)[1].contains("\"lang\":\"zh-CN\""));
-        // A new server rebuilds the player (MainTask 15 takes the flag).
-        assertEquals("200", form("/api/settings", "server=" + enc("http://127.0.0.1:9"))[0]);
-        assertEquals("http://127.0.0.1:9", prefs().getString("config_url", ""));
-        assertTrue(TestHost.waitFor(() -> !ApiHandler.configDirty, 5000));
+        // A new server restarts the boot: the player gets the reboot intent and asks the new server for its config.
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", x -> {
+            asked.add(x.getRequestURI().getPath());
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("{}".getBytes("UTF-8"));
+            x.close();
+        });
+        other.start();
+        try {
+            String address = "http://127.0.0.1:" + other.getAddress().getPort();
+            shadowOf(app).clearNextStartedActivities();
+            assertEquals("200", form("/api/settings", "server=" + enc(address))[0]);
+            assertEquals(address, prefs().getString("config_url", ""));
+            Intent[] started = new Intent[1];
+            assertTrue(TestHost.waitFor(() -> {
+                for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (i.getComponent() != null && PlayerActivity.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
+                }
+                return started[0] != null;
+            }, 5000));
+            Intent reboot = started[0];
+            assertTrue(reboot.getBooleanExtra("reboot", false));
+            assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, reboot.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            TestHost.onMain(() -> ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(pa, reboot));
+            assertTrue("asked: " + asked, TestHost.waitFor(() -> asked.contains("/app/ali/config.json"), 20000));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
