@@ -100,11 +100,7 @@ public class DrawerControllerTest {
 
     /** A remote key on the player's window, as the focused view and then the activity take it. */
     private static void key(PlayerActivity a, int code) {
-        TestHost.onMain(() -> {
-            View w = a.getWindow().getDecorView();
-            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        });
+        CatchupPanelTest.key(a, null, code);
         TestHost.run(300);
     }
 

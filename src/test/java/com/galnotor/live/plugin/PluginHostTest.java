@@ -28,6 +28,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PluginHostTest {
 
+    /** A waiter queued before a scan runs once the scan is done, and no extension is enabled. */
+    private static void scanLeavesHostDisabled(App app) {
+        AtomicBoolean waited = new AtomicBoolean();
+        synchronized (PluginHost.lock) {
+            PluginHost.waiters.add(() -> waited.set(true));
+        }
+        PluginHost.scan(app);
+        assertTrue(TestHost.waitFor(waited::get, 5000));
+        assertFalse(PluginHost.isEnabled());
+    }
+
     @Test
     public void withoutAPluginEverythingPassesThrough() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
@@ -39,14 +50,7 @@ public class PluginHostTest {
         PluginHost.bootstrap(app, null, null, 0, null, null,
                 () -> booted.set(Looper.myLooper() == Looper.getMainLooper()));
         assertTrue(TestHost.waitFor(booted::get, 5000));
-        // A waiter queued before a scan runs once the scan is done.
-        AtomicBoolean waited = new AtomicBoolean();
-        synchronized (PluginHost.lock) {
-            PluginHost.waiters.add(() -> waited.set(true));
-        }
-        PluginHost.scan(app);
-        assertTrue(TestHost.waitFor(waited::get, 5000));
-        assertFalse(PluginHost.isEnabled());
+        scanLeavesHostDisabled(app);
 
         String url = "http://127.0.0.1:9/live.m3u8";
         JsonParams play = PluginHost.resolvePlay(0, "1", url, "", "", 0L, 0L);
@@ -87,13 +91,7 @@ public class PluginHostTest {
         app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putString("plugin_active", "x").commit();
         assertArrayEquals(junk, PluginHost.loadPluginBytes(app));
         // A file that is no extension leaves the host disabled, and the scan still finishes.
-        AtomicBoolean waited = new AtomicBoolean();
-        synchronized (PluginHost.lock) {
-            PluginHost.waiters.add(() -> waited.set(true));
-        }
-        PluginHost.scan(app);
-        assertTrue(TestHost.waitFor(waited::get, 5000));
-        assertFalse(PluginHost.isEnabled());
+        scanLeavesHostDisabled(app);
         String url = "http://127.0.0.1:9/live.m3u8";
         assertEquals(url, PluginHost.resolvePlay(0, "1", url, "", "", 0L, 0L).name);
     }
