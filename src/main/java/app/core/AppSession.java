@@ -299,7 +299,7 @@ public abstract class AppSession {
         String replacement = "$1" + name + "=" + java.util.regex.Matcher.quoteReplacement(value);
         // Replaces every existing "name=..." pair; if there was none, the parameter is appended.
         url = url.replaceAll("([?&])" + java.util.regex.Pattern.quote(name) + "=[^&]*", replacement);
-        if (!url.contains(name + "="))
+        if (!java.util.regex.Pattern.compile("[?&]" + java.util.regex.Pattern.quote(name) + "=").matcher(url).find())
             url = appendQueryParam(url, name, value);
         return url;
     }

@@ -68,26 +68,32 @@ public final class ConditionalRunnable implements Runnable {
     }
 
     private void queueUntilInitialized() {
-        if (EpgManager.isReady()) {
-            this.runnable.run();
-            return;
-        }
+        boolean ready;
+        // Readiness is checked under the lock the listeners are drained under, so a listener is
+        // never added after the drain.
         synchronized (EpgManager.lock) {
-            if (!EpgManager.listeners.contains(this.runnable)) {
+            ready = EpgManager.isReady();
+            if (!ready && !EpgManager.listeners.contains(this.runnable)) {
                 EpgManager.listeners.add(this.runnable);
             }
+        }
+        if (ready) {
+            this.runnable.run();
         }
     }
 
     private void queueUntilReady() {
-        if (EpgCache.isDatabaseOpen()) {
-            this.runnable.run();
-            return;
-        }
+        boolean open;
+        // The database is checked under the lock the callbacks are drained under, so a callback
+        // is never added after the drain.
         synchronized (EpgCache.queueLock) {
-            if (!EpgCache.callbacks.contains(this.runnable)) {
+            open = EpgCache.isDatabaseOpen();
+            if (!open && !EpgCache.callbacks.contains(this.runnable)) {
                 EpgCache.callbacks.add(this.runnable);
             }
+        }
+        if (open) {
+            this.runnable.run();
         }
     }
 

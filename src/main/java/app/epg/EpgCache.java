@@ -518,13 +518,15 @@ public abstract class EpgCache {
     }
 
     /**
-     * The reference is copied under `lock` and the queries run without it. Any failure returns
-     * null.
+     * The reference is copied and acquired under `lock` and the queries run without it; a
+     * download that closes the handle meanwhile leaves it open until they are done. Any failure
+     * returns null.
      */
     public static LabelEntry queryNowNext(long nowSec, String tvgId) {
         SQLiteDatabase snapshot;
         synchronized (lock) {
             snapshot = database;
+            if (snapshot != null && snapshot.isOpen()) snapshot.acquireReference();
         }
         if (snapshot == null || !snapshot.isOpen()) {
             return null;
@@ -552,7 +554,7 @@ public abstract class EpgCache {
             // empty title to "".
             String nextTitle = "";
             long nextStart = 0L;
-            nextCursor = snapshot.rawQuery("SELECT title, start FROM epg_programs WHERE epg_id = ? AND start >= ? ORDER BY start ASC LIMIT 1", new String[]{tvgId, String.valueOf(nowSec)});
+            nextCursor = snapshot.rawQuery("SELECT title, start FROM epg_programs WHERE epg_id = ? AND start > ? ORDER BY start ASC LIMIT 1", new String[]{tvgId, String.valueOf(nowSec)});
             if (nextCursor.moveToFirst()) {
                 String queriedNextTitle = nextCursor.getString(0);
                 if (queriedNextTitle != null) {
@@ -574,6 +576,7 @@ public abstract class EpgCache {
             if (nextCursor != null) {
                 nextCursor.close();
             }
+            snapshot.releaseReference();
         }
     }
 

@@ -334,11 +334,12 @@ public abstract class EpgManager {
     }
 
     public static void startUpdate(Context context, boolean immediate) {
-        if (context == null || !UiSettings.hasEpgSelection(context)) {
+        if (context == null) {
             enabled = false;
             return;
         }
         if (!UiSettings.hasEpgSelection(context) && UiSettings.getEpgPlistUrls(context).length == 0) {
+            enabled = false;
             return;
         }
         enabled = true;

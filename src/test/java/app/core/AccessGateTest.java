@@ -128,4 +128,10 @@ public class AccessGateTest {
             AppSession.authToken = null;
         }
     }
+
+    @Test
+    public void urlParamIsAddedBesideAParamEndingInItsName() {
+        assertEquals("http://h/list.json?ui_lang=fr&lang=en", AppSession.setUrlParam("http://h/list.json?ui_lang=fr", "lang", "en"));
+        assertEquals("http://h/list.json?lang=en&x=1", AppSession.setUrlParam("http://h/list.json?lang=zh&x=1", "lang", "en"));
+    }
 }

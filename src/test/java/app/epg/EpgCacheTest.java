@@ -2,8 +2,12 @@ package app.epg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.core.ConditionalRunnable;
 
 import com.galnotor.live.App;
 
@@ -64,6 +68,59 @@ public class EpgCacheTest {
         ArrayList<String> day = new ArrayList<>();
         for (Object p : EpgCache.getChannelPrograms("", "Match-1", null, now - 3600).programs) day.add(((Program) p).title);
         assertEquals(Arrays.asList("Morning", "Noon"), day);
+    }
+
+    /**
+     * A waiter that finds the guide database (mode 1) or the XMLTV guide (mode 2) not ready, and
+     * then meets the queue's lock while the guide becomes ready and its queue is drained, still
+     * runs.
+     */
+    @Test
+    public void waiterMeetingTheDrainStillRuns() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        App.instance.initLatch.await();
+        File dbFile = new File(ctx.getCacheDir(), "wait.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+        db.execSQL("CREATE TABLE epg_programs (epg_id TEXT, title TEXT, start INTEGER, \"end\" INTEGER)");
+        db.close();
+        boolean[] ran = new boolean[2];
+        Thread dbWaiter;
+        synchronized (EpgCache.queueLock) {
+            dbWaiter = blocked(new ConditionalRunnable(1, () -> ran[0] = true));
+            synchronized (EpgCache.lock) {
+                assertTrue(EpgCache.openIfValid(dbFile));
+            }
+            EpgCache.runPendingCallbacks();
+        }
+        dbWaiter.join(5000);
+        assertTrue("database waiter ran", ran[0]);
+
+        long now = System.currentTimeMillis() / 1000L;
+        char[] pad = new char[600];
+        Arrays.fill(pad, ' ');
+        File epg = new File(ctx.getCacheDir(), "epg");
+        epg.mkdirs();
+        Files.write(new File(epg, "sub.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n"
+                + "<channel id=\"w1\"><display-name>Wait One</display-name></channel>\n"
+                + EpgManagerTest.programme("w1", EpgManagerTest.utc(now - 600), EpgManagerTest.utc(now + 3000), "Waited")
+                + "<!--" + new String(pad) + "-->\n</tv>\n").getBytes("UTF-8"));
+        EpgManager.enabled = false;
+        Thread guideWaiter;
+        synchronized (EpgManager.lock) {
+            guideWaiter = blocked(new ConditionalRunnable(2, () -> ran[1] = true));
+            EpgManager.enabled = true;
+            EpgManager.updateEpg(ctx, false);
+        }
+        guideWaiter.join(5000);
+        assertTrue("guide waiter ran", ran[1]);
+    }
+
+    /** Starts r on a thread of its own and returns once that thread waits for a lock. */
+    static Thread blocked(Runnable r) {
+        Thread t = new Thread(r);
+        t.start();
+        while (t.getState() != Thread.State.BLOCKED && t.isAlive()) Thread.yield();
+        return t;
     }
 
     @Test

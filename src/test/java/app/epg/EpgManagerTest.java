@@ -163,4 +163,30 @@ public class EpgManagerTest {
             server[0].stop(0);
         }
     }
+
+    @Test
+    public void playlistGuideLoadsWithNoBuiltInSource() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        App.instance.initLatch.await();
+        File dir = Files.createTempDirectory("plist").toFile();
+        HttpServer[] server = new HttpServer[1];
+        String base = TestHost.serve(dir, server);
+        long now = System.currentTimeMillis() / 1000L;
+        char[] pad = new char[600];
+        Arrays.fill(pad, ' ');
+        Files.write(new File(dir, "epg.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n"
+                + "<channel id=\"p1\"><display-name>Plist One</display-name></channel>\n"
+                + programme("p1", utc(now - 600), utc(now + 3000), "Listed") + "<!--" + new String(pad) + "-->\n</tv>\n").getBytes("UTF-8"));
+        // Only the playlist's guide URL: no built-in source is selected, and no guide is fresh.
+        ctx.getSharedPreferences("ms_cfg", 0).edit().remove("epg_sub").remove("epg_sub_at")
+                .putString("epg_plist_urls", base + "epg.xml").commit();
+        try {
+            assertTrue(TestHost.waitFor(() -> !EpgManager.loading, 20000));
+            EpgManager.startUpdate(ctx, true);
+            assertTrue(TestHost.waitFor(() -> EpgManager.getCurrentProgramByName("Plist One") != null, 20000));
+            assertTrue(EpgManager.getCurrentProgramByName("Plist One").primaryText.endsWith(" Listed"));
+        } finally {
+            server[0].stop(0);
+        }
+    }
 }
