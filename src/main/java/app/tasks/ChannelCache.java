@@ -696,7 +696,7 @@ public abstract class ChannelCache {
             ch.level,                      // 6
             ch.categoryBits,               // 7
             src,                           // 8
-            TextUtils.isEmpty(ch.epgId) ? ch.groupName : ch.epgId,
+            ch.epgId,                      // 9
             ch.regionId,                   // 10
             ch.area != null ? ch.area : "",         // 11
             ch.catchupId != null ? ch.catchupId : "", // 12

@@ -165,7 +165,9 @@ public abstract class ChannelFilter {
                         }
                     }
                 }
-            } catch (Throwable ignored) {
+            } catch (Throwable t) {
+                // A failed read is not kept: the channel is shown and the set is built again on the next call.
+                return true;
             } finally {
                 if (cursor != null) {
                     try { cursor.close(); } catch (Throwable ignored) { }

@@ -141,8 +141,10 @@ public abstract class ChannelFlagCache {
             // With no stamp row, tmpStamp stays "". refreshFlags always builds a stamp containing
             // "|", so it can never equal this, and the next refresh rebuilds the table.
             if (c != null && c.moveToFirst()) tmpStamp = c.getString(0);
-        } catch (Throwable ignored) {
-            // 出错时保留已读取的部分数据
+        } catch (Throwable t) {
+            // A failed migration or read publishes nothing and is passed on, so refreshFlags does
+            // not rewrite chflag from a partial favourite list.
+            throw t;
         } finally {
             if (c != null) {
                 try { c.close(); } catch (Throwable ignored) { }
@@ -152,8 +154,7 @@ public abstract class ChannelFlagCache {
         // 线程安全地更新内存缓存数据
         synchronized (LOCK) {
             // The maps are read into temporaries outside the lock and swapped in here. Readers
-            // holding LOCK see either the old contents or the new, never a half-filled map. If the
-            // read above failed, whatever rows were read before the failure are still published.
+            // holding LOCK see either the old contents or the new, never a half-filled map.
             flagMap.clear();    flagMap.putAll(tmpFlag);
             favoriteSort.clear();  favoriteSort.putAll(tmpFav);
             stamp  = tmpStamp == null ? "" : tmpStamp;
@@ -263,8 +264,14 @@ public abstract class ChannelFlagCache {
     // 该方法从频道库读取频道信息计算标志位，写入 chflag 表，
     // 并更新内存中的 flagMap 与 stamp
     public static void refreshFlags(SQLiteDatabase filterStore, String s) {
-        // With no flag database nothing is refreshed, and the stamp and flagMap stay as they are.
-        SQLiteDatabase db = CategoryRules.getFlagDatabase();
+        // With no flag database, or one whose flags could not be read, nothing is refreshed, and
+        // the stamp and flagMap stay as they are.
+        SQLiteDatabase db;
+        try {
+            db = CategoryRules.getFlagDatabase();
+        } catch (Throwable t) {
+            return;
+        }
         if (db == null)
             return;
         StringBuilder sb= new StringBuilder();

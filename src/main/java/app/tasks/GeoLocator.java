@@ -307,6 +307,7 @@ public abstract class GeoLocator {
             // Success also needs a geo or an ip; otherwise the previous values below are put back.
             if (ok && (!TextUtils.isEmpty(geo) || !TextUtils.isEmpty(ip))) {
                 saveSnapshot();
+                resolving = false;
                 return geo == null ? "" : geo;
             }
         } catch (Throwable ignored) {
@@ -321,6 +322,7 @@ public abstract class GeoLocator {
         if (TextUtils.isEmpty(ip) && !TextUtils.isEmpty(prevIp)) {
             ip = prevIp;
         }
+        resolving = false;
         return geo == null ? "" : geo;
     }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galnotor.live.App;
 import com.galnotor.live.UiSettings;
+import com.galnotor.live.plugin.PluginHost;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,6 +81,51 @@ public class ChannelCacheTest {
             assertEquals(2, ChannelCache.getChannelCount());
         } finally {
             UiSettings.hideBuiltin = false;
+        }
+    }
+
+    @Test
+    public void failedReadsHideNoChannelAndLoseNoFavourite() throws Exception {
+        App app = App.instance;
+        // The scheme filter of a plugin offering http, outside the mainland: a list without its
+        // channels table hides nothing, and once the table is there the set is built from it.
+        PluginHost.defaultSchemes = new java.util.HashSet<>(java.util.Arrays.asList("http"));
+        GeoLocator.ensureLoaded();
+        GeoLocator.countryCode = "US";
+        SQLiteDatabase list = SQLiteDatabase.create(null);
+        try {
+            assertTrue(ChannelFilter.isChannelAllowed(5, list, "k"));
+            list.execSQL("CREATE TABLE channels (id INTEGER, urls TEXT)");
+            list.execSQL("INSERT INTO channels VALUES (5,'http://127.0.0.1/5'),(6,'rtsp://127.0.0.1/6')");
+            assertTrue(ChannelFilter.isChannelAllowed(5, list, "k"));
+            assertFalse(ChannelFilter.isChannelAllowed(6, list, "k"));
+        } finally {
+            list.close();
+            PluginHost.defaultSchemes = null;
+            GeoLocator.countryCode = "";
+        }
+
+        // user.db as a start finds it: two favourites in chflag and an old favlist row without a
+        // sort, which the migration can't take over. The channel load keeps both favourites.
+        CategoryRules.ensureDatabase();
+        SQLiteDatabase user = CategoryRules.db;
+        user.execSQL("CREATE TABLE IF NOT EXISTS chflag (id INTEGER PRIMARY KEY, fav INTEGER NOT NULL DEFAULT 0, catchup INTEGER NOT NULL DEFAULT 0,"
+                + " timeshift INTEGER NOT NULL DEFAULT 0, quality INTEGER NOT NULL DEFAULT 0, fav_sort INTEGER NOT NULL DEFAULT 0)");
+        user.execSQL("INSERT OR REPLACE INTO chflag (id,fav,fav_sort) VALUES (3,1,0),(1,1,1)");
+        user.execSQL("CREATE TABLE favlist (channel_id INTEGER, sort INTEGER)");
+        user.execSQL("INSERT INTO favlist VALUES (2,NULL)");
+        CategoryRules.flagSchemaReady = false;
+        try {
+            assertTrue(ChannelDatabase.importChannels(app, new JSONObject("{\"channels\":["
+                    + "{\"id\":1,\"name\":\"One\",\"urls\":[\"http://127.0.0.1/1\"]},{\"id\":2,\"name\":\"Two\",\"urls\":[\"http://127.0.0.1/2\"]},"
+                    + "{\"id\":3,\"name\":\"Three\",\"urls\":[\"http://127.0.0.1/3\"]}]}")));
+            List<Long> favs = new ArrayList<>();
+            try (Cursor c = user.rawQuery("SELECT id FROM chflag WHERE fav=1 ORDER BY fav_sort", null)) {
+                while (c.moveToNext()) favs.add(c.getLong(0));
+            }
+            assertEquals(java.util.Arrays.asList(3L, 1L), favs);
+        } finally {
+            user.execSQL("DROP TABLE favlist");
         }
     }
 }
