@@ -67,10 +67,10 @@ public final class ChannelListAdapter extends BaseAdapter {
                 return pos;
             default:
                 Channel ch = ChannelCache.getChannel(pos);
-                // Missing channels and ids of zero or below all report Long.MIN_VALUE, so they
-                // share one id.
+                // Missing channels and ids of zero or below report Long.MIN_VALUE plus the
+                // position, a negative id of each row's own.
                 if (ch != null && ch.channelId > 0) return ch.channelId;
-                return Long.MIN_VALUE;
+                return Long.MIN_VALUE + pos;
         }
     }
 

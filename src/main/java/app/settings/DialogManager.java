@@ -55,8 +55,8 @@ public abstract class DialogManager {
 	public static LinearLayout optionList;
 	public static View closeButton;
 	/**
-	 * Ranges over the option rows plus one slot for the close button. An index equal to the option
-	 * count means the close button.
+	 * Ranges over the option rows plus one slot for the close button (the apply button in a
+	 * multi-choice with an apply step). An index equal to the option count means that button.
 	 */
 	public static int selectedIndex;
 
@@ -739,7 +739,8 @@ public abstract class DialogManager {
 				}
 			}
 			optionList = list;
-			closeButton = cancel;
+			// The slot after the options is the apply button when there is an apply step.
+			closeButton = firstFocusOrder;
 			focusOption(initIdx);
 		} else {
 			setupChoiceFocus(root, selectedView, firstFocusOrder);
@@ -932,11 +933,13 @@ public abstract class DialogManager {
 		if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER
 				|| key == KeyEvent.KEYCODE_NUMPAD_ENTER) {
 			int total = optionList != null ? optionList.getChildCount() : 0;
-			// Any index past the option rows is the close button slot, so Enter there closes the
-			// overlay.
+			// Any index past the option rows is the button slot (close, or apply), so Enter there
+			// presses it; either one closes the overlay.
 			if (selectedIndex < total && optionList != null) {
 				View v = optionList.getChildAt(selectedIndex);
 				if (v != null) v.performClick();
+			} else if (closeButton != null) {
+				closeButton.performClick();
 			} else {
 				clearChoiceOverlay();
 			}

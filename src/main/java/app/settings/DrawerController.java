@@ -822,6 +822,7 @@ public final class DrawerController {
         menuItems.add(M_SKIN);
         menuItems.add(M_ASSISTANT);
         Handler pluginHandler = PluginInstaller.mainHandler;
+        if (!PluginInstaller.plugins().isEmpty()) { menuItems.add(M_PLUGIN_EXT_APP); menuItems.add(M_VOD_APP); }
         menuItems.add(M_CLEAR_DATA_APP);
         menuItems.add(M_ABOUT);
         // selectedItem is kept when still offered. Otherwise it moves to the first entry, so the

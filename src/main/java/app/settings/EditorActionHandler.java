@@ -32,11 +32,12 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
             }
             case 1: {
                 // Kind 1 accepts only DONE or a hardware Enter key. The event is null for plain
-                // IME actions, hence the check.
+                // IME actions, hence the check. The Enter key comes here on its down and its up;
+                // only the down submits, the up is consumed.
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     SetupActivity s = (SetupActivity) target;
-                    s.submitUrl();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) s.submitUrl();
                     return true;
                 }
                 return false;

@@ -122,7 +122,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
 
         if (a.gestureMode == 1) return onVolumeScroll(dy);
         if (a.gestureMode == 2) return onBrightnessScroll(dy);
-        if (a.gestureMode == 3) return onSeekScroll(e1, e2);
+        if (a.gestureMode == 3) return onSeekScroll(dx);
 
         // Mode -1 ends here unhandled for the rest of the touch.
         return false;
@@ -195,9 +195,9 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         return true;
     }
 
-    private boolean onSeekScroll(MotionEvent e1, MotionEvent e2) {
+    // dx is the step since the last scroll event, positive when the finger moves left.
+    private boolean onSeekScroll(float dx) {
         PlayerActivity a = activity;
-        float dx = e2.getX() - e1.getX();
         MsPlayer player = a.player;
         if (player != null && a.seekPanel != null) {
             long durationMs = player.durationMs();
@@ -209,7 +209,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
                 int w = a.contentView != null ? a.contentView.getWidth() : 0;
                 if (w <= 0) w = a.getResources().getDisplayMetrics().widthPixels;
                 // 整屏宽度对应整个时长
-                a.seekTargetMs += (long) (dx / w * durationMs);
+                a.seekTargetMs -= (long) (dx / w * durationMs);
                 if (a.seekTargetMs < 0L) a.seekTargetMs = 0L;
                 // The target stays 1 s before the end. For example, 60000 ms gives a cap of 59000.
                 // A clip shorter than 1 s caps at 0.

@@ -21,6 +21,7 @@ import com.galnotor.live.user.AppHolder;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.wemeet.tv.R;
 
+import app.plugin.PluginInstaller;
 import app.tasks.ChannelSync;
 import app.util.AppHelper;
 import model.Channel;
@@ -147,7 +148,8 @@ public class DrawerControllerTest {
 
     // menu ids of DrawerController
     private static final int ASPECT = 3, ZAP = 4, BOOT = 5, DECODE = 6, DEINT = 7, DNS = 8, EPG = 9, EPG_TTL = 10,
-            LANGUAGE = 11, HIDE_PACK = 12, SERVER = 13, SKIN = 16, CHILD_LOCK = 17, ASSISTANT = 18, UA = 19, DPAD_LR = 20;
+            LANGUAGE = 11, HIDE_PACK = 12, SERVER = 13, SKIN = 16, CHILD_LOCK = 17, ASSISTANT = 18, UA = 19, DPAD_LR = 20,
+            PLUGINS = 22, VIDEOS = 23;
 
     @Test
     public void itemsAreStoredShownAfterRestartAndSkinSwitches() throws Exception {
@@ -320,5 +322,16 @@ public class DrawerControllerTest {
         assertEquals("", cfg().getString("child_lock_pin", ""));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         assertTrue(listed(a).contains("Two"));
+    }
+
+    /** An installed plugin brings the plugin entry (choosing it enables the plugin) and the video entry. */
+    @Test
+    public void installedPluginGetsItsEntries() throws Exception {
+        PlayerActivity a = start("drawer");
+        Files.write(new File(PluginInstaller.pluginDir(App.instance), "demo.plugin").toPath(), new byte[] {1});
+        DrawerController d = menu(a);
+        assertTrue(d.menuItems.contains(PLUGINS) && d.menuItems.contains(VIDEOS));
+        choose(d, PLUGINS, "demo");
+        assertEquals("demo", cfg().getString("plugin_active", ""));
     }
 }

@@ -2,7 +2,9 @@ package com.galnotor.live.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.tasks.ChannelSync;
 import app.tasks.PlaylistLoader;
@@ -170,6 +174,26 @@ public class PlayerActivityTest {
         assertEquals(base + "a.ts", a.playingUrl);
         assertFalse(a.showingWelcome);
         assertFalse(AppHelper.isEmptyHomeShowing());
+    }
+
+    /** A horizontal drag over a stream with a length: the full width is the full duration, each step counted once. */
+    @Test
+    public void horizontalDragSeeksByTheDraggedWidth() throws Exception {
+        importList();
+        PlayerActivity a = launchPlaying();
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(base + "a.ts")).duration = 600_000;
+        TestHost.onMain(a::updateHud);
+        assertTrue(a.seekable);
+        long moved = TestHost.onMain(() -> {
+            float w = a.contentView != null && a.contentView.getWidth() > 0 ? a.contentView.getWidth()
+                    : a.getResources().getDisplayMetrics().widthPixels;
+            long start = a.player.positionMs(), t = SystemClock.uptimeMillis();
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 100f, 0));
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10f + w / 10f, 100f, 0));
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 10f + w / 5f, 100f, 0));
+            return a.seekTargetMs - start;
+        });
+        assertEquals(120_000L, moved, 50L);
     }
 
     private void importList() {

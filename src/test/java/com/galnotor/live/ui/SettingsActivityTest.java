@@ -1,10 +1,13 @@
 package com.galnotor.live.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.galnotor.live.TestHost;
@@ -52,5 +55,20 @@ public class SettingsActivityTest {
             assertTrue(s.isFinishing());
             c.pause().stop().destroy();
         });
+    }
+
+    /** A multi-choice over the screen with an apply step, worked with the remote: the last slot applies. */
+    @Test
+    public void multiChoiceAppliesFromTheRemote() {
+        SettingsActivity s = TestHost.onMain(() -> Robolectric.buildActivity(SettingsActivity.class).setup().get());
+        boolean[][] applied = new boolean[1][];
+        TestHost.onMain(() -> DialogManager.showMultiChoiceDialog(s, "Pick", new CharSequence[] {"A", "B"},
+                new boolean[2], false, false, checked -> applied[0] = checked.clone()));
+        for (int code : new int[] {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+            TestHost.onMain(() -> s.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+        }
+        assertArrayEquals(new boolean[] {true, false}, applied[0]);
+        TestHost.onMain(() -> assertNull(DialogManager.modalRoot));
     }
 }
