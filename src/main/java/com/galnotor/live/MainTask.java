@@ -374,8 +374,9 @@ public final class MainTask implements Runnable {
     }
 
     /**
-     * pendingListener is read before the lock. The claim under the UiPoster.class lock skips while
-     * scheduled or loading, and clearing the listener means one boot task is posted per listener.
+     * pendingListener is read before the lock and again under it, so a listener set in between is
+     * the one booted. The claim under the UiPoster.class lock skips while scheduled or loading, and
+     * clearing the listener means one boot task is posted per listener.
      */
     private void dispatchBoot() {
         BootTarget listener = UiPoster.pendingListener;
@@ -386,6 +387,7 @@ public final class MainTask implements Runnable {
             if (UiPoster.scheduled || UiPoster.loading) {
                 return;
             }
+            listener = UiPoster.pendingListener;
             UiPoster.scheduled = true;
             UiPoster.pendingListener = null;
         }

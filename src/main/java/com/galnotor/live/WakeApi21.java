@@ -7,6 +7,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.net.NetworkInfo;
+import android.os.Build;
 
 public final class WakeApi21 {
     private WakeApi21() {
@@ -36,7 +38,21 @@ public final class WakeApi21 {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null)
             return "";
-        Network net = cm.getActiveNetwork();
+        Network net = null;
+        if (Build.VERSION.SDK_INT >= 23) {
+            net = cm.getActiveNetwork();
+        } else {
+            // getActiveNetwork is API 23; before it the active network is the connected one of the
+            // active network's type.
+            NetworkInfo active = cm.getActiveNetworkInfo();
+            for (Network n : active == null ? new Network[0] : cm.getAllNetworks()) {
+                NetworkInfo info = cm.getNetworkInfo(n);
+                if (info != null && info.isConnected() && info.getType() == active.getType()) {
+                    net = n;
+                    break;
+                }
+            }
+        }
         if (net == null)
             return "";
         LinkProperties lp = cm.getLinkProperties(net);

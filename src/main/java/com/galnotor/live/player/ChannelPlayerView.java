@@ -1159,8 +1159,12 @@ public final class ChannelPlayerView extends FrameLayout {
         pauseOtherMusicPlayers();
 
         String playable = StreamUrls.normalize(url);
-        // State is already reset and no engine is started. uri keeps its earlier value.
-        if (TextUtils.isEmpty(playable)) return;
+        // State is already reset, the previous engine is released and no engine is started. uri
+        // keeps its earlier value.
+        if (TextUtils.isEmpty(playable)) {
+            buryHw();
+            return;
+        }
 
         openSeq++;
         SystemClock.elapsedRealtime();
@@ -1170,8 +1174,10 @@ public final class ChannelPlayerView extends FrameLayout {
         PcdnSession.isXferPaused();
         StreamUrls.needsProxy(playable);
 
-        // These URL kinds are failed at once as transport errors, without starting an engine.
+        // These URL kinds are failed at once as transport errors, without starting an engine; the
+        // previous engine is released.
         if (StreamUrls.isMshdUrl(playable) || StreamUrls.isTvbusUrl(playable)) {
+            buryHw();
             fail("engine-unresolved");
             return;
         }

@@ -240,11 +240,10 @@ public final class LivePlayEngine {
             return;
         }
         // After the last line, falls back to the line that last reached ready (urlIndex). This is
-        // allowed only while urlErrorIndex is below 2, and only onPlayReady resets it.
+        // allowed only while urlErrorIndex, counted up by each fallback, is below 2, and only
+        // onPlayReady resets it.
         if (lineCount > 1 && urlIndex != -1 && urlErrorIndex < 2) {
-            if (lineIndex == urlIndex) {
-                urlErrorIndex++;
-            }
+            urlErrorIndex++;
             if (lineIndex + 1 == urlIndex + 1) {
                 urlIndex = 0;
             }

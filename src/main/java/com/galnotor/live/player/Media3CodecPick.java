@@ -185,6 +185,14 @@ public final class Media3CodecPick {
         if (!isFormatFunctionallySupported(decoderName, mime, profile, level)) {
             return false;
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Object ok = api21Invoke("isSizeAndRateSupported",
+                    new Class[]{String.class, String.class, int.class, int.class, double.class},
+                    decoderName, mime, sampleWidth, sampleHeight, frameRate);
+            if (Boolean.FALSE.equals(ok)) {
+                return false;
+            }
+        }
         return true;
     }
 

@@ -288,7 +288,7 @@ public final class PcdnSession {
         Pcdn.awaitClosesIdle(8_000);
         final boolean warm = yieldPrevious;
         // If onReady runs before openUrlAsync returns, it reads 0 from handleBox; the handle is
-        // then recorded after the call returns instead.
+        // then recorded after the call returns instead (and a stale one closed after that).
         handleBox.set(Pcdn.openUrlAsync(mshdUrl, 1, new Pcdn.Ready() {
             @Override public void onReady(final String url) {
                 final int handle = handleBox.get();
@@ -309,6 +309,16 @@ public final class PcdnSession {
                         WORKER.execute(new Runnable() {
                             @Override public void run() {
                                 Pcdn.close(handle);
+                            }
+                        });
+                    } else {
+                        // Called before openUrlAsync returned: the worker runs this after the open
+                        // has recorded its handle, and closes it there.
+                        WORKER.execute(new Runnable() {
+                            @Override public void run() {
+                                int late = handleBox.get();
+                                if (late > 0 && activeHandle == late) activeHandle = 0;
+                                Pcdn.close(late);
                             }
                         });
                     }

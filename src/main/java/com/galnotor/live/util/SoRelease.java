@@ -66,7 +66,7 @@ public final class SoRelease {
         }
     }
 
-    public static boolean isLoaded(String libEntryName) {
+    public static synchronized boolean isLoaded(String libEntryName) {
         return libEntryName != null && LOADED.contains(libEntryName);
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.tasks.PlaylistLoader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Tracks and aspect of a playing HLS channel (a master playlist with two audio and one subtitle rendition). */
@@ -95,6 +96,16 @@ public class ChannelPlayerViewTest {
         assertEquals(960, measuredWidth("fill"));
         // 16:9 video shown as it is: the whole width.
         assertEquals(960, measuredWidth("orig"));
+    }
+
+    @Test
+    public void aUrlFailedAtOnceReleasesTheEngineStillPlaying() {
+        assertTrue(a.player.isPlaying());
+        // A P2P address that can't be opened here: the engine of the playing channel goes with it.
+        assertFalse(TestHost.onMain(() -> {
+            a.player.play("mshd://127.0.0.1/ch1");
+            return a.player.isPlaying();
+        }));
     }
 
     /** Width the render view takes in a 960x540 player after the aspect setting is applied. */

@@ -94,6 +94,22 @@ public class LivePlayEngineTest {
         assertEquals(1, a.engine.currentLine());
     }
 
+    @Test
+    public void streamDownOnEveryLineGivesUpAfterTwoFallbacks() {
+        PlayerActivity a = (PlayerActivity) TestHost.launch();
+        assertTrue(TestHost.waitFor(() -> a.playReady, 60000));
+        assertEquals(1, a.engine.currentLine());
+
+        // The ready line's server goes down too: after the fallbacks to it the engine gives up.
+        server[0].stop(0);
+        server[0] = null;
+        TestHost.onMain(() -> a.engine.onPlayError());
+        assertTrue(TestHost.waitFor(() -> a.statusView.isShown()
+                && a.statusView.getText().toString().startsWith("Playback stopped"), 90000));
+        assertEquals("Two lines", a.currentChannel.channelName);
+        assertFalse(a.player.isPlaying());
+    }
+
     /** Sends every host but 127.0.0.1 to a closed local port. */
     public static final class LoopbackOnly extends ProxySelector {
         @Override
