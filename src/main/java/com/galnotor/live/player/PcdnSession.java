@@ -317,7 +317,8 @@ public final class PcdnSession {
                         WORKER.execute(new Runnable() {
                             @Override public void run() {
                                 int late = handleBox.get();
-                                if (late > 0 && activeHandle == late) activeHandle = 0;
+                                if (late <= 0) return;
+                                if (activeHandle == late) activeHandle = 0;
                                 Pcdn.close(late);
                             }
                         });
