@@ -54,6 +54,8 @@ public abstract class EpgCache {
      * second task is submitted.
      */
     public static final HashSet pendingKeys = new HashSet();
+    /** A queued lookup found a label since the idle callback last ran (guarded by `lock`). */
+    public static boolean labelsFound;
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -153,18 +153,23 @@ public final class UiTask implements Runnable {
                 break;
             }
             case 1:  {
+                boolean found = false;
                 try {
-                    EpgCache.getCurrentProgram((String) arg1, (String) arg2);
+                    found = EpgCache.getCurrentProgram((String) arg1, (String) arg2) != null;
                 } finally {
                     boolean drained;
                     synchronized (EpgCache.lock) {
                         HashSet pending = EpgCache.pendingKeys;
                         pending.remove((String) arg3);
-                        drained = pending.isEmpty();
+                        if (found) EpgCache.labelsFound = true;
+                        drained = pending.isEmpty() && EpgCache.labelsFound;
+                        if (drained) EpgCache.labelsFound = false;
                     }
                     Runnable fire = EpgCache.pendingTask;
-                    // The idle callback fires only when this removal emptied the set. It is read
-                    // outside the lock and posted to the handler.
+                    // The idle callback fires only when this removal emptied the set and a lookup
+                    // since the last one found a label (one that found none is asked again on the
+                    // refresh, which would then never end). It is read outside the lock and
+                    // posted to the handler.
                     if (drained && fire != null) EpgCache.mainHandler.post(fire);
                 }
                 break;
