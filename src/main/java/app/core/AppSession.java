@@ -298,10 +298,10 @@ public abstract class AppSession {
         // "$1" keeps the '?' or '&' that came before the name.
         String replacement = "$1" + name + "=" + java.util.regex.Matcher.quoteReplacement(value);
         // Replaces every existing "name=..." pair; if there was none, the parameter is appended.
-        url = url.replaceAll("([?&])" + java.util.regex.Pattern.quote(name) + "=[^&]*", replacement);
-        if (!java.util.regex.Pattern.compile("[?&]" + java.util.regex.Pattern.quote(name) + "=").matcher(url).find())
-            url = appendQueryParam(url, name, value);
-        return url;
+        java.util.regex.Matcher pairs = java.util.regex.Pattern.compile("([?&])" + java.util.regex.Pattern.quote(name) + "=[^&]*").matcher(url);
+        if (pairs.find())
+            return pairs.replaceAll(replacement);
+        return appendQueryParam(url, name, value);
     }
 
     /**

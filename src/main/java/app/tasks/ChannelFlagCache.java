@@ -141,10 +141,8 @@ public abstract class ChannelFlagCache {
             // With no stamp row, tmpStamp stays "". refreshFlags always builds a stamp containing
             // "|", so it can never equal this, and the next refresh rebuilds the table.
             if (c != null && c.moveToFirst()) tmpStamp = c.getString(0);
-        } catch (Throwable t) {
             // A failed migration or read publishes nothing and is passed on, so refreshFlags does
             // not rewrite chflag from a partial favourite list.
-            throw t;
         } finally {
             if (c != null) {
                 try { c.close(); } catch (Throwable ignored) { }

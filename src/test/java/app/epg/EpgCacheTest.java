@@ -95,15 +95,9 @@ public class EpgCacheTest {
         dbWaiter.join(5000);
         assertTrue("database waiter ran", ran[0]);
 
-        long now = System.currentTimeMillis() / 1000L;
-        char[] pad = new char[600];
-        Arrays.fill(pad, ' ');
         File epg = new File(ctx.getCacheDir(), "epg");
         epg.mkdirs();
-        Files.write(new File(epg, "sub.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n"
-                + "<channel id=\"w1\"><display-name>Wait One</display-name></channel>\n"
-                + EpgManagerTest.programme("w1", EpgManagerTest.utc(now - 600), EpgManagerTest.utc(now + 3000), "Waited")
-                + "<!--" + new String(pad) + "-->\n</tv>\n").getBytes("UTF-8"));
+        EpgManagerTest.writeAiringGuide(new File(epg, "sub.xml"), "w1", "Wait One", System.currentTimeMillis() / 1000L, "Waited");
         EpgManager.enabled = false;
         Thread guideWaiter;
         synchronized (EpgManager.lock) {

@@ -58,6 +58,15 @@ public class EpgManagerTest {
                 + title + "</title></programme>\n";
     }
 
+    /** An XMLTV file of one channel airing title from ten minutes before now, padded past 512 bytes. */
+    static void writeAiringGuide(File file, String id, String name, long now, String title) throws Exception {
+        char[] pad = new char[600];
+        Arrays.fill(pad, ' ');
+        Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n"
+                + "<channel id=\"" + id + "\"><display-name>" + name + "</display-name></channel>\n"
+                + programme(id, utc(now - 600), utc(now + 3000), title) + "<!--" + new String(pad) + "-->\n</tv>\n").getBytes("UTF-8"));
+    }
+
     /**
      * A local playlist (tv_sub_urls) of two channels, name and name + " Plus" (tvg-id "dbplus"),
      * whose x-tvg-url names a local XMLTV file, and a config on the same host naming a server EPG
@@ -171,12 +180,7 @@ public class EpgManagerTest {
         File dir = Files.createTempDirectory("plist").toFile();
         HttpServer[] server = new HttpServer[1];
         String base = TestHost.serve(dir, server);
-        long now = System.currentTimeMillis() / 1000L;
-        char[] pad = new char[600];
-        Arrays.fill(pad, ' ');
-        Files.write(new File(dir, "epg.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n"
-                + "<channel id=\"p1\"><display-name>Plist One</display-name></channel>\n"
-                + programme("p1", utc(now - 600), utc(now + 3000), "Listed") + "<!--" + new String(pad) + "-->\n</tv>\n").getBytes("UTF-8"));
+        writeAiringGuide(new File(dir, "epg.xml"), "p1", "Plist One", System.currentTimeMillis() / 1000L, "Listed");
         // Only the playlist's guide URL: no built-in source is selected, and no guide is fresh.
         ctx.getSharedPreferences("ms_cfg", 0).edit().remove("epg_sub").remove("epg_sub_at")
                 .putString("epg_plist_urls", base + "epg.xml").commit();
