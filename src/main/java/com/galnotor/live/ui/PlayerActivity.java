@@ -1342,7 +1342,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         }
     }
 
-    /** Selection index of the drawer's current list (PlayerTask2). */
+    /** Selection index of the drawer's current list (DrawerSelectTask). */
     public void selectIndex(int index) {
         if (listScreen != null && listScreen.activeTab == 0) {
             if (groupList != null && index >= 0 && index < categories.size()) {

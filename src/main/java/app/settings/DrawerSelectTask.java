@@ -5,12 +5,10 @@ import android.widget.BaseAdapter;
 
 import com.galnotor.live.ui.PlayerActivity;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * Both branches of perform() run identical steps, so kind does not change behaviour.
  */
-public final class PlayerTask2 implements Callback, Task {
+public final class DrawerSelectTask implements Callback, Task {
     public int kind;
     public int index;
     public Object activity;
@@ -19,7 +17,7 @@ public final class PlayerTask2 implements Callback, Task {
      * This form stores a byte array as activity. perform() then fails on its PlayerActivity cast,
      * so only the three-argument constructor gives a runnable task.
      */
-    public PlayerTask2() {
+    public DrawerSelectTask() {
         this.kind = 2;
         this.activity = new byte[0];
     }
@@ -28,17 +26,16 @@ public final class PlayerTask2 implements Callback, Task {
     public final void perform() {
         switch (this.kind) {
             case 0: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 ((PlayerActivity) this.activity).selectIndex(this.index);
-                DrawerController listScreen2 = ((PlayerActivity) this.activity).listScreen;
-                if (listScreen2 != null) {
+                DrawerController drawer = ((PlayerActivity) this.activity).listScreen;
+                if (drawer != null) {
                     // The drawer is collapsed and focus moved to area 2 only on tab 0. On other
                     // tabs focus stays where it is.
-                    if (listScreen2.activeTab == 0) {
-                        listScreen2.drawerExpanded = false;
-                        listScreen2.focusArea = 2;
-                        listScreen2.refreshDrawer();
-                        View v = listScreen2.activity.focusView;
+                    if (drawer.activeTab == 0) {
+                        drawer.drawerExpanded = false;
+                        drawer.focusArea = 2;
+                        drawer.refreshDrawer();
+                        View v = drawer.activity.focusView;
                         if (v != null) {
                             v.requestFocus();
                         }
@@ -51,23 +48,22 @@ public final class PlayerTask2 implements Callback, Task {
                     }
                 }
                 // Notifying the adapter makes the rows redraw for the new index.
-                BaseAdapter v = ((PlayerActivity) this.activity).listAdapter;
-                if (v != null) {
-                    v.notifyDataSetChanged();
+                BaseAdapter adapter = ((PlayerActivity) this.activity).listAdapter;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 ((PlayerActivity) this.activity).refreshUi();
                 return;
             }
             default: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 ((PlayerActivity) this.activity).selectIndex(this.index);
-                DrawerController listScreen2 = ((PlayerActivity) this.activity).listScreen;
-                if (listScreen2 != null) {
-                    if (listScreen2.activeTab == 0) {
-                        listScreen2.drawerExpanded = false;
-                        listScreen2.focusArea = 2;
-                        listScreen2.refreshDrawer();
-                        View v = listScreen2.activity.focusView;
+                DrawerController drawer = ((PlayerActivity) this.activity).listScreen;
+                if (drawer != null) {
+                    if (drawer.activeTab == 0) {
+                        drawer.drawerExpanded = false;
+                        drawer.focusArea = 2;
+                        drawer.refreshDrawer();
+                        View v = drawer.activity.focusView;
                         if (v != null) {
                             v.requestFocus();
                         }
@@ -78,9 +74,9 @@ public final class PlayerTask2 implements Callback, Task {
                         v.requestFocus();
                     }
                 }
-                BaseAdapter v = ((PlayerActivity) this.activity).listAdapter;
-                if (v != null) {
-                    v.notifyDataSetChanged();
+                BaseAdapter adapter = ((PlayerActivity) this.activity).listAdapter;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 ((PlayerActivity) this.activity).refreshUi();
                 return;
@@ -89,16 +85,16 @@ public final class PlayerTask2 implements Callback, Task {
     }
 
     /**
-     * i is ignored. kind ends up 2, the same as with the no-arg constructor.
+     * The argument is ignored. kind ends up 2, the same as with the no-arg constructor.
      */
-    public PlayerTask2(int i) {
+    public DrawerSelectTask(int ignored) {
         this();
         this.kind = 2;
     }
 
-    public PlayerTask2(PlayerActivity playerActivity, int i, int i2) {
-        this.kind = i2;
-        this.activity = playerActivity;
-        this.index = i;
+    public DrawerSelectTask(PlayerActivity activity, int index, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.index = index;
     }
 }
