@@ -326,7 +326,7 @@ public abstract class LogoManager {
     public static void scheduleRefresh(ContextWrapper contextWrapper) {
         // Refreshes run only for the "drawer" UI skin.
         if (contextWrapper != null && "drawer".equals(UiSettings.getUiSkin(contextWrapper))) {
-            refreshExecutor.execute(new BackgroundTask2(contextWrapper.getApplicationContext(), 0));
+            refreshExecutor.execute(new AppMaintenanceTask(contextWrapper.getApplicationContext(), 0));
         }
     }
 

@@ -55,7 +55,7 @@ public class LogoManagerTest {
         app.getSharedPreferences("ms_cfg", 0).edit().putString("config_url", base).commit();
         app.settings = new UpdateInfo();
         app.settings.tags.add(base + "logos.json");
-        new BackgroundTask2(app, 0).run();
+        new AppMaintenanceTask(app, 0).run();
         String logo = LogoManager.findLogo("News One");
         assertTrue(logo, logo.startsWith("file://") && logo.endsWith("logo/news.png"));
         assertEquals("", LogoManager.findLogo("Other"));
@@ -67,7 +67,7 @@ public class LogoManagerTest {
         // Same pack again with the server gone: the unpacked content is kept.
         server[0].stop(0);
         LogoManager.index = null;
-        new BackgroundTask2(app, 0).run();
+        new AppMaintenanceTask(app, 0).run();
         assertEquals(logo, LogoManager.findLogo("News One"));
     }
 }

@@ -17,8 +17,8 @@ import app.plugin.CrashReporter;
 import app.plugin.DvbScanHolder;
 import app.plugin.Logs;
 import app.plugin.MainHandler;
+import app.tasks.AppMaintenanceTask;
 import app.tasks.CategoryRules;
-import app.tasks.BackgroundTask2;
 import app.tasks.PlaylistLoader;
 import app.tasks.TvStore;
 import app.util.AppHelper;
@@ -77,7 +77,7 @@ public final class App extends Application {
                 Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(previous, appContext));
                 // Front of queue, so this runs ahead of main-thread messages already posted.
-                new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new BackgroundTask2(appContext, 3));
+                new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new AppMaintenanceTask(appContext, 3));
             }
         }
         // A failing startup is reported rather than crashing the process, so later parts of

@@ -16,7 +16,7 @@ import async.PluginFourArgTask;
 import async.PluginKeyValueTask;
 import async.PluginLookupTask;
 
-import app.tasks.BackgroundTask2;
+import app.tasks.AppMaintenanceTask;
 import model.Channel;
 
 import org.json.JSONArray;
@@ -94,7 +94,7 @@ public final class PluginHost {
             @Override
             public void run() {
                 try {
-                    if (app != null) new BackgroundTask2(app, 1).run();
+                    if (app != null) new AppMaintenanceTask(app, 1).run();
                 } finally {
                     synchronized (lock) {
                         scanning = false;
@@ -119,7 +119,7 @@ public final class PluginHost {
             @Override
             public void run() {
                 try {
-                    if (app != null) new BackgroundTask2(app, 1).run();
+                    if (app != null) new AppMaintenanceTask(app, 1).run();
                     synchronized (lock) {
                         scanned = true;
                     }

@@ -20,12 +20,12 @@ import java.io.File;
  * Mode 0 syncs the logo pack, 1 applies a plugin, 2 starts an EPG update, and any other mode runs
  * the current thread's Looper with crash throttling.
  */
-public final class BackgroundTask2 implements Runnable {
+public final class AppMaintenanceTask implements Runnable {
 
     public final int mode;
     public final Context context;
 
-    public BackgroundTask2(Context context, int mode) {
+    public AppMaintenanceTask(Context context, int mode) {
         this.mode = mode;
         this.context = context;
     }
