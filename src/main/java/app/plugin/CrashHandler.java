@@ -3,7 +3,7 @@ package app.plugin;
 import android.content.Context;
 
 import app.util.AppHelper;
-import util.BootTarget;
+import util.PlaybackCrashListener;
 
 /**
  * Default uncaught-exception handler: writes a crash log, tells the player when one of its threads
@@ -50,7 +50,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (Throwable ignored) {
             }
         }
-        BootTarget listener = AppHelper.playbackCrashListener;
+        PlaybackCrashListener listener = AppHelper.playbackCrashListener;
         if (listener != null && thread != null && (name.startsWith("ms-pcdn") || name.startsWith("ms-urlPar"))) {
             try {
                 listener.onPlayThreadCrash(error);

@@ -47,7 +47,7 @@ import model.Channel;
 import model.UpdateInfo;
 import net.Http;
 import net.HttpResponse;
-import util.BootTarget;
+import util.PlaybackCrashListener;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -120,7 +120,7 @@ public abstract class AppHelper {
     public static volatile boolean debugEnabled;
 
     /** The player view to tell when one of its worker threads died (set while it is attached). */
-    public static volatile BootTarget playbackCrashListener = null;
+    public static volatile PlaybackCrashListener playbackCrashListener = null;
 
     private static Boolean hardwareAvsDecoder;
 

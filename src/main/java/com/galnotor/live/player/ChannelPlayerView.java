@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import app.util.AppHelper;
-import util.BootTarget;
+import util.PlaybackCrashListener;
 import app.plugin.DebugFlags;
 
 /**
@@ -165,7 +165,7 @@ public final class ChannelPlayerView extends FrameLayout {
 
         // The listener is a single static slot, so the most recent view wins. It is cleared on
         // detach and on release.
-        AppHelper.playbackCrashListener = new BootTarget() {
+        AppHelper.playbackCrashListener = new PlaybackCrashListener() {
             @Override
             public void onPlayThreadCrash(Throwable error) {
                 int level = DebugFlags.flag;

@@ -18,7 +18,7 @@ import app.util.AppHelper;
 
 import java.util.Map;
 
-import util.BootTarget;
+import util.PlaybackCrashListener;
 
 /**
  * One decode session for one URL. The system path drives android.media.MediaPlayer; the soft and
@@ -270,7 +270,7 @@ public final class MsPlay {
 
     /** A throw from the listener is a crash on the play thread; the installed hook handles it. */
     private static void reportCrash(Throwable t) {
-        BootTarget hook = AppHelper.playbackCrashListener;
+        PlaybackCrashListener hook = AppHelper.playbackCrashListener;
         if (hook != null) hook.onPlayThreadCrash(t);
     }
 
