@@ -14,7 +14,7 @@ import app.plugin.DebugFlags;
 import app.plugin.CharsetHolder;
 import app.plugin.CrashHandler;
 import app.plugin.CrashReporter;
-import app.plugin.DvbScanHolder;
+import app.plugin.ClockCheck;
 import app.plugin.Logs;
 import app.plugin.MainHandler;
 import app.tasks.AppMaintenanceTask;
@@ -150,7 +150,7 @@ public final class App extends Application {
             UiSettings.setUiLang(this, lang);
         }
         Localizer.init(this);
-        DvbScanHolder.init(this);
+        ClockCheck.init(this);
         UiSettings.isHideBuiltin(this);
         // Opens the user database once; on any failure the cached state is reset.
         synchronized (CategoryRules.lock) {

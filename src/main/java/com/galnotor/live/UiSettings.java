@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.core.AppSession;
-import app.plugin.DvbScanHolder;
+import app.plugin.ClockCheck;
 import com.galnotor.live.pcdn.Pcdn;
 import com.tencent.wemeet.tv.R;
 
@@ -954,7 +954,7 @@ public abstract class UiSettings {
     }
 
     public static void saveClockOkSec(App app, long seconds) {
-        // Non-positive values are ignored, and DvbScanHolder is notified only after a value has
+        // Non-positive values are ignored, and ClockCheck is notified only after a value has
         // been accepted. apply() updates the in-memory preferences at once, so a reader in this
         // process sees the new value.
         if (app == null || seconds <= 0) return;
@@ -963,7 +963,7 @@ public abstract class UiSettings {
             .putLong("clock_ok_sec", seconds)
             .apply();
         // 通知时钟已校准
-        DvbScanHolder.onClockSynced(app);
+        ClockCheck.onClockSynced(app);
     }
 
 }

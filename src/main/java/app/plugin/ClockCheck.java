@@ -8,10 +8,10 @@ import com.galnotor.live.App;
  * Holds the time (epoch seconds) at which the device clock was last confirmed correct, as stored
  * in ms_cfg "clock_ok_sec"; 0 until it has been confirmed once.
  */
-public final class DvbScanHolder {
+public final class ClockCheck {
     public static volatile long clockOkSec;
 
-    private DvbScanHolder() {
+    private ClockCheck() {
     }
 
     /** Loads the stored value at startup. */
