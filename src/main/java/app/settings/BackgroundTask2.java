@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.Toast;
 
-import app.plugin.BitmapLoader;
+import app.plugin.QrCodeBitmap;
 import app.plugin.StorageUtil;
 import app.plugin.ToastUtil;
 import locale.Localizer;
@@ -38,7 +38,7 @@ public final class BackgroundTask2 implements Runnable {
 
     /**
      * Used for modes 0 to 2. Target is the owner or activity, text is the QR content or package
-     * label, and value goes to BitmapLoader.load or is the progress.
+     * label, and value goes to QrCodeBitmap.load or is the progress.
      */
     public BackgroundTask2(Object target, String text, int value, int mode) {
         this.mode = mode;
@@ -51,12 +51,12 @@ public final class BackgroundTask2 implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                Bitmap bitmap = BitmapLoader.load(value, (String) source);
+                Bitmap bitmap = QrCodeBitmap.load(value, (String) source);
                 ((DrawerController) target).activity.runOnUiThread(new UiTask(this, bitmap, 7));
                 return;
             }
             case 1: {
-                Bitmap bitmap = BitmapLoader.load(value, (String) source);
+                Bitmap bitmap = QrCodeBitmap.load(value, (String) source);
                 ((SettingsPanel) target).activity.runOnUiThread(new UiTask(this, bitmap, 24));
                 return;
             }

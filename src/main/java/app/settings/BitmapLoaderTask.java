@@ -2,7 +2,7 @@ package app.settings;
 
 import android.graphics.Bitmap;
 
-import app.plugin.BitmapLoader;
+import app.plugin.QrCodeBitmap;
 import com.galnotor.live.ui.AboutActivity;
 
 /**
@@ -29,14 +29,14 @@ public final class BitmapLoaderTask implements Runnable {
         switch (mode) {
             case 0: {
                 // The load runs on the calling thread; only the result is posted to the UI thread.
-                Bitmap bm = BitmapLoader.load(this.maxSize, this.url);
+                Bitmap bm = QrCodeBitmap.load(this.maxSize, this.url);
                 final AboutActivity activity = (AboutActivity) target;
                 // Passes this task with the bitmap so the UI step can reach target and url.
                 activity.runOnUiThread(new UiTask(this, bm, 1));
                 break;
             }
             default: {
-                Bitmap bm = BitmapLoader.load(this.maxSize, this.url);
+                Bitmap bm = QrCodeBitmap.load(this.maxSize, this.url);
                 final DrawerController screen = (DrawerController) target;
                 screen.activity.runOnUiThread(new UiTask(this, bm, 8));
                 break;

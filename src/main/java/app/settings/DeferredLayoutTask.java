@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.galnotor.live.user.ProxyState;
 
-import app.plugin.BitmapLoader;
+import app.plugin.QrCodeBitmap;
 import app.plugin.DimenUtil;
 import app.tasks.UiTask;
 
@@ -32,7 +32,7 @@ public final class DeferredLayoutTask implements Runnable {
         ProxyState.refresh();
         String url = ProxyState.getQrUrl();
         Bitmap bitmap = TextUtils.isEmpty(url) ? null
-                : BitmapLoader.load(DimenUtil.scaleDp(panel.activity, 160), url);
+                : QrCodeBitmap.load(DimenUtil.scaleDp(panel.activity, 160), url);
         panel.activity.runOnUiThread(new UiTask(url, bitmap, this, 5, 0));
     }
 }

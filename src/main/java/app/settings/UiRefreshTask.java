@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.BaseAdapter;
 
-import app.plugin.BitmapLoader;
+import app.plugin.QrCodeBitmap;
 import app.plugin.DimenUtil;
 import com.galnotor.live.user.ProxyState;
 
@@ -54,7 +54,7 @@ public final class UiRefreshTask implements Runnable {
         final boolean cached = !TextUtils.isEmpty(url) && key.equals(disp.qrSource);
         // Nothing is generated when the URL is empty or matches qrSource. UiUpdater then receives
         // a null bitmap with the cached flag.
-        final Bitmap bitmap = cached || TextUtils.isEmpty(url) ? null : BitmapLoader.load(sz, url);
+        final Bitmap bitmap = cached || TextUtils.isEmpty(url) ? null : QrCodeBitmap.load(sz, url);
         disp.activity.runOnUiThread(new UiUpdater(this, url, cached, bitmap, key));
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.settings.PlayerCallback;
 
 import app.plugin.BitmapCache;
-import app.plugin.BitmapLoader;
+import app.plugin.QrCodeBitmap;
 import app.plugin.ChunkInfo;
 import app.plugin.FileHashes;
 
@@ -104,7 +104,7 @@ public final class LogoTask implements Runnable {
                 ProxyState.refresh();
                 String text = ProxyState.getQrUrl();
                 // Null or empty text gives a null bitmap, but the UI task is still posted.
-                Bitmap bitmap = (text == null || text.length() <= 0) ? null : BitmapLoader.load(640, text);
+                Bitmap bitmap = (text == null || text.length() <= 0) ? null : QrCodeBitmap.load(640, text);
                 ((Activity) this.first).runOnUiThread(new UiTask(this, text, bitmap, 2));
                 return;
             case 2:

@@ -13,8 +13,8 @@ import java.util.Map;
 /**
  * Renders text (usually a URL) as a square black-on-white QR code bitmap.
  */
-public final class BitmapLoader {
-    private BitmapLoader() {
+public final class QrCodeBitmap {
+    private QrCodeBitmap() {
     }
 
     /** Returns null for empty text, a non-positive size or an encoding failure. */
