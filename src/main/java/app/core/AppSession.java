@@ -15,8 +15,8 @@ import app.plugin.CharsetHolder;
 import app.settings.DialogManager;
 import app.settings.Task;
 import app.tasks.ChannelPasswordCache;
+import app.tasks.GeoSnapshot;
 import app.tasks.ListActionHandler;
-import app.tasks.CatchupTaskHolder;
 import app.util.AppHelper;
 import com.galnotor.live.App;
 import com.galnotor.live.UiSettings;
@@ -105,7 +105,7 @@ public abstract class AppSession {
 
 
     // 读取上次缓存的地理位置 (geo.last.json)
-    public static CatchupTaskHolder loadGeoLocation(App app) {
+    public static GeoSnapshot loadGeoLocation(App app) {
         File f = new File(app.getFilesDir(), "geo.last.json");
         // Reads at most 64 KiB; fewer than 2 bytes cannot hold even "{}", so it counts as no saved
         // location.
@@ -115,7 +115,7 @@ public abstract class AppSession {
             // The JSON keys here must stay in step with saveGeoLocation. Any parse failure gives
             // null, not a partial result.
             JSONObject o = new JSONObject(new String(raw, CharsetHolder.UTF_8));
-            CatchupTaskHolder loc = new CatchupTaskHolder();
+            GeoSnapshot loc = new GeoSnapshot();
             loc.geo = o.optString("label", "").trim();
             loc.country = o.optString("country", "").trim();
             loc.countryCode = o.optString("code", "").trim();
@@ -202,7 +202,7 @@ public abstract class AppSession {
         return 2;
     }
 
-    public static void saveGeoLocation(App app, CatchupTaskHolder loc) {
+    public static void saveGeoLocation(App app, GeoSnapshot loc) {
         // An empty location is never written, so an earlier saved one is kept.
         if (loc.isEmpty()) return;
         try {

@@ -126,7 +126,7 @@ public abstract class GeoLocator {
      * Only non-empty snapshot fields overwrite the current ones. Locale.US keeps the code's case
      * mapping independent of the device locale.
      */
-    public static void restoreSnapshot(CatchupTaskHolder s) {
+    public static void restoreSnapshot(GeoSnapshot s) {
         if (s.isEmpty()) {
             return;
         }
@@ -223,7 +223,7 @@ public abstract class GeoLocator {
                 return;
             }
             // A stored snapshot takes precedence over the user-chosen area setting.
-            CatchupTaskHolder snap = AppSession.loadGeoLocation(app);
+            GeoSnapshot snap = AppSession.loadGeoLocation(app);
             if (snap != null) {
                 restoreSnapshot(snap);
                 return;
@@ -252,7 +252,7 @@ public abstract class GeoLocator {
             if (app == null) {
                 return;
             }
-            CatchupTaskHolder snap = new CatchupTaskHolder();
+            GeoSnapshot snap = new GeoSnapshot();
             snap.geo = geo;
             snap.country = country;
             snap.countryCode = countryCode;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 /**
  * A snapshot of GeoLocator's location fields, saved to and read from geo.last.json.
  */
-public final class CatchupTaskHolder {
+public final class GeoSnapshot {
     public String geo = "";
     public String country = "";
     public String countryCode = "";
