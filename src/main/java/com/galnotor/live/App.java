@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.core.AppSession;
-import app.plugin.DebugFlags;
 import app.plugin.CharsetHolder;
 import app.plugin.CrashHandler;
 import app.plugin.CrashReporter;
@@ -91,8 +90,6 @@ public final class App extends Application {
 
     public final void startup() {
         Logs.init(this);
-        int flags = DebugFlags.flag;
-        getApplicationContext();
         // MAC fallback order: session MAC, ro.mac, ro.wifimac, then one built from ANDROID_ID;
         // empty if all fail.
         String mac = AppSession.getDeviceMac();
@@ -180,9 +177,6 @@ public final class App extends Application {
                                 new ArrayList<>(CategoryRules.tvChannels), null);
                     }
                     TvStore.commit();
-                    CategoryRules.hiddenChannels.size();
-                    CategoryRules.hiddenCategories.size();
-                    CategoryRules.tvChannels.size();
                 } catch (Throwable t) {
                     SQLiteClosable openDb = CategoryRules.db;
                     if (openDb != null) {
@@ -201,7 +195,6 @@ public final class App extends Application {
             }
         }
         AppHelper.appContext = getApplicationContext();
-        Handler mainHandler = MainHandler.handler;
         // One-time import of a saved child lock file; the file is removed afterwards.
         File lockFile = new File(getFilesDir(), "childlock.keep");
         // Reads at most 1048576 bytes (1 MiB).
@@ -232,7 +225,6 @@ public final class App extends Application {
             lockFile.delete();
         }
         MainHandler.init(this, true, null);
-        Handler playlistHandler = PlaylistLoader.mainHandler;
         // The cached playlist is imported only when no channels are loaded; files under 4 bytes
         // are skipped.
         if (CategoryRules.channelCount() <= 0) {

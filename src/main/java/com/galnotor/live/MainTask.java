@@ -238,10 +238,9 @@ public final class MainTask implements Runnable {
                 break;
             }
             case 16: {
-                Handler uh = ProbeHint.handler;
                 // Drops the pending hide task and the reference before hiding; a failing
                 // setVisibility is ignored.
-                uh.removeCallbacks(ProbeHint.hideTask);
+                ProbeHint.handler.removeCallbacks(ProbeHint.hideTask);
                 Reference<TextView> dHint = ProbeHint.hintView;
                 TextView hdv = (dHint != null) ? (TextView) dHint.get() : null;
                 ProbeHint.hintView = null;
@@ -265,7 +264,6 @@ public final class MainTask implements Runnable {
                 System.exit(1);
                 break;
             case 18: {
-                Handler h_plugin = PluginInstaller.mainHandler;
                 try {
                     // Each task is taken under the queue lock but installed outside it, so the
                     // queue stays open to others during an install. busy is cleared under the same

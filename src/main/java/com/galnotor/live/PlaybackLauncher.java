@@ -12,8 +12,6 @@ import android.provider.Settings;
 
 import com.galnotor.live.ui.PlayerActivity;
 
-import java.util.regex.Pattern;
-
 public abstract class PlaybackLauncher {
     public static final long[] retryDelaysMs = new long[]{8000L, 14000L, 20000L};
     private static final long STARTUP_QUIET_PERIOD_MS = 180000L;
@@ -30,7 +28,6 @@ public abstract class PlaybackLauncher {
      * settings screen cannot be opened. Turning it off never touches the overlay permission.
      */
     public static void rememberAppStart(Activity activity, boolean enabled) {
-        Pattern pattern = UiSettings.hostRulePattern;
         activity.getSharedPreferences("ms_cfg", 0).edit().putBoolean("app_start", enabled).apply();
         if (!enabled) {
             return;

@@ -30,11 +30,10 @@ public final class StartupTask implements Runnable {
     public void run() {
         switch (taskId) {
             case 0:
-                App app0 = this.app;
                 try {
-                    PlaylistLoader.scanAndImport(app0);
+                    PlaylistLoader.scanAndImport(app);
                 } catch (Throwable t) {
-                    CrashReporter.report(app0, "cjzb-scan", t);
+                    CrashReporter.report(app, "cjzb-scan", t);
                 }
                 break;
             case 1:
@@ -47,25 +46,23 @@ public final class StartupTask implements Runnable {
             // Every exit from this branch must count down initLatch exactly once, or waiters block
             // forever.
             default:
-                App app2 = this.app;
-                App current = App.instance;
                 try {
                     // Without the native library, logs the load error if there is one and releases
                     // waiters early.
                     if (!Pcdn.available()) {
                         if (Pcdn.loadError() != null) {
-                            CrashReporter.writeCrashLog(app2, "native loadLibrary(aliiptv) failed", Pcdn.loadError());
+                            CrashReporter.writeCrashLog(app, "native loadLibrary(aliiptv) failed", Pcdn.loadError());
                         }
-                        app2.initLatch.countDown();
+                        app.initLatch.countDown();
                         return;
                     }
                     // A failing crash-handler or log setup does not stop native init.
                     try {
-                        Pcdn.installCrashHandler(CrashReporter.crashDir(app2));
-                        Logs.init(app2);
+                        Pcdn.installCrashHandler(CrashReporter.crashDir(app));
+                        Logs.init(app);
                     } catch (Throwable ignored) {
                     }
-                    String mac = app2.macAddress;
+                    String mac = app.macAddress;
                     String hw = Build.MODEL;
                     // Assignments inside the condition leave hw as the first non-empty value of
                     // MODEL, DEVICE, PRODUCT and MANUFACTURER, then trimmed; if all are empty, hw
@@ -79,42 +76,42 @@ public final class StartupTask implements Runnable {
                         hw = hw.trim();
                     }
                     String androidId = android.provider.Settings.Secure.getString(
-                            app2.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                            app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                     // Same fixed ID treated as missing, as in App.startup.
                     String sd = (android.text.TextUtils.isEmpty(androidId) ||
                             "9774d56d682e549c".equals(androidId)) ? "" : androidId;
-                    Pcdn.setDeviceHw(mac, hw, sd, app2.getPackageName());
+                    Pcdn.setDeviceHw(mac, hw, sd, app.getPackageName());
                     Pcdn.setAppVersion("1.0.2");
-                    UiSettings.applyDnsProvider(app2);
+                    UiSettings.applyDnsProvider(app);
                     String nativeUuid = Pcdn.deviceUuid();
                     // deviceId keeps its empty value when the native UUID is null or empty.
                     if (nativeUuid != null && !nativeUuid.isEmpty()) {
-                        app2.deviceId = nativeUuid;
+                        app.deviceId = nativeUuid;
                     }
-                    AppSession.initSession(app2);
+                    AppSession.initSession(app);
                     // EPG defaults are written only once channels exist and no epg_sub key is
                     // saved yet.
                     if (CategoryRules.channelCount() > 0 &&
-                            !app2.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).contains("epg_sub")) {
-                        UiSettings.initDefaultEpgSources(app2);
+                            !app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).contains("epg_sub")) {
+                        UiSettings.initDefaultEpgSources(app);
                     }
                 } catch (Throwable t) {
                     // If crash logging itself throws, the latch is released before rethrowing.
                     try {
-                        CrashReporter.writeCrashLog(app2, "native init failed", t);
+                        CrashReporter.writeCrashLog(app, "native init failed", t);
                     } catch (Throwable t2) {
-                        app2.initLatch.countDown();
+                        app.initLatch.countDown();
                         throw t2;
                     }
-                    app2.initLatch.countDown();
+                    app.initLatch.countDown();
                     return;
                 }
                 // EPG update errors are ignored; the latch is still released.
                 try {
-                    EpgManager.startUpdate(app2, true);
+                    EpgManager.startUpdate(app, true);
                 } catch (Throwable ignored) {
                 }
-                app2.initLatch.countDown();
+                app.initLatch.countDown();
                 break;
         }
     }

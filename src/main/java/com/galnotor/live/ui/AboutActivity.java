@@ -26,8 +26,6 @@ import com.tencent.wemeet.tv.R;
 
 import locale.Localizer;
 
-import java.util.regex.Pattern;
-
 /**
  * About screen. Shows version, architecture, contact details with a
  * Telegram QR code, and IP/geo info.
@@ -47,7 +45,6 @@ public final class AboutActivity extends Activity {
     }
 
     public final void setupViews() {
-        Pattern pattern = UiSettings.hostRulePattern;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         setContentView(R.layout.activity_about);
         DimenUtil.applyOrientation(UiSettings.isPortrait(getResources().getConfiguration()));
