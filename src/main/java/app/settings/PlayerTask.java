@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.galnotor.live.App;
 import com.galnotor.live.UiSettings;
@@ -24,7 +25,6 @@ import locale.Localizer;
 import model.Channel;
 
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Each instance performs one fixed action chosen by taskId. Ids 0 to 28 have their own case, and
@@ -41,8 +41,7 @@ public final class PlayerTask implements Runnable {
 
     @Override
     public final void run() {
-        int id = taskId;
-        switch (id) {
+        switch (taskId) {
             case 0: {
                 PlayerActivity act = activity;
                 if (act.channelList != null) {
@@ -71,8 +70,7 @@ public final class PlayerTask implements Runnable {
                     return;
                 }
                 if (act.controlsView != null) {
-                    // 8 is View.GONE.
-                    act.controlsView.setVisibility(8);
+                    act.controlsView.setVisibility(View.GONE);
                 }
                 act.hideControls();
                 act.hideOverlays();
@@ -84,7 +82,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 3: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 activity.runDeferredStart();
                 return;
             }
@@ -142,8 +139,7 @@ public final class PlayerTask implements Runnable {
             case 7: {
                 PlayerActivity act = activity;
                 if (act.hintView != null) {
-                    // 8 is View.GONE.
-                    act.hintView.setVisibility(8);
+                    act.hintView.setVisibility(View.GONE);
                 }
                 act.onOverlayChanged();
                 return;
@@ -168,7 +164,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 9: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 PlayerActivity act = activity;
                 if (act.isPanelShowing()) {
                     act.closePanel();
@@ -178,8 +173,7 @@ public final class PlayerTask implements Runnable {
             }
             case 10: {
                 PlayerActivity act = activity;
-                // 0 is View.VISIBLE.
-                if (act.controlsView != null && act.controlsView.getVisibility() == 0) {
+                if (act.controlsView != null && act.controlsView.getVisibility() == View.VISIBLE) {
                     act.refreshControls();
                 } else {
                     act.refreshStatus();
@@ -190,7 +184,7 @@ public final class PlayerTask implements Runnable {
                 if (act.shouldUpdateSeekBar()) {
                     act.updateSeekBar();
                 }
-                if (act.controlsView != null && act.controlsView.getVisibility() == 0) {
+                if (act.controlsView != null && act.controlsView.getVisibility() == View.VISIBLE) {
                     act.updateTimeLabels();
                     act.updateProgramInfo();
                 }
@@ -251,7 +245,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 14: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 PlayerActivity act = activity;
                 if (act.canTogglePause() && act.player != null) {
                     boolean playing = act.player.togglePause();
@@ -267,12 +260,10 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 15: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 activity.exitTimeshift();
                 return;
             }
             case 16: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 PlayerActivity act = activity;
                 if (act.isFinishing()) {
                     return;
@@ -352,12 +343,10 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 22: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 activity.refreshChannelData();
                 return;
             }
             case 23: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 activity.runPeriodicCheck();
                 return;
             }
@@ -387,7 +376,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 25: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 PlayerActivity act = activity;
                 // Proceeds when there is no App instance, the init latch has reached zero, or the
                 // wait was skipped. Otherwise it shows a message and rechecks in 2 s.
@@ -400,7 +388,6 @@ public final class PlayerTask implements Runnable {
                 return;
             }
             case 26: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 PlayerActivity act = activity;
                 // Same as case 25, but sets forceEnter before proceeding and rechecks through
                 // forcedInitWaitTask.
@@ -437,7 +424,7 @@ public final class PlayerTask implements Runnable {
                     return;
                 }
                 // With no entry URL, bootstrap runs with no server settings and continues through
-                // TaskRunnable action 6.
+                // DeferredAction kind 6.
                 activity.setSplashMessage(Localizer.getString("splash.emptyBoot", "No server yet.", "未配置服务器"));
                 PluginHost.bootstrap(App.instance, null, null, 0, null, null, new DeferredAction(this, 6));
                 return;
@@ -456,21 +443,20 @@ public final class PlayerTask implements Runnable {
                 act.slidePanel.animate().cancel();
                 act.slidePanel.setTranslationX(0.0f);
                 act.slidePanel.setAlpha(0.0f);
-                act.slidePanel.setVisibility(0);
+                act.slidePanel.setVisibility(View.VISIBLE);
                 act.slidePanel.requestLayout();
                 act.onOverlayChanged();
                 act.slidePanel.post(act.slidePanelAnimateTask);
                 return;
             }
             default: {
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 PlayerActivity act = activity;
                 if (!act.isCountdownActive() || act.countdownText == null) {
                     return;
                 }
                 long remaining = act.countdownEndTime - SystemClock.elapsedRealtime();
                 if (remaining <= 0) {
-                    act.countdownText.setVisibility(8);
+                    act.countdownText.setVisibility(View.GONE);
                     act.proceedFromSplash();
                 } else {
                     // Seconds round up, so 1,200 ms shows 2 and 1 ms shows 1. At zero or below,
