@@ -84,10 +84,10 @@ public abstract class EpgCache {
             callbacks.clear();
         }
 
-        Handler mainHandler2 = new Handler(Looper.getMainLooper());
+        Handler callbackHandler = new Handler(Looper.getMainLooper());
         Iterator it = pending.iterator();
         while (it.hasNext()) {
-            mainHandler2.post((Runnable) it.next());
+            callbackHandler.post((Runnable) it.next());
         }
     }
 
@@ -290,16 +290,15 @@ public abstract class EpgCache {
     }
 
     /**
-     * Local midnight in the default time zone. Fields 11 to 14 are hour of day, minute, second and
-     * millisecond.
+     * Local midnight in the default time zone.
      */
     public static long dayStart(long epochSec) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(epochSec * 1000L);
-        cal.set(11, 0);
-        cal.set(12, 0);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis() / 1000L;
     }
 
@@ -420,7 +419,6 @@ public abstract class EpgCache {
             database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
             previousProgramCache = programCache;
             programCache = new HashMap();
-            dbFile.length();
             return true;
         } catch (Throwable e) {
             if (database != null) {

@@ -86,11 +86,11 @@ public abstract class EpgManager {
         // A failed download leaves any cache already loaded in memory in place, so state falls
         // back to 2 rather than 3.
         if (!hasValidCache || (isRetry && UiSettings.isEpgSubExpired(context))) {
-            File tempDel = new File(dir, "sub.dl");
+            File tempDownload = new File(dir, "sub.dl");
             File tempXml = new File(dir, "sub.xml.tmp");
             // Leftovers from an interrupted run are removed so that a length check cannot pass on
             // stale bytes.
-            if (tempDel.exists()) tempDel.delete();
+            if (tempDownload.exists()) tempDownload.delete();
             if (tempXml.exists()) tempXml.delete();
 
             String[] groups = UiSettings.getEpgSubSources(context);
@@ -103,13 +103,13 @@ public abstract class EpgManager {
                 // Playlist URLs are tried in order and the first one that yields valid XML wins. A
                 // failed attempt removes both temp files before the next one.
                 for (String url : urls) {
-                    if (Http.downloadSucceeded(url, tempDel.getAbsolutePath()) && tempDel.isFile() && tempDel.length() >= 512L) {
-                        if (prepareFile(tempDel, tempXml) && tempXml.isFile() && tempXml.length() > 512L) {
+                    if (Http.downloadSucceeded(url, tempDownload.getAbsolutePath()) && tempDownload.isFile() && tempDownload.length() >= 512L) {
+                        if (prepareFile(tempDownload, tempXml) && tempXml.isFile() && tempXml.length() > 512L) {
                             successName = "plist"; downloaded = true; break;
                         }
                         if (tempXml.exists()) tempXml.delete();
                     }
-                    if (tempDel.exists()) tempDel.delete();
+                    if (tempDownload.exists()) tempDownload.delete();
                 }
             }
 
@@ -129,19 +129,19 @@ public abstract class EpgManager {
                     else if ("erw".equals(type)) candidates = new String[] { "http://e.erw.cc/e.xml.gz", "http://e.erw.cc/e.xml" };
 
                     for (String url : candidates) {
-                        if (Http.downloadSucceeded(url, tempDel.getAbsolutePath()) && tempDel.isFile() && tempDel.length() >= 512L) {
-                            if (prepareFile(tempDel, tempXml) && tempXml.isFile() && tempXml.length() > 512L) {
+                        if (Http.downloadSucceeded(url, tempDownload.getAbsolutePath()) && tempDownload.isFile() && tempDownload.length() >= 512L) {
+                            if (prepareFile(tempDownload, tempXml) && tempXml.isFile() && tempXml.length() > 512L) {
                                 successName = groups[i]; downloaded = true; break;
                             }
                             if (tempXml.exists()) tempXml.delete();
                         }
-                        if (tempDel.exists()) tempDel.delete();
+                        if (tempDownload.exists()) tempDownload.delete();
                     }
                     if (downloaded) break;
                 }
             }
 
-            if (tempDel.exists()) tempDel.delete();
+            if (tempDownload.exists()) tempDownload.delete();
 
             if (!downloaded) {
                 if (hasValidCache) state = 2; else state = 3;
@@ -209,8 +209,8 @@ public abstract class EpgManager {
         // dash. "News-marker" becomes "News". If no separator is found, or it is at index 0, the
         // title becomes empty and the entry is dropped.
         if (idx >= 0) {
-            int cut = cleanTitle.lastIndexOf(45, idx);
-            if (cut < 0) cut = cleanTitle.lastIndexOf(8212, idx);
+            int cut = cleanTitle.lastIndexOf('-', idx);
+            if (cut < 0) cut = cleanTitle.lastIndexOf('\u2014', idx);
             cleanTitle = cut > 0 ? cleanTitle.substring(0, cut) : "";
         }
         cleanTitle = cleanTitle.trim();

@@ -134,7 +134,7 @@ public class EpgCacheTest {
     static void check(LabelEntry e, int progress, String now, String next) {
         assertEquals(now, e.primaryText);
         assertEquals(next, e.secondaryText);
-        assertEquals(progress, e.start);
+        assertEquals(progress, e.progress);
     }
 
     static String title(long start, String title) {

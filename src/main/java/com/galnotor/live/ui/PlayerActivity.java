@@ -2012,7 +2012,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             if (e != null) {
                 nowLabel = e.primaryText;
                 nextLabel = e.secondaryText;
-                laterLabel = e.start;
+                laterLabel = e.progress;
             }
         }
         String now = same ? nowLabel : null;
