@@ -5,9 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.tasks.ChannelCache;
-import app.tasks.HttpMethods;
 import app.tasks.StreamUrls;
-import app.plugin.DebugFlags;
 
 import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
@@ -65,7 +63,6 @@ public final class LivePlayEngine {
         @Override
         public void run() {
             if (resolveWatchSeq != playSeq) return;
-            int level = DebugFlags.flag;
             errorResolveOrNextSource();
         }
     };
@@ -80,7 +77,6 @@ public final class LivePlayEngine {
             try {
                 resolveAndPlay();
             } catch (Throwable t) {
-                int level = DebugFlags.flag;
                 try {
                     errorNextSource();
                 } catch (Throwable t2) {
@@ -98,8 +94,7 @@ public final class LivePlayEngine {
     public void playChannel(Channel target, boolean fromNext) {
         try {
             playChannelInner(target, fromNext);
-        } catch (Throwable t) {
-            int level = DebugFlags.flag;
+        } catch (Throwable ignored) {
         }
     }
 
@@ -116,8 +111,7 @@ public final class LivePlayEngine {
         cancel();
         try {
             host.onStopForZap();
-        } catch (Throwable t) {
-            int level = DebugFlags.flag;
+        } catch (Throwable ignored) {
         }
         channel = target;
         nextChannelZap = fromNext;
@@ -141,7 +135,6 @@ public final class LivePlayEngine {
         // Removing first keeps at most one pending playLive.
         main.removeCallbacks(playLive);
         main.postDelayed(playLive, PLAY_SCHEDULE_MS);
-        int level = DebugFlags.flag;
     }
 
     /** 播放失败后的换源/重试 */
@@ -160,16 +153,12 @@ public final class LivePlayEngine {
     public void onPlayError(int errorCode, String detail) {
         try {
             lastFailDetail = detail != null ? detail.trim() : "";
-            if (lastFailDetail.length() > 0) {
-                int level = DebugFlags.flag;
-            }
             if (isDecoderInitFailure(errorCode)) {
                 handleDecoderInitFail(errorCode);
                 return;
             }
             errorNextSource();
         } catch (Throwable t) {
-            int level = DebugFlags.flag;
             try {
                 host.onGiveUpPlay();
             } catch (Throwable t2) {
@@ -194,7 +183,6 @@ public final class LivePlayEngine {
         }
         // An error while the player is already playing is ignored.
         if (host.isPlayerPlaying()) {
-            int level = DebugFlags.flag;
             return;
         }
         // Only one delayed retry is made: 1500 ms, or 4000 ms on Hisi. The counter is reset only
@@ -202,7 +190,6 @@ public final class LivePlayEngine {
         if (decoderInitRetry < DECODER_INIT_RETRY_MAX) {
             decoderInitRetry++;
             int delayMs = StbChip.isHisiStb() ? DECODER_INIT_RETRY_HISI_MS : DECODER_INIT_RETRY_MS;
-            int level = DebugFlags.flag;
             host.onRecoveryRetry();
             // cancel bumps playSeq before the repost, so the old watchdog and resolve callback
             // become stale.
@@ -210,7 +197,6 @@ public final class LivePlayEngine {
             main.postDelayed(playLive, delayMs);
             return;
         }
-        int level = DebugFlags.flag;
         host.onGiveUpPlay();
     }
 
@@ -224,7 +210,6 @@ public final class LivePlayEngine {
         // Up to 3 retries on the same line, so each line gets 4 attempts in total.
         if (sameLineRetry < SAME_LINE_RETRY_MAX) {
             sameLineRetry++;
-            int level = DebugFlags.flag;
             host.onRecoveryRetry();
             scheduleRetry();
             return;
@@ -234,7 +219,6 @@ public final class LivePlayEngine {
             lineIndex++;
             sameLineRetry = 0;
             resolveRetry = 0;
-            int level = DebugFlags.flag;
             host.onRecoveryRetry();
             scheduleRetry();
             return;
@@ -254,7 +238,6 @@ public final class LivePlayEngine {
             scheduleRetry();
             return;
         }
-        int level = DebugFlags.flag;
         host.onGiveUpPlay();
     }
 
@@ -262,8 +245,6 @@ public final class LivePlayEngine {
     private void errorResolveOrNextSource() {
         if (resolveRetry < RESOLVE_RETRY_MAX) {
             resolveRetry++;
-            HttpMethods.touchObject(channel != null ? Long.valueOf(channel.channelCode) : "?");
-            int level = DebugFlags.flag;
             host.onRecoveryRetry();
             scheduleRetry();
             return;
@@ -337,7 +318,6 @@ public final class LivePlayEngine {
             lineIndex = index;
             ChannelLineStore.setLine(appCtx, channel.channelId, lineIndex);
             applyLineChange();
-            int level = DebugFlags.flag;
         }
         return sourceLabel();
     }
@@ -357,7 +337,6 @@ public final class LivePlayEngine {
                     : (lineIndex - 1 + count) % count;
             ChannelLineStore.setLine(appCtx, channel.channelId, lineIndex);
             applyLineChange();
-            int level = DebugFlags.flag;
         }
         return sourceLabel();
     }
@@ -389,7 +368,6 @@ public final class LivePlayEngine {
         try {
             host.onStopForZap();
         } catch (Throwable ignored) {
-            int level = DebugFlags.flag;
         }
         if (PcdnSession.hasActiveSession()) {
             PcdnSession.abortPending();
@@ -414,7 +392,6 @@ public final class LivePlayEngine {
             return;
         }
         if (channel.urls == null || channel.urls.isEmpty()) {
-            int level = DebugFlags.flag;
             host.onGiveUpPlay();
             return;
         }
@@ -430,15 +407,12 @@ public final class LivePlayEngine {
         String raw = (String) requested.urls.get(lineIndex);
         String src = StreamUrls.normalize(raw);
         if (src.isEmpty()) {
-            int level = DebugFlags.flag;
             errorResolveOrNextSource();
             return;
         }
-        int level = DebugFlags.flag;
         try {
             host.onResolveStart();
-        } catch (Throwable t) {
-            level = DebugFlags.flag;
+        } catch (Throwable ignored) {
         }
         resolveWatchSeq = requestSeq;
         main.removeCallbacks(resolveWatchdog);
@@ -461,17 +435,12 @@ public final class LivePlayEngine {
                             return;
                         }
                         main.removeCallbacks(resolveWatchdog);
-                        String p = play;
-                        if (p == null || p.isEmpty() || StreamUrls.isErrorUrl(p)) {
-                            int level = DebugFlags.flag;
+                        if (play == null || play.isEmpty() || StreamUrls.isErrorUrl(play)) {
                             errorResolveOrNextSource();
                             return;
                         }
                         // Only the resolve counter resets here; the others wait for onPlayReady.
                         resolveRetry = 0;
-                        PcdnSession.hasActiveSession();
-                        PcdnSession.isXferPaused();
-                        int level = DebugFlags.flag;
                         host.onBeginPlay(play);
                     }
                 });
@@ -498,8 +467,7 @@ public final class LivePlayEngine {
             }
             try {
                 host.onChannelForPlay(channel);
-            } catch (Throwable t) {
-                int level = DebugFlags.flag;
+            } catch (Throwable ignored) {
             }
         }
     }
