@@ -1,7 +1,6 @@
 package com.galnotor.live.player;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import async.JsonParams;
 
@@ -137,7 +136,6 @@ public final class PcdnSession {
         // Only GENERATION moves, so the active handle stays open. An open still in flight finds
         // itself stale, closes its handle and delivers no result, and its timeout also skips.
         GENERATION.incrementAndGet();
-        int engineFlag = DebugFlags.flag;
     }
 
     private static void cancelHardClose() {
@@ -165,14 +163,12 @@ public final class PcdnSession {
         if (activeHandle <= 0) return;
         final int handle = activeHandle;
         activeHandle = 0;
-        int engineFlag = DebugFlags.flag;
         final CountDownLatch closeReturned = new CountDownLatch(1);
         CLOSER.execute(new Runnable() {
             @Override public void run() {
                 try {
                     Pcdn.close(handle);
-                } catch (Throwable t) {
-                    int engineFlag1 = DebugFlags.flag;
+                } catch (Throwable ignored) {
                 }
                 // Released before the idle wait, so a non-sync caller resumes as soon as close
                 // returns.
@@ -207,22 +203,14 @@ public final class PcdnSession {
         // With no active handle neither counter is bumped, so an open still in flight is not made
         // stale by this call.
         if (activeHandle <= 0) {
-            int engineFlag = DebugFlags.flag;
             return;
         }
         // Both counters move, so an open in flight closes its handle when it lands and its timeout
         // skips.
         EPOCH.incrementAndGet();
         GENERATION.incrementAndGet();
-        freezeState();
-        int engineFlag = DebugFlags.flag;
         Pcdn.closeMsp2p();
         closeActive(sync);
-    }
-
-    private static String freezeState() {
-        return "handle=" + activeHandle + " paused=" + xferPaused
-                + " gen=" + GENERATION.get();
     }
 
     public static boolean hasActiveSession() {
@@ -243,7 +231,6 @@ public final class PcdnSession {
             return;
         }
         if (!Pcdn.available()) {
-            int engineFlag = DebugFlags.flag;
             cb.onUrl(null);
             return;
         }
@@ -254,10 +241,6 @@ public final class PcdnSession {
         // teardown moves it.
         final int gen = GENERATION.incrementAndGet();
         final int epoch = EPOCH.get();
-        // Only used to tag a failure as hot or cold.
-        final boolean yieldPrevious = activeHandle > 0;
-        final long tOpen = SystemClock.elapsedRealtime();
-        int engineFlag = DebugFlags.flag;
         // Exactly one of the timeout, onReady and the synchronous failure below delivers a result;
         // whichever wins the compareAndSet settles it.
         final AtomicBoolean done = new AtomicBoolean(false);
@@ -286,7 +269,6 @@ public final class PcdnSession {
         final AtomicInteger handleBox = new AtomicInteger(0);
         // Wait (bounded) for earlier closes to finish before the new open goes out.
         Pcdn.awaitClosesIdle(8_000);
-        final boolean warm = yieldPrevious;
         // If onReady runs before openUrlAsync returns, it reads 0 from handleBox; the handle is
         // then recorded after the call returns instead (and a stale one closed after that).
         handleBox.set(Pcdn.openUrlAsync(mshdUrl, 1, new Pcdn.Ready() {
@@ -297,7 +279,6 @@ public final class PcdnSession {
                 boolean stale = epoch != EPOCH.get() || gen != GENERATION.get();
                 if (stale) {
                     // Destroyed or superseded while opening — close the handle on the worker.
-                    int engineFlag2 = DebugFlags.flag;
                     if (handle > 0) {
                         // Cleared only while it is still this handle, so a newer session's handle
                         // is kept.
@@ -334,14 +315,10 @@ public final class PcdnSession {
                     if (handle > 0) {
                         activeHandle = handle;
                     }
-                    final long tReady = SystemClock.elapsedRealtime();
                     AppHelper.checkDebugFlag();
-                    int engineFlag1 = DebugFlags.flag;
                     cb.onUrl(url);
                     return;
                 }
-                // "hot" means a handle was live when this open began.
-                String failTag = "p2p-FAILED ".concat(warm ? "hot" : "cold");
                 AppHelper.checkDebugFlag();
                 int engineFlag3 = DebugFlags.flag;
                 String diag = Pcdn.openMshdLastLog();
@@ -371,23 +348,17 @@ public final class PcdnSession {
     private static void pauseOnThisWorker() {
         // Without an active handle there is nothing to pause and no hard-close is armed.
         if (activeHandle <= 0) {
-            freezeState();
-            int engineFlag = DebugFlags.flag;
             return;
         }
         // A repeated pause re-arms the hard-close, so each stop pushes it out again: stops at 0 s
         // and 3 s close the engine at 8 s.
         if (xferPaused) {
-            freezeState();
-            int engineFlag = DebugFlags.flag;
             scheduleHardClose(); // already paused: re-arm the hard-close
             return;
         }
         // Makes an open still in flight stale before the transfer is paused.
         GENERATION.incrementAndGet();
         xferPaused = true;
-        freezeState();
-        int engineFlag = DebugFlags.flag;
         Pcdn.pauseXfer();
         scheduleHardClose();
     }
@@ -411,8 +382,6 @@ public final class PcdnSession {
                         if (gen != HARD_GEN.get()) {
                             return;
                         }
-                        freezeState();
-                        int engineFlag = DebugFlags.flag;
                         // Non-sync teardown: the worker waits at most 2 s for the close call.
                         destroyOnThisWorker();
                     }
@@ -447,7 +416,6 @@ public final class PcdnSession {
                 // Capture the source-stated player type and re-apply it on every result.
                 final int[] forcedNow = {StreamUrls.getPlayerType(raw)};
                 String body = StreamUrls.stripSchemePrefix(raw);
-                int engineFlag = DebugFlags.flag;
                 final Result res = new Result() {
                     @Override
                     public void onUrl(String url) {
@@ -578,7 +546,6 @@ public final class PcdnSession {
                 // Capture the source-stated player type and re-apply it on every result.
                 final int[] forcedNow = {StreamUrls.getPlayerType(url)};
                 String body = StreamUrls.stripSchemePrefix(url);
-                int engineFlag = DebugFlags.flag;
                 final Result res = new Result() {
                     @Override
                     public void onUrl(String url) {
@@ -623,7 +590,6 @@ public final class PcdnSession {
                 }
                 // Anything but a local loopback url stops the running third-party P2P first.
                 if (!StreamUrls.isLocalHttpUrl(body)) {
-                    int engineFlag1 = DebugFlags.flag;
                     stopThirdPartyP2p();
                 }
 
@@ -632,7 +598,6 @@ public final class PcdnSession {
                     JsonParams pr = PluginHost.resolvePlay(0, "", body, null, null, 0L, 0L);
                     String play = pr.name;
                     if (play == null || play.length() == 0 || StreamUrls.isErrorUrl(play)) {
-                        int engineFlag5 = DebugFlags.flag;
                         res.onUrl(null);
                         return;
                     }
@@ -646,7 +611,6 @@ public final class PcdnSession {
                     }
                 }
                 if (StreamUrls.isErrorUrl(body) || body.isEmpty()) {
-                    int engineFlag2 = DebugFlags.flag;
                     res.onUrl(null);
                     return;
                 }
@@ -655,7 +619,6 @@ public final class PcdnSession {
                     body = StreamUrls.stripSchemePrefix(body);
                     forcedNow[0] = urlType;
                 }
-                int engineFlag4 = DebugFlags.flag;
                 String streamUrl = StreamUrls.expandPlaceholders(body);
                 if (streamUrl.isEmpty()) {
                     res.onUrl(null);
@@ -780,9 +743,6 @@ public final class PcdnSession {
 
     /** Stops the TVBus session and pauses the P2P session, waiting (bounded) for the pause. */
     public static void stopThirdPartyP2p() {
-        freezeState();
-        Thread.currentThread().getName();
-        int engineFlag = DebugFlags.flag;
         TvbSession.stop();
         // Inline on the worker, since a posted pause could not run before this returns.
         if (Thread.currentThread() == workerThread) {
@@ -811,8 +771,6 @@ public final class PcdnSession {
 
     /** Posts a pause to the worker without waiting. */
     public static void stopFully() {
-        freezeState();
-        int engineFlag = DebugFlags.flag;
         WORKER.execute(new Runnable() {
             @Override
             public void run() {
