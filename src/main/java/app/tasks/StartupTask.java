@@ -186,7 +186,6 @@ public final class StartupTask implements Runnable {
                                                     app.getSharedPreferences("ms_cfg", 0).edit()
                                                             .putLong("channels_ver", channelsVer).apply();
                                                 }
-                                                cacheFile.length();
                                                 cacheReady = true;
                                             } else cacheReady = ChannelDatabase.isValidDbFile(cacheFile);
                                         } catch (Throwable t) {
@@ -279,13 +278,11 @@ public final class StartupTask implements Runnable {
                 if (UiPoster.loading) return;
                 // On success the listener gets the channel count and the gate is marked ready.
                 if (channelsReady && ChannelCache.isLoaded()) {
-                    ChannelCache.getChannelCount();
                     UiPoster.notifyListener(gate.listener,
                             Localizer.getFormattedString("splash.channelsOk", "Channels ready (%d)", "频道就绪（%d）",
                                     ChannelCache.getChannelCount()));
                     gate.markUiReady();
                 } else {
-                    loadStatus.describe();
                     UiPoster.notifyListener(gate.listener,
                             Localizer.getFormattedString("splash.channelsFail", "Channels failed %s", "频道列表失败 %s",
                                     loadStatus.describe()));
@@ -315,13 +312,13 @@ public final class StartupTask implements Runnable {
             case 2: {
                 // simulated DVB frequency scan
                 ArrayList<ChannelInfo> found = new ArrayList<>();
-                // The scan covers [max, end]. max is at least 100, end is at least max, and step
-                // is modulation, or 8 when that is not positive. For example, 474, 858 and 8 give
-                // (858-474)/8+1 = 49 steps.
-                int max = Math.max(100, ((TuningParams) payload).frequency);
-                int end = Math.max(max, ((TuningParams) payload).symbolRate);
+                // The scan covers [start, end]. start is at least 100, end is at least start, and
+                // step is modulation, or 8 when that is not positive. For example, 474, 858 and 8
+                // give (858-474)/8+1 = 49 steps.
+                int start = Math.max(100, ((TuningParams) payload).frequency);
+                int end = Math.max(start, ((TuningParams) payload).symbolRate);
                 int step = ((TuningParams) payload).modulation > 0 ? ((TuningParams) payload).modulation : 8;
-                int total = Math.max(1, (end - max) / step + 1);
+                int total = Math.max(1, (end - start) / step + 1);
                 for (int i = 0; i < total; i++) {
                     // Cancellation is checked before each step. The panel then gets
                     // DeferredAction(listener, 2) on its UI thread.
@@ -331,7 +328,7 @@ public final class StartupTask implements Runnable {
                                 .runOnUiThread(new DeferredAction(listener, 2));
                         return;
                     }
-                    int freq = max + i * step;
+                    int freq = start + i * step;
                     if (freq > end) freq = end;
                     // Long multiplication avoids overflow, and the last step reaches exactly 100.
                     // For example, i=24 of 49 gives 25*100/49 = 51.
@@ -457,11 +454,11 @@ public final class StartupTask implements Runnable {
                 return;
             case 7: {
                 // bind a loaded icon unless the view was reused for another URL
-                BackgroundTask configUrl = (BackgroundTask) context;
+                BackgroundTask iconLoad = (BackgroundTask) context;
                 // The view is held weakly and its tag must still equal the icon URL. A collected view,
                 // or one reused for another URL, is left alone.
-                ImageView view = (ImageView) ((WeakReference) configUrl.target).get();
-                if (view != null && ((String) configUrl.key).equals(view.getTag())) {
+                ImageView view = (ImageView) ((WeakReference) iconLoad.target).get();
+                if (view != null && ((String) iconLoad.key).equals(view.getTag())) {
                     Bitmap fetchedIcon = (Bitmap) payload;
                     view.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     view.setImageBitmap(fetchedIcon);
@@ -495,15 +492,15 @@ public final class StartupTask implements Runnable {
             case 9: {
                 // install a downloaded package
                 InstallTask task = (InstallTask) context;
-                if (((Activity) task.activity).isFinishing()) {
+                if (task.activity.isFinishing()) {
                     // StorageUtil.update() runs only while progress is 30 or below, whether or not the
                     // activity is finishing.
                     if (StorageUtil.progress <= 30) {
                         StorageUtil.update();
                     }
                 } else {
-                    StorageUtil.updateDownloadProgress((Activity) task.activity, 100);
-                    Activity activity = (Activity) task.activity;
+                    StorageUtil.updateDownloadProgress(task.activity, 100);
+                    Activity activity = task.activity;
                     String result = PluginInstaller.install(activity, (File) payload);
                     if (result != null) {
                         // A result ending in "unknown-sources" is posted as "unknown", and any
