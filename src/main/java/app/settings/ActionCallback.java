@@ -41,7 +41,7 @@ public final class ActionCallback implements ImportCallback, Callback2, VoidActi
                 if (url != null && url.trim().length() >= 8) {
                     panel.showMessage(Localizer.getString("urlimport.loading", "Downloading\u2026", "\u6b63\u5728\u4e0b\u8f7d\u2026"));
                     // The download runs on its own named thread, off the caller's thread.
-                    new Thread(new TaskRunnable2(panel, url, 0), "url-import").start();
+                    new Thread(new SettingsImportTask(panel, url, 0), "url-import").start();
                 } else {
                     panel.showMessage(Localizer.getString("urlimport.bad", "Invalid link", "\u94fe\u63a5\u65e0\u6548"));
                 }

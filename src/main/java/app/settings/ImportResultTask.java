@@ -49,7 +49,7 @@ public final class ImportResultTask implements Runnable {
             }
             case 2: {
                 int r = result;
-                ((TaskRunnable2) task).owner.showToast(r == 1
+                ((SettingsImportTask) task).owner.showToast(r == 1
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
                         : r == 0
                         ? Localizer.getString("urlimport.notlist", "Not a channel list (M3U / txt only)", "不是频道列表（仅支持 M3U / txt 列表）")

@@ -9,7 +9,7 @@ import app.tasks.ChannelSync;
 import app.tasks.PlaylistLoader;
 
 /**
- * Same import and redeem work as TaskRunnable2, but reports to a DrawerController. Kind 0 imports a URL,
+ * Same import and redeem work as SettingsImportTask, but reports to a DrawerController. Kind 0 imports a URL,
  * and any other kind redeems a card.
  */
 public final class ImportTaskRunnable implements Runnable {

@@ -75,7 +75,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                             }
                             // Activation runs off the UI thread; this method only shows the
                             // pending state, and the task reports the result.
-                            new Thread(new TaskRunnable2(host, code, 1), "ms-activate-card").start();
+                            new Thread(new SettingsImportTask(host, code, 1), "ms-activate-card").start();
                         }
                     }
                 } else {

@@ -784,22 +784,22 @@ public final class UiTask implements Runnable {
 				return;
 			}
 			case 23: {
-				TaskRunnable2 dialogView = (TaskRunnable2) this.target;
-				if (dialogView.owner.isActive()) {
+				SettingsImportTask task = (SettingsImportTask) this.target;
+				if (task.owner.isActive()) {
 					String error = (String) this.payload;
 					if (error == null) {
-						dialogView.owner.showStatusMessage(Localizer.getString("account.activateOk", "Activated", "\u6fc0\u6d3b\u6210\u529f"));
+						task.owner.showStatusMessage(Localizer.getString("account.activateOk", "Activated", "\u6fc0\u6d3b\u6210\u529f"));
 						// Activation state is reset before the panel and host refresh.
 						Activation.reset();
-						dialogView.owner.refreshAccount();
-						dialogView.owner.host.onActivated();
-						dialogView.owner.host.close();
+						task.owner.refreshAccount();
+						task.owner.host.onActivated();
+						task.owner.host.close();
 					} else {
-						TextView statusView = dialogView.owner.accountStatusView;
+						TextView statusView = task.owner.accountStatusView;
 						if (statusView != null) {
 							statusView.setVisibility(0);
-							dialogView.owner.accountStatusView.setTextColor(-1096636);
-							dialogView.owner.accountStatusView.setText(error);
+							task.owner.accountStatusView.setTextColor(-1096636);
+							task.owner.accountStatusView.setText(error);
 						}
 					}
 				}
