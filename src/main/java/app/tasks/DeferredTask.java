@@ -57,19 +57,19 @@ public final class DeferredTask implements Runnable {
                 if (((PlayerActivity) task.target).isFinishing()) return;
                 // The action runs only when flag is true and Pcdn.available(). Otherwise the
                 // activity enters its load failure state.
-                if (flag && com.galnotor.live.pcdn.Pcdn.available()) {
+                if (flag && Pcdn.available()) {
                     ((Runnable) task.payload).run();
                 } else {
-                    final PlayerActivity icon = (PlayerActivity) task.target;
-                    icon.isLoadingLibrary = true;
-                    icon.stopBufferingTimeout();
-                    View badge = icon.dvbBadge;
+                    final PlayerActivity activity = (PlayerActivity) task.target;
+                    activity.isLoadingLibrary = true;
+                    activity.stopBufferingTimeout();
+                    View badge = activity.dvbBadge;
                     if (badge != null) badge.setVisibility(View.GONE);
                     // Errors while showing the failure are swallowed.
                     try {
-                        icon.showStatus(Localizer.getString("abi.loadFailStatus", "Decoder library failed to load.",
+                        activity.showStatus(Localizer.getString("abi.loadFailStatus", "Decoder library failed to load.",
                                 "解码库加载失败"));
-                        AppSession.showDecoderLoadError(icon, com.galnotor.live.pcdn.Pcdn.loadError());
+                        AppSession.showDecoderLoadError(activity, Pcdn.loadError());
                     } catch (Throwable ignored) {
                     }
                 }

@@ -234,10 +234,6 @@ public final class UiTask implements Runnable {
                     }
                     int margin = DimenUtil.dpToPx(panel.activity, 12);
                     int targetBottom = targetTop + v.getHeight();
-                    final int viewTop = targetTop;
-                    final int viewBottom = targetBottom;
-                    final int top = viewTop;
-                    final int bottom = viewBottom;
                     int viewportHeight = sv.getHeight();
                     if (viewportHeight <= 0) break;
                     int maxScroll = Math.max(0, scrollRoot.getHeight() - viewportHeight);
@@ -245,10 +241,10 @@ public final class UiTask implements Runnable {
                     int desired = scrollY;
                     // For example, with a 36 px margin, top 500 and scrollY 600, desired becomes
                     // 464. With bottom 1200, a viewport of 800 and scrollY 0, it becomes 436.
-                    if (top - margin < scrollY) {
-                        desired = top - margin;
-                    } else if (bottom + margin > scrollY + viewportHeight) {
-                        desired = bottom + margin - viewportHeight;
+                    if (targetTop - margin < scrollY) {
+                        desired = targetTop - margin;
+                    } else if (targetBottom + margin > scrollY + viewportHeight) {
+                        desired = targetBottom + margin - viewportHeight;
                     }
                     // The result is clamped to 0 through maxScroll, so short content is never
                     // scrolled past its end.
@@ -320,8 +316,8 @@ public final class UiTask implements Runnable {
                 if (input != null && input.getText() != null)
                     urlVal = input.getText().toString().trim();
                 ((Dialog) arg3).dismiss();
-                Callback2 cb8 = (Callback2) arg1;
-                if (cb8 != null) cb8.onTextEntered(urlVal);
+                Callback2 callback = (Callback2) arg1;
+                if (callback != null) callback.onTextEntered(urlVal);
                 break;
             }
             case 9:  {
@@ -346,9 +342,9 @@ public final class UiTask implements Runnable {
                 ExtensionInstaller[] status = new ExtensionInstaller[1];
                 UpdateSource source = (UpdateSource) arg2;
                 try {
-                    java.io.File downloaded = StorageUtil.download((Activity) arg3, (UpdateSource) arg2, status);
+                    java.io.File downloaded = StorageUtil.download((Activity) arg3, source, status);
                     // Retry once from the fallback source when the primary download failed.
-                    if (downloaded == null && !((UpdateSource) arg2).isMirror && !StorageUtil.fallbackDisabled()) {
+                    if (downloaded == null && !source.isMirror && !StorageUtil.fallbackDisabled()) {
                         UpdateSource fallback = StorageUtil.fallbackSource();
                         if (StorageUtil.accepts(fallback, 2L)) {
                             // Before the retry, the status and the job's progress fields are reset
@@ -379,8 +375,8 @@ public final class UiTask implements Runnable {
                         }
                     }
                     result = downloaded;
-                } catch (Throwable e10) {
-                    StorageUtil.setError(status, "net", "exception:".concat(e10.getClass().getSimpleName()));
+                } catch (Throwable e) {
+                    StorageUtil.setError(status, "net", "exception:".concat(e.getClass().getSimpleName()));
                 } finally {
                     ((UpgradeJob) arg1).running = false;
                     // The global slot is cleared only if it still holds this job. A newer job that
