@@ -70,10 +70,10 @@ public final class CallbackAdapter implements ChoiceListener, Callback2, VoidAct
                     String field = (String) extra;
                     DvbScanPanel panel = (DvbScanPanel) target;
                     // Any field name other than f0, f1 or step is the symbol rate.
-                    if ("f0".equals(field)) panel.tuning.frequency = value;
-                    else if ("f1".equals(field)) panel.tuning.symbolRate = value;
-                    else if ("step".equals(field)) panel.tuning.modulation = Math.max(1, value);
-                    else panel.tuning.timeoutMs = value;
+                    if ("f0".equals(field)) panel.tuning.startMhz = value;
+                    else if ("f1".equals(field)) panel.tuning.endMhz = value;
+                    else if ("step".equals(field)) panel.tuning.stepMhz = Math.max(1, value);
+                    else panel.tuning.symbolRate = value;
                     panel.refreshValues();
                 }
                 break;

@@ -52,16 +52,16 @@ public final class ClickActionListener implements View.OnClickListener {
                 // Keys other than "f0", "f1" and "step" all get the symbol-rate prompt.
                 if ("f0".equals(paramKey)) {
                     title = Localizer.getString("dvb.f0", "Start (MHz)", "起始频率 (MHz)");
-                    current = String.valueOf(panel.tuning.frequency);
+                    current = String.valueOf(panel.tuning.startMhz);
                 } else if ("f1".equals(paramKey)) {
                     title = Localizer.getString("dvb.f1", "End (MHz)", "结束频率 (MHz)");
-                    current = String.valueOf(panel.tuning.symbolRate);
+                    current = String.valueOf(panel.tuning.endMhz);
                 } else if ("step".equals(paramKey)) {
                     title = Localizer.getString("dvb.step", "Step (MHz)", "步进 (MHz)");
-                    current = String.valueOf(panel.tuning.modulation);
+                    current = String.valueOf(panel.tuning.stepMhz);
                 } else {
                     title = Localizer.getString("dvb.sr", "Symbol rate (kS/s)", "符号率 (kS/s)");
-                    current = String.valueOf(panel.tuning.timeoutMs);
+                    current = String.valueOf(panel.tuning.symbolRate);
                 }
                 // The current value seeds the input, and CallbackAdapter gets the same key.
                 DialogManager.showInputDialog(activity,

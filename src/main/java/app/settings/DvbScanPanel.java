@@ -190,13 +190,13 @@ public final class DvbScanPanel {
     }
 
     /**
-     * Requires streamFlags.scanning. Otherwise it only shows the no-receiver toast and stays on
+     * Requires streamFlags.receiverPresent. Otherwise it only shows the no-receiver toast and stays on
      * the current step. With preserveStandard false, a standard missing from the available list is
      * replaced by the first entry. An empty list leaves the standard unchanged.
      */
     public static void startScan(DvbScanPanel panel, boolean preserveStandard) {
         StreamFlags caps = panel.streamFlags;
-        if (!caps.scanning) {
+        if (!caps.receiverPresent) {
             ToastUtil.show(panel.activity,
                     Localizer.getString("dvb.emptyTitle", "No receiver card", "未检测到接收卡"), 0);
             return;
@@ -237,10 +237,10 @@ public final class DvbScanPanel {
         // the running task.
         TuningParams params = new TuningParams();
         params.standard = panel.tuning.standard;
-        params.frequency = panel.tuning.frequency;
+        params.startMhz = panel.tuning.startMhz;
+        params.endMhz = panel.tuning.endMhz;
+        params.stepMhz = panel.tuning.stepMhz;
         params.symbolRate = panel.tuning.symbolRate;
-        params.modulation = panel.tuning.modulation;
-        params.timeoutMs = panel.tuning.timeoutMs;
 
         ActionCallback callback = new ActionCallback(panel, 0);
         // Locked on AppHelper.class so two starts cannot interleave here. lanQrActive is true
@@ -411,7 +411,7 @@ public final class DvbScanPanel {
 
     /**
      * Falls back to the no-receiver text when there is no source name. The status is marked
-     * checked only while streamFlags.scanning is set.
+     * checked only while streamFlags.receiverPresent is set.
      */
     public final void refreshStatus() {
         if (statusValue != null) {
@@ -423,7 +423,7 @@ public final class DvbScanPanel {
             }
             statusValue.setText(source);
             presenter.settingsPanel.setOptionChecked(statusValue,
-                    streamFlags != null && streamFlags.scanning);
+                    streamFlags != null && streamFlags.receiverPresent);
         }
 
         if (storedValue != null) {
@@ -434,22 +434,21 @@ public final class DvbScanPanel {
     }
 
     /**
-     * The value fields do not follow their names. valF1 shows symbolRate, valStep shows modulation
-     * and valSr shows timeoutMs. The SR row is shown only for standards CA, CB and CC.
+     * The SR row is shown only for standards CA, CB and CC.
      */
     public final void refreshValues() {
         TuningParams params = tuning;
         if (valF0 != null) {
-            valF0.setText(String.valueOf(params.frequency));
+            valF0.setText(String.valueOf(params.startMhz));
         }
         if (valF1 != null) {
-            valF1.setText(String.valueOf(params.symbolRate));
+            valF1.setText(String.valueOf(params.endMhz));
         }
         if (valStep != null) {
-            valStep.setText(String.valueOf(params.modulation));
+            valStep.setText(String.valueOf(params.stepMhz));
         }
         if (valSr != null) {
-            valSr.setText(String.valueOf(params.timeoutMs));
+            valSr.setText(String.valueOf(params.symbolRate));
         }
         if (rowSr != null) {
             boolean visible = params.standard == DeliveryStandard.CA

@@ -378,7 +378,7 @@ public final class SettingsPanel implements View.OnClickListener {
         DvbScanPanel p = new DvbScanPanel(activity, dvbRoot, new UiScaler(this, dlg));
         p.applyTextScale();
         p.buildOptions();
-        p.showStep(p.streamFlags.scanning ? 1 : 0);
+        p.showStep(p.streamFlags.receiverPresent ? 1 : 0);
         dlg.show();
     }
 

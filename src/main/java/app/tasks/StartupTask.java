@@ -313,11 +313,11 @@ public final class StartupTask implements Runnable {
                 // simulated DVB frequency scan
                 ArrayList<ChannelInfo> found = new ArrayList<>();
                 // The scan covers [start, end]. start is at least 100, end is at least start, and
-                // step is modulation, or 8 when that is not positive. For example, 474, 858 and 8
+                // step is stepMhz, or 8 when that is not positive. For example, 474, 858 and 8
                 // give (858-474)/8+1 = 49 steps.
-                int start = Math.max(100, ((TuningParams) payload).frequency);
-                int end = Math.max(start, ((TuningParams) payload).symbolRate);
-                int step = ((TuningParams) payload).modulation > 0 ? ((TuningParams) payload).modulation : 8;
+                int start = Math.max(100, ((TuningParams) payload).startMhz);
+                int end = Math.max(start, ((TuningParams) payload).endMhz);
+                int step = ((TuningParams) payload).stepMhz > 0 ? ((TuningParams) payload).stepMhz : 8;
                 int total = Math.max(1, (end - start) / step + 1);
                 for (int i = 0; i < total; i++) {
                     // Cancellation is checked before each step. The panel then gets
@@ -349,15 +349,15 @@ public final class StartupTask implements Runnable {
                         DeliveryStandard standard = ((TuningParams) payload).standard != null
                                 ? ((TuningParams) payload).standard
                                 : DeliveryStandard.CA;
-                        int timeout = ((TuningParams) payload).timeoutMs;
+                        int timeout = ((TuningParams) payload).symbolRate;
                         int sid = Math.max(1, dc.channelId);
                         // MHz is turned into Hz, e.g. 474 gives 474000000.
                         long hz = (freq <= 0 ? 474 : freq) * 1_000_000L;
                         StringBuilder url = new StringBuilder(96).append("dvb://")
                                 .append(standard.code).append('/').append(hz)
                                 .append("?sid=").append(sid);
-                        // sr is added only for CA, CB and CC, and only when timeoutMs is positive.
-                        // Its value is timeoutMs.
+                        // sr is added only for CA, CB and CC, and only when symbolRate is positive.
+                        // Its value is symbolRate.
                         if ((standard == DeliveryStandard.CA || standard == DeliveryStandard.CB || standard == DeliveryStandard.CC) && timeout > 0) {
                             url.append("&sr=").append(timeout);
                         }

@@ -468,24 +468,25 @@ public abstract class AppHelper {
     }
 
     /**
-     * Empty when scan is null or not scanning; otherwise types are added in this fixed order.
+     * Empty when scan is null or no receiver is present; otherwise types are added in this fixed
+     * order.
      */
     public static ArrayList buildTypeList(StreamFlags scan) {
         ArrayList<DeliveryStandard> types = new ArrayList<DeliveryStandard>();
-        if (scan == null || !scan.scanning) return types;
-        if (scan.autoScan) {
+        if (scan == null || !scan.receiverPresent) return types;
+        if (scan.supportsT) {
             types.add(DeliveryStandard.T);
         }
-        if (scan.hdEnabled) {
+        if (scan.supportsT2) {
             types.add(DeliveryStandard.T2);
         }
-        if (scan.cableEnabled) {
+        if (scan.supportsCA) {
             types.add(DeliveryStandard.CA);
         }
-        if (scan.satelliteEnabled) {
+        if (scan.supportsCB) {
             types.add(DeliveryStandard.CB);
         }
-        if (scan.terrestrialEnabled) {
+        if (scan.supportsCC) {
             types.add(DeliveryStandard.CC);
         }
         return types;

@@ -1,16 +1,17 @@
 package app.util;
 
 /**
- * Plain mutable flag holder; lastSource starts as an empty string, not null.
+ * The DVB receiver card: whether one is present, its source name and the delivery standards it
+ * can scan. lastSource starts as an empty string, not null.
  */
 public final class StreamFlags {
     public String lastSource = "";
 
-    public boolean autoScan;
-    public boolean hdEnabled;
-    public boolean cableEnabled;
-    public boolean satelliteEnabled;
-    public boolean terrestrialEnabled;
+    public boolean supportsT;
+    public boolean supportsT2;
+    public boolean supportsCA;
+    public boolean supportsCB;
+    public boolean supportsCC;
 
-    public boolean scanning;
+    public boolean receiverPresent;
 }

@@ -1,12 +1,13 @@
 package app.util;
 
 /**
- * Mutable tuning defaults; timeoutMs is milliseconds, so 6900 is 6.9 seconds.
+ * Mutable scan defaults: the band from startMhz to endMhz in steps of stepMhz, and the symbol
+ * rate in kS/s that DVB-C scans use.
  */
 public final class TuningParams {
     public DeliveryStandard standard = DeliveryStandard.CA;
-    public int frequency = 474;
-    public int symbolRate = 858;
-    public int modulation = 8;
-    public int timeoutMs = 6900;
+    public int startMhz = 474;
+    public int endMhz = 858;
+    public int stepMhz = 8;
+    public int symbolRate = 6900;
 }
