@@ -1,16 +1,15 @@
 package app.plugin;
 
 /**
- * An update offer from the server config (see NoticeTask): expireTime is the offered versionCode,
- * forceMessage the APK URL, cancelText the mirror APK URL, buttonText the APK's SHA-256 in lower
- * case and startTime the APK size in bytes (0 = unknown).
+ * An update offer from the server config (see NoticeTask): the offered versionCode, the APK URL,
+ * the mirror APK URL, the APK's SHA-256 in lower case and the APK size in bytes (0 = unknown).
  */
 public final class Notice {
     public String title;
     public String message;
-    public String buttonText;
-    public String cancelText;
-    public String forceMessage;
-    public long expireTime;
-    public long startTime;
+    public String sha256;
+    public String mirrorUrl;
+    public String apkUrl;
+    public long versionCode;
+    public long apkSize;
 }

@@ -44,7 +44,7 @@ public final class StorageUtil {
     public static volatile UpgradeJob currentJob;
 
     /** versionCode of the last offer shown in this process, so it is not offered twice. */
-    public static volatile long lastExpireTime;
+    public static volatile long lastOfferedVersion;
 
     /**
      * Level of the job owning the progress overlay, 0 when hidden: 10 channel sync, 20 extension
@@ -192,8 +192,8 @@ public final class StorageUtil {
 
     /** An offer is shown when it has a title, an APK URL and a version above the running one. */
     public static boolean isShowable(Notice notice, long currentVersion) {
-        return notice != null && notice.expireTime > currentVersion
-                && !TextUtils.isEmpty(notice.title) && !TextUtils.isEmpty(notice.forceMessage);
+        return notice != null && notice.versionCode > currentVersion
+                && !TextUtils.isEmpty(notice.title) && !TextUtils.isEmpty(notice.apkUrl);
     }
 
     /**
@@ -207,11 +207,11 @@ public final class StorageUtil {
         Notice n = new Notice();
         n.title = us.versionName == null ? "" : us.versionName.trim();
         n.message = us.changelog == null ? "" : us.changelog.trim();
-        n.expireTime = us.timestamp;
-        n.forceMessage = us.backupUrl == null ? "" : us.backupUrl.trim();
-        n.cancelText = "";
-        n.buttonText = us.signature == null ? "" : us.signature.trim().toLowerCase(Locale.US);
-        n.startTime = us.endTime;
+        n.versionCode = us.timestamp;
+        n.apkUrl = us.backupUrl == null ? "" : us.backupUrl.trim();
+        n.mirrorUrl = "";
+        n.sha256 = us.signature == null ? "" : us.signature.trim().toLowerCase(Locale.US);
+        n.apkSize = us.endTime;
         return n;
     }
 

@@ -33,21 +33,21 @@ public final class UpgradeAction implements VoidAction {
 
     @Override
     public void run() {
-        StorageUtil.lastExpireTime = notice.expireTime;
+        StorageUtil.lastOfferedVersion = notice.versionCode;
         // Either answer keeps the prompt away until tomorrow.
         activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit()
                 .putString("upgrade_check_day", UiSettings.todayDateString()).apply();
         if (!now) return;
         // One download at a time.
         if (StorageUtil.currentJob != null) return;
-        UpdateSource source = new UpdateSource(notice.forceMessage, false, notice.expireTime,
-                notice.buttonText, notice.startTime);
-        UpdateSource mirror = TextUtils.isEmpty(notice.cancelText) ? null
-                : new UpdateSource(notice.cancelText, true, notice.expireTime, notice.buttonText, notice.startTime);
+        UpdateSource source = new UpdateSource(notice.apkUrl, false, notice.versionCode,
+                notice.sha256, notice.apkSize);
+        UpdateSource mirror = TextUtils.isEmpty(notice.mirrorUrl) ? null
+                : new UpdateSource(notice.mirrorUrl, true, notice.versionCode, notice.sha256, notice.apkSize);
         UpgradeJob job = new UpgradeJob(source, mirror);
         StorageUtil.currentJob = job;
         StorageUtil.showDownloadProgress(activity, Localizer.getString("upgrade.downloading", "Downloading update",
-                "正在下载更新"), notice.startTime > 0 ? 0 : -1, 30);
+                "正在下载更新"), notice.apkSize > 0 ? 0 : -1, 30);
         new Thread(new UiTask(job, source, activity, 11, 0), "ms-upgrade-dl").start();
         new Thread(new StartupTask(job, activity, 10), "ms-upgrade-progress").start();
     }

@@ -79,13 +79,13 @@ public final class NoticeTask implements Runnable {
             // A notice is built only with a positive expiry and a non-empty title.
             if (us.expireTime > 0 && title.length() != 0) {
                 local = new Notice();
-                local.expireTime = us.expireTime;
-                local.forceMessage = us.forceMessage;
-                local.cancelText = us.cancelText;
+                local.versionCode = us.expireTime;
+                local.apkUrl = us.forceMessage;
+                local.mirrorUrl = us.cancelText;
                 local.title = title;
                 local.message = msg;
-                local.buttonText = us.buttonText == null ? "" : us.buttonText.trim().toLowerCase(Locale.US);
-                local.startTime = us.startTime;
+                local.sha256 = us.buttonText == null ? "" : us.buttonText.trim().toLowerCase(Locale.US);
+                local.apkSize = us.startTime;
             }
         }
         // Restricted mode never falls back to the default notice.
@@ -95,9 +95,9 @@ public final class NoticeTask implements Runnable {
             }
             local = StorageUtil.fallbackNotice();
         }
-        // Posted only when its expiry differs from the last recorded one, so the same notice is
+        // Posted only when its version differs from the last offered one, so the same notice is
         // not posted twice.
-        if (StorageUtil.isShowable(local, v) && StorageUtil.lastExpireTime != local.expireTime) {
+        if (StorageUtil.isShowable(local, v) && StorageUtil.lastOfferedVersion != local.versionCode) {
             final Notice toShow = local;
             StorageUtil.handler.post(new StartupTask(this, toShow, 8));
         }

@@ -69,7 +69,7 @@ public class StorageUtilTest {
         apk(dir, 2);
         prefs().edit().putLong("privacy_ver", 6).putString("user_area", "Beijing").putString("config_url", base).commit();
         // A fresh process: no offer seen, no download running.
-        StorageUtil.lastExpireTime = 0;
+        StorageUtil.lastOfferedVersion = 0;
         StorageUtil.currentJob = null;
     }
 
@@ -230,7 +230,7 @@ public class StorageUtilTest {
         assertEquals(UiSettings.todayDateString(), prefs().getString("upgrade_check_day", ""));
         assertNull(StorageUtil.currentJob);
         // Later the same day: no prompt, even in a new process.
-        StorageUtil.lastExpireTime = 0;
+        StorageUtil.lastOfferedVersion = 0;
         check();
         assertFalse(TestHost.screenText().contains("Update available"));
         // The next day it is offered again.
@@ -252,10 +252,10 @@ public class StorageUtilTest {
         for (String[] c : cases) {
             Notice n = new Notice();
             n.title = "Version 1.0.3";
-            n.expireTime = 3;
-            n.forceMessage = c[0];
-            n.cancelText = "";
-            n.buttonText = c[1];
+            n.versionCode = 3;
+            n.apkUrl = c[0];
+            n.mirrorUrl = "";
+            n.sha256 = c[1];
             TestHost.onMain(() -> new UpgradeAction(pa, n).run());
             String told = "Update failed (" + c[2] + ")";
             assertTrue(c[0], TestHost.waitFor(() -> told.equals(ShadowToast.getTextOfLatestToast()), 15000));
@@ -275,10 +275,10 @@ public class StorageUtilTest {
         launch(new JSONObject());
         Notice n = new Notice();
         n.title = "Version 1.0.3";
-        n.expireTime = 3;
-        n.forceMessage = base + "app-3.apk";
-        n.cancelText = "";
-        n.buttonText = StorageUtil.sha256(new File(dir, "app-3.apk"));
+        n.versionCode = 3;
+        n.apkUrl = base + "app-3.apk";
+        n.mirrorUrl = "";
+        n.sha256 = StorageUtil.sha256(new File(dir, "app-3.apk"));
         TestHost.onMain(() -> new UpgradeAction(pa, n).run());
         assertTrue(TestHost.waitFor(() -> TestHost.screenText().contains("Allow app installs"), 15000));
         assertNull(installer());

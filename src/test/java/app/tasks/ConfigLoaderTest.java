@@ -89,6 +89,6 @@ public class ConfigLoaderTest {
         App.instance.settings = u;
         Notice n = StorageUtil.fallbackNotice();
         assertEquals("2.0|fixes|30|http://h/a.apk|abcd|1234",
-                n.title + "|" + n.message + "|" + n.expireTime + "|" + n.forceMessage + "|" + n.buttonText + "|" + n.startTime);
+                n.title + "|" + n.message + "|" + n.versionCode + "|" + n.apkUrl + "|" + n.sha256 + "|" + n.apkSize);
     }
 }
