@@ -50,17 +50,11 @@ public abstract class Http {
 
             final Pcdn.Resp response = Pcdn.httpRequest(method, url, headers, body);
             if (response != null) {
-                String bodyString = response.body == null ? "" : new String(response.body);
-                if (bodyString.length() > 400) {
-                    bodyString = bodyString.substring(0, 400);
-                }
-
                 return new HttpResponse(response.status, response.body,
                         DimenUtil.parseHttpDate(response.dateHeader));
             }
 
-        } catch (Throwable response) {
-            
+        } catch (Throwable ignored) {
         }
         return new HttpResponse(-1, null, 0L);
     }
@@ -82,7 +76,7 @@ public abstract class Http {
             }
             return Pcdn.httpDownload(url, destPath);
         } catch (Throwable ex) {
-            return -1; 
+            return -1;
         }
     }
 
