@@ -56,18 +56,11 @@ public final class Channel {
         }
         // Only ids 0 to 62 map to a bit; id 3 tests mask value 8. Larger or negative ids never
         // match by mask.
-        return categoryId >= 0L && categoryId <= 62L ? (1L << (int) categoryId & categoryBits) != 0 : false;
+        return categoryId >= 0L && categoryId <= 62L && (1L << (int) categoryId & categoryBits) != 0;
     }
 
     public static Channel fromJson(JSONObject object) {
-        Channel channel;
-        String catchup;
-        JSONArray objUrls;
-        ArrayList urls;
-        int i;
-        String url;
-        String p2pUrl;
-        channel = new Channel();
+        Channel channel = new Channel();
         channel.channelId = object.optLong("id");
         channel.channelName = object.optString("name");
         channel.englishName = object.optString("en_name");
@@ -78,8 +71,8 @@ public final class Channel {
         channel.categoryBits = object.optLong("category_bits");
         channel.epgId = object.optString("epg_id");
         // An empty catchup_id falls back to back_id.
-        catchup = object.optString("catchup_id");
-        if(catchup.isEmpty()) {
+        String catchup = object.optString("catchup_id");
+        if (catchup.isEmpty()) {
             catchup = object.optString("back_id");
         }
         channel.catchupId = catchup;
@@ -87,22 +80,22 @@ public final class Channel {
         channel.regionId = object.optLong("region_id");
         channel.area = object.optString("area", "").trim();
 
-        objUrls = object.optJSONArray("urls");
-        urls = channel.urls;
-        if(objUrls != null) {
+        JSONArray objUrls = object.optJSONArray("urls");
+        ArrayList urls = channel.urls;
+        if (objUrls != null) {
             // Entries are trimmed and blank ones skipped.
-            for(i = 0; i < objUrls.length(); ++i) {
-                url = objUrls.optString(i, "").trim();
-                if(!url.isEmpty()) {
+            for (int i = 0; i < objUrls.length(); ++i) {
+                String url = objUrls.optString(i, "").trim();
+                if (!url.isEmpty()) {
                     urls.add(url);
                 }
             }
         }
-        p2pUrl = object.optString("p2p_url", "").trim();
+        String p2pUrl = object.optString("p2p_url", "").trim();
 
         // A p2p_url goes first in the list. If it is already in urls it is not added again and
         // keeps its original place.
-        if(!p2pUrl.isEmpty() && !urls.contains(p2pUrl)) {
+        if (!p2pUrl.isEmpty() && !urls.contains(p2pUrl)) {
             urls.add(0, p2pUrl);
         }
         // Called after every field is filled, so the hook sees the complete channel.

@@ -62,15 +62,13 @@ public final class UpdateInfo {
      * localOverride.
      */
     public static boolean isUpdateAvailable(JSONObject config, int remotePriority, long remoteTimestamp, int localOverride) {
-        String apkUrl;
-        long remoteVersion;
         if (config == null)
             return false;
-        apkUrl = config.optString("apk_url", "").trim();
+        String apkUrl = config.optString("apk_url", "").trim();
         if (apkUrl.isEmpty()) {
             return false;
         }
-        remoteVersion = config.optLong("version_code");
+        long remoteVersion = config.optLong("version_code");
         if (remoteVersion <= 0L) {
             return false;
         }
@@ -82,15 +80,11 @@ public final class UpdateInfo {
      * Order of the arguments decides precedence.
      */
     public static String firstNotBlank(String ... values) {
-        String[] array = values;
-        int length = values.length;
-        for(int i = 0; i < length; ++i) {
-            String value = array[i];
+        for (String value : values) {
             if (value != null && !value.trim().isEmpty()) {
                 return value.trim();
             }
         }
-
         return "";
     }
 }
