@@ -71,7 +71,7 @@ public final class ConfigLoader implements Runnable {
         StartupGate gate = new StartupGate(callback);
         new StartupTask(info, gate, 1).run();
         if (UiPoster.loading) return;
-        PluginHost.bootstrap(app, null, null, 0, null, null, new PlayerTask(gate, 0));
+        PluginHost.bootstrap(app, null, null, 0, null, null, new StartupGateTask(gate, 0));
     }
 
     public UpdateInfo parse(JSONObject o) {

@@ -32,6 +32,6 @@ public final class StartupGate {
         this.fired = true;
         PluginHost.onStartupReady();
         UiPoster.notifyListener(this.listener, Localizer.getString("splash.ready", "Ready", "准备播放…"));
-        UiPoster.postOnce(new PlayerTask(this, 1));
+        UiPoster.postOnce(new StartupGateTask(this, 1));
     }
 }

@@ -6,11 +6,11 @@ import app.settings.PlayerCallback;
 import com.galnotor.live.MainTask;
 import com.galnotor.live.ui.PlayerActivity;
 
-public final class PlayerTask implements Runnable {
+public final class StartupGateTask implements Runnable {
     public final int kind;
     public final StartupGate owner;
 
-    public PlayerTask(StartupGate owner, int kind) {
+    public StartupGateTask(StartupGate owner, int kind) {
         this.kind = kind; this.owner = owner;
     }
 
@@ -31,8 +31,8 @@ public final class PlayerTask implements Runnable {
             default:
                 // Both branches do nothing once the app has stopped.
                 if (AppState.stopped) break;
-                PlayerCallback fbSplash = (PlayerCallback) owner.listener;
-                PlayerActivity.runFallback(fbSplash.activity);
+                PlayerCallback callback = (PlayerCallback) owner.listener;
+                PlayerActivity.runFallback(callback.activity);
                 break;
         }
     }
