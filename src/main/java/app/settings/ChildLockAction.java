@@ -132,7 +132,7 @@ public final class ChildLockAction implements Callback, Callback2, Callback1, Vo
                         new ArrayList<Category>();
                 categories.addAll(CategoryRules.extraCategories());
                 if (app != null) {
-                    ArrayList tasks = app.pendingTasks;
+                    ArrayList tasks = app.categories;
                     if (tasks != null) {
                         for (int i = 0; i < tasks.size(); i++) {
                             Category c = (Category) tasks.get(i);

@@ -2003,7 +2003,7 @@ public final class DrawerController {
                     categories.addAll(CategoryRules.extraCategories());
                     App app = App.instance;
                     if (app != null) {
-                        ArrayList<Category> appCategories = app.pendingTasks;
+                        ArrayList<Category> appCategories = app.categories;
                         if (appCategories != null) {
                             for (int i = 0; i < appCategories.size(); i++) {
                                 Category cat = appCategories.get(i);

@@ -472,7 +472,7 @@ public abstract class CategoryRules {
             ensureLoaded();
             out.addAll(tvCategories);
             App app = App.instance;
-            ArrayList appCategories = app != null ? app.pendingTasks : null;
+            ArrayList appCategories = app != null ? app.categories : null;
             for (Long id : hiddenCategories) {
                 boolean known = false;
                 for (int i = 0; !known && i < out.size(); i++) known = out.get(i).categoryId == id;

@@ -256,9 +256,9 @@ public abstract class ChannelDatabase {
                 if (!cl.isEmpty() && ((Category) cl.get(0)).position < 0) {
                     ChannelFilter.assignCategories(cl);
                 }
-                app.pendingTasks.clear();
+                app.categories.clear();
                 app.listeners.clear();
-                app.pendingTasks.addAll(cl);
+                app.categories.addAll(cl);
                 // The stamp changes whenever the file's modification time or size changes. A
                 // replaced database therefore forces ChannelFlagCache.refreshFlags to rebuild the
                 // flags.

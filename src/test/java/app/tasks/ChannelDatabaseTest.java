@@ -64,10 +64,10 @@ public class ChannelDatabaseTest {
         assertTrue(ChannelCache.isLoaded());
         assertEquals(3L, cfg().getLong("channels_ver", 0));
         List<String> groups = new ArrayList<>();
-        for (Object o : app.pendingTasks) groups.add(((Category) o).name);
+        for (Object o : app.categories) groups.add(((Category) o).name);
         assertEquals(java.util.Arrays.asList("Sports", "News"), groups);
         // The categories table got its icon column: each category its own icon slot (0 is "all").
-        int sports = ((Category) app.pendingTasks.get(0)).position, news = ((Category) app.pendingTasks.get(1)).position;
+        int sports = ((Category) app.categories.get(0)).position, news = ((Category) app.categories.get(1)).position;
         assertTrue(sports > 2 && news > 2 && sports != news);
         Channel ball = ChannelCache.findChannel(5);
         assertEquals("Ball|12|b|[http://127.0.0.1/b]", ball.channelName + "|" + ball.channelCode + "|" + ball.epgId + "|" + ball.urls);

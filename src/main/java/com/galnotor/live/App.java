@@ -44,7 +44,7 @@ public final class App extends Application {
 
     public UpdateInfo settings;
     public String tvUrl = "";
-    public final ArrayList pendingTasks = new ArrayList();
+    public final ArrayList categories = new ArrayList();
     public final ArrayList listeners = new ArrayList();
     public volatile String deviceId = "";
     public String macAddress = "";

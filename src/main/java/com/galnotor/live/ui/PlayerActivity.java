@@ -1041,9 +1041,9 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         fav.englishName = fav.name;
         categories.add(fav);
         if (app != null) {
-            synchronized (app.pendingTasks) {
-                for (int i = 0; i < app.pendingTasks.size(); i++) {
-                    Object o = app.pendingTasks.get(i);
+            synchronized (app.categories) {
+                for (int i = 0; i < app.categories.size(); i++) {
+                    Object o = app.categories.get(i);
                     if (o instanceof Category && !AppHelper.isHiddenCategory(((Category) o).categoryId)) {
                         categories.add((Category) o);
                     }
