@@ -612,7 +612,7 @@ public final class UiTask implements Runnable {
 					LabelEntry labels = (LabelEntry) this.payload;
 					activity.nowLabel = labels.primaryText;
 					activity.nextLabel = labels.secondaryText;
-					activity.laterLabel = labels.progress;
+					activity.nowProgress = labels.progress;
 					View infoPanel = activity.infoPanel;
 					if (infoPanel != null && infoPanel.getVisibility() == 0) {
 						((PlayerActivity) task.target).showChannelInfo((Channel) task.payload);

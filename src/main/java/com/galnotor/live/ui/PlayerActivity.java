@@ -187,7 +187,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     public String nowLabel;
     public String nextLabel;
     /** Progress (0-100) of the program on now. */
-    public int laterLabel;
+    public int nowProgress;
     public long timeshiftPositionMs;
     public long pendingSeekMs = -1L;
     public long seekTargetMs = -1L;
@@ -2012,7 +2012,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             if (e != null) {
                 nowLabel = e.primaryText;
                 nextLabel = e.secondaryText;
-                laterLabel = e.progress;
+                nowProgress = e.progress;
             }
         }
         String now = same ? nowLabel : null;
@@ -2039,8 +2039,8 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (panelNext != null) panelNext.setText(TextUtils.isEmpty(nextLabel) ? "" : nextLabel);
         if (panelLater != null) {
             Object hud = panelLater.getTag();
-            String later = laterLabel > 0 && !TextUtils.isEmpty(nowLabel)
-                    ? Localizer.getFormattedString("epg.progress", "%d%% played", "已播%d%%", laterLabel) : "";
+            String later = nowProgress > 0 && !TextUtils.isEmpty(nowLabel)
+                    ? Localizer.getFormattedString("epg.progress", "%d%% played", "已播%d%%", nowProgress) : "";
             if (hud instanceof String && !((String) hud).isEmpty()) later = later.isEmpty() ? (String) hud : later + "\n" + hud;
             panelLater.setText(later);
         }
@@ -2056,7 +2056,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (ch == null || ch.channelId == VOD_CHANNEL_ID) return;
         nowLabel = null;
         nextLabel = null;
-        laterLabel = 0;
+        nowProgress = 0;
         EXECUTOR.execute(new UiTask(this, ch, 18));
     }
 
