@@ -24,7 +24,7 @@ public abstract class Http {
         }
         try {
             // add the default User-Agent unless the caller already set one
-            final String ua = UiSettings.resolveHostDns(url);
+            final String ua = UiSettings.userAgentFor(url);
             if (!ua.isEmpty()) {
                 // headers holds name/value pairs; an odd length is rounded down. With 5 entries
                 // pairCount is 4, and the fifth entry is lost when the array is rebuilt.

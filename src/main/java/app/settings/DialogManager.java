@@ -950,8 +950,8 @@ public abstract class DialogManager {
 
 	public static String getUserAgentSummary() {
 		UiSettings.loadUserAgent();
-		String global = UiSettings.fallbackHost;
-		// An empty fallbackHost is shown as the built-in label.
+		String global = UiSettings.globalUserAgent;
+		// An empty globalUserAgent is shown as the built-in label.
 		if (global.isEmpty()) {
 			global = Localizer.getString("settings.uaBuiltin", "Built-in", "\u5185\u7f6e");
 		}

@@ -37,7 +37,7 @@ public abstract class UiSettings {
 
     public static volatile boolean hideBuiltin = false;
     public static volatile String userAgentText = null;
-    public static volatile String fallbackHost = "";
+    public static volatile String globalUserAgent = "";
     public static volatile String[] hostRules = new String[0];
     public static Boolean cachedFlag;
 
@@ -142,7 +142,7 @@ public abstract class UiSettings {
                 fallback = value;
             }
         }
-        fallbackHost = fallback;
+        globalUserAgent = fallback;
         hostRules = rules.toArray(new String[0]);
         // userAgentText is assigned last because loadUserAgent treats a non-null value as "already
         // parsed"; setting it earlier would let a caller skip loading while the rules are still
@@ -150,17 +150,17 @@ public abstract class UiSettings {
         userAgentText = raw;
     }
 
-    public static String resolveHostDns(String url) {
+    public static String userAgentFor(String url) {
         loadUserAgent();
         String[] rules = hostRules;
-        if (rules.length == 0 || url == null) return fallbackHost;
+        if (rules.length == 0 || url == null) return globalUserAgent;
         String host = null;
         try {
             host = Uri.parse(url).getHost();
         } catch (Throwable ignored) {
         }
         // A URL without a scheme or host gives a null host here, and the fallback value is used.
-        if (host == null) return fallbackHost;
+        if (host == null) return globalUserAgent;
         host = host.toLowerCase(Locale.US);
         String selected = null;
         int matchedLen = -1;
@@ -178,7 +178,7 @@ public abstract class UiSettings {
                 matchedLen = domain.length();
             }
         }
-        return selected == null ? fallbackHost : selected;
+        return selected == null ? globalUserAgent : selected;
     }
 
     public static String buildBaseUrl(String url) {

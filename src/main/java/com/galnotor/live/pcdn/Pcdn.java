@@ -433,9 +433,9 @@ public final class Pcdn {
             sb.append("http://127.0.0.1:").append(p).append("/proxy?url=");
             sb.append(URLEncoder.encode(u, "UTF-8"));
             String ua = hdr(httpHeaders, "User-Agent", "user-agent", "ua");
-            // With no header value, the user agent comes from UiSettings.resolveHostDns for the
+            // With no header value, the user agent comes from UiSettings.userAgentFor for the
             // normalized URL.
-            if (ua == null || ua.length() == 0) ua = UiSettings.resolveHostDns(u);
+            if (ua == null || ua.length() == 0) ua = UiSettings.userAgentFor(u);
             String ref = hdr(httpHeaders, "Referer", "referer");
             if (ua != null && ua.length() > 0) sb.append("&user-agent=").append(URLEncoder.encode(ua, "UTF-8"));
             if (ref != null && ref.length() > 0) sb.append("&referer=").append(URLEncoder.encode(ref, "UTF-8"));
