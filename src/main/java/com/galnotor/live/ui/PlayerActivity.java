@@ -93,7 +93,7 @@ import app.settings.PlayerHost;
 import app.settings.PlayerKeyListener;
 import app.settings.PlayerListItemClickListener;
 import app.settings.PlayerListSelectListener;
-import app.settings.PlayerTask3;
+import app.settings.ChannelListTask;
 import app.settings.PlayerTask;
 import app.settings.TouchListener;
 import app.settings.UiTask;
@@ -478,7 +478,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
             if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i])
                     && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                EXECUTOR.execute(new PlayerTask3(this, 3));
+                EXECUTOR.execute(new ChannelListTask(this, 3));
             }
         }
     }
@@ -517,10 +517,10 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         speedUpdater = new PlayerTask(this, 6);
         sideBarFadeTask = new PlayerTask(this, 8);
         listUpdateTask = new PlayerTask(this, 20);
-        listRevealTask = new PlayerTask3(this, 4);
+        listRevealTask = new ChannelListTask(this, 4);
         tickerTask = new PlayerTask(this, 10);
         countdownTask = new PlayerTask(this, 29);
-        numberTask = new PlayerTask3(this, 5);
+        numberTask = new ChannelListTask(this, 5);
         controlsHideTask = new PlayerTask(this, 2);
         hintHideTask = new PlayerTask(this, 7);
         keepFrontTask = new PlayerTask(this, 24);
@@ -936,7 +936,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     /** Startup steps that need the main screen: notice, launch intent, flag refresh, deferred imports. */
     public void resumeStartup() {
         if (isFinishing()) return;
-        handler.post(new PlayerTask3(this, 0));
+        handler.post(new ChannelListTask(this, 0));
         handler.post(new PlayerTask(this, 21));
         handler.postDelayed(new PlayerTask(this, 18), 1000L);
         handler.postDelayed(new PlayerTask(this, 3), 1500L);
@@ -955,7 +955,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             }
             return;
         }
-        EXECUTOR.execute(new PlayerTask3(this, 3));
+        EXECUTOR.execute(new ChannelListTask(this, 3));
     }
 
     /** Once a minute: refreshes the now/next labels of the current channel and reschedules itself. */
@@ -1323,7 +1323,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         listPanel.animate().cancel();
         listPanel.setAlpha(0f);
         listPanel.setVisibility(View.VISIBLE);
-        listPanel.post(new PlayerTask3(this, 2));
+        listPanel.post(new ChannelListTask(this, 2));
         onOverlayChanged();
         resetHideTimer();
     }

@@ -2,6 +2,7 @@ package app.settings;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 import android.view.Window;
 import android.view.animation.DecelerateInterpolator;
@@ -21,11 +22,11 @@ import model.UpdateInfo;
  * type picks the action: 0 notice dialog, 1 settle the list after slide-in, 2 slide-in, 3 playlist
  * import, 4 restore the list, any other value number-key entry.
  */
-public final class PlayerTask3 implements Runnable {
+public final class ChannelListTask implements Runnable {
         public final int type;
         public final PlayerActivity activity;
 
-        public PlayerTask3(PlayerActivity activity, int type) {
+        public ChannelListTask(PlayerActivity activity, int type) {
             this.type = type;
             this.activity = activity;
         }
@@ -34,7 +35,7 @@ public final class PlayerTask3 implements Runnable {
         public void run() {
             switch (type) {
                 case 0:
-                    playerInitialized_dialog(activity);
+                    showNotice(activity);
                     break;
                 case 1:
                     // Snaps to the final position in case the animation was cut short, then gives
@@ -58,7 +59,7 @@ public final class PlayerTask3 implements Runnable {
                                 .alpha(1f)
                                 .setDuration(340)
                                 .setInterpolator(new DecelerateInterpolator(1.8f))
-                                .withEndAction(new PlayerTask3(activity, 1))
+                                .withEndAction(new ChannelListTask(activity, 1))
                                 .start();
                     }
                     break;
@@ -135,7 +136,7 @@ public final class PlayerTask3 implements Runnable {
         }
 
         /** 显示公告对话框；已读过的公告版本不再弹出。 */
-        private static void playerInitialized_dialog(PlayerActivity activity) {
+        private static void showNotice(PlayerActivity activity) {
             if (activity.isFinishing()) return;
             Dialog shown = AppSession.extraDialog;
             if (shown != null && shown.isShowing()) return;
@@ -168,8 +169,7 @@ public final class PlayerTask3 implements Runnable {
             dialog.setCanceledOnTouchOutside(false);
             Window window = dialog.getWindow();
             if (window != null) {
-                // Fills the screen, since -1 is MATCH_PARENT.
-                window.setLayout(-1, -1);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 try {
                     // If clearing the flags fails, the dialog still opens.
                     window.clearFlags(131080);
