@@ -19,7 +19,6 @@ import locale.Localizer;
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Field meaning depends on the constructor. The no-arg form is a parse result: host is read as the
@@ -37,47 +36,44 @@ public final class ListActionHandler implements Callback2, Callback1 {
         this.host = new ArrayList();
     }
 
-    public ListActionHandler(Activity activity, Task task, String str) {
-        this.items = str;
+    public ListActionHandler(Activity activity, Task task, String passwordDigest) {
+        this.items = passwordDigest;
         this.host = activity;
         this.callback = task;
     }
 
-    public ListActionHandler(ArrayList arrayList, Activity activity, ImportCallback importCallback) {
-        this.callback = arrayList;
+    public ListActionHandler(ArrayList files, Activity activity, ImportCallback importCallback) {
+        this.callback = files;
         this.items = activity;
         this.host = importCallback;
     }
 
     @Override
-    public final void onTextEntered(String str) {
+    public final void onTextEntered(String text) {
         // A null entry becomes empty and is rejected by the next check.
-        String trim = str == null ? "" : str.trim();
-        String str2 = (String) this.items;
-        HashMap hashMap = ChannelPasswordCache.categoryPasswords;
-        if (TextUtils.isEmpty(str2) || TextUtils.isEmpty(trim)) {
+        String entered = text == null ? "" : text.trim();
+        String storedDigest = (String) this.items;
+        if (TextUtils.isEmpty(storedDigest) || TextUtils.isEmpty(entered)) {
             ToastUtil.show((Activity) this.host, Localizer.getString("cmsLock.wrong", "Wrong password", "密码错误"), 0);
             return;
         }
-        String str3 = "";
+        String enteredDigest = "";
         try {
-            // If hashing throws, str3 stays empty and cannot match, because the stored digest was
-            // already checked non-empty.
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(("cms-ch-lock-v1|" + trim.trim()).getBytes(CharsetHolder.UTF_8));
-            str3 = FileHashes.toHex(digest);
+            // If hashing throws, enteredDigest stays empty and cannot match, because the stored
+            // digest was already checked non-empty.
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(("cms-ch-lock-v1|" + entered.trim()).getBytes(CharsetHolder.UTF_8));
+            enteredDigest = FileHashes.toHex(digest);
         } catch (Throwable unused) {
         }
-        if (!((String) this.items).equalsIgnoreCase(str3)) {
+        if (!storedDigest.equalsIgnoreCase(enteredDigest)) {
             ToastUtil.show((Activity) this.host, Localizer.getString("cmsLock.wrong", "Wrong password", "密码错误"), 0);
             return;
         }
-        String str4 = (String) this.items;
-        if (!TextUtils.isEmpty(str4)) {
+        if (!TextUtils.isEmpty(storedDigest)) {
             synchronized (ChannelPasswordCache.class) {
-                HashMap hashMap2 = ChannelPasswordCache.unlockUntil;
                 // The unlock lasts 1800000 ms (30 minutes) and is keyed by the stored digest. It
                 // uses elapsedRealtime, so wall-clock changes do not shorten or extend it.
-                hashMap2.put(str4, Long.valueOf(SystemClock.elapsedRealtime() + 1800000));
+                ChannelPasswordCache.unlockUntil.put(storedDigest, Long.valueOf(SystemClock.elapsedRealtime() + 1800000));
             }
         }
         Task task = (Task) this.callback;
@@ -87,20 +83,17 @@ public final class ListActionHandler implements Callback2, Callback1 {
     }
 
     @Override
-    public final void onItemSelected(int i) {
+    public final void onItemSelected(int index) {
         // Out-of-range indexes are ignored.
-        if (i < 0 || i >= ((ArrayList) this.callback).size()) {
+        if (index < 0 || index >= ((ArrayList) this.callback).size()) {
             return;
         }
-        File file = (File) ((ArrayList) this.callback).get(i);
-        boolean isDirectory = file.isDirectory();
-        Object obj = this.host;
-        Object obj2 = this.items;
+        File file = (File) ((ArrayList) this.callback).get(index);
         // Directories are browsed into, while files ask for confirmation before import.
-        if (isDirectory) {
-            AppHelper.browseLocalPlaylists((Activity) obj2, file, (ImportCallback) obj);
+        if (file.isDirectory()) {
+            AppHelper.browseLocalPlaylists((Activity) this.items, file, (ImportCallback) this.host);
         } else {
-            DialogManager.showConfirmDialog((Activity) obj2, Localizer.getString("localimport.confirmTitle", "Import this list?", "导入此列表？"), file.getName(), Localizer.getString("localimport.import", "Import", "导入"), new CallbackAdapter((ImportCallback) obj, file, 3, 0), Localizer.getString("common.cancel", "Cancel", "取消"), null, true, false);
+            DialogManager.showConfirmDialog((Activity) this.items, Localizer.getString("localimport.confirmTitle", "Import this list?", "导入此列表？"), file.getName(), Localizer.getString("localimport.import", "Import", "导入"), new CallbackAdapter((ImportCallback) this.host, file, 3, 0), Localizer.getString("common.cancel", "Cancel", "取消"), null, true, false);
         }
     }
 }
