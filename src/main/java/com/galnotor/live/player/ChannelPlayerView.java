@@ -30,11 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Pattern;
 
 import app.util.AppHelper;
 import util.PlaybackCrashListener;
-import app.plugin.DebugFlags;
 
 /**
  * Hosts one render view and drives at most one MsPlay engine for the current channel URL. Engine
@@ -96,7 +94,7 @@ public final class ChannelPlayerView extends FrameLayout {
      * Set on the first frame and cleared when the surface is lost or the view is rebuilt, so
      * isPlaying can report true even while the engine is briefly not playing.
      */
-    private boolean playerState;
+    private boolean firstFrameShown;
     /**
      * Stays -1 until the first engine start sets it to 0. hasPlayerBuffer treats only positive
      * values as buffered data.
@@ -154,7 +152,6 @@ public final class ChannelPlayerView extends FrameLayout {
         HevcDecoderStore.warmAsync(context);
         currentRenderKind = desiredRenderKind();
         renderView = newRenderView(currentRenderKind);
-        int level = DebugFlags.flag;
         renderView.getView().setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -168,7 +165,6 @@ public final class ChannelPlayerView extends FrameLayout {
         AppHelper.playbackCrashListener = new PlaybackCrashListener() {
             @Override
             public void onPlayThreadCrash(Throwable error) {
-                int level = DebugFlags.flag;
                 lastErrorCode = 1000;
                 lastErrorDetail = PlayFailFmt.tag("crash");
                 // The crash is reported on the play thread, so the error path is posted to the
@@ -227,7 +223,6 @@ public final class ChannelPlayerView extends FrameLayout {
             }
             return;
         }
-        int level = DebugFlags.flag;
         recreateRenderView();
     }
 
@@ -240,7 +235,7 @@ public final class ChannelPlayerView extends FrameLayout {
         // The new view reports its own surface through surfaceCallback. Until then openPlaySurface
         // returns null.
         surfaceHolder = null;
-        playerState = false;
+        firstFrameShown = false;
 
         currentRenderKind = desiredRenderKind();
         renderView = newRenderView(currentRenderKind);
@@ -250,7 +245,6 @@ public final class ChannelPlayerView extends FrameLayout {
                 Gravity.CENTER));
         addView(renderView.getView());
         renderView.addRenderCallback(surfaceCallback);
-        int level = DebugFlags.flag;
     }
 
     @Override
@@ -262,34 +256,47 @@ public final class ChannelPlayerView extends FrameLayout {
     public void applyAspectFromCfg() {
         String m = UiSettings.getAspectRatio(getContext());
         int ar;
-        // Unknown or missing settings fall back to code 4. "auto" maps to 6, which selectScales
-        // handles in its auto branch.
-        if ("4:3".equals(m)) ar = 5;
-        else if ("orig".equals(m)) ar = 0;
-        else if ("fill".equals(m)) ar = 1;
-        else if ("auto".equals(m)) ar = 6;
-        else ar = 4;
+        // Unknown or missing settings fall back to 16:9. "auto" maps to A_AUTO, which
+        // selectScales handles in its auto branch.
+        if ("4:3".equals(m)) ar = IRenderView.AR_4_3_FIT_PARENT;
+        else if ("orig".equals(m)) ar = IRenderView.AR_ASPECT_FIT_PARENT;
+        else if ("fill".equals(m)) ar = IRenderView.AR_ASPECT_FILL_PARENT;
+        else if ("auto".equals(m)) ar = A_AUTO;
+        else ar = IRenderView.AR_16_9_FIT_PARENT;
         selectScales(ar);
     }
 
     public void selectScales(final int ar) {
         // Posted so it runs on the main thread and reads videoWidth, videoHeight and videoRate as
-        // they are when it runs. Any code other than 0, 1, 4 or 5 takes the auto branch.
+        // they are when it runs. Any code other than the four below takes the auto branch.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (renderView == null) return;
-                if (ar == 0) { renderView.setAspectRatio(0); return; }
-                if (ar == 1) { renderView.setAspectRatio(1); return; }
-                if (ar == 4) { renderView.setAspectRatio(4); return; }
-                if (ar == 5) { renderView.setAspectRatio(5); return; }
+                if (ar == IRenderView.AR_ASPECT_FIT_PARENT) {
+                    renderView.setAspectRatio(IRenderView.AR_ASPECT_FIT_PARENT);
+                    return;
+                }
+                if (ar == IRenderView.AR_ASPECT_FILL_PARENT) {
+                    renderView.setAspectRatio(IRenderView.AR_ASPECT_FILL_PARENT);
+                    return;
+                }
+                if (ar == IRenderView.AR_16_9_FIT_PARENT) {
+                    renderView.setAspectRatio(IRenderView.AR_16_9_FIT_PARENT);
+                    return;
+                }
+                if (ar == IRenderView.AR_4_3_FIT_PARENT) {
+                    renderView.setAspectRatio(IRenderView.AR_4_3_FIT_PARENT);
+                    return;
+                }
                 // Auto: portrait, roughly 2:1 or unknown-ratio wide sources keep their original aspect.
-                boolean baodai = (videoWidth > 0 && videoHeight > videoWidth)
+                boolean keepOriginalAspect = (videoWidth > 0 && videoHeight > videoWidth)
                         || (videoRate > 1.5d && videoRate < 2.5d)
                         || (videoRate < 0.1d && videoWidth >= 1280);
-                // Example: 1920x1080 gives a rate of about 1.78, which falls in the band and uses
-                // 0. 720x576 with SAR 16:15 gives about 1.33 and uses 4.
-                renderView.setAspectRatio(baodai ? 0 : 4);
+                // Example: 1920x1080 gives a rate of about 1.78, which falls in the band and keeps
+                // the original aspect. 720x576 with SAR 16:15 gives about 1.33 and uses 16:9.
+                renderView.setAspectRatio(keepOriginalAspect
+                        ? IRenderView.AR_ASPECT_FIT_PARENT : IRenderView.AR_16_9_FIT_PARENT);
             }
         });
     }
@@ -338,9 +345,7 @@ public final class ChannelPlayerView extends FrameLayout {
             }
             hw.selectAudio(streamIndex);
             selectedAudioTrack = streamIndex;
-            int level = DebugFlags.flag;
-        } catch (Throwable e) {
-            int level = DebugFlags.flag;
+        } catch (Throwable ignored) {
         }
     }
 
@@ -356,9 +361,7 @@ public final class ChannelPlayerView extends FrameLayout {
                 callback.onTimedText(null);
                 callback.onTimedBitmap(null, null, 0, 0);
             }
-            int level = DebugFlags.flag;
-        } catch (Throwable e) {
-            int level = DebugFlags.flag;
+        } catch (Throwable ignored) {
         }
     }
 
@@ -406,7 +409,6 @@ public final class ChannelPlayerView extends FrameLayout {
         PlayerTrack st = pickSubtitleByOrder(subtitleTracks, langCsv, !autoMode);
         if (st == null) return;
         if (skipDvbSubtitle && isBitmapSubtitle(st)) {
-            int level = DebugFlags.flag;
             selectSubtitleTrack(-1);
             return;
         }
@@ -422,8 +424,6 @@ public final class ChannelPlayerView extends FrameLayout {
                 long delay = isBitmapSubtitle(st) ? 1200L : 400L;
                 handler.postDelayed(enablePendingSubtitle, delay);
             }
-            isBitmapSubtitle(st);
-            int level = DebugFlags.flag;
         }
     }
 
@@ -530,13 +530,6 @@ public final class ChannelPlayerView extends FrameLayout {
         return !isBitmapSubtitle(t);
     }
 
-    private void dumpTrackDiag(String tag) {
-        isPlaying();
-        audioTracks.size();
-        subtitleTracks.size();
-        int level = DebugFlags.flag;
-    }
-
     public void setVideoPath(String path) {
         openVideo(path);
     }
@@ -559,9 +552,6 @@ public final class ChannelPlayerView extends FrameLayout {
     }
 
     public void stopPlayback() {
-        PcdnSession.hasActiveSession();
-        PcdnSession.isXferPaused();
-        int level = DebugFlags.flag;
         // Bumping createSeq makes pending builds, surface waits and callbacks from the current
         // engine stale.
         openSeq++;
@@ -573,7 +563,7 @@ public final class ChannelPlayerView extends FrameLayout {
         handler.removeCallbacks(firstFrameWatchdog);
         cancelPendingSubtitle();
         stopBufferReset();
-        playerState = false;
+        firstFrameShown = false;
         // The engine is only halted here. Releasing it is left to buryHw, which callers run
         // separately.
         if (hw != null) {
@@ -683,8 +673,8 @@ public final class ChannelPlayerView extends FrameLayout {
     }
 
     public boolean isPlaying() {
-        // With no engine this is always false, even when playerState is still set.
-        return hw != null && (hw.isPlaying() || playerState);
+        // With no engine this is always false, even when firstFrameShown is still set.
+        return hw != null && (hw.isPlaying() || firstFrameShown);
     }
 
     private boolean hasEngine() {
@@ -871,13 +861,11 @@ public final class ChannelPlayerView extends FrameLayout {
                 handler.postDelayed(firstFrameWatchdog, 15000L);
                 return;
             }
-            dumpTrackDiag("first-frame-timeout");
             // A stalled engine is left to timeoutError. The frame check is retried every 15 s.
             if (!isPlaying()) {
                 handler.postDelayed(firstFrameWatchdog, 15000L);
                 return;
             }
-            int level = DebugFlags.flag;
             // In soft mode 2, one render-surface rebuild is tried, then the stream is reported
             // unsupported. In other modes the surface is re-bound once with an 8 s grace period,
             // and the next miss fails with "no-frame".
@@ -921,7 +909,6 @@ public final class ChannelPlayerView extends FrameLayout {
                 return;
             }
             stopBufferReset();
-            int level = DebugFlags.flag;
             startPlayer(uri);
         }
     };
@@ -966,7 +953,6 @@ public final class ChannelPlayerView extends FrameLayout {
         firstFrameRetry = 0;
         stopBufferReset();
         notifyBuffering(100);
-        int level = DebugFlags.flag;
         if (callback != null) callback.onReady();
         applyPendingSubtitle();
     }
@@ -975,7 +961,6 @@ public final class ChannelPlayerView extends FrameLayout {
         if (TextUtils.isEmpty(lastErrorDetail)) lastErrorDetail = "no-frame";
         // An AVS system-decoder attempt is retried in software before anything is reported.
         if (revertAvsSysToSoftware()) return;
-        int level = DebugFlags.flag;
         idle();
         if (callback != null) callback.onUnsupported();
     }
@@ -986,7 +971,6 @@ public final class ChannelPlayerView extends FrameLayout {
         if (UiSettings.getEffectiveSoftMode(getContext()) != 2) return false;
         surfaceHealTried = true;
         String playable = uri;
-        int level = DebugFlags.flag;
         swHeldSurface = true;
         startPlayer(playable);
         return true;
@@ -1004,17 +988,14 @@ public final class ChannelPlayerView extends FrameLayout {
         if (tag.contains("UNSUPPORTED") || tag.contains("MALFORMED")
                 || tag.equals("no-frame")) {
             Context ctx = getContext();
-            Pattern pattern = UiSettings.hostRulePattern;
             if (ctx != null) {
                 ctx.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("avs_sys_fail", true)
                         .apply();
-                int level = DebugFlags.flag;
             }
         }
         String playable = uri;
-        int level = DebugFlags.flag;
         // Makes startPlayerInner set forcedDecoderForUri to 1 and rebuild the surface.
         // startHwPlayer then prefixes the URL for player 1.
         forceSoftwareNext = true;
@@ -1098,7 +1079,6 @@ public final class ChannelPlayerView extends FrameLayout {
             }
             ed.apply();
         }
-        int level = DebugFlags.flag;
     }
 
     private boolean looksH264Attempt() {
@@ -1167,12 +1147,7 @@ public final class ChannelPlayerView extends FrameLayout {
         }
 
         openSeq++;
-        SystemClock.elapsedRealtime();
         PlayState.opened = true;
-        int level = DebugFlags.flag;
-        PcdnSession.hasActiveSession();
-        PcdnSession.isXferPaused();
-        StreamUrls.needsProxy(playable);
 
         // These URL kinds are failed at once as transport errors, without starting an engine; the
         // previous engine is released.
@@ -1211,11 +1186,9 @@ public final class ChannelPlayerView extends FrameLayout {
         if (hw != null && hw.isOpened()) {
             seekBaseMs = 0;
             hw.seekTo(tMs);
-            int level = DebugFlags.flag;
             return;
         }
         seekBaseMs = tMs;
-        int level = DebugFlags.flag;
         startPlayer(uri);
     }
 
@@ -1261,15 +1234,12 @@ public final class ChannelPlayerView extends FrameLayout {
             public void run() {
                 if (mySeq != createSeq) return;
                 if (surfaceHolder != null) {
-                    SystemClock.elapsedRealtime();
-                    int level = DebugFlags.flag;
                     onReady.run();
                     return;
                 }
                 // After 15 s onReady runs anyway. startHwPlayer then fails with "no-surface" if
                 // there is still none.
                 if (SystemClock.elapsedRealtime() - start > 15000L) {
-                    int level = DebugFlags.flag;
                     onReady.run();
                     return;
                 }
@@ -1285,7 +1255,6 @@ public final class ChannelPlayerView extends FrameLayout {
         // No usable surface means no engine is created, and the failure goes through the normal
         // error path.
         if (s == null) {
-            int level = DebugFlags.flag;
             fail("no-surface");
             return;
         }
@@ -1296,7 +1265,6 @@ public final class ChannelPlayerView extends FrameLayout {
             forceSoftwareNext = false;
             forcedDecoderForUri = 1;
             src = StreamUrls.withPlayerPrefix(1, url);
-            int level = DebugFlags.flag;
         }
 
         uri = url;
@@ -1363,14 +1331,11 @@ public final class ChannelPlayerView extends FrameLayout {
                     if (StreamUrls.needsProxy(uri)
                             && (!PcdnSession.hasActiveSession()
                                     || PcdnSession.isXferPaused())) {
-                        int level = DebugFlags.flag;
                         return;
                     }
-                    int level = DebugFlags.flag;
                     if (callback == null) return;
                     callback.onCompleted();
                 } else {
-                    int level = DebugFlags.flag;
                     if (callback == null) return;
                     callback.onCompleted();
                 }
@@ -1427,8 +1392,6 @@ public final class ChannelPlayerView extends FrameLayout {
         handler.removeCallbacks(firstFrameWatchdog);
         handler.postDelayed(firstFrameWatchdog, 15000L);
         PlayState.onStarted();
-        UiSettings.getEffectiveSoftMode(getContext());
-        int level = DebugFlags.flag;
     }
 
     private void applyIjkMeta() {
@@ -1482,10 +1445,6 @@ public final class ChannelPlayerView extends FrameLayout {
                     || fpsPrev != lastVideoFps
                     || hdrPrev != lastHdrActive;
             if (!changed) return;
-            TextUtils.isEmpty(m.playMode);
-            TextUtils.isEmpty(m.videoCodec);
-            TextUtils.isEmpty(m.videoDecoder);
-            int level = DebugFlags.flag;
             if (callback != null) {
                 if (videoWidth > 0 && videoHeight > 0) {
                     callback.onVideoSize(videoWidth, videoHeight);
@@ -1503,18 +1462,14 @@ public final class ChannelPlayerView extends FrameLayout {
         handler.removeCallbacks(firstFrameWatchdog);
         handler.removeCallbacks(timeoutError);
         playbackStable = true;
-        playerState = true;
+        firstFrameShown = true;
         firstFrameRetry = 0;
         stopBufferReset();
         notifyBuffering(100);
 
-        PcdnSession.hasActiveSession();
-        PcdnSession.isXferPaused();
-        int level = DebugFlags.flag;
         applyIjkMeta();
         persistHevcDecoderIfOk();
         Context ctx = getContext();
-        Pattern pattern = UiSettings.hostRulePattern;
         // A successful first frame clears the H.264 hardware failure count.
         if (ctx != null && ctx.getSharedPreferences(
                 "ms_cfg", Context.MODE_PRIVATE)
@@ -1551,7 +1506,6 @@ public final class ChannelPlayerView extends FrameLayout {
             }
             return surfaceHolder.openSurface();
         } catch (Throwable e) {
-            int level = DebugFlags.flag;
             return null;
         }
     }
@@ -1608,11 +1562,10 @@ public final class ChannelPlayerView extends FrameLayout {
 
                 @Override
                 public void onSurfaceDestroyed(IRenderView.ISurfaceHolder holder) {
-                    int level = DebugFlags.flag;
                     // Without a surface the engine cannot render, so it is stopped and buried, not
                     // kept.
                     surfaceHolder = null;
-                    playerState = false;
+                    firstFrameShown = false;
                     if (hw != null) {
                         stopPlayback();
                         buryHw();
@@ -1649,7 +1602,6 @@ public final class ChannelPlayerView extends FrameLayout {
         }
         applyPreferredTracks();
         if (callback != null) callback.onTracksChanged();
-        dumpTrackDiag("tracks-native");
     }
 
     /** Native track entries have the form "index|language|info". */
@@ -1712,13 +1664,6 @@ public final class ChannelPlayerView extends FrameLayout {
                 || "AVS3".equals(codec);
         if (!isAvs) return;
         if (StreamUrls.isLocalHttpUrl(uri)) return;
-        AppHelper.detectHardwareDecoder();
-        Context prefsCtx = getContext();
-        if (prefsCtx != null) {
-            prefsCtx.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
-                    .getBoolean("avs_sys_fail", false);
-        }
-        int level = DebugFlags.flag;
         if (!AppHelper.detectHardwareDecoder()) return;
         Context ctx = getContext();
         if (ctx != null && ctx.getSharedPreferences("ms_cfg",
@@ -1780,7 +1725,6 @@ public final class ChannelPlayerView extends FrameLayout {
                     return;
                 }
                 if (freshSurface) {
-                    int level = DebugFlags.flag;
                     recreateRenderView();
                 }
                 buildAndAttach(mySeq, playUrl);
