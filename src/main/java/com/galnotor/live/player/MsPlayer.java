@@ -6,29 +6,29 @@ import android.graphics.Rect;
 import java.util.List;
 
 /**
- * Façade sobre ChannelPlayerView.
- * Callback ChannelPlayerView.Callback vira-se em callbacks simples do Listener.
+ * Facade over ChannelPlayerView.
+ * The view's ChannelPlayerView.Callback is turned into the plain callbacks of Listener.
  */
-  public final class MsPlayer {
+public final class MsPlayer {
 
     public interface Listener {
-        /** Player ficou pronto. */
+        /** The player is ready. */
         void onReady();
-        /** Progresso de buffering. */
+        /** Buffering progress. */
         void onBuffering(int percent);
-        /** Erro de reprodução. */
+        /** Playback error. */
         void onError();
-        /** Stream terminou. */
+        /** The stream ended. */
         void onCompletion();
-        /** Stream não suportado. */
+        /** The stream is not supported. */
         void onUnsupported();
-        /** Tracks mudaram — UI deve repopular seletores. */
+        /** The tracks changed; the UI should refill its selectors. */
         void onTracksChanged();
-        /** Texto de legenda. */
+        /** Subtitle text. */
         void onTimedText(String text);
-        /** Legenda em bitmap + posição. */
+        /** Bitmap subtitle and its position. */
         void onTimedBitmap(Bitmap bmp, Rect srcRect, int l, int t);
-        /** Vídeo mudou de resolução. */
+        /** The video size changed. */
         void onVideoSize(int w, int h);
     }
 
@@ -42,7 +42,7 @@ import java.util.List;
     public MsPlayer(ChannelPlayerView v) {
         this.view = v;
 
-        // Aspect and timeout come from AppSettings only here and in applySettings. Later settings
+        // Aspect and timeout come from UiSettings only here and in applySettings. Later settings
         // changes need applySettings to take effect.
         v.applyAspectFromCfg();
 
@@ -72,7 +72,7 @@ import java.util.List;
      */
     public void setListener(Listener l) { this.listener = l; }
 
-    /** Carrega URL e toca. No-op se URL vazia. */
+    /** Loads the URL and plays it; does nothing for an empty URL. */
     public void play(String url) {
         // A null or empty URL returns at once. Nothing is loaded and no onError is raised.
         if (url == null || url.isEmpty()) return;
@@ -88,7 +88,7 @@ import java.util.List;
         }
     }
 
-    /** Reabre mesma URL. */
+    /** Reopens the same URL. */
     public void reopenSameUrl(String url) {
         // A null or empty URL is ignored, as in play.
         if (url == null || url.isEmpty()) return;
@@ -106,13 +106,13 @@ import java.util.List;
         try { view.releasePlayer(); } catch (Throwable ignore) {}
     }
     // ──────────────────────────────────────────────────────────
-    //  Propagação de estado de decoder / UI
+    //  Passing decoder / UI state on
     // ──────────────────────────────────────────────────────────
 
-    /** Reaplica preferências do AppSettings ao view sem recriar. */
+    /** Applies the UiSettings preferences to the view again without recreating it. */
     public void applySettings() {
         // Same two steps as the constructor, in the same order. No try here, so exceptions from
-        // the view or AppSettings reach the caller.
+        // the view or UiSettings reach the caller.
         view.applyAspectFromCfg();
         view.setPlayOutTime(
             com.galnotor.live.UiSettings.getPlayTimeout(
@@ -122,12 +122,12 @@ import java.util.List;
     /**
      * Never throws; failures from the view are ignored.
      */
-    public void   idle()                                            {
+    public void idle() {
         try { view.idle(); } catch (Throwable ignore) {}
     }
 
     // ──────────────────────────────────────────────────────────
-    //  Leituras
+    //  Reads
     // ──────────────────────────────────────────────────────────
 
     public long    positionMs()       { return view.positionMs(); }
@@ -138,7 +138,7 @@ import java.util.List;
      */
     @Deprecated
     public boolean isLiveWindow()        { return view.isLive(); }
-    public boolean isLive()                                             { return view.isLive(); }
+    public boolean isLive()              { return view.isLive(); }
     public boolean playWhenReady()       { return view.playWhenReady(); }
     public int     videoWidth()          { return view.videoWidth(); }
     public int     videoHeight()         { return view.videoHeight(); }
@@ -163,7 +163,7 @@ import java.util.List;
     public void   setPaused(boolean paused)                    { view.setPaused(paused); }
     public void   seekByMs (long delta)                        { view.seekByMs(delta); }
 
-    /** Seek absoluto. */
+    /** Absolute seek. */
     public void    seekToMs(long absMs) {
         view.seekToMs(absMs);
     }
@@ -174,9 +174,9 @@ import java.util.List;
     public int     audioChannels()    { return view.audioChannels(); }
     public int     videoFps()            { return view.videoFps(); }
 
-    /** Label do codec de áudio pra UI. */
+    /** Audio codec label for the UI. */
     public String  audioCodecLabel()         { return view.audioCodecLabel(); }
-    /** Label do codec de vídeo pra UI. */
+    /** Video codec label for the UI. */
     public String  videoCodecLabel()         { return view.videoCodecLabel(); }
 
     // ──────────────────────────────────────────────────────────
@@ -184,22 +184,22 @@ import java.util.List;
     // ──────────────────────────────────────────────────────────
 
     public int     hdrActive()           { return view.hdrActive(); }
-    /** Label legível do HDR. */
+    /** Readable HDR label. */
     public String  hdrBadgeLabel()         { return view.hdrBadgeLabel(); }
-    /** Bitrate atual (bps). */
+    /** Current bitrate (bps). */
     public long    liveBitrateBps()         { return view.liveBitrateBps(); }
 
     // ──────────────────────────────────────────────────────────
-    //  Diagnóstico ao usuário
+    //  Diagnostics for the user
     // ──────────────────────────────────────────────────────────
 
-    /** Último código de erro. */
+    /** Last error code. */
     public int     lastErrorCode()   { return view.lastErrorCode(); }
-    /** Detalhe do último erro. */
+    /** Detail of the last error. */
     public String  lastErrorDetail() { return view.lastErrorDetail(); }
-    /** URL atualmente em reprodução. */
+    /** URL now playing. */
     public String  currentUrl()      { return view.currentUrl(); }
 
-    /** Badge de codec A/V pra UI. */
+    /** A/V codec badge for the UI. */
     public String  avCodecBadge()   { return view.avCodecBadge(); }
 }
