@@ -46,7 +46,7 @@ public final class Pcdn {
                 if (app == null) throw new UnsatisfiedLinkError("SoRelease: Application not ready");
                 // tvcore is optional and its link error is dropped; only an aliiptv failure leaves
                 // LOADED false and is kept in LOAD_ERROR.
-                try { SoRelease.load(app, "tvcore"); } catch (UnsatisfiedLinkError ignore) { ignore.getMessage(); }
+                try { SoRelease.load(app, "tvcore"); } catch (UnsatisfiedLinkError ignore) { }
                 SoRelease.load(app, "aliiptv");
                 LOADED = true;
             } catch (Throwable t) { LOADED = false; LOAD_ERROR = t; }
@@ -77,9 +77,6 @@ public final class Pcdn {
             nativeInit(base);
             setQrLogin(iconSignPub == null ? "" : iconSignPub);
         } catch (Throwable ignore) {
-        }
-        if (!iconSign.isEmpty()) {
-            new StringBuilder().append(iconSign.substring(0, Math.min(8, iconSign.length()))).append("…");
         }
     }
 
