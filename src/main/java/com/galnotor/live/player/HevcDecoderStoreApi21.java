@@ -8,8 +8,6 @@ import android.text.TextUtils;
 import java.util.Locale;
 import java.util.Set;
 
-import app.plugin.DebugFlags;
-
 /** API 21+：MediaCodecList、分辨率探测 */
 public final class HevcDecoderStoreApi21 {
 
@@ -108,7 +106,6 @@ public final class HevcDecoderStoreApi21 {
             }
             return false;
         } catch (Throwable ignored) {
-            int level = DebugFlags.flag;
         }
         return false;
     }
@@ -146,7 +143,6 @@ public final class HevcDecoderStoreApi21 {
                 HevcDecoderStore.considerFromApi21(info, out);
             }
         } catch (Throwable ignored) {
-            int level = DebugFlags.flag;
         }
     }
 }
