@@ -21,8 +21,6 @@ import java.util.Map;
  */
 public final class Media3CodecPick {
 
-    private static final String API21 = "com.galnotor.live.player.Media3CodecPickApi21";
-
     private static final Map<String, List<String>> decoderCache = new HashMap<>();
     private static Class<?> api21Class;
     private static boolean api21Resolved;

@@ -83,7 +83,7 @@ public final class Media3CodecPickApi21 {
                 // are excluded, and errors keep the codec.
                 if (requiresTunnelingDecoder) {
                     try {
-                        android.media.MediaCodecInfo.CodecCapabilities tc = info.getCapabilitiesForType(codecMime);
+                        MediaCodecInfo.CodecCapabilities tc = info.getCapabilitiesForType(codecMime);
                         if (tc == null || !tc.isFeatureSupported(
                                 MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback)) {
                             continue;
@@ -93,7 +93,7 @@ public final class Media3CodecPickApi21 {
                     }
                 } else {
                     try {
-                        android.media.MediaCodecInfo.CodecCapabilities ntc = info.getCapabilitiesForType(codecMime);
+                        MediaCodecInfo.CodecCapabilities ntc = info.getCapabilitiesForType(codecMime);
                         if (ntc != null && ntc.isFeatureRequired(
                                 MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback)) {
                             continue;
@@ -144,7 +144,7 @@ public final class Media3CodecPickApi21 {
             if (codecMime == null) {
                 return false;
             }
-            android.media.MediaCodecInfo.CodecCapabilities caps = info.getCapabilitiesForType(codecMime);
+            MediaCodecInfo.CodecCapabilities caps = info.getCapabilitiesForType(codecMime);
             if (caps == null) {
                 return true;
             }
