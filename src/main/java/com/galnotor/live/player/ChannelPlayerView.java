@@ -82,8 +82,8 @@ public final class ChannelPlayerView extends FrameLayout {
     /**
      * Continuations that must wait until every engine passed to buryHw has finished releasing.
      */
-    private final java.util.ArrayList<Runnable> buryIdleWaiters =
-            new java.util.ArrayList<>();
+    private final ArrayList<Runnable> buryIdleWaiters =
+            new ArrayList<>();
     /**
      * Number of engine releases still in progress. It is decremented on the main thread in
      * onBuryFinished and never goes below zero.
@@ -112,9 +112,9 @@ public final class ChannelPlayerView extends FrameLayout {
      */
     private int timeoutSec = 20;
 
-    private final List<PlayerTrack> audioTracks = new java.util.ArrayList<>();
+    private final List<PlayerTrack> audioTracks = new ArrayList<>();
     private final List<PlayerTrack> subtitleTracks =
-            new java.util.ArrayList<>();
+            new ArrayList<>();
     private int selectedAudioTrack = -1;
     private int selectedSubtitleTrack = -1;
 
@@ -315,11 +315,11 @@ public final class ChannelPlayerView extends FrameLayout {
     }
 
     public List<PlayerTrack> audioTracks() {
-        return new java.util.ArrayList<>(audioTracks);
+        return new ArrayList<>(audioTracks);
     }
 
     public List<PlayerTrack> subtitleTracks() {
-        return new java.util.ArrayList<>(subtitleTracks);
+        return new ArrayList<>(subtitleTracks);
     }
 
     public int selectedAudioIndex() {
@@ -450,10 +450,10 @@ public final class ChannelPlayerView extends FrameLayout {
         // Bitmap tracks take priority over text. A language-matching bitmap track comes first,
         // then any bitmap track, then a matching text track, then any text track, then simply the
         // first track.
-        java.util.ArrayList<PlayerTrack> text =
-                new java.util.ArrayList<>();
-        java.util.ArrayList<PlayerTrack> bitmaps =
-                new java.util.ArrayList<>();
+        ArrayList<PlayerTrack> text =
+                new ArrayList<>();
+        ArrayList<PlayerTrack> bitmaps =
+                new ArrayList<>();
         for (PlayerTrack t : all) {
             if (isBitmapSubtitle(t)) bitmaps.add(t);
             else if (isTextSubtitle(t)) text.add(t);
@@ -645,8 +645,8 @@ public final class ChannelPlayerView extends FrameLayout {
         if (buryIdleWaiters.isEmpty()) return;
         // A snapshot is taken because a waiter may start a new engine and queue new waiters while
         // the list is being run.
-        java.util.ArrayList<Runnable> snapshot =
-                new java.util.ArrayList<>(buryIdleWaiters);
+        ArrayList<Runnable> snapshot =
+                new ArrayList<>(buryIdleWaiters);
         buryIdleWaiters.clear();
         for (int i = 0; i < snapshot.size(); i++) {
             try {
@@ -1161,8 +1161,8 @@ public final class ChannelPlayerView extends FrameLayout {
 
     private void pauseOtherMusicPlayers() {
         try {
-            android.content.Intent intent =
-                    new android.content.Intent("com.android.music.musicservicecommand");
+            Intent intent =
+                    new Intent("com.android.music.musicservicecommand");
             intent.putExtra("command", "pause");
             getContext().sendBroadcast(intent);
         } catch (Throwable ignore) {
