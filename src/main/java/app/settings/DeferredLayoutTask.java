@@ -3,7 +3,7 @@ package app.settings;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.galnotor.live.user.ProxyState;
+import com.galnotor.live.user.LanServerState;
 
 import app.plugin.QrCodeBitmap;
 import app.plugin.DimenUtil;
@@ -29,8 +29,8 @@ public final class DeferredLayoutTask implements Runnable {
             if (panel.isAlive()) panel.refreshLayout();
             return;
         }
-        ProxyState.refresh();
-        String url = ProxyState.getQrUrl();
+        LanServerState.refresh();
+        String url = LanServerState.getQrUrl();
         Bitmap bitmap = TextUtils.isEmpty(url) ? null
                 : QrCodeBitmap.load(DimenUtil.scaleDp(panel.activity, 160), url);
         panel.activity.runOnUiThread(new UiTask(url, bitmap, this, 5, 0));

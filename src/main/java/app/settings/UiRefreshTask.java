@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 
 import app.plugin.QrCodeBitmap;
 import app.plugin.DimenUtil;
-import com.galnotor.live.user.ProxyState;
+import com.galnotor.live.user.LanServerState;
 
 /** 设置面板的列表刷新与二维码生成任务。 */
 public final class UiRefreshTask implements Runnable {
@@ -46,8 +46,8 @@ public final class UiRefreshTask implements Runnable {
             default: break;
         }
         // 后台生成二维码位图，结果切回界面线程
-        ProxyState.refresh();
-        final String url = ProxyState.getQrUrl();
+        LanServerState.refresh();
+        final String url = LanServerState.getQrUrl();
         final int sz = DimenUtil.dpToPx(disp.activity, 280);
         // The key includes the pixel size, so a size change regenerates the code.
         final String key = url + "|" + sz;

@@ -12,7 +12,7 @@ import app.plugin.QrCodeBitmap;
 import app.plugin.ChunkInfo;
 import app.plugin.FileHashes;
 
-import com.galnotor.live.user.ProxyState;
+import com.galnotor.live.user.LanServerState;
 
 import net.Http;
 
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class LogoTask implements Runnable {
     /**
-     * Selects the work in run(): 0 fetches one pack chunk, 1 renders ProxyState text, 2 starts the
+     * Selects the work in run(): 0 fetches one pack chunk, 1 renders LanServerState text, 2 starts the
      * upload thread, and any other value loads an image.
      */
     public final int mode;
@@ -100,9 +100,9 @@ public final class LogoTask implements Runnable {
                     countDownLatch.countDown();
                 }
             case 1:
-                // Renders the text from ProxyState into a 640px bitmap and hands it to the UI thread.
-                ProxyState.refresh();
-                String text = ProxyState.getQrUrl();
+                // Renders the text from LanServerState into a 640px bitmap and hands it to the UI thread.
+                LanServerState.refresh();
+                String text = LanServerState.getQrUrl();
                 // Null or empty text gives a null bitmap, but the UI task is still posted.
                 Bitmap bitmap = (text == null || text.length() <= 0) ? null : QrCodeBitmap.load(640, text);
                 ((Activity) this.first).runOnUiThread(new UiTask(this, text, bitmap, 2));

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.galnotor.live.App;
 import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
-import com.galnotor.live.user.ProxyState;
+import com.galnotor.live.user.LanServerState;
 import app.core.AppSession;
 
 import java.nio.charset.Charset;
@@ -250,7 +250,7 @@ public abstract class StreamUrls {
         }
 
         if (url.indexOf("[httpport]") >= 0) {
-            int port = ProxyState.getHttpPort();
+            int port = LanServerState.getHttpPort();
             // [httpport] always resolves through the 9188 fallback, so an empty result below comes
             // only from [port] when Pcdn reports no port.
             if (port <= 0) {

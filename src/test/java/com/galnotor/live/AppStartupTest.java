@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.tasks.CategoryRules;
 
-import com.galnotor.live.user.ProxyState;
+import com.galnotor.live.user.LanServerState;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,11 +65,11 @@ public class AppStartupTest {
         // A clean start reports nothing. The one report let through is the LAN server's failure to
         // bind port 9188 while another program on this machine holds it (its server is then down).
         File crashDir = new File(app.getFilesDir(), "crash");
-        TestHost.waitFor(() -> ProxyState.getHttpPort() > 0 || crashDir.list() != null && crashDir.list().length > 0, 10000);
+        TestHost.waitFor(() -> LanServerState.getHttpPort() > 0 || crashDir.list() != null && crashDir.list().length > 0, 10000);
         File[] crashes = crashDir.listFiles();
         for (int i = 0; crashes != null && i < crashes.length; i++) {
             String log = new String(Files.readAllBytes(crashes[i].toPath()), StandardCharsets.UTF_8);
-            boolean portHeldElsewhere = ProxyState.getHttpPort() == 0 && log.startsWith("lan-httpd\n")
+            boolean portHeldElsewhere = LanServerState.getHttpPort() == 0 && log.startsWith("lan-httpd\n")
                     && log.contains("Address already in use");
             if (!portHeldElsewhere) throw new AssertionError("crash log on a clean start: " + log);
         }

@@ -25,7 +25,7 @@ public final class LanService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A restarted process gets the server back here.
-        if (ProxyState.getHttpPort() <= 0 && getApplication() instanceof App) {
+        if (LanServerState.getHttpPort() <= 0 && getApplication() instanceof App) {
             new Thread(new StartupTask((App) getApplication(), 1), "lan-httpd").start();
         }
         return START_STICKY;

@@ -24,8 +24,8 @@ public final class ResponseUtil {
         s.setAsyncRunner(new RequestDispatcher());
         s.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         server = s;
-        ProxyState.httpPort = s.getListeningPort();
-        ProxyState.refresh();
+        LanServerState.httpPort = s.getListeningPort();
+        LanServerState.refresh();
     }
 
     static NanoHTTPD.Response json(NanoHTTPD.Response.IStatus status, JSONObject body) {

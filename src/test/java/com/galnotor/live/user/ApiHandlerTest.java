@@ -106,7 +106,7 @@ public class ApiHandlerTest {
         f.setAccessible(true);
         ApiHandler s = (ApiHandler) f.get(null);
         if (s != null) s.stop();
-        ProxyState.httpPort = 0;
+        LanServerState.httpPort = 0;
     }
 
     /**
@@ -115,7 +115,7 @@ public class ApiHandlerTest {
      */
     private static void ensureServer() throws Exception {
         long end = System.currentTimeMillis() + 300000;
-        while (ProxyState.getHttpPort() != 9188) {
+        while (LanServerState.getHttpPort() != 9188) {
             try {
                 ResponseUtil.startServer();
             } catch (IOException busy) {

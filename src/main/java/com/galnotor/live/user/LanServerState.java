@@ -6,13 +6,13 @@ import net.IpUtil;
  * Port and address of the LAN server. The address is built from the device's LAN IPv4 address;
  * it is "" while the server is not running or the device has no LAN address.
  */
-public final class ProxyState {
+public final class LanServerState {
     /** Port the server listens on; 0 while it is not running. */
     static volatile int httpPort;
 
     private static volatile String qrUrl = "";
 
-    private ProxyState() {}
+    private LanServerState() {}
 
     public static int getHttpPort() {
         return httpPort;
