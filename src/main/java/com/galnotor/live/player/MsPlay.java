@@ -118,7 +118,7 @@ public final class MsPlay {
         String url = StreamUrls.stripSchemePrefix(StreamUrls.normalize(src));
         try {
             @SuppressWarnings("unchecked")
-            Map<String, String> headers = (Map<String, String>) PcdnSession.stickyFor(url).params;
+            Map<String, String> headers = (Map<String, String>) PcdnSession.stickyFor(url).headers;
             MediaPlayer p = new MediaPlayer();
             mp = p;
             p.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

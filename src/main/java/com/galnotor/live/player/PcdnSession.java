@@ -2,7 +2,7 @@ package com.galnotor.live.player;
 
 import android.content.Context;
 
-import async.JsonParams;
+import async.PlayUrl;
 
 import com.galnotor.live.UiSettings;
 import com.galnotor.live.pcdn.Pcdn;
@@ -432,15 +432,15 @@ public final class PcdnSession {
                 Map<String, String> headers = null;
                 if (PluginHost.isEnabled()) {
                     // Null channel and back ids go out as empty strings; epgId is passed as given.
-                    JsonParams pr = PluginHost.resolvePlay(action, channelId == null ? "" : channelId,
+                    PlayUrl pr = PluginHost.resolvePlay(action, channelId == null ? "" : channelId,
                             body, epgId, backId == null ? "" : backId, startMs, endMs);
-                    String play = pr.name;
+                    String play = pr.url;
                     if (play == null || play.length() == 0 || StreamUrls.isErrorUrl(play)) {
                         res.onUrl(null);
                         return;
                     }
                     // Plugin headers are used as returned, even when null or empty.
-                    headers = pr.params;
+                    headers = pr.headers;
                     body = StreamUrls.normalize(play);
                 } else if (action != 3) {
                     res.onUrl(null);
@@ -595,15 +595,15 @@ public final class PcdnSession {
 
                 if (PluginHost.isEnabled()) {
                     // Action 0 with no ids and no time window is the plain-play request.
-                    JsonParams pr = PluginHost.resolvePlay(0, "", body, null, null, 0L, 0L);
-                    String play = pr.name;
+                    PlayUrl pr = PluginHost.resolvePlay(0, "", body, null, null, 0L, 0L);
+                    String play = pr.url;
                     if (play == null || play.length() == 0 || StreamUrls.isErrorUrl(play)) {
                         res.onUrl(null);
                         return;
                     }
                     body = StreamUrls.normalize(play);
                     // Headers returned by the plugin replace the ones split from the raw url.
-                    Map<String, String> pp = pr.params;
+                    Map<String, String> pp = pr.headers;
                     // Unlike catchup and timeshift, a null or empty plugin map here keeps the
                     // headers taken from the url.
                     if (pp != null && !pp.isEmpty()) {
@@ -783,15 +783,15 @@ public final class PcdnSession {
      * Returns the normalized url with the headers remembered for it, or with no headers when it
      * is not the remembered url.
      */
-    public static JsonParams stickyFor(String url) {
+    public static PlayUrl stickyFor(String url) {
         String u = StreamUrls.stripSchemePrefix(StreamUrls.normalize(url));
         // A mismatch returns the normalized url with an empty header map; a match carries null
         // headers if none were remembered.
         if (u == null || u.length() == 0 || !u.equals(sStickyUrl)) {
-            return new JsonParams(u, Collections.<String, String>emptyMap());
+            return new PlayUrl(u, Collections.<String, String>emptyMap());
         }
         Map<String, String> h = sStickyHdr;
-        return new JsonParams(u, h);
+        return new PlayUrl(u, h);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import com.galnotor.live.App;
 
-import async.JsonParams;
+import async.PlayUrl;
 import async.NamedThreadFactory;
 import async.PluginActionTask;
 import async.PluginFourArgTask;
@@ -230,27 +230,27 @@ public final class PluginHost {
      * The URL and headers to play. Disabled, the URL passes through; enabled, the extension's
      * answer {"url", "headers":{...}} is used ("" url when it has none).
      */
-    public static JsonParams resolvePlay(int action, String channelId, String url, String epgId, String backId,
+    public static PlayUrl resolvePlay(int action, String channelId, String url, String epgId, String backId,
                                          long startMs, long endMs) {
-        if (entry == null) return new JsonParams(url, null);
+        if (entry == null) return new PlayUrl(url, null);
         JSONObject payload = new JSONObject();
         try {
             payload.put("action", action).put("channelId", channelId).put("url", url).put("epgId", epgId)
                     .put("backId", backId).put("start", startMs).put("end", endMs);
             String answer = await(new PluginActionTask("resolvePlay", payload.toString(), TIMEOUT_MS), TIMEOUT_MS);
-            if (TextUtils.isEmpty(answer)) return new JsonParams("", null);
+            if (TextUtils.isEmpty(answer)) return new PlayUrl("", null);
             JSONObject o = new JSONObject(answer);
             LinkedHashMap<String, String> headers = new LinkedHashMap<>();
             JSONObject h = o.optJSONObject("headers");
             if (h != null) {
                 for (Iterator<String> it = h.keys(); it.hasNext(); ) {
                     String k = it.next();
-                    JsonParams.putIfNotEmpty(headers, k, h.optString(k, ""));
+                    PlayUrl.putIfNotEmpty(headers, k, h.optString(k, ""));
                 }
             }
-            return new JsonParams(JsonParams.optFirstString(o, "url", "play_url", "playUrl"), headers);
+            return new PlayUrl(PlayUrl.optFirstString(o, "url", "play_url", "playUrl"), headers);
         } catch (Throwable t) {
-            return new JsonParams("", null);
+            return new PlayUrl("", null);
         }
     }
 

@@ -12,7 +12,7 @@ import android.os.Looper;
 import com.galnotor.live.App;
 import com.galnotor.live.TestHost;
 
-import async.JsonParams;
+import async.PlayUrl;
 import model.Channel;
 
 import java.io.File;
@@ -53,9 +53,9 @@ public class PluginHostTest {
         scanLeavesHostDisabled(app);
 
         String url = "http://127.0.0.1:9/live.m3u8";
-        JsonParams play = PluginHost.resolvePlay(0, "1", url, "", "", 0L, 0L);
-        assertEquals(url, play.name);
-        assertTrue(play.params == null || play.params.isEmpty());
+        PlayUrl play = PluginHost.resolvePlay(0, "1", url, "", "", 0L, 0L);
+        assertEquals(url, play.url);
+        assertTrue(play.headers == null || play.headers.isEmpty());
         assertEquals("", PluginHost.request("GET", "api/v1/vod/info", "{\"site\":\"a\",\"id\":\"1\"}", ""));
         assertNull(PluginHost.queryEpg("CCTV1", "cctv1", System.currentTimeMillis()));
         assertFalse(PluginHost.isEpgAvailable());
@@ -93,6 +93,6 @@ public class PluginHostTest {
         // A file that is no extension leaves the host disabled, and the scan still finishes.
         scanLeavesHostDisabled(app);
         String url = "http://127.0.0.1:9/live.m3u8";
-        assertEquals(url, PluginHost.resolvePlay(0, "1", url, "", "", 0L, 0L).name);
+        assertEquals(url, PluginHost.resolvePlay(0, "1", url, "", "", 0L, 0L).url);
     }
 }

@@ -8,19 +8,19 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class JsonParams {
-    public final String name;
+public final class PlayUrl {
+    public final String url;
 
-    public final Map params;
+    public final Map headers;
 
 
     /**
-     * A null name becomes "" and a null map becomes the immutable empty map, so putting into
-     * params then throws.
+     * A null url becomes "" and a null map becomes the immutable empty map, so putting into
+     * headers then throws.
      */
-    public JsonParams(String name, Map params) {
-        this.name = name == null ? "" : name;
-        this.params = params == null ? Collections.emptyMap() : params;
+    public PlayUrl(String url, Map headers) {
+        this.url = url == null ? "" : url;
+        this.headers = headers == null ? Collections.emptyMap() : headers;
     }
 
     /**
