@@ -29,7 +29,7 @@ public final class MainHandler {
      * Starts measuring the app's storage use on a background thread; done runs on the main thread
      * afterwards. Only one measurement runs at a time; a fresh result is reused unless force.
      */
-    public static void init(Context context, boolean force, Runnable done) {
+    public static void measureStorage(Context context, boolean force, Runnable done) {
         if (context == null) return;
         if (!force && StorageUtil.cachedAt > 0L
                 && System.currentTimeMillis() - StorageUtil.cachedAt < FRESH_MS) {

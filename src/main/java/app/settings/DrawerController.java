@@ -572,7 +572,7 @@ public final class DrawerController {
             a.onSettingsOpened();
             // Storage is measured only when entering settings from another tab, not on every
             // reselect.
-            if (previousTab != TAB_SETTINGS) MainHandler.init(a, false, new UiRefreshTask(this, 0));
+            if (previousTab != TAB_SETTINGS) MainHandler.measureStorage(a, false, new UiRefreshTask(this, 0));
         } else if (a.isDrawerOpen()) {
             a.restartDrawerTimer();
         }
@@ -1308,7 +1308,7 @@ public final class DrawerController {
             settingsList.post(new ListRefresher(this, want, pos));
         }
         ap.onSettingsOpened();
-        MainHandler.init(ap, false, new UiRefreshTask(this, 0));
+        MainHandler.measureStorage(ap, false, new UiRefreshTask(this, 0));
     }
 
     /** @param activateOptions true = move focus to options list; false = preview only */

@@ -224,7 +224,7 @@ public final class App extends Application {
             // file is dropped.
             lockFile.delete();
         }
-        MainHandler.init(this, true, null);
+        MainHandler.measureStorage(this, true, null);
         // The cached playlist is imported only when no channels are loaded; files under 4 bytes
         // are skipped.
         if (CategoryRules.channelCount() <= 0) {
