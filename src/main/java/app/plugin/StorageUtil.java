@@ -244,7 +244,7 @@ public final class StorageUtil {
     }
 
     /** Hides the overlay. */
-    public static void update() {
+    public static void hideProgress() {
         progress = 0;
         View panel = progressPanel == null ? null : progressPanel.get();
         progressPanel = null;

@@ -493,10 +493,10 @@ public final class StartupTask implements Runnable {
                 // install a downloaded package
                 InstallTask task = (InstallTask) context;
                 if (task.activity.isFinishing()) {
-                    // StorageUtil.update() runs only while progress is 30 or below, whether or not the
-                    // activity is finishing.
+                    // StorageUtil.hideProgress() runs only while progress is 30 or below, whether or
+                    // not the activity is finishing.
                     if (StorageUtil.progress <= 30) {
-                        StorageUtil.update();
+                        StorageUtil.hideProgress();
                     }
                 } else {
                     StorageUtil.updateDownloadProgress(task.activity, 100);
@@ -511,7 +511,7 @@ public final class StartupTask implements Runnable {
                         }
                     }
                     if (StorageUtil.progress <= 30) {
-                        StorageUtil.update();
+                        StorageUtil.hideProgress();
                     }
                 }
                 return;

@@ -22,7 +22,7 @@ public final class UiCallback implements Runnable {
                 // Same rule as StartupTask 9: only a progress owned by the upgrade (level 30 or
                 // below) is reset.
                 if (StorageUtil.progress <= 30) {
-                    StorageUtil.update();
+                    StorageUtil.hideProgress();
                 }
                 break;
             default:

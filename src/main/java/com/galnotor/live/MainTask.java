@@ -151,7 +151,7 @@ public final class MainTask implements Runnable {
             case 9:
                 // Updates only while progress is at or below 10.
                 if (StorageUtil.progress <= 10) {
-                    StorageUtil.update();
+                    StorageUtil.hideProgress();
                 }
                 break;
             case 10:
@@ -174,7 +174,7 @@ public final class MainTask implements Runnable {
             }
             case 12:
                 if (StorageUtil.progress <= 25) {
-                    StorageUtil.update();
+                    StorageUtil.hideProgress();
                 }
                 break;
             case 13:
@@ -296,7 +296,7 @@ public final class MainTask implements Runnable {
             }
             case 19:
                 if (StorageUtil.progress <= 20) {
-                    StorageUtil.update();
+                    StorageUtil.hideProgress();
                 }
                 break;
         }
