@@ -1005,7 +1005,7 @@ public final class ChannelPlayerView extends FrameLayout {
 
     private boolean isAudioOnlyNow() {
         if (hw == null) return false;
-        applyIjkMeta();
+        applyStreamMeta();
         // Also refreshes metadata first, so a late video codec or size rules out audio-only.
         if (hasVideoTrack) return false;
         if (videoWidth > 0 && videoHeight > 0) return false;
@@ -1353,7 +1353,7 @@ public final class ChannelPlayerView extends FrameLayout {
             @Override
             public void onTracksReady() {
                 if (seq != createSeq) return;
-                applyIjkMeta();
+                applyStreamMeta();
                 refreshTracksFromNative();
                 maybeSwitchAvsToSystem();
             }
@@ -1394,7 +1394,7 @@ public final class ChannelPlayerView extends FrameLayout {
         PlayState.onStarted();
     }
 
-    private void applyIjkMeta() {
+    private void applyStreamMeta() {
         if (hw == null) return;
         try {
             String vmimePrev = lastVideoMime == null ? "" : lastVideoMime;
@@ -1467,7 +1467,7 @@ public final class ChannelPlayerView extends FrameLayout {
         stopBufferReset();
         notifyBuffering(100);
 
-        applyIjkMeta();
+        applyStreamMeta();
         persistHevcDecoderIfOk();
         Context ctx = getContext();
         // A successful first frame clears the H.264 hardware failure count.
@@ -1580,7 +1580,7 @@ public final class ChannelPlayerView extends FrameLayout {
     private void refreshTracksFromNative() {
         audioTracks.clear();
         subtitleTracks.clear();
-        String ijkAudioMime = lastAudioMime;
+        String metaAudioMime = lastAudioMime;
         // Cleared so that the first audio track's info, filled in below, becomes the audio codec
         // source.
         lastAudioMime = "";
@@ -1597,8 +1597,8 @@ public final class ChannelPlayerView extends FrameLayout {
         // If the track info maps to no known codec, the codec read earlier from stream metadata is
         // kept.
         if (shortAudioCodec(lastAudioMime).isEmpty()
-                && !TextUtils.isEmpty(ijkAudioMime)) {
-            lastAudioMime = ijkAudioMime;
+                && !TextUtils.isEmpty(metaAudioMime)) {
+            lastAudioMime = metaAudioMime;
         }
         applyPreferredTracks();
         if (callback != null) callback.onTracksChanged();
