@@ -29,7 +29,7 @@ public final class ActivationResultRunnable implements Runnable {
                     dialogOwner.showToast(Localizer.getString("account.activateOk", "Activated", "激活成功"));
                     Activation.reset();
                     dialogOwner.refreshDeviceInfo();
-                    View view = dialogOwner.epgTtlStatus;
+                    View view = dialogOwner.qrHint;
                     if (view != null) {
                         view.setVisibility(8);
                     }

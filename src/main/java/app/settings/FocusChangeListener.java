@@ -21,9 +21,9 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
             case 1:
                 view.refreshDrawableState();
                 // The language row is refreshed only when the cycle button loses focus while
-                // focusedIndex is set, meaning not negative.
-                if (!hasFocus && view == host.cycleButton && host.focusedIndex >= 0)
-                    host.refreshLanguageRow();
+                // pickedLangIndex is set, meaning not negative.
+                if (!hasFocus && view == host.langButton && host.pickedLangIndex >= 0)
+                    host.applyPickedLanguage();
                 break;
             default:
                 view.refreshDrawableState();

@@ -66,7 +66,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         if (code.isEmpty()) {
                             host.showToast(Localizer.getString("account.needCard", "Enter activation code", "请输入激活码"));
                         } else {
-                            if (host.epgTtlStatus != null) host.epgTtlStatus.setVisibility(View.GONE);
+                            if (host.qrHint != null) host.qrHint.setVisibility(View.GONE);
                             TextView st = host.accountStatusView;
                             if (st != null) {
                                 st.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         if (email.isEmpty() || pwd.isEmpty()) {
                             host.showToast(Localizer.getString("account.loginRequired", "Enter email and password", "Enter email and password"));
                         } else {
-                            if (host.epgTtlStatus != null) host.epgTtlStatus.setVisibility(View.GONE);
+                            if (host.qrHint != null) host.qrHint.setVisibility(View.GONE);
                             host.accountStatusView.setVisibility(View.VISIBLE);
                             host.accountStatusView
                                     .setTextColor(AppSession.getColorCompat(host.activity, R.color.text_dim));
@@ -132,9 +132,9 @@ public final class SettingsClickListener implements View.OnClickListener {
             }
             case 15: host.activity.startActivity(new Intent(host.activity, SetupActivity.class)); break;
             case 16: host.activity.startActivity(new Intent(host.activity, AboutActivity.class)); break;
-            // Any action outside 0 to 16 returns to page 0 and puts focus on the account email
+            // Any action outside 0 to 16 returns to page 0 and puts focus on the Profile
             // button.
-            default: host.setPage(0); host.accountEmailButton.requestFocus(); break;
+            default: host.setPage(0); host.accountOpenButton.requestFocus(); break;
         }
     }
 }

@@ -53,13 +53,13 @@ public final class SettingsPanel implements View.OnClickListener {
     public TextView accountStatusView;
     public EditText accountEmailInput;
     public EditText accountPwdInput;
-    public View accountEmailButton;
+    public View accountOpenButton;
     /** Hint under the QR code; hidden once a code or sign-in is submitted. */
-    public View epgTtlStatus;
+    public View qrHint;
     /** Language cycler; the language chosen with it is applied when it loses focus. */
-    public View cycleButton;
+    public View langButton;
     /** Language index picked with the cycle button and not yet applied; -1 when none. */
-    public int focusedIndex = -1;
+    public int pickedLangIndex = -1;
     /** True while a QR-login or activation poll thread is running. */
     public volatile boolean accountDismissed;
     /** Set to stop the poll threads and drop their results. */
@@ -107,11 +107,11 @@ public final class SettingsPanel implements View.OnClickListener {
         accountPage = content.findViewById(R.id.sp_page_account);
         contentView = accountPage;
         accountSummary = (TextView) content.findViewById(R.id.sp_account_summary);
-        accountEmailButton = content.findViewById(R.id.sp_account_open);
+        accountOpenButton = content.findViewById(R.id.sp_account_open);
         sourceRow = content.findViewById(R.id.sp_source_row);
         sourceValue = (TextView) content.findViewById(R.id.sp_source_value);
         audioButton = content.findViewById(R.id.sp_audio);
-        cycleButton = content.findViewById(R.id.sp_lang);
+        langButton = content.findViewById(R.id.sp_lang);
         uaValue = (TextView) content.findViewById(R.id.sp_ua_value);
         lanQr = (ImageView) content.findViewById(R.id.sp_lan_qr);
         lanHint = (TextView) content.findViewById(R.id.sp_lan_hint);
@@ -126,7 +126,7 @@ public final class SettingsPanel implements View.OnClickListener {
         accountStatusView = (TextView) content.findViewById(R.id.sp_account_status);
         qrBox = content.findViewById(R.id.sp_account_qr_box);
         qrImage = (ImageView) content.findViewById(R.id.sp_account_qr);
-        epgTtlStatus = content.findViewById(R.id.sp_account_qr_hint);
+        qrHint = content.findViewById(R.id.sp_account_qr_hint);
 
         boolean player = activity instanceof PlayerActivity;
         // Closing from the player also refreshes its overlay; action 9 casts to PlayerActivity.
@@ -148,12 +148,12 @@ public final class SettingsPanel implements View.OnClickListener {
         HttpMethods.bindClick(this, 16, (TextView) content.findViewById(R.id.sp_about));
         // Any action outside 0..16 returns to page 0.
         HttpMethods.bindClick(this, 17, backButton);
-        accountEmailButton.setOnClickListener(this);
-        cycleButton.setOnClickListener(this);
+        accountOpenButton.setOnClickListener(this);
+        langButton.setOnClickListener(this);
         content.findViewById(R.id.sp_dvb).setOnClickListener(this);
         content.findViewById(R.id.sp_skin_classic).setOnClickListener(this);
         content.findViewById(R.id.sp_skin_drawer).setOnClickListener(this);
-        cycleButton.setOnFocusChangeListener(new FocusChangeListener(this, 1));
+        langButton.setOnFocusChangeListener(new FocusChangeListener(this, 1));
         accountEmailInput.setOnFocusChangeListener(new FocusChangeListener(this, 0));
         accountPwdInput.setOnFocusChangeListener(new FocusChangeListener(this, 2));
         uaValue.setOnClickListener(new SettingsHolder(this));
@@ -180,7 +180,7 @@ public final class SettingsPanel implements View.OnClickListener {
         new Thread(new DeferredLayoutTask(this, 0), "ms-settings-lan-qr").start();
         if (page == PAGE_ACCOUNT) startQrLogin();
         layoutModal();
-        View first = page == PAGE_ACCOUNT ? (View) accountEmailInput : accountEmailButton;
+        View first = page == PAGE_ACCOUNT ? (View) accountEmailInput : accountOpenButton;
         first.requestFocus();
     }
 
@@ -192,7 +192,7 @@ public final class SettingsPanel implements View.OnClickListener {
         titleView.setText(Localizer.getString("settings.title", "Settings", "设置"));
         closeButton.setText(Localizer.getString("common.close", "Close", "关闭"));
         setText(R.id.sp_account_label, Localizer.getString("settings.tabLogin", "Account", "账户登录"));
-        ((TextView) accountEmailButton).setText(Localizer.getString("settings.tabCenter", "Profile", "个人中心"));
+        ((TextView) accountOpenButton).setText(Localizer.getString("settings.tabCenter", "Profile", "个人中心"));
         setText(R.id.sp_aspect_label, Localizer.getString("settings.aspect", "Aspect ratio", "画面比例"));
         setText(R.id.sp_aspect_169, "16:9");
         setText(R.id.sp_aspect_43, "4:3");
@@ -226,7 +226,7 @@ public final class SettingsPanel implements View.OnClickListener {
                 : Localizer.getString("account.login", "Sign in", "登录"));
         logoutButton.setText(Localizer.getString("account.logout", "Sign out", "退出登录"));
         backButton.setText(Localizer.getString("common.back", "Back", "返回"));
-        ((TextView) epgTtlStatus).setText(Activation.isDeviceMode()
+        ((TextView) qrHint).setText(Activation.isDeviceMode()
                 ? Localizer.getString("account.qrActivateTitle", "Scan to activate on phone", "手机扫码快速激活")
                 : Localizer.getString("account.qrTitle", "Scan with WeChat or browser", "微信或浏览器扫码登录"));
     }
@@ -248,9 +248,9 @@ public final class SettingsPanel implements View.OnClickListener {
         boolean drawer = AppSession.isDrawerMode(activity);
         setOptionChecked(rootView.findViewById(R.id.sp_skin_classic), !drawer);
         setOptionChecked(rootView.findViewById(R.id.sp_skin_drawer), drawer);
-        int lang = focusedIndex >= 0 ? focusedIndex : Localizer.languageIndex(Localizer.language);
+        int lang = pickedLangIndex >= 0 ? pickedLangIndex : Localizer.languageIndex(Localizer.language);
         if (lang < 0) lang = 0;
-        ((TextView) cycleButton).setText(Localizer.languageNames[lang]);
+        ((TextView) langButton).setText(Localizer.languageNames[lang]);
         uaValue.setText(DialogManager.getUserAgentSummary());
         refreshTrackRows();
     }
@@ -309,7 +309,7 @@ public final class SettingsPanel implements View.OnClickListener {
     public final boolean handleKey(int keyCode) {
         if (keyCode == KeyEvent.KEYCODE_BACK && page != PAGE_MAIN) {
             setPage(PAGE_MAIN);
-            accountEmailButton.requestFocus();
+            accountOpenButton.requestFocus();
             return true;
         }
         return false;
@@ -349,13 +349,13 @@ public final class SettingsPanel implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v == accountEmailButton) {
+        if (v == accountOpenButton) {
             setPage(PAGE_ACCOUNT);
-        } else if (v == cycleButton) {
+        } else if (v == langButton) {
             int n = Localizer.languageCodes.length;
-            int cur = focusedIndex >= 0 ? focusedIndex : Localizer.languageIndex(Localizer.language);
-            focusedIndex = ((cur < 0 ? 0 : cur) + 1) % n;
-            ((TextView) cycleButton).setText(Localizer.languageNames[focusedIndex]);
+            int cur = pickedLangIndex >= 0 ? pickedLangIndex : Localizer.languageIndex(Localizer.language);
+            pickedLangIndex = ((cur < 0 ? 0 : cur) + 1) % n;
+            ((TextView) langButton).setText(Localizer.languageNames[pickedLangIndex]);
         } else if (v.getId() == R.id.sp_dvb) {
             openDvbScan();
         } else if (v.getId() == R.id.sp_skin_classic || v.getId() == R.id.sp_skin_drawer) {
@@ -383,9 +383,9 @@ public final class SettingsPanel implements View.OnClickListener {
     }
 
     /** Applies the language picked with the cycle button. */
-    public final void refreshLanguageRow() {
-        int idx = focusedIndex;
-        focusedIndex = -1;
+    public final void applyPickedLanguage() {
+        int idx = pickedLangIndex;
+        pickedLangIndex = -1;
         if (idx < 0 || idx >= Localizer.languageCodes.length) return;
         String code = Localizer.languageCodes[idx];
         if (!code.equals(Localizer.language)) {
