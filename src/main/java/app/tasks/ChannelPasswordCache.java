@@ -50,7 +50,7 @@ public abstract class ChannelPasswordCache {
         // 未解锁状态
         if (endTime <= 0) return false;
         // 解锁已过期，移除临时记录
-        if (android.os.SystemClock.elapsedRealtime() > endTime) {
+        if (SystemClock.elapsedRealtime() > endTime) {
             // Deadlines use elapsedRealtime, so changing the wall clock neither extends nor ends
             // an unlock. Entries are keyed by password, so one unlock covers every category and
             // channel sharing that password.
@@ -117,9 +117,6 @@ public abstract class ChannelPasswordCache {
                 try { c.close(); } catch (Throwable ignored) { }
             }
         }
-
-        categoryPasswords.size();
-        channelPasswords.size();
     }
 
     public static String getCategoryPassword(final long categoryId) {
