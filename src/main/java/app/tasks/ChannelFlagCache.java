@@ -35,7 +35,7 @@ public abstract class ChannelFlagCache {
      * favoriteSort: 收藏频道排序映射表
      * 格式：频道ID -> 排序值
      */
-    public static final LinkedHashMap favoriteSort   = new LinkedHashMap();;
+    public static final LinkedHashMap favoriteSort   = new LinkedHashMap();
 
     /**
      * flagMap: 频道标志位映射表
@@ -261,7 +261,7 @@ public abstract class ChannelFlagCache {
     // 重建频道标志位数据
     // 该方法从频道库读取频道信息计算标志位，写入 chflag 表，
     // 并更新内存中的 flagMap 与 stamp
-    public static void refreshFlags(SQLiteDatabase filterStore, String s) {
+    public static void refreshFlags(SQLiteDatabase filterStore, String sourceStamp) {
         // With no flag database, or one whose flags could not be read, nothing is refreshed, and
         // the stamp and flagMap stay as they are.
         SQLiteDatabase db;
@@ -273,7 +273,7 @@ public abstract class ChannelFlagCache {
         if (db == null)
             return;
         StringBuilder sb= new StringBuilder();
-        sb.append(s);
+        sb.append(sourceStamp);
         sb.append("|");
         // Sorting through TreeSet means the same set of active plugins gives the same stamp
         // whatever order they were added in. The "|" is always appended, so the stamp is never
@@ -349,28 +349,27 @@ public abstract class ChannelFlagCache {
 
         // 线程安全地更新缓存数据
         synchronized (LOCK) {
-            SQLiteDatabase target = db;
             try {
-                target.beginTransaction();
+                db.beginTransaction();
                 // The delete, the rewrite and the stamp update share one transaction. On failure
                 // it rolls back and the method returns before touching memory. The old rows and
                 // stamp stay consistent with the old flagMap.
-                target.delete("chflag", null, null);
+                db.delete("chflag", null, null);
                 // This runs under LOCK because writeFlags iterates favoriteSort. favoriteSort
                 // itself is not reloaded here.
-                writeFlags(target, tmpMap, 0);
+                writeFlags(db, tmpMap, 0);
                 ContentValues sv = new ContentValues();
                 sv.put("k", "stamp");
                 sv.put("v", newStamp);
-                target.insertWithOnConflict("chflag_meta", null, sv,
-                                            SQLiteDatabase.CONFLICT_REPLACE);
-                target.setTransactionSuccessful();
+                db.insertWithOnConflict("chflag_meta", null, sv,
+                                        SQLiteDatabase.CONFLICT_REPLACE);
+                db.setTransactionSuccessful();
             } catch (Throwable t) {
                 // 写入失败时不更新内存缓存
                 return;
             } finally {
                 try {
-                    target.endTransaction();
+                    db.endTransaction();
                 } catch (Throwable ignored) {
                 }
             }
@@ -378,7 +377,6 @@ public abstract class ChannelFlagCache {
             flagMap.putAll(tmpMap);
             stamp = newStamp;
         }
-        tmpMap.size();
     }
 
     public static int count() {
@@ -416,16 +414,14 @@ public abstract class ChannelFlagCache {
         // The plugin state pass runs first, so ch.hidden read below reflects it. Here bit 0 comes
         // from hidden and bit 1 from timeshiftId being non-empty.
         PluginHost.applyChannelState(ch);
-        boolean skip  = ch.hidden;
-        int f  = (skip ? 1 : 0);
-        return f | ((!TextUtils.isEmpty(ch.timeshiftId) ? 2 : 0) |
+        return (ch.hidden ? 1 : 0) | ((!TextUtils.isEmpty(ch.timeshiftId) ? 2 : 0) |
                           (quality(ch) << 2));
     }
 
     // 根据 URL 与频道名推断画质等级：3=4K，2=1080，1=720，0=未知
     private static int quality(Channel ch) {
-        boolean h4 = false, fd = false, hd = false;
-        String nl = ch.channelName;
+        boolean uhd = false, fullHd = false, hd = false;
+        String name = ch.channelName;
         ArrayList urls = ch.urls;
         if (urls != null) {
             for (int i = 0; i < urls.size(); i++) {
@@ -435,17 +431,17 @@ public abstract class ChannelFlagCache {
                 // The first URL that carries any marker decides the quality, and the loop stops
                 // there. For example, URLs ["a_720", "b_4k"] give 1, not 3. Matching is lower-case
                 // under Locale.US, so "4K" also matches.
-                if (ul.contains("4k") || ul.contains("2160")) { h4 = true; break; }
-                if (ul.contains("1080")) { fd = true; break; }
+                if (ul.contains("4k") || ul.contains("2160")) { uhd = true; break; }
+                if (ul.contains("1080")) { fullHd = true; break; }
                 if (ul.contains("720")) { hd = true; break; }
             }
         }
         // URL 未命中任何画质时，按标题里的 4K/超高清关键词兜底
-        if (!h4 && !fd && !hd && nl != null && (nl.contains("4K") || nl.contains("\u8d85\u9ad8\u6e05"))) h4 = true;
+        if (!uhd && !fullHd && !hd && name != null && (name.contains("4K") || name.contains("\u8d85\u9ad8\u6e05"))) uhd = true;
 
         // 按首个命中的画质返回
-        if (h4) return 3;
-        if (fd) return 2;
+        if (uhd) return 3;
+        if (fullHd) return 2;
         if (hd) return 1;
         return 0;
 
