@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import app.plugin.ToastUtil;
-import app.settings.Callback2;
+import app.settings.TextInputCallback;
 import app.settings.CallbackAdapter;
 import app.settings.DialogManager;
 import app.settings.DrawerController;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * With confirmStep false, the entered PIN is checked against the stored one to unlock. With
  * confirmStep true, the user is asked to enter the PIN again.
  */
-public final class PinInputListener implements Callback2 {
+public final class PinInputListener implements TextInputCallback {
 
     public final Object target;
     public final boolean confirmStep;

@@ -13,7 +13,7 @@ import locale.Localizer;
 /**
  * 动作回调
  */
-public final class ActionCallback implements ImportCallback, Callback2, VoidAction, ActivationCallback, Callback {
+public final class ActionCallback implements ImportCallback, TextInputCallback, VoidAction, ActivationCallback, Callback {
     /**
      * mode picks the branch in onInput and run, and owner must be of the type that branch casts
      * to.

@@ -17,7 +17,7 @@ import model.Channel;
 import java.io.File;
 
 /** Single trampoline implementing several source interfaces; {@link #type} picks the role. */
-public final class CallbackAdapter implements ChoiceListener, Callback2, VoidAction, ActivationCallback {
+public final class CallbackAdapter implements ChoiceListener, TextInputCallback, VoidAction, ActivationCallback {
     public final int type;
     public final Object target;
     public final Object extra;

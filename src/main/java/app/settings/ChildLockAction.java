@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * A single class serves as the callback for several child-lock dialogs. mode chooses the
  * text-entry behaviour, and onItemSelected() maps the menu rows.
  */
-public final class ChildLockAction implements Callback, Callback2, Callback1, VoidAction {
+public final class ChildLockAction implements Callback, TextInputCallback, ItemSelectCallback, VoidAction {
     public final Activity activity;
     public final Callback listener;
 

@@ -370,7 +370,7 @@ public abstract class DialogManager {
 	 * when the overlay path is used. Only the separate-window path returns its Dialog.
 	 */
 	public static Dialog showChoiceDialog(Activity activity, String title,
-			CharSequence[] options, int selected, boolean hasApply, Callback1 applyAction) {
+			CharSequence[] options, int selected, boolean hasApply, ItemSelectCallback applyAction) {
 		if (activity == null || activity.isFinishing()) return null;
 		if (options == null || options.length == 0) return null;
 
@@ -499,7 +499,7 @@ public abstract class DialogManager {
 	 */
 	public static void showInputDialog(Activity activity, String title, String message,
 			String hint, String defaultValue, int inputType, String positive,
-			Callback2 applyAction, String negative) {
+			TextInputCallback applyAction, String negative) {
 		if (activity == null || activity.isFinishing()) return;
 
 		Dialog dialog = new Dialog(activity, R.style.ModalTheme);

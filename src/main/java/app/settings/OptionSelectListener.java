@@ -15,11 +15,11 @@ import android.widget.TextView;
         public final Activity activity;
         public final LinearLayout container;
         public final int index;
-        public final Callback1 backTask;
+        public final ItemSelectCallback backTask;
         public final Runnable dismiss;
 
         public OptionSelectListener(boolean multi, Activity activity, LinearLayout container, int index,
-                             Callback1 backTask, Runnable dismiss) {
+                             ItemSelectCallback backTask, Runnable dismiss) {
             this.multi = multi;
             this.activity = activity;
             this.container = container;

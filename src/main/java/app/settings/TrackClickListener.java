@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * 轨道点击监听器
  */
-public final class TrackClickListener implements Callback1 {
+public final class TrackClickListener implements ItemSelectCallback {
     public final int mode;
     public final PlayerActivity activity;
     public final List tracks;

@@ -8,8 +8,8 @@ import app.util.AppHelper;
 import app.plugin.CharsetHolder;
 import app.plugin.FileHashes;
 import app.plugin.ToastUtil;
-import app.settings.Callback1;
-import app.settings.Callback2;
+import app.settings.ItemSelectCallback;
+import app.settings.TextInputCallback;
 import app.settings.CallbackAdapter;
 import app.settings.DialogManager;
 import app.settings.ImportCallback;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * expected hex digest, the Activity and the Task to run. The list form holds the files, the
  * Activity and the import callback.
  */
-public final class ListActionHandler implements Callback2, Callback1 {
+public final class ListActionHandler implements TextInputCallback, ItemSelectCallback {
     public final Object items;
     public final Object host;
     public Object callback;

@@ -23,7 +23,7 @@ import app.plugin.Drawables;
 import app.plugin.StorageUtil;
 import app.plugin.UpdateSource;
 import app.plugin.UpgradeJob;
-import app.settings.Callback2;
+import app.settings.TextInputCallback;
 import app.settings.DeferredLayoutTask;
 import app.settings.DrawerController;
 import app.settings.PlayerCallback;
@@ -316,7 +316,7 @@ public final class UiTask implements Runnable {
                 if (input != null && input.getText() != null)
                     urlVal = input.getText().toString().trim();
                 ((Dialog) arg3).dismiss();
-                Callback2 callback = (Callback2) arg1;
+                TextInputCallback callback = (TextInputCallback) arg1;
                 if (callback != null) callback.onTextEntered(urlVal);
                 break;
             }

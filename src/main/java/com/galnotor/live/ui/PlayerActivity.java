@@ -62,7 +62,7 @@ import app.plugin.Drawables;
 import app.plugin.NetworkWatcher;
 import app.plugin.ToastUtil;
 import app.settings.BitmapFrameTask;
-import app.settings.Callback1;
+import app.settings.ItemSelectCallback;
 import app.settings.CallbackAdapter;
 import app.settings.CatchupPanel;
 import app.settings.CategoryRowHolder;
@@ -2676,7 +2676,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     }
 
     /** Picker over the player; the choice goes to listener. */
-    public void showChoiceDialog(String title, CharSequence[] labels, int checked, Callback1 listener) {
+    public void showChoiceDialog(String title, CharSequence[] labels, int checked, ItemSelectCallback listener) {
         Dialog d = DialogManager.showChoiceDialog(this, title, labels, checked, false, listener);
         if (d != null) {
             activeDialog = d;

@@ -3,6 +3,6 @@ package app.settings;
 /**
  * Result of a text-input dialog: the entered text, trimmed.
  */
-public interface Callback2 {
+public interface TextInputCallback {
     void onTextEntered(String text);
 }

@@ -3,6 +3,6 @@ package app.settings;
 /**
  * Result of a single-choice list: the picked row index.
  */
-public interface Callback1 {
+public interface ItemSelectCallback {
     void onItemSelected(int index);
 }
