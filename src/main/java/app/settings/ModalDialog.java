@@ -77,7 +77,7 @@ public final class ModalDialog {
             window.setLayout(-1, -1);
             window.setFlags(1024, 1024);
         }
-        ((Dialog) this.dialog).setOnKeyListener(new DialogKeyListener2(this));
+        ((Dialog) this.dialog).setOnKeyListener(new CatchupDialogKeyListener(this));
         ((Dialog) this.dialog).setOnDismissListener(new DismissListener(this, 0));
     }
 }

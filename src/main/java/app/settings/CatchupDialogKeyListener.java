@@ -3,16 +3,19 @@ package app.settings;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-/** Resets the dialog's idle timeout on key presses and swallows the key-up of keys it handled. */
-public final class DialogKeyListener2 implements DialogInterface.OnKeyListener {
-    public final ModalDialog idleTimer;
+/**
+ * Key listener of ModalDialog's catch-up dialog: resets its idle timeout on key presses, hands D-pad
+ * keys to its CatchupPanel and swallows the key-up of keys it handled.
+ */
+public final class CatchupDialogKeyListener implements DialogInterface.OnKeyListener {
+    public final ModalDialog modalDialog;
 	/**
 	 * Holds the key code whose key-down this listener consumed; 0 means none.
 	 */
 	public int lastKey;
 
-    public DialogKeyListener2(ModalDialog idleTimer) {
-        this.idleTimer = idleTimer;
+    public CatchupDialogKeyListener(ModalDialog modalDialog) {
+        this.modalDialog = modalDialog;
     }
 
     @Override
@@ -27,7 +30,7 @@ public final class DialogKeyListener2 implements DialogInterface.OnKeyListener {
 			return false;
 		}
 		if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-		ModalDialog dlg = idleTimer;
+		ModalDialog dlg = modalDialog;
 		((android.os.Handler) dlg.handler).removeCallbacks((Runnable) dlg.hideRunnable);
 		// Every key-down, including back and menu, restarts the 15-second idle hide.
 		((android.os.Handler) dlg.handler).postDelayed((Runnable) dlg.hideRunnable, 15_000);
