@@ -48,7 +48,7 @@ public final class ActionCallback implements ImportCallback, TextInputCallback, 
                 break;
             }
             case 5: {
-                DrawerController screen = ((ActionClickListener2) owner).owner;
+                DrawerController screen = ((DrawerPageClickListener) owner).owner;
                 if (url != null && url.trim().length() >= 8) {
                     screen.showToast(Localizer.getString("urlimport.loading", "Downloading\u2026", "\u6b63\u5728\u4e0b\u8f7d\u2026"));
                     new Thread(new ImportTaskRunnable(screen, url, 0), "drawer-url-import").start();

@@ -136,7 +136,7 @@ public final class CallbackAdapter implements ChoiceListener, TextInputCallback,
                 boolean ok;
                 try { ok = PlaylistLoader.importFile(file, true); } catch (Throwable t) { ok = false; }
                 final boolean good = ok;
-                DrawerController dc = ((ActionClickListener2) owner).owner;
+                DrawerController dc = ((DrawerPageClickListener) owner).owner;
                 dc.showToast(good
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
                         : Localizer.getString("localimport.none", "No channels recognized", "未识别到频道（检查文件格式）"));
