@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.galnotor.live.App;
 import com.galnotor.live.plugin.PluginHost;
 
-import app.settings.BackgroundTask2;
+import app.settings.HelperTask;
 import app.tasks.ExtensionInstaller;
 import app.tasks.StartupTask;
 import app.util.AppHelper;
@@ -121,7 +121,7 @@ public final class PluginInstaller {
         App app = App.instance;
         if (app == null) return;
         String label = TextUtils.isEmpty(task.label) ? task.id : task.label;
-        mainHandler.post(new BackgroundTask2(activity, label, 0, 2));
+        mainHandler.post(new HelperTask(activity, label, 0, 2));
         File dir = pluginDir(app);
         File tmp = new File(dir, task.id + ".tmp");
         File target = new File(dir, task.id + ".plugin");
@@ -138,7 +138,7 @@ public final class PluginInstaller {
             return;
         }
         app.getSharedPreferences("ms_cfg", 0).edit().putString("plugin_label_" + task.id, label).apply();
-        mainHandler.post(new BackgroundTask2(activity, label, 100, 2));
+        mainHandler.post(new HelperTask(activity, label, 100, 2));
         if (activity != null) mainHandler.post(new StartupTask(activity, label, 6));
     }
 }

@@ -21,7 +21,7 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The target's type depends on action: 0 expects an AboutActivity, 1 a UiTask wrapping a
-        // BitmapLoaderTask, others a UiTask wrapping a BackgroundTask2.
+        // BitmapLoaderTask, others a UiTask wrapping a HelperTask.
         switch (action) {
             case 0:
                 ((AboutActivity) target).finish();
@@ -35,7 +35,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             default:
                 try {
-                    ((DrawerController) ((BackgroundTask2) ((UiTask) target).target).target).activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) ((BackgroundTask2) ((UiTask) target).target).source)));
+                    ((DrawerController) ((HelperTask) ((UiTask) target).target).target).activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) ((HelperTask) ((UiTask) target).target).source)));
                 } catch (Throwable ignored) {
                 }
                 break;

@@ -1418,7 +1418,7 @@ public final class DrawerController {
                 // The QR bitmap is generated at twice the view size, at least 256 px. A 168 px
                 // view gives 336; a 100 px view gives 256. It is built on a separate thread.
                 int qrPx = Math.max(256, szDp * 2);
-                new Thread(new BackgroundTask2(this, qrUrl, qrPx, 0),
+                new Thread(new HelperTask(this, qrUrl, qrPx, 0),
                         "drawer-about-qr").start();
             }
         }

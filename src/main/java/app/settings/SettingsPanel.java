@@ -580,7 +580,7 @@ public final class SettingsPanel implements View.OnClickListener {
         if (!key.equals(lastQrKey)) {
             lastQrKey = key;
             qrImage.setImageBitmap(null);
-            new Thread(new BackgroundTask2(this, url, px, 1), "ms-qr").start();
+            new Thread(new HelperTask(this, url, px, 1), "ms-qr").start();
         }
         return true;
     }

@@ -389,7 +389,7 @@ public final class UiTask implements Runnable {
 				return;
 			}
 			case 7: {
-				BackgroundTask2 task = (BackgroundTask2) this.target;
+				HelperTask task = (HelperTask) this.target;
 				if (((DrawerController) task.target).isAboutPage()) {
 					Bitmap bitmap = (Bitmap) this.payload;
 					if (bitmap == null) {
@@ -806,7 +806,7 @@ public final class UiTask implements Runnable {
 				return;
 			}
 			case 24: {
-				BackgroundTask2 task = (BackgroundTask2) this.target;
+				HelperTask task = (HelperTask) this.target;
 				if (((SettingsPanel) task.target).isActive()) {
 					ImageView qrImage = ((SettingsPanel) task.target).qrImage;
 					if (qrImage != null) {

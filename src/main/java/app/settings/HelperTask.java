@@ -14,20 +14,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /** 按 mode 执行：0/1 生成二维码，2 显示安装进度，3 追加写文件，4 显示 Toast。 */
-public final class BackgroundTask2 implements Runnable {
+public final class HelperTask implements Runnable {
     public final int mode;
     public final Object source;
     public final Object target;
     public final int value;
 
-    public BackgroundTask2(Context context, CharSequence text, int duration) {
+    public HelperTask(Context context, CharSequence text, int duration) {
         this.mode = 4;
         this.source = context;
         this.target = text;
         this.value = duration;
     }
 
-    public BackgroundTask2(File file, byte[] data) {
+    public HelperTask(File file, byte[] data) {
         this.mode = 3;
         this.source = file;
         // Byte limit for the file. Once the file grows past it, the file is deleted before the
@@ -40,7 +40,7 @@ public final class BackgroundTask2 implements Runnable {
      * Used for modes 0 to 2. Target is the owner or activity, text is the QR content or package
      * label, and value goes to QrCodeBitmap.load or is the progress.
      */
-    public BackgroundTask2(Object target, String text, int value, int mode) {
+    public HelperTask(Object target, String text, int value, int mode) {
         this.mode = mode;
         this.target = target;
         this.source = text;
