@@ -28,9 +28,8 @@ public final class ActionCallback implements ImportCallback, TextInputCallback, 
 
     @Override
     public void perform() {
-        // Casts owner to ActionHost whatever the mode.
-        ActionHost shell = (ActionHost) owner;
-        shell.target.refresh();
+        // Casts owner to ChildLockClickListener whatever the mode.
+        ((ChildLockClickListener) owner).panel.refresh();
     }
 
     @Override

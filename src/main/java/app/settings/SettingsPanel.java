@@ -157,7 +157,7 @@ public final class SettingsPanel implements View.OnClickListener {
         accountEmailInput.setOnFocusChangeListener(new FocusChangeListener(this, 0));
         accountPwdInput.setOnFocusChangeListener(new FocusChangeListener(this, 2));
         uaValue.setOnClickListener(new SettingsHolder(this));
-        content.findViewById(R.id.sp_child_lock).setOnClickListener(new ActionHost(this));
+        content.findViewById(R.id.sp_child_lock).setOnClickListener(new ChildLockClickListener(this));
         if (!player) {
             // Source and audio track belong to the player; the standalone screen has neither.
             sourceRow.setVisibility(View.GONE);

@@ -8,15 +8,15 @@ import app.util.AppHelper;
  * Child-lock row of the settings panel: opens the child-lock menu; after a lock change the
  * ActionCallback given to it refreshes the panel.
  */
-public final class ActionHost implements View.OnClickListener {
-    public final SettingsPanel target;
+public final class ChildLockClickListener implements View.OnClickListener {
+    public final SettingsPanel panel;
 
-    public ActionHost(SettingsPanel target) {
-        this.target = target;
+    public ChildLockClickListener(SettingsPanel panel) {
+        this.panel = panel;
     }
 
     @Override
     public void onClick(View v) {
-        AppHelper.showChildLockMenu(target.activity, new ActionCallback(this, 8));
+        AppHelper.showChildLockMenu(panel.activity, new ActionCallback(this, 8));
     }
 }
