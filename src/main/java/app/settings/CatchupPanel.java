@@ -90,9 +90,9 @@ public final class CatchupPanel {
     public int focusIndex = -1;
     public boolean dayRowFocused;
 
-    public String channelId;
-    public String groupId;
-    public String sourceUrl;
+    public String tvgId;
+    public String channelName;
+    public String channelKey;
     public String title;
     public int pastDaysLoaded;
     public boolean loading;
@@ -182,14 +182,14 @@ public final class CatchupPanel {
     }
 
     /**
-     * The ids and URL are kept here and copied into locals by each load, so a load already in
-     * flight keeps the inputs it started with.
+     * The guide id, name and key are kept here and handed to the task of each load, so a load
+     * already in flight keeps the inputs it started with.
      */
-    public final void bind(String channelName, String channelId, String groupId, String sourceUrl) {
-        this.title = channelName;
-        this.channelId = channelId;
-        this.groupId = groupId;
-        this.sourceUrl = sourceUrl;
+    public final void bind(String title, String tvgId, String channelName, String channelKey) {
+        this.title = title;
+        this.tvgId = tvgId;
+        this.channelName = channelName;
+        this.channelKey = channelKey;
 
         if (compact) {
             // 先显示最近 1 天，顶部按钮加载更早
@@ -203,7 +203,7 @@ public final class CatchupPanel {
             endReached = false;
             exhausted = false;
             focusIndex = -1;
-            titleView.setText(channelName);
+            titleView.setText(title);
             setStatus(Localizer.getString("catchup.loading", "Loading…", "加载中…"));
             // An offset of 0 loads today.
             loadPastDay(0);
@@ -246,11 +246,8 @@ public final class CatchupPanel {
         // The offset counts back from now. For example, pastDayCount 2 gives the start of the day
         // two days ago.
         final long dayStart = EpgCache.dayStart(Pcdn.nowSec() - pastDayCount * DAY_SEC);
-        final String cid = channelId;
-        final String gid = groupId;
-        final String url = sourceUrl;
 
-        EXECUTOR.execute(new ScheduledFetch(this, seq, cid, gid, url, dayStart, pastDayCount));
+        EXECUTOR.execute(new ScheduledFetch(this, seq, tvgId, channelName, channelKey, dayStart, pastDayCount));
     }
 
     /**
@@ -268,11 +265,8 @@ public final class CatchupPanel {
         // shown under the newly selected pill.
         final int seq = ++loadSeq;
         final long dayStart = dayStarts[dayIndex];
-        final String cid = channelId;
-        final String gid = groupId;
-        final String url = sourceUrl;
 
-        EXECUTOR.execute(new FetchRunnable(this, seq, cid, gid, url, dayStart));
+        EXECUTOR.execute(new FetchRunnable(this, seq, tvgId, channelName, channelKey, dayStart));
     }
 
     public final void loadMoreEarlier() {

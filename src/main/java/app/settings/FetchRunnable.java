@@ -8,18 +8,18 @@ import app.epg.EpgCache;
 public final class FetchRunnable implements Runnable {
     public final CatchupPanel panel;
     public final int generation;
-    public final String baseUrl;
-    public final String path;
-    public final String query;
-    public final long timeMillis;
+    public final String tvgId;
+    public final String channelName;
+    public final String channelKey;
+    public final long dayStart;
 
-    public FetchRunnable(CatchupPanel catchupPanel, int i, String str, String str2, String str3, long j) {
-        this.panel = catchupPanel;
-        this.generation = i;
-        this.baseUrl = str;
-        this.path = str2;
-        this.query = str3;
-        this.timeMillis = j;
+    public FetchRunnable(CatchupPanel panel, int generation, String tvgId, String channelName, String channelKey, long dayStart) {
+        this.panel = panel;
+        this.generation = generation;
+        this.tvgId = tvgId;
+        this.channelName = channelName;
+        this.channelKey = channelKey;
+        this.dayStart = dayStart;
     }
 
     @Override // java.lang.Runnable
@@ -29,6 +29,6 @@ public final class FetchRunnable implements Runnable {
         if (this.generation != this.panel.loadSeq) {
             return;
         }
-        this.panel.mainHandler.post(new UiTask(this, EpgCache.getChannelPrograms(this.baseUrl, this.path, this.query, this.timeMillis), 2));
+        this.panel.mainHandler.post(new UiTask(this, EpgCache.getChannelPrograms(this.tvgId, this.channelName, this.channelKey, this.dayStart), 2));
     }
 }

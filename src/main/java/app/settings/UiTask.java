@@ -84,7 +84,7 @@ public final class UiTask implements Runnable {
 		if (task.generation == task.panel.loadSeq) {
 			CatchupPanel panel = ((FetchRunnable) this.target).panel;
 			EpgResult result = (EpgResult) this.payload;
-			panel.endReached = result.catchupSupported || PluginHost.hasCatchup(panel.sourceUrl);
+			panel.endReached = result.catchupSupported || PluginHost.hasCatchup(panel.channelKey);
 			TextView titleView = panel.titleView;
 			StringBuilder builder = new StringBuilder().append(panel.title).append(" \u00b7 ");
 			String english;
@@ -242,7 +242,7 @@ public final class UiTask implements Runnable {
 					EpgResult result = (EpgResult) this.payload;
 					panel.loading = false;
 					panel.pastDaysLoaded = dayOffset;
-					if (result.catchupSupported || PluginHost.hasCatchup(panel.sourceUrl)) {
+					if (result.catchupSupported || PluginHost.hasCatchup(panel.channelKey)) {
 						panel.endReached = true;
 					}
 					TextView titleView = panel.titleView;
