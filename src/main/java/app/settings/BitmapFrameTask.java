@@ -33,12 +33,10 @@ public final class BitmapFrameTask implements Runnable {
         // Draws only while the frame view exists and the bitmap is not recycled, since a recycled
         // bitmap can no longer be drawn.
         if (activity.frameView != null) {
-            Bitmap current = bitmap;
-            if (!current.isRecycled()) {
+            if (!bitmap.isRecycled()) {
                 // Skip frames that belong to an outdated request
                 if (token != activity.frameToken) return;
-                Rect inner = rect;
-                activity.drawFrame(current, inner, width, height);
+                activity.drawFrame(bitmap, rect, width, height);
             }
         }
     }

@@ -115,19 +115,16 @@ public final class CallbackAdapter implements ChoiceListener, TextInputCallback,
      */
     @Override
     public final void run() {
-        final ImportCallback guard = (ImportCallback) extra;
         final File file = (File) target;
-        final ActionCallback imp = (ActionCallback) (Object) guard;
-        int mode = imp.mode;
+        final ActionCallback imp = (ActionCallback) extra;
         Object owner = imp.owner;
-        switch (mode) {
+        switch (imp.mode) {
             case 1: {
                 boolean ok;
                 // Any exception thrown during import counts as failure and shows the same "no
                 // channels recognized" toast.
                 try { ok = PlaylistLoader.importFile(file, true); } catch (Throwable t) { ok = false; }
-                final boolean good = ok;
-                AppHelper.showToast(((ClickHandler) owner).activity, good
+                AppHelper.showToast(((ClickHandler) owner).activity, ok
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
                         : Localizer.getString("localimport.none", "No channels recognized", "未识别到频道（检查文件格式）"));
                 break;
@@ -135,9 +132,8 @@ public final class CallbackAdapter implements ChoiceListener, TextInputCallback,
             case 4: {
                 boolean ok;
                 try { ok = PlaylistLoader.importFile(file, true); } catch (Throwable t) { ok = false; }
-                final boolean good = ok;
                 DrawerController dc = ((DrawerPageClickListener) owner).owner;
-                dc.showToast(good
+                dc.showToast(ok
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
                         : Localizer.getString("localimport.none", "No channels recognized", "未识别到频道（检查文件格式）"));
                 break;

@@ -7,13 +7,13 @@ public final class ChannelItemClickListener implements AdapterView.OnItemClickLi
     public final DrawerController owner;
     public final int mode;
     public ChannelItemClickListener(DrawerController owner, int mode) { this.mode = mode; this.owner = owner; }
-    @Override public final void onItemClick(AdapterView p, View v, int i, long id) {
+    @Override public final void onItemClick(AdapterView p, View v, int position, long id) {
         // Mode 0 handles the tab list, mode 1 the menu list, and any other mode the item list. The
         // clicked position is passed through unchanged.
         switch (mode) {
-            case 0: { DrawerController ctx = owner; ctx.selectTab(i, true); break; }
-            case 1: { DrawerController ctx = owner; ctx.selectMenu(i, true); break; }
-            default: { DrawerController ctx = owner; ctx.onItemClicked(i); }
+            case 0: { owner.selectTab(position, true); break; }
+            case 1: { owner.selectMenu(position, true); break; }
+            default: { owner.onItemClicked(position); }
         }
     }
 }

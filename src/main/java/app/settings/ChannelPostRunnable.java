@@ -15,11 +15,11 @@ public final class ChannelPostRunnable implements Runnable {
     public final int index;
     public final int kind;
 
-    public ChannelPostRunnable(PlayerActivity playerActivity, long j, int i, int i2) {
-        this.activity = playerActivity;
-        this.channelId = j;
-        this.index = i;
-        this.kind = i2;
+    public ChannelPostRunnable(PlayerActivity activity, long channelId, int index, int kind) {
+        this.activity = activity;
+        this.channelId = channelId;
+        this.index = index;
+        this.kind = kind;
     }
 
     @Override // java.lang.Runnable

@@ -10,24 +10,20 @@ public final class ChannelRunnable implements Runnable {
     public final PlayerActivity activity;
     public final int index;
 
-    public ChannelRunnable(PlayerActivity playerActivity, int i, int i2) {
-        this.kind = i2;
-        this.activity = playerActivity;
-        this.index = i;
+    public ChannelRunnable(PlayerActivity activity, int index, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.index = index;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (kind) {
             case 0:
-                PlayerActivity playerActivity = this.activity;
-                int i = this.index;
-                playerActivity.playChannelAt(i);
+                this.activity.playChannelAt(this.index);
                 return;
             default:
-                PlayerActivity playerActivity2 = this.activity;
-                int i2 = this.index;
-                playerActivity2.playChannelAt(i2);
+                this.activity.playChannelAt(this.index);
                 return;
         }
     }

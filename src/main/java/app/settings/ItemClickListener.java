@@ -6,9 +6,9 @@ public final class ItemClickListener implements View.OnClickListener {
     public final int kind;
     public final CatchupPanel panel;
 
-    public ItemClickListener(CatchupPanel catchupPanel, int i) {
-        this.kind = i;
-        this.panel = catchupPanel;
+    public ItemClickListener(CatchupPanel panel, int kind) {
+        this.kind = kind;
+        this.panel = panel;
     }
 
     @Override // android.view.View.OnClickListener
@@ -18,17 +18,16 @@ public final class ItemClickListener implements View.OnClickListener {
                 this.panel.loadMoreEarlier();
                 return;
             default:
-                CatchupPanel catchupPanel = this.panel;
                 // indexOf returns -1 when the view is not in programCards, and that -1 is passed
                 // on unchanged. Compact mode focuses the card, otherwise focus is moved, and both
                 // happen before playback.
-                int indexOf = catchupPanel.programCards.indexOf(view);
-                if (catchupPanel.compact) {
-                    catchupPanel.focusCard(indexOf);
+                int index = this.panel.programCards.indexOf(view);
+                if (this.panel.compact) {
+                    this.panel.focusCard(index);
                 } else {
-                    catchupPanel.moveFocus(indexOf);
+                    this.panel.moveFocus(index);
                 }
-                catchupPanel.playProgram(indexOf);
+                this.panel.playProgram(index);
                 return;
         }
     }
