@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
-import android.os.Handler;
 import android.os.Process;
 import android.text.TextUtils;
 
 import app.plugin.CharsetHolder;
-import app.plugin.MainHandler;
 import app.settings.VoidAction;
 import app.tasks.CategoryRules;
 import app.util.AppHelper;
@@ -73,14 +71,13 @@ public final class ActivityAction implements VoidAction {
             default:
                 // Wipes the app data (except native libs), keeps the child-lock settings and schedules a restart
                 Activity ctx = this.activity;
-                Handler mainHandler = MainHandler.handler;
                 Context app = ctx.getApplicationContext();
                 // The pin and hidden categories are read before the wipe, because the wipe deletes
                 // the preference files they come from.
                 String pin = "";
                 Context cfgContext = AppHelper.appContext;
                 if (cfgContext != null) {
-                    SharedPreferences sp = cfgContext.getSharedPreferences("ms_cfg", 0);
+                    SharedPreferences sp = cfgContext.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE);
                     pin = sp.getString("child_lock_pin", "");
                 }
 
@@ -175,14 +172,16 @@ public final class ActivityAction implements VoidAction {
                 try {
                     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
                     if (launch != null) {
-                        launch.addFlags(268468224);
-                        int flags = Build.VERSION.SDK_INT >= 23 ? 335544320 : 268435456;
+                        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        int flags = Build.VERSION.SDK_INT >= 23
+                                ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                                : PendingIntent.FLAG_CANCEL_CURRENT;
                         PendingIntent pi = PendingIntent.getActivity(app, 0, launch, flags);
-                        AlarmManager am = (AlarmManager) app.getSystemService("alarm");
+                        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
                         if (am != null) {
                             // The alarm fires 800 ms from now, after the process below is gone,
                             // and relaunches the app.
-                            am.set(1, System.currentTimeMillis() + 800, pi);
+                            am.set(AlarmManager.RTC, System.currentTimeMillis() + 800, pi);
                         }
                     }
                 } catch (Throwable schErr) {

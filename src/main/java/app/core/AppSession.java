@@ -734,8 +734,7 @@ public abstract class AppSession {
     }
 
     public static SharedPreferences getSessionPrefs() {
-        // Mode 0 is MODE_PRIVATE.
-        return appContext.getSharedPreferences("ms_sess", 0);
+        return appContext.getSharedPreferences("ms_sess", Context.MODE_PRIVATE);
     }
 
     public static String[] getPackageAbis() {

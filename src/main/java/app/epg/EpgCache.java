@@ -99,13 +99,13 @@ public abstract class EpgCache {
             synchronized (lock) {
                 // Same version and an open handle means nothing to do. A version of 0 or less
                 // never matches, so the file is downloaded again on every call.
-                if (version > 0 && version == context.getSharedPreferences("ms_cfg", 0).getLong("epg_ver", 0L) && database != null && database.isOpen()) {
+                if (version > 0 && version == context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getLong("epg_ver", 0L) && database != null && database.isOpen()) {
                     return true;
                 }
 
                 // Files under 512 bytes are treated as broken and never opened here.
                 if (version > 0
-                        && version == context.getSharedPreferences("ms_cfg", 0).getLong("epg_ver", 0L)
+                        && version == context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getLong("epg_ver", 0L)
                         && dbFile.isFile()
                         && dbFile.length() >= 512) {
                     return openDatabase(dbFile);
@@ -156,7 +156,7 @@ public abstract class EpgCache {
                         // The version is stored only after the rename succeeds, so a failed write
                         // never marks the new version as current.
                         if (version > 0) {
-                            context.getSharedPreferences("ms_cfg", 0).edit().putLong("epg_ver", version).apply();
+                            context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("epg_ver", version).apply();
                         }
 
                         return openDatabase(dbFile);

@@ -75,7 +75,7 @@ public abstract class EpgManager {
             if (loadXml(xmlFile)) {
                 state = 2;
                 long len = xmlFile.length();
-                context.getSharedPreferences("ms_cfg", 0).edit().putLong("epg_sub_bytes", len < 0 ? 0 : len).apply();
+                context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("epg_sub_bytes", len < 0 ? 0 : len).apply();
                 flushListeners();
             } else {
                 if (xmlFile.exists()) xmlFile.delete();
@@ -158,10 +158,10 @@ public abstract class EpgManager {
 
             if (loadXml(xmlFile)) {
                 long nowMs = Pcdn.nowMs();
-                context.getSharedPreferences("ms_cfg", 0).edit().putLong("epg_sub_at", nowMs).apply();
+                context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("epg_sub_at", nowMs).apply();
                 long len = xmlFile.length();
-                context.getSharedPreferences("ms_cfg", 0).edit().putLong("epg_sub_bytes", len < 0 ? 0 : len).apply();
-                if (successName != null && successName.length() > 0) context.getSharedPreferences("ms_cfg", 0).edit().putString("epg_sub_ok", successName).apply();
+                context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("epg_sub_bytes", len < 0 ? 0 : len).apply();
+                if (successName != null && successName.length() > 0) context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putString("epg_sub_ok", successName).apply();
 
                 // The hash covers only the bytes that one read returned, capped at 8 MiB (8388608
                 // bytes).
@@ -173,7 +173,7 @@ public abstract class EpgManager {
                     if (n > 0) {
                         if (n != buf.length) buf = Arrays.copyOf(buf, n);
                         String md5 = FileHashes.md5Hex(buf);
-                        context.getSharedPreferences("ms_cfg", 0).edit().putString("epg_sub_md5", md5 == null ? "" : md5).apply();
+                        context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putString("epg_sub_md5", md5 == null ? "" : md5).apply();
                     }
                 } catch (Throwable ignored) {}
 

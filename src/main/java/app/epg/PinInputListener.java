@@ -71,9 +71,9 @@ public final class PinInputListener implements TextInputCallback {
                         && stored.equals(AppHelper.hashChildLockPin(pin))) {
                     DrawerController controller = (DrawerController) target;
 
-                    // The unlock lasts 30 minutes (30 × 60000 = 1,800,000 ms) on elapsedRealtime,
-                    // so changing the wall clock does not shorten or extend it.
-                    AppHelper.lockUntilMillis = (SystemClock.elapsedRealtime() + 30 * 60000L);
+                    // The unlock lasts 30 minutes on elapsedRealtime, so changing the wall clock
+                    // does not shorten or extend it.
+                    AppHelper.lockUntilMillis = (SystemClock.elapsedRealtime() + AppHelper.CHILD_LOCK_WINDOW_MS);
 
                     controller.activity.onChildLockUnlocked();
                     controller.refreshLists();

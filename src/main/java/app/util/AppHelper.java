@@ -101,7 +101,7 @@ public abstract class AppHelper {
 
     private static final String PREF_CHILD_LOCK_PIN = "child_lock_pin";
 
-    private static final long CHILD_LOCK_WINDOW_MS = 30L * 60L * 1000L;
+    public static final long CHILD_LOCK_WINDOW_MS = 30L * 60L * 1000L;
 
     public static volatile boolean lanQrActive;
 
