@@ -206,7 +206,7 @@ public final class App extends Application {
                     JSONObject obj = new JSONObject(json);
                     String pin = obj.optString("pin", "");
                     if (!TextUtils.isEmpty(pin)) {
-                        AppHelper.appContext.getSharedPreferences("ms_cfg", 0).edit().putString("child_lock_pin", pin).apply();
+                        AppHelper.appContext.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putString("child_lock_pin", pin).apply();
                     }
                     JSONArray hidden = obj.optJSONArray("hide");
                     // The loop also stops on a missing array; optLong yields 0 for non-numeric

@@ -54,7 +54,7 @@ public final class MainTask implements Runnable {
         switch (kind) {
             case 0:
                 // First launch attempt, made only in the startup window with nothing in the
-                // foreground. On success it resets retries and replaces any queued secondaryMode,
+                // foreground. On success it resets retries and replaces any queued launchRetryTask,
                 // so only one retry chain runs.
                 if (PlaybackLauncher.inStartupWindow() && !App.isForeground()) {
                     if (!PlaybackLauncher.launchPlayer()) {
@@ -62,8 +62,8 @@ public final class MainTask implements Runnable {
                     }
                     PlaybackLauncher.retryCount = 0;
                     Handler h = PlaybackLauncher.mainHandler;
-                    h.removeCallbacks(PlaybackLauncher.secondaryMode);
-                    h.postDelayed(PlaybackLauncher.secondaryMode, PlaybackLauncher.retryDelaysMs[0]);
+                    h.removeCallbacks(PlaybackLauncher.launchRetryTask);
+                    h.postDelayed(PlaybackLauncher.launchRetryTask, PlaybackLauncher.retryDelaysMs[0]);
                 }
                 break;
             case 1:
@@ -75,7 +75,7 @@ public final class MainTask implements Runnable {
                     PlaybackLauncher.retryCount = PlaybackLauncher.retryCount + 1;
                     if (PlaybackLauncher.retryCount < PlaybackLauncher.retryDelaysMs.length) {
                         PlaybackLauncher.mainHandler.postDelayed(
-                                PlaybackLauncher.secondaryMode,
+                                PlaybackLauncher.launchRetryTask,
                                 PlaybackLauncher.retryDelaysMs[PlaybackLauncher.retryCount]);
                     }
                 }

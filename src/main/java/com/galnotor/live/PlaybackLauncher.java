@@ -17,8 +17,8 @@ public abstract class PlaybackLauncher {
     private static final long STARTUP_QUIET_PERIOD_MS = 180000L;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static Context appContext;
-    public static final MainTask deferredPrimary = new MainTask(0);
-    public static final MainTask secondaryMode = new MainTask(1);
+    public static final MainTask launchTask = new MainTask(0);
+    public static final MainTask launchRetryTask = new MainTask(1);
     public static volatile boolean startupBypass;
     public static int retryCount = 0;
     public static volatile boolean launchPending;
@@ -28,7 +28,7 @@ public abstract class PlaybackLauncher {
      * settings screen cannot be opened. Turning it off never touches the overlay permission.
      */
     public static void rememberAppStart(Activity activity, boolean enabled) {
-        activity.getSharedPreferences("ms_cfg", 0).edit().putBoolean("app_start", enabled).apply();
+        activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putBoolean("app_start", enabled).apply();
         if (!enabled) {
             return;
         }
@@ -52,15 +52,9 @@ public abstract class PlaybackLauncher {
         try {
             Context ctx = appContext;
             Intent it = new Intent(ctx, PlayerActivity.class);
-            // NEW_TASK | CLEAR_TOP; NEW_TASK is required because appContext is not an Activity.
-            it.addFlags(0x14000000);
+            // NEW_TASK is required because appContext is not an Activity.
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             ctx.startActivity(it);
-            if (Build.VERSION.SDK_INT >= 29) {
-                try {
-                    Settings.canDrawOverlays(ctx);
-                } catch (Throwable th) {
-                }
-            }
             return true;
         } catch (Throwable th2) {
             launchPending = false;

@@ -44,10 +44,10 @@ public final class Wake {
             Pcdn.onNetworkChanged();
         }
         // MainTask 0 launches only inside the boot window and while nothing is in front, then
-        // keeps retrying through PlaybackLauncher.secondaryMode.
+        // keeps retrying through PlaybackLauncher.launchRetryTask.
         if (UiSettings.isAppStarted(app)) {
-            PlaybackLauncher.mainHandler.removeCallbacks(PlaybackLauncher.deferredPrimary);
-            PlaybackLauncher.mainHandler.post(PlaybackLauncher.deferredPrimary);
+            PlaybackLauncher.mainHandler.removeCallbacks(PlaybackLauncher.launchTask);
+            PlaybackLauncher.mainHandler.post(PlaybackLauncher.launchTask);
         }
         try {
             WakeApi21.arm(app, JOB_ID, REARM_DELAY_MS);

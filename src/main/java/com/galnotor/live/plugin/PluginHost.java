@@ -143,7 +143,7 @@ public final class PluginHost {
 
     /** The enabled extension's file, or null when none is installed. */
     public static byte[] loadPluginBytes(Context context) throws java.io.IOException {
-        String id = context.getSharedPreferences("ms_cfg", 0).getString("plugin_active", "");
+        String id = context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getString("plugin_active", "");
         if (TextUtils.isEmpty(id)) return null;
         File f = new File(new File(context.getFilesDir(), "plugins"), id + ".plugin");
         if (!f.isFile()) return null;
