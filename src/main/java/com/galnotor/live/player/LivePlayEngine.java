@@ -47,8 +47,8 @@ public final class LivePlayEngine {
     private int sameLineRetry;
     private int resolveRetry;
     private int playSeq;
-    private int urlIndex = -1;
-    private int urlErrorIndex;
+    private int readyLine = -1;
+    private int readyLineFallbacks;
     private int decoderInitRetry;
     /** 最近一次播放失败详情 */
     private String lastFailDetail = "";
@@ -128,7 +128,7 @@ public final class LivePlayEngine {
         }
         // -1 means no line has reached ready for this channel yet; onPlayReady sets it to the line
         // that played.
-        urlIndex = -1;
+        readyLine = -1;
         sameLineRetry = 0;
         resolveRetry = 0;
         decoderInitRetry = 0;
@@ -223,15 +223,15 @@ public final class LivePlayEngine {
             scheduleRetry();
             return;
         }
-        // After the last line, falls back to the line that last reached ready (urlIndex). This is
-        // allowed only while urlErrorIndex, counted up by each fallback, is below 2, and only
+        // After the last line, falls back to the line that last reached ready (readyLine). This is
+        // allowed only while readyLineFallbacks, counted up by each fallback, is below 2, and only
         // onPlayReady resets it.
-        if (lineCount > 1 && urlIndex != -1 && urlErrorIndex < 2) {
-            urlErrorIndex++;
-            if (lineIndex + 1 == urlIndex + 1) {
-                urlIndex = 0;
+        if (lineCount > 1 && readyLine != -1 && readyLineFallbacks < 2) {
+            readyLineFallbacks++;
+            if (lineIndex == readyLine) {
+                readyLine = 0;
             }
-            lineIndex = urlIndex;
+            lineIndex = readyLine;
             sameLineRetry = 0;
             resolveRetry = 0;
             host.onRecoveryRetry();
@@ -273,13 +273,13 @@ public final class LivePlayEngine {
     public void onPlayReady() {
         main.removeCallbacks(playLive);
         errorPlayIndex = 0;
-        urlErrorIndex = 0;
+        readyLineFallbacks = 0;
         sameLineRetry = 0;
         resolveRetry = 0;
         decoderInitRetry = 0;
         lastFailDetail = "";
         if (channel != null) {
-            urlIndex = lineIndex;
+            readyLine = lineIndex;
             ChannelLineStore.setLine(appCtx, channel.channelId, lineIndex);
         }
     }
@@ -372,7 +372,7 @@ public final class LivePlayEngine {
         if (PcdnSession.hasActiveSession()) {
             PcdnSession.abortPending();
         }
-        urlIndex = -1;
+        readyLine = -1;
         sameLineRetry = 0;
         resolveRetry = 0;
         main.removeCallbacks(playLive);
