@@ -261,10 +261,10 @@ public final class PcdnSession {
             }
         };
         // 1-element box → final ref so the SUCCESS path can cancel the deadline before it fires.
-        final ScheduledFuture<?>[] toBox = new ScheduledFuture<?>[1];
+        final ScheduledFuture<?>[] timeoutBox = new ScheduledFuture<?>[1];
         // Armed before the idle wait, so the up to 8 s wait below counts against the same 35 s
         // budget.
-        toBox[0] = TIMER.schedule(timeout, OPEN_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        timeoutBox[0] = TIMER.schedule(timeout, OPEN_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         AppHelper.checkDebugFlag();
         final AtomicInteger handleBox = new AtomicInteger(0);
         // Wait (bounded) for earlier closes to finish before the new open goes out.
@@ -308,7 +308,7 @@ public final class PcdnSession {
                 }
                 // Lost to the timeout, which has already reported null.
                 if (!done.compareAndSet(false, true)) return;
-                ScheduledFuture<?> f = toBox[0];
+                ScheduledFuture<?> f = timeoutBox[0];
                 if (f != null) f.cancel(false);
                 // A null or empty url from the engine counts as a failed open.
                 if (url != null && !url.isEmpty()) {
@@ -332,14 +332,14 @@ public final class PcdnSession {
                 cb.onUrl(null);
             }
         }));
-        int getHandle = handleBox.get();
+        int openedHandle = handleBox.get();
         // A positive handle becomes active even before onReady. Zero or less is an immediate
         // failure, unless the timeout or onReady settled first.
-        if (getHandle > 0) {
-            activeHandle = getHandle;
+        if (openedHandle > 0) {
+            activeHandle = openedHandle;
         } else {
             if (!done.compareAndSet(false, true)) return; // already settled elsewhere
-            ScheduledFuture<?> f = toBox[0];
+            ScheduledFuture<?> f = timeoutBox[0];
             if (f != null) f.cancel(false);
             cb.onUrl(null);
         }
