@@ -9,16 +9,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Index of an unpacked logo pack. entries holds one RequestInfo per logo (kind = quality, title =
- * file path inside dir, url = display name, token = bare name, tags = lookup names); byName maps
- * every tag, and byGenre every bare name, to the positions of its entries; aliases maps a raw name
- * to its corrected spelling.
+ * Index of an unpacked logo pack. entries holds one LogoEntry per logo (quality, path = file path
+ * inside dir, name = display name, base = bare name, tags = lookup names); byName maps every tag,
+ * and byBase every bare name, to the positions of its entries; aliases maps a raw name to its
+ * corrected spelling.
  */
 public final class LogoIndex {
     public final File dir;
-    public final ArrayList<RequestInfo> entries = new ArrayList<RequestInfo>();
+    public final ArrayList<LogoEntry> entries = new ArrayList<LogoEntry>();
     public final HashMap<String, ArrayList<Integer>> byName = new HashMap<String, ArrayList<Integer>>();
-    public final HashMap<String, ArrayList<Integer>> byGenre = new HashMap<String, ArrayList<Integer>>();
+    public final HashMap<String, ArrayList<Integer>> byBase = new HashMap<String, ArrayList<Integer>>();
     public final HashMap<String, String> aliases = new HashMap<String, String>();
 
     public LogoIndex(File dir) {
@@ -26,14 +26,14 @@ public final class LogoIndex {
     }
 
     /** Adds the entry at position under each of its tags and under its bare name. */
-    public void indexEntry(int position, RequestInfo entry) {
+    public void indexEntry(int position, LogoEntry entry) {
         for (Iterator it = entry.tags.iterator(); it.hasNext(); ) {
             String tag = (String) it.next();
             if (tag == null || tag.length() == 0) continue;
             addPosition(byName, tag, position);
         }
         if (entry.token != null && entry.token.length() > 0) {
-            addPosition(byGenre, entry.token, position);
+            addPosition(byBase, entry.token, position);
         }
     }
 
@@ -45,7 +45,7 @@ public final class LogoIndex {
     public boolean loadLogos() {
         entries.clear();
         byName.clear();
-        byGenre.clear();
+        byBase.clear();
         aliases.clear();
         File logoDir = new File(dir, "logo");
         File[] files = logoDir.listFiles();
@@ -60,7 +60,7 @@ public final class LogoIndex {
             if (!ext.equals("png") && !ext.equals("jpg") && !ext.equals("jpeg") && !ext.equals("webp")) continue;
             String name = fileName.substring(0, dot);
             ChannelNameKey parsed = AppHelper.parseChannelKey(name);
-            RequestInfo entry = new RequestInfo(parsed.quality, "logo/" + fileName, name, parsed.base);
+            LogoEntry entry = new LogoEntry(parsed.quality, "logo/" + fileName, name, parsed.base);
             String stripped = AppHelper.stripBrackets(name);
             if (stripped.length() > 0) entry.tags.add(stripped);
             if (parsed.key.length() > 0) entry.tags.add(parsed.key);
@@ -85,12 +85,12 @@ public final class LogoIndex {
         ChannelNameKey parsed = AppHelper.parseChannelKey(name);
         ArrayList<Integer> hits = byName.get(name);
         if (hits == null) hits = byName.get(parsed.key);
-        if (hits == null) hits = byGenre.get(parsed.base);
+        if (hits == null) hits = byBase.get(parsed.base);
         if (hits == null || hits.isEmpty()) return null;
         int[] qualities = AppHelper.qualityFallbacks(parsed.quality);
         for (int q = 0; q < qualities.length; q++) {
             for (int i = 0; i < hits.size(); i++) {
-                RequestInfo entry = entries.get(hits.get(i));
+                LogoEntry entry = entries.get(hits.get(i));
                 if (entry.kind == qualities[q]) return new File(dir, entry.title);
             }
         }

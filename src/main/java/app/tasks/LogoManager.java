@@ -21,7 +21,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -146,11 +145,11 @@ public abstract class LogoManager {
         }
         if (index == null || version.length() <= 0 || !version.equals(indexVersion)) {
             LogoIndex logoIndex = new LogoIndex(contentDir);
-            ((List) logoIndex.entries).clear();
-            ((Map) logoIndex.byName).clear();
-            ((Map) logoIndex.byGenre).clear();
-            ((Map) logoIndex.aliases).clear();
-            File dir = (File) logoIndex.dir;
+            logoIndex.entries.clear();
+            logoIndex.byName.clear();
+            logoIndex.byBase.clear();
+            logoIndex.aliases.clear();
+            File dir = logoIndex.dir;
             if (dir != null && dir.isDirectory()) {
                 File matchFile = new File(dir, "match.json");
                 boolean loaded;
@@ -183,8 +182,8 @@ public abstract class LogoManager {
                                             quality = parsed.quality;
                                         }
                                     }
-                                    RequestInfo requestInfo = new RequestInfo(quality, fileName, name, base);
-                                    HashSet tags = requestInfo.tags;
+                                    LogoEntry logoEntry = new LogoEntry(quality, fileName, name, base);
+                                    HashSet tags = logoEntry.tags;
                                     JSONArray keys = entry.optJSONArray("keys");
                                     if (keys != null) {
                                         for (int keyIndex = 0; keyIndex < keys.length(); keyIndex++) {
@@ -207,9 +206,9 @@ public abstract class LogoManager {
                                     }
                                     // The position is read before the add, so it equals the new
                                     // entry's index.
-                                    int position = ((List) logoIndex.entries).size();
-                                    ((List) logoIndex.entries).add(requestInfo);
-                                    logoIndex.indexEntry(position, requestInfo);
+                                    int position = logoIndex.entries.size();
+                                    logoIndex.entries.add(logoEntry);
+                                    logoIndex.indexEntry(position, logoEntry);
                                 }
                             }
                         }
@@ -224,7 +223,7 @@ public abstract class LogoManager {
                                 Iterator correctionKeys = corrections.keys();
                                 while (correctionKeys.hasNext()) {
                                     String from = (String) correctionKeys.next();
-                                    ((Map) logoIndex.aliases).put(AppHelper.stripBrackets(from), corrections.optString(from, "").trim());
+                                    logoIndex.aliases.put(AppHelper.stripBrackets(from), corrections.optString(from, "").trim());
                                 }
                             }
                             JSONObject aliases = aliasJson.optJSONObject("aliases");
@@ -237,28 +236,26 @@ public abstract class LogoManager {
                                     if (alias.length() != 0 && target.length() != 0) {
                                         // A target is looked up as an exact name, then by its
                                         // parsed key in byName, then by its parsed base in
-                                        // byGenre. Unresolved aliases are dropped. Each alias gets
+                                        // byBase. Unresolved aliases are dropped. Each alias gets
                                         // its own copy of the list.
-                                        List list = (List) ((Map) logoIndex.byName).get(target);
+                                        List list = logoIndex.byName.get(target);
                                         if (list == null) {
                                             ChannelNameKey parsedTarget = AppHelper.parseChannelKey(target);
-                                            list = (List) ((Map) logoIndex.byName).get(parsedTarget.key);
+                                            list = logoIndex.byName.get(parsedTarget.key);
                                             if (list == null) {
-                                                list = (List) ((Map) logoIndex.byGenre).get(parsedTarget.base);
+                                                list = logoIndex.byBase.get(parsedTarget.base);
                                             }
                                         }
                                         if (list != null) {
-                                            ((Map) logoIndex.byName).put(alias, new ArrayList(list));
+                                            logoIndex.byName.put(alias, new ArrayList(list));
                                         }
                                     }
                                 }
                             }
                         }
-                        ((List) logoIndex.entries).size();
                         // A match.json that yields no entries does not count as loaded.
-                        loaded = !((List) logoIndex.entries).isEmpty();
+                        loaded = !logoIndex.entries.isEmpty();
                     } catch (Throwable th) {
-                        th.getMessage();
                         // Any read or parse failure falls back to loadLogos.
                         loaded = logoIndex.loadLogos();
                     }

@@ -2,7 +2,7 @@ package app.tasks;
 
 import java.util.HashSet;
 
-public final class RequestInfo {
+public final class LogoEntry {
 
     public final String title;
     public final String url;
@@ -14,7 +14,7 @@ public final class RequestInfo {
      */
     public final HashSet tags = new HashSet();
 
-    public RequestInfo(int kind, String title, String url, String token) {
+    public LogoEntry(int kind, String title, String url, String token) {
         this.title = title;
         this.url = url;
         this.token = token;
