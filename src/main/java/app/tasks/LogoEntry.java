@@ -4,20 +4,20 @@ import java.util.HashSet;
 
 public final class LogoEntry {
 
-    public final String title;
-    public final String url;
-    public final String token;
-    public final int kind;
+    public final String path;
+    public final String name;
+    public final String base;
+    public final int quality;
     /**
      * Raw, initially empty set owned by this instance alone; the other fields are fixed at
      * construction.
      */
     public final HashSet tags = new HashSet();
 
-    public LogoEntry(int kind, String title, String url, String token) {
-        this.title = title;
-        this.url = url;
-        this.token = token;
-        this.kind = kind;
+    public LogoEntry(int quality, String path, String name, String base) {
+        this.path = path;
+        this.name = name;
+        this.base = base;
+        this.quality = quality;
     }
 }

@@ -32,8 +32,8 @@ public final class LogoIndex {
             if (tag == null || tag.length() == 0) continue;
             addPosition(byName, tag, position);
         }
-        if (entry.token != null && entry.token.length() > 0) {
-            addPosition(byBase, entry.token, position);
+        if (entry.base != null && entry.base.length() > 0) {
+            addPosition(byBase, entry.base, position);
         }
     }
 
@@ -91,10 +91,10 @@ public final class LogoIndex {
         for (int q = 0; q < qualities.length; q++) {
             for (int i = 0; i < hits.size(); i++) {
                 LogoEntry entry = entries.get(hits.get(i));
-                if (entry.kind == qualities[q]) return new File(dir, entry.title);
+                if (entry.quality == qualities[q]) return new File(dir, entry.path);
             }
         }
-        return new File(dir, entries.get(hits.get(0)).title);
+        return new File(dir, entries.get(hits.get(0)).path);
     }
 
     private static void addPosition(HashMap<String, ArrayList<Integer>> map, String key, int position) {
