@@ -365,9 +365,9 @@ public final class Pcdn {
         } catch (Throwable ignore) { }
     }
 
-    public static void setPlayHeaders(String[] ua_ref_cookie) {
+    public static void setPlayHeaders(String[] uaRefCookie) {
         if (!LOADED) return;
-        try { setPlayHeaders0(ua_ref_cookie); } catch (Throwable ignore) { }
+        try { setPlayHeaders0(uaRefCookie); } catch (Throwable ignore) { }
     }
 
     public static void setP2pNetMode(int mode) {
@@ -483,7 +483,7 @@ public final class Pcdn {
     private static native void setDnsRules0(String rulesText);
     private static native void setP2pAddrs0(String ipPort, String httpsIpPort);
     private static native void onNetworkChanged0();
-    private static native void setPlayHeaders0(String[] ua_ref_cookie);
+    private static native void setPlayHeaders0(String[] uaRefCookie);
     private static native void setP2pNetMode0(int mode);
     private static native void setP2pTuning0(int key, int val);
     private static native String engineParams0();
