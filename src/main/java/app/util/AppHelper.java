@@ -9,7 +9,7 @@ import app.plugin.BitmapCache;
 import app.plugin.IoTools;
 import app.plugin.MainHandler;
 import app.plugin.PackPayload;
-import app.plugin.PluginBuild;
+import app.plugin.AppBuild;
 import app.settings.BackgroundTask;
 import app.settings.BackKeyListener;
 import app.settings.CallbackAdapter;
@@ -635,7 +635,7 @@ public abstract class AppHelper {
     public static void checkDebugFlag() {
         if (debugEnabled) {
             SystemClock.elapsedRealtime();
-            int ver = PluginBuild.code;
+            int ver = AppBuild.code;
         }
     }
 
