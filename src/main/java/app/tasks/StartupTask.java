@@ -14,7 +14,7 @@ import com.galnotor.live.ui.PlayerActivity;
 import app.core.AppSession;
 import app.core.ConditionalRunnable;
 import app.core.DialogDismissListener;
-import app.plugin.ActivityRunnable;
+import app.plugin.InstallFailureNotice;
 import app.plugin.Notice;
 import app.plugin.UpgradeJob;
 import app.plugin.IoTools;
@@ -507,7 +507,7 @@ public final class StartupTask implements Runnable {
                         // other non-null result as "install". A null result posts nothing.
                         String kind = result.endsWith("unknown-sources") ? "unknown" : "install";
                         if (activity != null) {
-                            StorageUtil.handler.post(new ActivityRunnable(activity, kind, result, 1));
+                            StorageUtil.handler.post(new InstallFailureNotice(activity, kind, result, 1));
                         }
                     }
                     if (StorageUtil.progress <= 30) {

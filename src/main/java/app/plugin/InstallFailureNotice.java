@@ -14,13 +14,13 @@ import locale.Localizer;
  * Mode 1 tells the user why an install did not start: "unknown" asks to allow installing
  * unknown apps (mode 2 opens that setting), any other kind shows the installer's message.
  */
-public final class ActivityRunnable implements Runnable, VoidAction {
+public final class InstallFailureNotice implements Runnable, VoidAction {
     public final Activity activity;
     public final String kind;
     public final String message;
     public final int mode;
 
-    public ActivityRunnable(Activity activity, String kind, String message, int mode) {
+    public InstallFailureNotice(Activity activity, String kind, String message, int mode) {
         this.activity = activity;
         this.kind = kind;
         this.message = message;
@@ -47,7 +47,7 @@ public final class ActivityRunnable implements Runnable, VoidAction {
                             "Installing needs \"Install unknown apps\" allowed for this app. Open the setting, allow it, then try again.",
                             "安装需要为本应用开启“安装未知应用”权限。请打开设置并允许后重试。"),
                     Localizer.getString("install.openSettings", "Open settings", "打开设置"),
-                    new ActivityRunnable(activity, kind, message, 2),
+                    new InstallFailureNotice(activity, kind, message, 2),
                     Localizer.getString("common.cancel", "Cancel", "取消"), null, true, false);
         } else {
             DialogManager.showConfirmDialog(activity,
