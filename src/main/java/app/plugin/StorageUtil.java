@@ -50,7 +50,7 @@ public final class StorageUtil {
      * Level of the job owning the progress overlay, 0 when hidden: 10 channel sync, 20 extension
      * install, 25 LAN APK, 30 app update.
      */
-    public static int progress;
+    public static int progressLevel;
 
     private static WeakReference<View> progressPanel;
     private static String progressText = "";
@@ -220,7 +220,7 @@ public final class StorageUtil {
      * from another job takes it over. A negative percent shows an indeterminate bar.
      */
     public static void showDownloadProgress(Activity activity, String text, int percent, int level) {
-        progress = level;
+        progressLevel = level;
         progressText = text == null ? "" : text;
         View panel = progressPanel == null ? null : progressPanel.get();
         if (panel == null || panel.getContext() != activity) {
@@ -235,7 +235,7 @@ public final class StorageUtil {
     /** Updates the percent of the shown overlay; shows the update's overlay when none is shown. */
     public static void updateDownloadProgress(Activity activity, int percent) {
         View panel = progressPanel == null ? null : progressPanel.get();
-        if (panel == null || progress == 0) {
+        if (panel == null || progressLevel == 0) {
             showDownloadProgress(activity, Localizer.getString("upgrade.downloading", "Downloading update",
                     "正在下载更新"), percent, 30);
             return;
@@ -245,7 +245,7 @@ public final class StorageUtil {
 
     /** Hides the overlay. */
     public static void hideProgress() {
-        progress = 0;
+        progressLevel = 0;
         View panel = progressPanel == null ? null : progressPanel.get();
         progressPanel = null;
         if (panel != null) removePanel(panel);

@@ -493,9 +493,9 @@ public final class StartupTask implements Runnable {
                 // install a downloaded package
                 InstallTask task = (InstallTask) context;
                 if (task.activity.isFinishing()) {
-                    // StorageUtil.hideProgress() runs only while progress is 30 or below, whether or
-                    // not the activity is finishing.
-                    if (StorageUtil.progress <= 30) {
+                    // StorageUtil.hideProgress() runs only while progressLevel is 30 or below,
+                    // whether or not the activity is finishing.
+                    if (StorageUtil.progressLevel <= 30) {
                         StorageUtil.hideProgress();
                     }
                 } else {
@@ -510,7 +510,7 @@ public final class StartupTask implements Runnable {
                             StorageUtil.handler.post(new InstallFailureNotice(activity, kind, result, 1));
                         }
                     }
-                    if (StorageUtil.progress <= 30) {
+                    if (StorageUtil.progressLevel <= 30) {
                         StorageUtil.hideProgress();
                     }
                 }

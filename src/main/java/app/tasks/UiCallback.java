@@ -21,7 +21,7 @@ public final class UiCallback implements Runnable {
             case 7:
                 // Same rule as StartupTask 9: only a progress owned by the upgrade (level 30 or
                 // below) is reset.
-                if (StorageUtil.progress <= 30) {
+                if (StorageUtil.progressLevel <= 30) {
                     StorageUtil.hideProgress();
                 }
                 break;

@@ -47,7 +47,7 @@ public class PluginInstallerTest {
             assertArrayEquals(body, Files.readAllBytes(installed.toPath()));
             assertEquals(1, PluginInstaller.plugins().size());
             assertEquals("Ext X", PluginInstaller.label(pa, PluginInstaller.plugins().get(0)));
-            assertTrue(TestHost.waitFor(() -> !PluginInstaller.busy && StorageUtil.progress == 0, 5000));
+            assertTrue(TestHost.waitFor(() -> !PluginInstaller.busy && StorageUtil.progressLevel == 0, 5000));
 
             // A body that does not match its SHA-256 is not installed.
             TestHost.onMain(() -> new ExtensionInstaller(pa, new PluginEntry("y", "Ext Y", base + "x.bin",
@@ -56,7 +56,7 @@ public class PluginInstallerTest {
             assertFalse(new File(PluginInstaller.pluginDir(app), "y.plugin").exists());
             assertFalse(new File(PluginInstaller.pluginDir(app), "y.tmp").exists());
             assertEquals(1, PluginInstaller.plugins().size());
-            assertTrue(TestHost.waitFor(() -> !PluginInstaller.busy && StorageUtil.progress == 0, 5000));
+            assertTrue(TestHost.waitFor(() -> !PluginInstaller.busy && StorageUtil.progressLevel == 0, 5000));
         } finally {
             server[0].stop(0);
         }

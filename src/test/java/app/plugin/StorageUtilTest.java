@@ -197,13 +197,13 @@ public class StorageUtilTest {
         AtomicInteger shown = new AtomicInteger();
         AtomicBoolean watching = new AtomicBoolean(true);
         Thread watcher = new Thread(() -> {
-            while (watching.get()) shown.accumulateAndGet(StorageUtil.progress, Math::max);
+            while (watching.get()) shown.accumulateAndGet(StorageUtil.progressLevel, Math::max);
         });
         watcher.start();
         click("Update now");
         // Done when the install step has hidden the overlay again.
         boolean done = TestHost.waitFor(() -> shown.get() == 30 && StorageUtil.currentJob == null
-                && StorageUtil.progress == 0, 15000);
+                && StorageUtil.progressLevel == 0, 15000);
         watching.set(false);
         watcher.join();
         assertTrue("progress level seen " + shown.get(), done);
@@ -263,7 +263,7 @@ public class StorageUtilTest {
             assertNull(StorageUtil.currentJob);
             assertFalse(new File(upgrade, "update.apk").exists());
             assertNull(installer());
-            assertEquals(0, StorageUtil.progress);
+            assertEquals(0, StorageUtil.progressLevel);
             // A file that fails its checks goes with its parts, so the next try starts afresh.
             if (c[2].startsWith("ver")) assertFalse(new File(upgrade, "upgrade-parts").exists());
         }

@@ -150,7 +150,7 @@ public final class MainTask implements Runnable {
             }
             case 9:
                 // Updates only while progress is at or below 10.
-                if (StorageUtil.progress <= 10) {
+                if (StorageUtil.progressLevel <= 10) {
                     StorageUtil.hideProgress();
                 }
                 break;
@@ -173,7 +173,7 @@ public final class MainTask implements Runnable {
                 break;
             }
             case 12:
-                if (StorageUtil.progress <= 25) {
+                if (StorageUtil.progressLevel <= 25) {
                     StorageUtil.hideProgress();
                 }
                 break;
@@ -295,7 +295,7 @@ public final class MainTask implements Runnable {
                 break;
             }
             case 19:
-                if (StorageUtil.progress <= 20) {
+                if (StorageUtil.progressLevel <= 20) {
                     StorageUtil.hideProgress();
                 }
                 break;
