@@ -12,7 +12,7 @@ import util.PlaybackCrashListener;
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /** Start of the current error window of the main-looper guard (uptime ms). */
-    public static long lastEventTime;
+    public static long errorWindowStart;
 
     /** Errors caught by the main-looper guard within the current window. */
     public static int errorCount;

@@ -162,8 +162,8 @@ public final class AppMaintenanceTask implements Runnable {
                         long now = SystemClock.uptimeMillis();
                         // The window starts at the first error and is not extended. More than 2000
                         // ms later, the count restarts at 1.
-                        if (now - CrashHandler.lastEventTime > 2000L) {
-                            CrashHandler.lastEventTime = now;
+                        if (now - CrashHandler.errorWindowStart > 2000L) {
+                            CrashHandler.errorWindowStart = now;
                             CrashHandler.errorCount = 1;
                         } else if (++CrashHandler.errorCount >= 8) {
                             CrashReporter.writeCrashLog(context, "main Looper give-up", error);
