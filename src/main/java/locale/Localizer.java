@@ -35,17 +35,12 @@ public abstract class Localizer {
      * and case-sensitive, so "zh-tw" gives -1.
      */
     public static int languageIndex(String language) {
-        int i = 0;
-        do {
-            if (i >= languageCodes.length) {
-                i = -1;
-                break;
+        for (int i = 0; i < languageCodes.length; i++) {
+            if (languageCodes[i].equals(language)) {
+                return i;
             }
-            if (languageCodes[i].equals(language))
-                break;
-            i++;
-        } while (true);
-        return i;
+        }
+        return -1;
     }
 
     public static void init(Context context) {
