@@ -25,62 +25,62 @@ public final class LayoutRunnable implements Runnable {
     /**
      * Here sideMargin holds an unscaled height limit, which run() converts with scaleHeight.
      */
-    public LayoutRunnable(Activity activity, int i, View view, View view2, TextView textView, TextView textView2) {
+    public LayoutRunnable(Activity activity, int maxHeight, View scroll, View root, TextView selectedView, TextView firstFocusOrder) {
         this.kind = 1;
         this.host = activity;
-        this.sideMargin = i;
-        this.container = view;
-        this.firstBelow = view2;
-        this.secondBelow = textView;
-        this.footer = textView2;
+        this.sideMargin = maxHeight;
+        this.container = scroll;
+        this.firstBelow = root;
+        this.secondBelow = selectedView;
+        this.footer = firstFocusOrder;
     }
 
     /**
      * Here sideMargin is the horizontal padding applied on both sides of contentView.
      */
-    public LayoutRunnable(SettingsPanel dialogOwner, View view, View view2, View view3, View view4, int i) {
+    public LayoutRunnable(SettingsPanel panel, View page, View form, View qrBox, View backButton, int sideMargin) {
         this.kind = 0;
-        this.host = dialogOwner;
-        this.container = view;
-        this.firstBelow = view2;
-        this.secondBelow = view3;
-        this.footer = view4;
-        this.sideMargin = i;
+        this.host = panel;
+        this.container = page;
+        this.firstBelow = form;
+        this.secondBelow = qrBox;
+        this.footer = backButton;
+        this.sideMargin = sideMargin;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (kind) {
             case 0:
-                SettingsPanel dialogOwner = (SettingsPanel) this.host;
+                SettingsPanel panel = (SettingsPanel) this.host;
                 int m = this.sideMargin;
-                View panel2 = this.container;
+                View page = this.container;
                 // Nothing is laid out unless the owner is active and in device mode.
-                if (dialogOwner.isActive() && Activation.isDeviceMode()) {
-                    int panelH = panel2.getHeight();
+                if (panel.isActive() && Activation.isDeviceMode()) {
+                    int panelH = page.getHeight();
                     // Height is 0 before the first layout. The job re-posts itself until the panel
                     // has been measured.
                     if (panelH <= 0) {
-                        panel2.post(this);
+                        page.post(this);
                         return;
                     }
                     int used = 0;
-                    View view = dialogOwner.accountInfoBlock;
+                    View info = panel.accountInfoBlock;
                     // The info block and footer count only when VISIBLE. The two middle views
                     // count unless GONE, since INVISIBLE views still take space.
-                    if (view != null && view.getVisibility() == 0) {
-                        used = 0 + dialogOwner.accountInfoBlock.getHeight();
+                    if (info != null && info.getVisibility() == View.VISIBLE) {
+                        used = panel.accountInfoBlock.getHeight();
                     }
-                    View view2 = this.firstBelow;
-                    if (view2 != null && view2.getVisibility() != 8) {
+                    View form = this.firstBelow;
+                    if (form != null && form.getVisibility() != View.GONE) {
                         used += this.firstBelow.getHeight();
                     }
-                    View view3 = this.secondBelow;
-                    if (view3 != null && view3.getVisibility() != 8) {
+                    View qrBox = this.secondBelow;
+                    if (qrBox != null && qrBox.getVisibility() != View.GONE) {
                         used += this.secondBelow.getHeight();
                     }
-                    View footer2 = this.footer;
-                    if (footer2 != null && footer2.getVisibility() == 0) {
+                    View backButton = this.footer;
+                    if (backButton != null && backButton.getVisibility() == View.VISIBLE) {
                         used += this.footer.getHeight();
                     }
                     int free = panelH - used;
@@ -91,20 +91,20 @@ public final class LayoutRunnable implements Runnable {
                     // Split the free height 1 : phi : phi : 1 between top padding, the two gaps and bottom padding
                     int gTop = Math.round((((float) free) * 1.0f) / 5.236068f);
                     float gap = (((float) free) * 1.618034f) / 5.236068f;
-                    int gBot = Math.round(gap);
+                    int gFirst = Math.round(gap);
                     int gSecond = Math.round(gap);
                     // Example: free 1000 gives top 191, two gaps of 309, and 191 left over. Taking
                     // the remainder absorbs rounding, so the four parts sum exactly to free.
-                    int contentH = free - gTop - gBot - gSecond;
-                    if (contentH < 0) {
-                        contentH = 0;
+                    int gBottom = free - gTop - gFirst - gSecond;
+                    if (gBottom < 0) {
+                        gBottom = 0;
                     }
                     // The remainder becomes the bottom padding.
-                    dialogOwner.contentView.setPadding(m, gTop, m, contentH);
+                    panel.contentView.setPadding(m, gTop, m, gBottom);
                     if (this.firstBelow != null) {
                         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) this.firstBelow.getLayoutParams();
                         if (lp != null) {
-                            lp.topMargin = gBot;
+                            lp.topMargin = gFirst;
                             this.firstBelow.setLayoutParams(lp);
                         }
                     }
@@ -122,9 +122,8 @@ public final class LayoutRunnable implements Runnable {
                 // Any failure skips the resize, but the follow-up post below still runs.
                 try {
                     Activity activity = (Activity) this.host;
-                    int m2 = this.sideMargin;
-                    int availH = DimenUtil.scaleDp(activity, m2);
-                    int contentH2 = 0;
+                    int availH = DimenUtil.scaleDp(activity, this.sideMargin);
+                    int contentH = 0;
                     View content = ((ScrollView) scroll).getChildAt(0);
                     if (content != null) {
                         // A scroll view not yet laid out falls back to screen width minus 48
@@ -136,17 +135,17 @@ public final class LayoutRunnable implements Runnable {
                         }
                         // EXACTLY width with UNSPECIFIED height yields the content's full natural
                         // height.
-                        content.measure(View.MeasureSpec.makeMeasureSpec(maxW, 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
-                        contentH2 = content.getMeasuredHeight() + scroll.getPaddingTop() + scroll.getPaddingBottom();
+                        content.measure(View.MeasureSpec.makeMeasureSpec(maxW, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                        contentH = content.getMeasuredHeight() + scroll.getPaddingTop() + scroll.getPaddingBottom();
                     }
                     ViewGroup.LayoutParams lp = scroll.getLayoutParams();
                     if (lp != null) {
                         // Content that is unmeasured or taller than the limit gets the fixed limit
                         // so it scrolls. Otherwise the height is WRAP_CONTENT.
-                        if (contentH2 <= 0 || contentH2 > availH) {
+                        if (contentH <= 0 || contentH > availH) {
                             lp.height = availH;
                         } else {
-                            lp.height = -2;
+                            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         }
                         scroll.setLayoutParams(lp);
                     }
