@@ -168,7 +168,7 @@ public final class CallbackAdapter implements ChoiceListener, TextInputCallback,
         // Calls with onLine set are ignored; only the other kind dismisses the dialog and plays
         // the program.
         if (onLine) return;
-        ((ModalDialog) target).dismiss2();
+        ((ModalDialog) target).dismiss();
         // extra is another CallbackAdapter whose target is the player and whose extra is the
         // channel; when it is null the dialog only closes.
         CallbackAdapter play = (CallbackAdapter) extra;

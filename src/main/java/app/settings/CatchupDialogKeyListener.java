@@ -36,7 +36,7 @@ public final class CatchupDialogKeyListener implements DialogInterface.OnKeyList
 		((android.os.Handler) dlg.handler).postDelayed((Runnable) dlg.hideRunnable, 15_000);
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
 			lastKey = keyCode;
-			dlg.dismiss2();
+			dlg.dismiss();
 			return true;
 		}
 		CatchupPanel panel = (CatchupPanel) dlg.panel;

@@ -42,7 +42,7 @@ public final class DeferredAction implements Runnable {
                 if (bars.animating) { bars.invalidate(); bars.postDelayed(this, 50); }
                 break;
             case 1:
-                ((ModalDialog) target).dismiss2();
+                ((ModalDialog) target).dismiss();
                 break;
             case 2:
                 final ActionCallback callback = (ActionCallback) target;

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.tencent.wemeet.tv.R;
@@ -37,7 +40,7 @@ public final class ModalDialog {
     /**
      * Any failure is swallowed, including a field that does not hold a Dialog.
      */
-    public final void dismiss2() {
+    public final void dismiss() {
         try {
             ((Dialog) dialog).dismiss();
         } catch (Throwable th) {
@@ -64,18 +67,18 @@ public final class ModalDialog {
         // Black at alpha 0x66, about 40% opaque, dims what lies behind the panel.
         layout.setBackgroundColor(0x66000000);
         layout.addView(((CatchupPanel) this.panel).root,
-                new FrameLayout.LayoutParams(DimenUtil.scaleDp(activity, 760), DimenUtil.scaleDp(activity, 560), 17));
+                new FrameLayout.LayoutParams(DimenUtil.scaleDp(activity, 760), DimenUtil.scaleDp(activity, 560), Gravity.CENTER));
         Dialog dialog = new Dialog(activity, R.style.ModalTheme);
         this.dialog = dialog;
         // FEATURE_NO_TITLE must be requested before setContentView, or Android throws.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ((Dialog) this.dialog).setContentView(layout);
         Window window = ((Dialog) this.dialog).getWindow();
         if (window != null) {
             // MATCH_PARENT in both directions plus FLAG_FULLSCREEN, so the backdrop covers the
             // whole screen.
-            window.setLayout(-1, -1);
-            window.setFlags(1024, 1024);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         ((Dialog) this.dialog).setOnKeyListener(new CatchupDialogKeyListener(this));
         ((Dialog) this.dialog).setOnDismissListener(new DismissListener(this, 0));
