@@ -64,8 +64,8 @@ public abstract class LogoManager {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        String resolveServerUrl = AppHelper.resolveUrl(url.trim());
-        return resolveServerUrl != null ? resolveServerUrl.trim() : "";
+        String resolved = AppHelper.resolveUrl(url.trim());
+        return resolved != null ? resolved.trim() : "";
     }
 
     /**
@@ -382,12 +382,8 @@ public abstract class LogoManager {
                 valid = true;
             }
         } catch (Throwable th) {
-            try {
-                th.getMessage();
-            } finally {
-                // The stream is closed on failure too, and the result is false.
-                AppHelper.closeQuietly(zipInputStream);
-            }
+            // The stream is closed on failure too, and the result is false.
+            AppHelper.closeQuietly(zipInputStream);
             return false;
         }
         AppHelper.closeQuietly(zipInputStream);

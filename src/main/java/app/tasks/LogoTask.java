@@ -116,10 +116,9 @@ public final class LogoTask implements Runnable {
                 if (context == null || key == null || key.isEmpty() || digest == null || digest.length() != 64) {
                     return;
                 }
-                // The application context keeps the thread from holding an Activity. Priority 1 is
-                // Thread.MIN_PRIORITY.
+                // The application context keeps the thread from holding an Activity.
                 Thread thread = new Thread(new UiTask(context.getApplicationContext(), key, digest.toLowerCase()), "ms-crash-upload");
-                thread.setPriority(1);
+                thread.setPriority(Thread.MIN_PRIORITY);
                 thread.start();
                 return;
             default:
