@@ -3094,27 +3094,27 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     // ------------------------------------------------------------------ LAN remote
 
     /**
-     * A link pushed from the LAN page (source) plays as the pseudo channel -90001 titled extra,
-     * through the engine like any channel. flag is the sender's hint that it is a video; value
-     * holds request headers, one "Name: value" a line, which go to the stream resolver as the
-     * link's "|Name=value&..." block.
+     * A link pushed from the LAN page (source) plays as the pseudo channel -90001 titled title,
+     * through the engine like any channel. video is the sender's hint that it is a video;
+     * headerLines holds request headers, one "Name: value" a line, which go to the stream
+     * resolver as the link's "|Name=value&..." block.
      */
-    public void handleRemoteRequest(String text, boolean flag, String extra, String value, String source) {
-        if (isFinishing() || TextUtils.isEmpty(text)) return;
+    public void handleRemoteRequest(String url, boolean video, String title, String headerLines, String source) {
+        if (isFinishing() || TextUtils.isEmpty(url)) return;
         AppHelper.dismissEmptyHomeDialog();
         hideChannelList();
         if (isDrawerOpen()) closeDrawer();
         Channel ch = new Channel();
         ch.channelId = VOD_CHANNEL_ID;
-        ch.channelName = !TextUtils.isEmpty(extra) ? extra
+        ch.channelName = !TextUtils.isEmpty(title) ? title
                 : Localizer.getString("player.pushed", "Pushed video", "推送的视频");
-        String headers = headerBlock(value);
-        ch.urls.add(headers.isEmpty() ? text : text + "|" + headers);
+        String headers = headerBlock(headerLines);
+        ch.urls.add(headers.isEmpty() ? url : url + "|" + headers);
         resultItems.clear();
         resultItems.add(new String[]{ch.channelName, ch.urls.get(0).toString()});
         channelIndex = 0;
         startChannel(ch, true);
-        int kind = PushMediaKind.classify(text, false, 0L, flag);
+        int kind = PushMediaKind.classify(url, false, 0L, video);
         seekable = kind == PushMediaKind.VOD || kind == PushMediaKind.VIDEO
                 || kind == PushMediaKind.CATCHUP || kind == PushMediaKind.SHIFT;
     }
