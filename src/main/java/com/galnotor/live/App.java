@@ -239,8 +239,8 @@ public final class App extends Application {
             CrashReporter.report(this, "bundled-tv", t);
         }
         // The StartupTask id selects the job: 0 playlist scan, 1 LAN server, 2 native init.
-        Thread thread = new Thread(new StartupTask(this, 0), "cjzb-scan");
-        thread.start();
+        Thread scanThread = new Thread(new StartupTask(this, 0), "cjzb-scan");
+        scanThread.start();
         try {
             String customUrl = getString(R.string.custom_tv_url);
             if (customUrl != null) {
@@ -252,14 +252,14 @@ public final class App extends Application {
         } catch (Throwable t) {
             CrashReporter.report(this, "custom-tv-url", t);
         }
-        Thread thread2 = new Thread(new StartupTask(this, 1), "lan-httpd");
-        thread2.start();
+        Thread lanThread = new Thread(new StartupTask(this, 1), "lan-httpd");
+        lanThread.start();
         LanService.launch(this);
         Wake.arm(this);
-        Thread thread3 = new Thread(new StartupTask(this, 2), "ms-native-init");
+        Thread nativeInitThread = new Thread(new StartupTask(this, 2), "ms-native-init");
         // Priority 6 is one above Thread.NORM_PRIORITY (5).
-        thread3.setPriority(6);
-        thread3.start();
+        nativeInitThread.setPriority(6);
+        nativeInitThread.start();
         registerActivityLifecycleCallbacks(new ActivityTracker());
     }
 }

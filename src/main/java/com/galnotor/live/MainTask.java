@@ -186,9 +186,9 @@ public final class MainTask implements Runnable {
                 com.galnotor.live.user.PlaybackTarget pt = com.galnotor.live.user.AppHolder.playbackTarget;
                 if (pt != null) {
                     PlayerActivity pa = (PlayerActivity) pt;
-                    SettingsPanel ssc = AppHelper.settingsController;
-                    if (ssc != null && ssc.isShowing()) {
-                        ssc.dismiss();
+                    SettingsPanel panel = AppHelper.settingsController;
+                    if (panel != null && panel.isShowing()) {
+                        panel.dismiss();
                     }
                     pa.restartWelcome();
                 }
@@ -198,17 +198,17 @@ public final class MainTask implements Runnable {
                 com.galnotor.live.user.ControlTarget ct = com.galnotor.live.user.RemoteControl.controlTarget;
                 if (ct != null) {
                     PlayerActivity pa = (PlayerActivity) ct;
-                    SettingsPanel ssc3 = AppHelper.settingsController;
-                    if (ssc3 != null && ssc3.isShowing()) {
-                        ssc3.refresh();
+                    SettingsPanel panel = AppHelper.settingsController;
+                    if (panel != null && panel.isShowing()) {
+                        panel.refresh();
                     }
                     pa.reloadSettings();
                     // A dirty config forces a full player rebuild and clears the flag; otherwise
                     // settings are applied to the current player.
                     if (!com.galnotor.live.user.ApiHandler.configDirty) {
-                        MsPlayer mp3 = pa.player;
-                        if (mp3 != null)
-                            mp3.applySettings();
+                        MsPlayer player = pa.player;
+                        if (player != null)
+                            player.applySettings();
                     } else {
                         com.galnotor.live.user.ApiHandler.configDirty = false;
                         pa.recreatePlayer();
@@ -241,12 +241,12 @@ public final class MainTask implements Runnable {
                 // Drops the pending hide task and the reference before hiding; a failing
                 // setVisibility is ignored.
                 ProbeHint.handler.removeCallbacks(ProbeHint.hideTask);
-                Reference<TextView> dHint = ProbeHint.hintView;
-                TextView hdv = (dHint != null) ? (TextView) dHint.get() : null;
+                Reference<TextView> hintRef = ProbeHint.hintView;
+                TextView hint = (hintRef != null) ? (TextView) hintRef.get() : null;
                 ProbeHint.hintView = null;
-                if (hdv != null) {
+                if (hint != null) {
                     try {
-                        hdv.setVisibility(View.GONE);
+                        hint.setVisibility(View.GONE);
                     } catch (Throwable ignored) {
                     }
                 }
