@@ -99,7 +99,7 @@ public final class DeferredAction implements Runnable {
                 if (!playerCallback.activity.isFinishing()) playerCallback.activity.startActivity(new Intent(playerCallback.activity, SetupActivity.class));
                 break;
             case 8:
-                ((SettingsHolder) target).settings.uaValue.setText(DialogManager.getUserAgentSummary());
+                ((UserAgentClickListener) target).settings.uaValue.setText(DialogManager.getUserAgentSummary());
                 break;
             case 9:
                 // The login result is fetched before the panel is looked up. The panel is held
@@ -113,7 +113,7 @@ public final class DeferredAction implements Runnable {
                 }
                 break;
             case 10:
-                final UiScaler scaler = (UiScaler) target;
+                final DvbScanPresenter scaler = (DvbScanPresenter) target;
                 if (scaler.settingsPanel.isShowing()) scaler.settingsPanel.refreshLayout();
                 break;
             case 11:

@@ -36,7 +36,7 @@ public final class DvbScanPanel {
 
     public final Activity activity;
     public final View root;
-    public final UiScaler presenter;
+    public final DvbScanPresenter presenter;
 
     public final View stateEmpty;
     public final View stateEntry;
@@ -102,7 +102,7 @@ public final class DvbScanPanel {
      * its view exists. Each integer given to PanelClickListener picks the action and must stay
      * paired with its button.
      */
-    public DvbScanPanel(Activity activity, View root, UiScaler presenter) {
+    public DvbScanPanel(Activity activity, View root, DvbScanPresenter presenter) {
         this.activity = activity;
         this.root = root;
         this.presenter = presenter;
@@ -276,7 +276,7 @@ public final class DvbScanPanel {
      * restyled too, so calling this after buildOptions covers them.
      */
     public final void applyTextScale() {
-        UiScaler scaler = presenter;
+        DvbScanPresenter scaler = presenter;
         scaler.settingsPanel.scaleHorizontal(100);
         scaler.settingsPanel.scaleVertical(100);
 

@@ -156,7 +156,7 @@ public final class SettingsPanel implements View.OnClickListener {
         langButton.setOnFocusChangeListener(new FocusChangeListener(this, 1));
         accountEmailInput.setOnFocusChangeListener(new FocusChangeListener(this, 0));
         accountPwdInput.setOnFocusChangeListener(new FocusChangeListener(this, 2));
-        uaValue.setOnClickListener(new SettingsHolder(this));
+        uaValue.setOnClickListener(new UserAgentClickListener(this));
         content.findViewById(R.id.sp_child_lock).setOnClickListener(new ChildLockClickListener(this));
         if (!player) {
             // Source and audio track belong to the player; the standalone screen has neither.
@@ -375,7 +375,7 @@ public final class SettingsPanel implements View.OnClickListener {
         dlg.setContentView(dvbRoot);
         Window win = dlg.getWindow();
         if (win != null) win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        DvbScanPanel p = new DvbScanPanel(activity, dvbRoot, new UiScaler(this, dlg));
+        DvbScanPanel p = new DvbScanPanel(activity, dvbRoot, new DvbScanPresenter(this, dlg));
         p.applyTextScale();
         p.buildOptions();
         p.showStep(p.streamFlags.receiverPresent ? 1 : 0);

@@ -7,11 +7,11 @@ import android.app.Dialog;
  * scales the panel's sizes through the settings panel and closes the dialog, after which the
  * settings panel is laid out again (DeferredAction kind 10).
  */
-public final class UiScaler {
+public final class DvbScanPresenter {
     public final SettingsPanel settingsPanel;
     public final Dialog dialog;
 
-    public UiScaler(SettingsPanel settingsPanel, Dialog dialog) {
+    public DvbScanPresenter(SettingsPanel settingsPanel, Dialog dialog) {
         this.settingsPanel = settingsPanel;
         this.dialog = dialog;
     }

@@ -6,10 +6,10 @@ import android.view.View;
  * User-Agent row of the settings panel: opens the User-Agent editor, and once it saves, the row
  * shows the new summary (DeferredAction kind 8).
  */
-public final class SettingsHolder implements View.OnClickListener {
+public final class UserAgentClickListener implements View.OnClickListener {
     public final SettingsPanel settings;
 
-    public SettingsHolder(SettingsPanel settings) {
+    public UserAgentClickListener(SettingsPanel settings) {
         this.settings = settings;
     }
 
