@@ -77,7 +77,7 @@ public abstract class AppSession {
      * it is showing.
      */
     public static Dialog gateDialog;
-    public static Dialog extraDialog;
+    public static Dialog noticeDialog;
 
 
     /**

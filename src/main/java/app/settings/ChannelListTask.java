@@ -138,7 +138,7 @@ public final class ChannelListTask implements Runnable {
         /** 显示公告对话框；已读过的公告版本不再弹出。 */
         private static void showNotice(PlayerActivity activity) {
             if (activity.isFinishing()) return;
-            Dialog shown = AppSession.extraDialog;
+            Dialog shown = AppSession.noticeDialog;
             if (shown != null && shown.isShowing()) return;
             App app = App.instance;
             if (app == null || app.settings == null) return;
@@ -204,14 +204,14 @@ public final class ChannelListTask implements Runnable {
             dialog.setOnKeyListener(new NoticeKeyListener(ack, 0));
             // Stored before show so a second call sees the open dialog. It is reset if show fails,
             // so a later call can try again.
-            AppSession.extraDialog = dialog;
+            AppSession.noticeDialog = dialog;
             try {
                 dialog.show();
                 // Fitting the scroll area and requesting focus both need the dialog shown first.
                 DialogManager.scheduleScrollFade(dialog, R.id.notice_scroll, R.id.notice_footer);
                 if (okView != null) okView.requestFocus();
             } catch (Throwable e) {
-                AppSession.extraDialog = null;
+                AppSession.noticeDialog = null;
             }
         }
 

@@ -171,7 +171,7 @@ public final class ChildLockAction implements Callback, TextInputCallback, ItemS
                 AppHelper.showToast(activity,
                         Localizer.getString("childLock.locked",
                                 "Locked", "已上锁"));
-                AppHelper.closePlayerAndRun(activity, listener);
+                AppHelper.applyChildLockAndRun(activity, listener);
                 break;
             }
             case 3: {
@@ -204,6 +204,6 @@ public final class ChildLockAction implements Callback, TextInputCallback, ItemS
         AppHelper.showToast(activity,
                 Localizer.getString("childLock.cleared",
                         "Cleared", "已清除"));
-        AppHelper.closePlayerAndRun(activity, listener);
+        AppHelper.applyChildLockAndRun(activity, listener);
     }
 }

@@ -40,6 +40,6 @@ public final class ChildLockSaver implements SelectionListener {
             }
             AppHelper.showToast(activity, Localizer.getString("childLock.saved", "Saved", "已保存"));
             // Runs only after every lock flag has been written.
-            AppHelper.closePlayerAndRun(activity, pending);
+            AppHelper.applyChildLockAndRun(activity, pending);
         }
     }

@@ -8,6 +8,6 @@ import app.core.AppSession;
 public final class NoticeDismissListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (AppSession.extraDialog == dialog) AppSession.extraDialog = null;
+        if (AppSession.noticeDialog == dialog) AppSession.noticeDialog = null;
     }
 }

@@ -44,9 +44,9 @@ public final class NoticeTask implements Runnable {
                 // 记下已读的公告版本并关闭正在显示的公告对话框
                 activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
                         .edit().putLong("notice_ver", v).apply();
-                Dialog d = AppSession.extraDialog;
+                Dialog d = AppSession.noticeDialog;
                 // The field is cleared before dismissing. Errors from dismiss are ignored.
-                AppSession.extraDialog = null;
+                AppSession.noticeDialog = null;
                 if (d != null) {
                     try {
                         if (d.isShowing()) d.dismiss();

@@ -322,7 +322,7 @@ public final class UiTask implements Runnable {
             }
             case 9:  {
                 try {
-                    AppHelper.save((Context) arg2, (String) arg1, (String) arg3);
+                    AppHelper.saveCrashDigest((Context) arg2, (String) arg1, (String) arg3);
                 } catch (Throwable ignored) {}
                 break;
             }

@@ -133,9 +133,9 @@ public abstract class AppHelper {
 
         // On touch devices that are not TVs, the dialog forces landscape; the previous orientation
         // is passed to the dismiss listener to be restored.
-        final boolean stb = UiSettings.hasTouchscreen(host) && !UiSettings.isTvDevice(host);
+        final boolean forceLandscape = UiSettings.hasTouchscreen(host) && !UiSettings.isTvDevice(host);
         final int savedOrientation = host.getRequestedOrientation();
-        if (stb) {
+        if (forceLandscape) {
             host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
@@ -225,7 +225,7 @@ public abstract class AppHelper {
         }
 
         dlg.setOnKeyListener(new BackKeyListener(host, dlg));
-        dlg.setOnDismissListener(new DismissRestoreListener(dlg, stb, host, savedOrientation));
+        dlg.setOnDismissListener(new DismissRestoreListener(dlg, forceLandscape, host, savedOrientation));
         // The field is set before show() so that isEmptyHomeShowing and dismissEmptyHomeDialog see
         // this dialog as soon as it appears.
         emptyHomeDialog = dlg;
@@ -328,10 +328,10 @@ public abstract class AppHelper {
      */
     public static boolean setChildLockPin(String pin) {
         if (!isValidPin(pin) || appContext == null) return false;
-        String salt = hashChildLockPin(pin);
-        if (TextUtils.isEmpty(salt)) return false;
+        String pinHash = hashChildLockPin(pin);
+        if (TextUtils.isEmpty(pinHash)) return false;
         SharedPreferences sp = appContext.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE);
-        sp.edit().putString(PREF_CHILD_LOCK_PIN, salt).apply();
+        sp.edit().putString(PREF_CHILD_LOCK_PIN, pinHash).apply();
         // PIN 设置成功 → 开启 30 分钟启锁窗口
         lockUntilMillis = SystemClock.elapsedRealtime() + CHILD_LOCK_WINDOW_MS;
         return true;
@@ -946,7 +946,6 @@ public abstract class AppHelper {
         if (info == null) return;
         Context ctx = App.instance;
         if (ctx == null) return;
-        String empty = "";
         String url = info.customListUrl == null ? "" : info.customListUrl.trim();
         String md5 = info.customListMd5 == null ? "" : info.customListMd5.trim().toLowerCase(Locale.US);
         if (url.isEmpty() || md5.length() != 32) return;
@@ -1044,7 +1043,7 @@ public abstract class AppHelper {
                                             .putString("iptv_custom_md5", md5.trim().toLowerCase()).apply();
                                     String sig = buildPlaylistSignature();
                                     ctx.getSharedPreferences(CONFIG_FILE, Context.MODE_PRIVATE).edit()
-                                            .putString("iptv_custom_sig", sig != null ? sig : empty).apply();
+                                            .putString("iptv_custom_sig", sig != null ? sig : "").apply();
                                     PlaylistLoader.clearCache();
                                     CategoryRules.channelCount();
                                     ChannelLoader.scheduleRefresh();
@@ -1336,7 +1335,7 @@ public abstract class AppHelper {
      * Records the SHA-256 digest handed over for a crash report key (prefs "ms_crash"), so the
      * same report is known as handled.
      */
-    public static void save(Context context, String key, String sha256) {
+    public static void saveCrashDigest(Context context, String key, String sha256) {
         if (context == null || TextUtils.isEmpty(key) || sha256 == null || sha256.length() != 64) return;
         context.getSharedPreferences("ms_crash", Context.MODE_PRIVATE).edit()
                 .putString(key, sha256.toLowerCase(Locale.US)).apply();
@@ -1407,7 +1406,7 @@ public abstract class AppHelper {
      * After a lock change: on the player, lists are rebuilt and a channel that is now hidden is
      * left; then next runs.
      */
-    public static void closePlayerAndRun(Activity host, Callback next) {
+    public static void applyChildLockAndRun(Activity host, Callback next) {
         if (host instanceof PlayerActivity && !host.isFinishing()) {
             ((PlayerActivity) host).applyChildLock();
         }

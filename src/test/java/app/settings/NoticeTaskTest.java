@@ -45,7 +45,7 @@ public class NoticeTaskTest {
             assertTrue("notice: " + TestHost.screenText(), TestHost.waitFor(() -> TestHost.screenText().contains("Service pause tonight"), 20000));
             assertTrue(TestHost.screenText().contains("Maintenance"));
             // OK acknowledges it.
-            TestHost.onMain(() -> AppSession.extraDialog.findViewById(app.getResources()
+            TestHost.onMain(() -> AppSession.noticeDialog.findViewById(app.getResources()
                     .getIdentifier("notice_ok", "id", app.getPackageName())).performClick());
             assertTrue(TestHost.waitFor(() -> !TestHost.screenText().contains("Service pause tonight"), 5000));
             assertEquals(7, prefs.getLong("notice_ver", 0));
