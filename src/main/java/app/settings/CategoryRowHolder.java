@@ -8,7 +8,7 @@ import com.tencent.wemeet.tv.R;
 
 /** Cached per-row views of a category list entry. */
 public final class CategoryRowHolder {
-    public final boolean enabled;
+    public final boolean drawerStyle;
     /**
      * Starts at -1, which is not a valid list index.
      */
@@ -22,11 +22,11 @@ public final class CategoryRowHolder {
     public final ImageView icon;
 
     /**
-     * Looks each row view up once. Any field is null when the inflated row lacks that id. enabled
-     * is fixed at construction.
+     * Looks each row view up once. Any field is null when the inflated row lacks that id.
+     * drawerStyle is fixed at construction.
      */
-    public CategoryRowHolder(View view, boolean enabled) {
-        this.enabled = enabled;
+    public CategoryRowHolder(View view, boolean drawerStyle) {
+        this.drawerStyle = drawerStyle;
         row = view.findViewById(R.id.cat_row);
         accent = view.findViewById(R.id.cat_accent);
         dot = view.findViewById(R.id.cat_dot);

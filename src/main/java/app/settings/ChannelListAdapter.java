@@ -102,7 +102,7 @@ public final class ChannelListAdapter extends BaseAdapter {
                 // setting; switching between drawer and normal layouts forces a fresh inflate.
                 boolean needNewRow = convertView == null
                         || !(holderTag instanceof CategoryRowHolder)
-                        || ((CategoryRowHolder) holderTag).enabled != isDrawer;
+                        || ((CategoryRowHolder) holderTag).drawerStyle != isDrawer;
 
                 if (needNewRow) {
                     convertView = LayoutInflater.from(activity)
@@ -128,7 +128,7 @@ public final class ChannelListAdapter extends BaseAdapter {
                         : null;
                 boolean needNewRow = convertView == null
                         || !(holderTag instanceof ChannelRowHolder)
-                        || ((ChannelRowHolder) holderTag).highlighted != isDrawer;
+                        || ((ChannelRowHolder) holderTag).drawerStyle != isDrawer;
 
                 if (needNewRow) {
                     convertView = LayoutInflater.from(activity)

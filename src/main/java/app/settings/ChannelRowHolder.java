@@ -25,17 +25,18 @@ public final class ChannelRowHolder {
     public final TextView catchupText; // 回看标识
     public final ImageView logoImage;  // 频道 Logo
     /**
-     * Fixed at construction, unlike nowIndex and expanded, which change while binding.
+     * Whether the row was inflated from the drawer-skin layout. Fixed at construction, unlike
+     * nowIndex and expanded, which change while binding.
      */
-    public final boolean highlighted;
+    public final boolean drawerStyle;
 
     /**
      * -1 until a value is assigned.
      */
     public int nowIndex = -1;
     public boolean expanded;
-    public ChannelRowHolder(View row, boolean highlighted) {
-        this.highlighted = highlighted;
+    public ChannelRowHolder(View row, boolean drawerStyle) {
+        this.drawerStyle = drawerStyle;
         card = row.findViewById(R.id.ch_card);
         nowRow = row.findViewById(R.id.ch_now_row);
         numLogoCol = row.findViewById(R.id.ch_num_logo_col);

@@ -1244,7 +1244,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         }
         if (h.catchupText != null) AppHelper.bindCatchupBadge(h.catchupText, !TextUtils.isEmpty(ch.catchupId));
         if (h.playingText != null) AppHelper.bindPlayingBadge(h.playingText, playingRow);
-        if (h.highlighted) {
+        if (h.drawerStyle) {
             AppHelper.applyChannelCardStyle(h.card, h.numText, h.nameText, h.nowProgram, h.playingText, focused, playingRow);
         } else {
             AppHelper.applyChannelCardStyle(h.card, h.numText, h.nameText, null, null, focused, playingRow);
