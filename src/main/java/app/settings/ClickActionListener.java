@@ -3,6 +3,7 @@ package app.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.View;
 
 import app.util.DeliveryStandard;
@@ -65,7 +66,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 }
                 // The current value seeds the input, and CallbackAdapter gets the same key.
                 DialogManager.showInputDialog(activity,
-                        title, null, null, current, 2,
+                        title, null, null, current, InputType.TYPE_CLASS_NUMBER,
                         Localizer.getString("common.ok", "OK", "确定"),
                         new CallbackAdapter(panel, paramKey, 2),
                         Localizer.getString("common.cancel", "Cancel", "取消"));

@@ -49,10 +49,10 @@ public final class DeferredAction implements Runnable {
                 DvbScanPanel panel = (DvbScanPanel) callback.owner;
                 // Returns to the entry step only if the panel is still scanning, so a step the
                 // user has already moved to is not overwritten.
-                if (panel.step == 3) {
-                    panel.showStep(1);
-                    if (((DvbScanPanel) callback.owner).btnAuto != null) {
-                        ((DvbScanPanel) callback.owner).btnAuto.requestFocus();
+                if (panel.step == DvbScanPanel.STEP_SCANNING) {
+                    panel.showStep(DvbScanPanel.STEP_ENTRY);
+                    if (panel.btnAuto != null) {
+                        panel.btnAuto.requestFocus();
                     }
                 }
                 break;

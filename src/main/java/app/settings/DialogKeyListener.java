@@ -18,14 +18,14 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-        // Only ACTION_DOWN (0) is handled; up and other actions pass through.
-        if (event.getAction() != 0) {
+        // Only ACTION_DOWN is handled; up and other actions pass through.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
 
-        // 4 is KEYCODE_BACK. BACK is always consumed, but it dismisses only when dismissOnBack is
-        // set. onBack runs after the dismiss.
-        if (keyCode == 4) {
+        // BACK is always consumed, but it dismisses only when dismissOnBack is set. onBack runs
+        // after the dismiss.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!dismissOnBack) {
                 return true;
             }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import android.text.InputType;
 import android.view.View;
 
 import app.util.AppHelper;
@@ -32,7 +33,7 @@ public final class DrawerPageClickListener implements View.OnClickListener {
             default:
                 // Each Localizer.getString call below takes a key, an English text and a Chinese
                 // text.
-                DialogManager.showInputDialog(this.owner.activity, Localizer.getString("urlimport.title", "Import from URL", "网络连接导入"), Localizer.getString("urlimport.body", "Paste an http(s) link to a channel list (M3U / txt). A single stream link is not a list and won't import.", "粘贴频道列表的 http(s) 链接（M3U / txt）。单条播放流不是频道列表，不会被导入。"), "https://", null, 17, Localizer.getString("localimport.import", "Import", "导入"), new ActionCallback(this, 5), Localizer.getString("common.cancel", "Cancel", "取消"));
+                DialogManager.showInputDialog(this.owner.activity, Localizer.getString("urlimport.title", "Import from URL", "网络连接导入"), Localizer.getString("urlimport.body", "Paste an http(s) link to a channel list (M3U / txt). A single stream link is not a list and won't import.", "粘贴频道列表的 http(s) 链接（M3U / txt）。单条播放流不是频道列表，不会被导入。"), "https://", null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, Localizer.getString("localimport.import", "Import", "导入"), new ActionCallback(this, 5), Localizer.getString("common.cancel", "Cancel", "取消"));
                 return;
         }
     }

@@ -24,15 +24,14 @@ import locale.Localizer;
 /** DVB scan tool panel. */
 public final class DvbScanPanel {
     /**
-     * Step codes for showStep, which makes exactly one of the five state views visible.
-     * DeferredAction compares against the literal 3 and calls showStep(1), so these values must
-     * not change.
+     * Step codes for showStep, which makes exactly one of the five state views visible. Other
+     * classes of the panel compare against the literal values, so these values must not change.
      */
-    private static final int STEP_EMPTY = 0;
-    private static final int STEP_ENTRY = 1;
-    private static final int STEP_MANUAL = 2;
-    private static final int STEP_SCANNING = 3;
-    private static final int STEP_DONE = 4;
+    static final int STEP_EMPTY = 0;
+    static final int STEP_ENTRY = 1;
+    static final int STEP_MANUAL = 2;
+    static final int STEP_SCANNING = 3;
+    static final int STEP_DONE = 4;
 
     public final Activity activity;
     public final View root;
