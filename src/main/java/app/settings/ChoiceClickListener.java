@@ -21,7 +21,6 @@ public final class ChoiceClickListener implements View.OnClickListener {
         // Dismisses first, then reports the checked array; with a null listener only the dismiss
         // happens.
         dismissAction.run();
-        SelectionListener callback = listener;
-        if (callback != null) callback.onSelectionChanged(checked);
+        if (listener != null) listener.onSelectionChanged(checked);
     }
 }

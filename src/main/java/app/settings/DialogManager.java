@@ -653,7 +653,6 @@ public abstract class DialogManager {
 		TextView dialogTitle = (TextView) root.findViewById(R.id.choice_title);
 		LinearLayout list = (LinearLayout) root.findViewById(R.id.choice_list);
 		TextView cancel = (TextView) root.findViewById(R.id.choice_close);
-		TextView closeLabel = cancel;
 		TextView apply = (TextView) root.findViewById(R.id.choice_apply);
 
 		if (dialogTitle != null) {
@@ -716,7 +715,7 @@ public abstract class DialogManager {
 
 		// The fallback focus target is the close button when there is no apply step. Otherwise it
 		// is the apply button.
-		final TextView firstFocusOrder = (instantApply || apply == null) ? closeLabel : apply;
+		final TextView firstFocusOrder = (instantApply || apply == null) ? cancel : apply;
 		if (dialog != null) {
 			dialog.setOnKeyListener(new BackDismissListener(dialog, 1));
 			dialog.setOnShowListener(new ChoiceShowListener(root, selectedView, firstFocusOrder, 1));

@@ -1404,8 +1404,7 @@ public final class DrawerController {
         setLink(aboutQq, Localizer.getString("about.qqFmt", "QQ group: %s", "QQ群：%s"), qq, null);
         // QR code
         if (aboutQrImage != null) {
-            String qrUrl = tgUrl;
-            if (TextUtils.isEmpty(qrUrl)) {
+            if (TextUtils.isEmpty(tgUrl)) {
                 aboutQrImage.setImageBitmap(null);
                 aboutQrImage.setVisibility(View.GONE);
             } else {
@@ -1418,7 +1417,7 @@ public final class DrawerController {
                 // The QR bitmap is generated at twice the view size, at least 256 px. A 168 px
                 // view gives 336; a 100 px view gives 256. It is built on a separate thread.
                 int qrPx = Math.max(256, szDp * 2);
-                new Thread(new HelperTask(this, qrUrl, qrPx, 0),
+                new Thread(new HelperTask(this, tgUrl, qrPx, 0),
                         "drawer-about-qr").start();
             }
         }
