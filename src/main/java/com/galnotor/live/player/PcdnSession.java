@@ -23,11 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.plugin.DebugFlags;
-
 import app.tasks.StreamUrls;
-
-import app.util.AppHelper;
 
 /**
  * P2P (PCDN) session orchestrator: every open/pause/close of the engine runs on ONE worker so
@@ -248,15 +244,6 @@ public final class PcdnSession {
             @Override public void run() {
                 if (gen != GENERATION.get()) return; // a newer open superseded this one
                 if (!done.compareAndSet(false, true)) return; // the open already completed
-                int engineFlag1 = DebugFlags.flag;
-                String diag = Pcdn.openMshdLastLog();
-                if (diag != null && !diag.isEmpty()) {
-                    for (String line : diag.split("\n")) {
-                        if (!line.isEmpty()) {
-                            int engineFlag2 = DebugFlags.flag;
-                        }
-                    }
-                }
                 cb.onUrl(null);
             }
         };
@@ -265,7 +252,6 @@ public final class PcdnSession {
         // Armed before the idle wait, so the up to 8 s wait below counts against the same 35 s
         // budget.
         timeoutBox[0] = TIMER.schedule(timeout, OPEN_TIMEOUT_MS, TimeUnit.MILLISECONDS);
-        AppHelper.checkDebugFlag();
         final AtomicInteger handleBox = new AtomicInteger(0);
         // Wait (bounded) for earlier closes to finish before the new open goes out.
         Pcdn.awaitClosesIdle(8_000);
@@ -315,19 +301,8 @@ public final class PcdnSession {
                     if (handle > 0) {
                         activeHandle = handle;
                     }
-                    AppHelper.checkDebugFlag();
                     cb.onUrl(url);
                     return;
-                }
-                AppHelper.checkDebugFlag();
-                int engineFlag3 = DebugFlags.flag;
-                String diag = Pcdn.openMshdLastLog();
-                if (diag != null && !diag.isEmpty()) {
-                    for (String line : diag.split("\n")) {
-                        if (!line.isEmpty()) {
-                            int engineFlag5 = DebugFlags.flag;
-                        }
-                    }
                 }
                 cb.onUrl(null);
             }
