@@ -53,12 +53,12 @@ public final class AboutActivity extends Activity {
         // both.
         TextView version = (TextView) findViewById(R.id.about_version);
         TextView abi     = (TextView) findViewById(R.id.about_abi);
-        TextView mem     = (TextView) findViewById(R.id.about_hw);
-        TextView tgEmail   = (TextView) findViewById(R.id.about_email);
-        TextView tgWeb     = (TextView) findViewById(R.id.about_web);
-        TextView tgTelegram= (TextView) findViewById(R.id.about_telegram);
-        TextView tgQq      = (TextView) findViewById(R.id.about_qq);
-        ImageView tgQr     = (ImageView) findViewById(R.id.about_qr);
+        TextView hw      = (TextView) findViewById(R.id.about_hw);
+        TextView emailRow    = (TextView) findViewById(R.id.about_email);
+        TextView webRow      = (TextView) findViewById(R.id.about_web);
+        TextView telegramRow = (TextView) findViewById(R.id.about_telegram);
+        TextView qqRow       = (TextView) findViewById(R.id.about_qq);
+        ImageView qrView     = (ImageView) findViewById(R.id.about_qr);
         Button back      = (Button) findViewById(R.id.about_back);
 
         applyLayout();
@@ -70,46 +70,46 @@ public final class AboutActivity extends Activity {
         if (abi != null) {
             abi.setText(Localizer.getFormattedString("about.abiFmt", "Architecture: %s", "系统架构：%s", AppSession.joinNames(AppSession.getSupportedAbis())));
         }
-        if (mem != null) {
-            mem.setText(AppHelper.describeMemoryAndStorage(this));
+        if (hw != null) {
+            hw.setText(AppHelper.describeMemoryAndStorage(this));
         }
 
         updateInfoRows();
         // A mailto link is attached only when the address is non-empty.
-        bindInfoRow(tgEmail,
+        bindInfoRow(emailRow,
                 Localizer.getString("about.emailFmt", "Email: %s", "邮箱：%s"),
                 "support@mail.example",
                 TextUtils.isEmpty("support@mail.example") ? null : "mailto:support@mail.example");
-        bindInfoRow(tgWeb,
+        bindInfoRow(webRow,
                 Localizer.getString("about.webFmt", "Website: %s", "网站："+"%s"),
                 "https://www.player.example",
                 "https://www.player.example");
-        bindInfoRow(tgTelegram,
+        bindInfoRow(telegramRow,
                 Localizer.getString("about.telegramFmt", "Telegram: %s", "Telegram："+"%s"),
                 "https://t.me/example_channel",
                 "https://t.me/example_channel");
         // With no href, the QQ row shows only text and is not clickable.
-        bindInfoRow(tgQq,
+        bindInfoRow(qqRow,
                 Localizer.getString("about.qqFmt", "QQ group: %s", "QQ群："+"%s"),
                 "10000000",
                 null);
 
         // Telegram QR: a square of 128dp (at least 96dp), rendered at twice that size, minimum 256px.
-        if (tgQr != null) {
+        if (qrView != null) {
             if (TextUtils.isEmpty("https://t.me/example_channel")) {
-                tgQr.setImageBitmap(null);
-                tgQr.setVisibility(View.GONE);
+                qrView.setImageBitmap(null);
+                qrView.setVisibility(View.GONE);
             } else {
                 int target = DimenUtil.dpToPx(this, 128);
                 if (target < DimenUtil.dpToPx(this, 96)) target = DimenUtil.dpToPx(this, 96);
-                android.view.ViewGroup.LayoutParams qrLp = tgQr.getLayoutParams();
-                if (qrLp != null) { qrLp.width = target; qrLp.height = target; tgQr.setLayoutParams(qrLp); }
+                android.view.ViewGroup.LayoutParams qrLp = qrView.getLayoutParams();
+                if (qrLp != null) { qrLp.width = target; qrLp.height = target; qrView.setLayoutParams(qrLp); }
                 // Example: at density 2.0 the target is 256px and qrSize is 512. At 1.0 they are
                 // 128 and 256. At 0.75 they are 96 and max(256, 192) = 256.
                 final int qrSize = Math.max(256, target * 2);
                 // Runs on its own thread so loading the bitmap stays off the UI thread.
                 Thread t = new Thread(
-                        new BitmapLoaderTask(this, "https://t.me/example_channel", qrSize, tgQr, 0),
+                        new BitmapLoaderTask(this, "https://t.me/example_channel", qrSize, qrView, 0),
                         "ms-tg-qr");
                 t.start();
             }
@@ -178,24 +178,24 @@ public final class AboutActivity extends Activity {
         TextView geo = (TextView) findViewById(R.id.about_geo);
         if (geo != null) { DimenUtil.setMarginsDp(geo, 0, 6, 0); DimenUtil.setTextSp(geo, 15); }
 
-        TextView tgEmail   = (TextView) findViewById(R.id.about_email);
-        TextView tgWeb     = (TextView) findViewById(R.id.about_web);
-        TextView tgTelegram= (TextView) findViewById(R.id.about_telegram);
-        TextView tgQq      = (TextView) findViewById(R.id.about_qq);
-        DimenUtil.setTextSp(tgEmail, 16);
-        DimenUtil.setTextSp(tgWeb, 16);
-        DimenUtil.setTextSp(tgTelegram, 16);
-        DimenUtil.setTextSp(tgQq, 16);
-        DimenUtil.setMarginsDp(tgWeb,      0, 8, 0);
-        DimenUtil.setMarginsDp(tgTelegram, 0, 8, 0);
-        DimenUtil.setMarginsDp(tgQq,       0, 8, 0);
-        if (tgEmail != null && tgEmail.getParent() instanceof View) {
-            DimenUtil.setMarginsDp((View) tgEmail.getParent().getParent(), 0, 12, 0);
+        TextView emailRow    = (TextView) findViewById(R.id.about_email);
+        TextView webRow      = (TextView) findViewById(R.id.about_web);
+        TextView telegramRow = (TextView) findViewById(R.id.about_telegram);
+        TextView qqRow       = (TextView) findViewById(R.id.about_qq);
+        DimenUtil.setTextSp(emailRow, 16);
+        DimenUtil.setTextSp(webRow, 16);
+        DimenUtil.setTextSp(telegramRow, 16);
+        DimenUtil.setTextSp(qqRow, 16);
+        DimenUtil.setMarginsDp(webRow,      0, 8, 0);
+        DimenUtil.setMarginsDp(telegramRow, 0, 8, 0);
+        DimenUtil.setMarginsDp(qqRow,       0, 8, 0);
+        if (emailRow != null && emailRow.getParent() instanceof View) {
+            DimenUtil.setMarginsDp((View) emailRow.getParent().getParent(), 0, 12, 0);
         }
-        ImageView tgQr = (ImageView) findViewById(R.id.about_qr);
-        if (tgQr != null) {
-            DimenUtil.setMarginsDp(tgQr, 12, 0, 0);
-            DimenUtil.setPaddingDp(tgQr, 6, 6, 6, 6);
+        ImageView qrView = (ImageView) findViewById(R.id.about_qr);
+        if (qrView != null) {
+            DimenUtil.setMarginsDp(qrView, 12, 0, 0);
+            DimenUtil.setPaddingDp(qrView, 6, 6, 6, 6);
         }
 
         Button back = (Button) findViewById(R.id.about_back);
