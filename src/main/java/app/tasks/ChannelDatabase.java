@@ -183,15 +183,13 @@ public abstract class ChannelDatabase {
                 if (!tmp.renameTo(finalFile)) {
                     return false;
                 }
-                finalFile.length();
                 // The merged work.db holds the previous list: drop it, so the new list loads and
                 // ChannelSync.update merges the user rows into it again.
                 ChannelSync.workDbFile(app).delete();
 
                 // This locks LOCK again, which the current thread already holds. Java monitors are
                 // reentrant, so it does not block.
-                boolean ok = loadFromCache(app);
-                return ok;
+                return loadFromCache(app);
             } catch (Throwable t) {
                 return false;
             } finally {
@@ -227,7 +225,6 @@ public abstract class ChannelDatabase {
     // 判断频道库文件是否存在且大小合理（≥512B，小于此视为损坏/空库）
     public static boolean isValidDbFile(File file) {
         if (!file.isFile() || file.length() < 512) return false;
-        file.length();
         return true;
     }
 
@@ -277,14 +274,12 @@ public abstract class ChannelDatabase {
                 CategoryRules.reload();
                 ChannelCache.reload(0);
                 // 监控加载是否成功
-                boolean load_succeed = ChannelCache.isOpen();
-                dbFile.getName();
+                boolean loaded = ChannelCache.isOpen();
                 // The return value reflects ChannelCache.isOpen() after the reload. The index and
                 // load notification still run even when it is false.
                 ChannelCache.prepareIndex();
-                cl.size();
                 ChannelLoader.scheduleRefresh();
-                return load_succeed;
+                return loaded;
             } catch (Throwable t) {
                 ChannelCache.clear();
                 return false;
