@@ -84,7 +84,7 @@ public final class PluginInstaller {
         for (String name : names) {
             if (!name.endsWith(".plugin")) continue;
             String id = name.substring(0, name.length() - ".plugin".length());
-            list.add(new PluginEntry(id, app.getSharedPreferences("ms_cfg", 0).getString("plugin_label_" + id, id), "", ""));
+            list.add(new PluginEntry(id, app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getString("plugin_label_" + id, id), "", ""));
         }
         return list;
     }
@@ -95,7 +95,7 @@ public final class PluginInstaller {
 
     /** The enabled extension is the one PluginHost loads. */
     public static boolean isEnabled(Activity activity, String id) {
-        return id != null && id.equals(activity.getSharedPreferences("ms_cfg", 0).getString("plugin_active", ""));
+        return id != null && id.equals(activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getString("plugin_active", ""));
     }
 
     /**
@@ -104,7 +104,7 @@ public final class PluginInstaller {
      */
     public static void open(Activity activity, PluginEntry item) {
         if (new File(pluginDir(activity), item.id + ".plugin").isFile()) {
-            activity.getSharedPreferences("ms_cfg", 0).edit().putString("plugin_active", item.id).apply();
+            activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putString("plugin_active", item.id).apply();
             PluginHost.scan(App.instance);
             AppHelper.showToast(activity, label(activity, item));
         } else if (!TextUtils.isEmpty(item.url)) {
@@ -137,7 +137,7 @@ public final class PluginInstaller {
                     Localizer.getString("urlimport.fail", "Download failed", "下载失败"), 4));
             return;
         }
-        app.getSharedPreferences("ms_cfg", 0).edit().putString("plugin_label_" + task.id, label).apply();
+        app.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putString("plugin_label_" + task.id, label).apply();
         mainHandler.post(new HelperTask(activity, label, 100, 2));
         if (activity != null) mainHandler.post(new StartupTask(activity, label, 6));
     }
