@@ -5,7 +5,7 @@ package app.plugin;
  * 0 keeps them silent.
  */
 public final class DebugFlags {
-    public static volatile int flag;
+    public static volatile int level;
 
     private DebugFlags() {
     }

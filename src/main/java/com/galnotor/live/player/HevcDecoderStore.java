@@ -127,7 +127,7 @@ public final class HevcDecoderStore {
 
     /** Writes the decoder chosen for a stream to the log when diagnostics are on. */
     public static void dumpSelected(String decoder, String mime, boolean ok) {
-        if (DebugFlags.flag <= 0) return;
+        if (DebugFlags.level <= 0) return;
         Log.i(TAG, "decoder=" + decoder + " mime=" + mime + " ok=" + ok);
     }
 }
