@@ -37,13 +37,11 @@ public final class NoticeTask implements Runnable {
 
     @Override
     public final void run() {
-        int m = mode;
-        long v = noticeVersion;
-        switch (m) {
+        switch (mode) {
             case 0:
                 // 记下已读的公告版本并关闭正在显示的公告对话框
                 activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
-                        .edit().putLong("notice_ver", v).apply();
+                        .edit().putLong("notice_ver", noticeVersion).apply();
                 Dialog d = AppSession.noticeDialog;
                 // The field is cleared before dismissing. Errors from dismiss are ignored.
                 AppSession.noticeDialog = null;
@@ -89,7 +87,7 @@ public final class NoticeTask implements Runnable {
             }
         }
         // Restricted mode never falls back to the default notice.
-        if (!StorageUtil.isShowable(local, v)) {
+        if (!StorageUtil.isShowable(local, noticeVersion)) {
             if (StorageUtil.isRestricted()) {
                 return;
             }
@@ -97,9 +95,8 @@ public final class NoticeTask implements Runnable {
         }
         // Posted only when its version differs from the last offered one, so the same notice is
         // not posted twice.
-        if (StorageUtil.isShowable(local, v) && StorageUtil.lastOfferedVersion != local.versionCode) {
-            final Notice toShow = local;
-            StorageUtil.handler.post(new StartupTask(this, toShow, 8));
+        if (StorageUtil.isShowable(local, noticeVersion) && StorageUtil.lastOfferedVersion != local.versionCode) {
+            StorageUtil.handler.post(new StartupTask(this, local, 8));
         }
     }
 }
