@@ -21,7 +21,6 @@ import java.util.Map;
 public final class Pcdn {
     private static volatile boolean LOADED = false;
     private static volatile boolean apiBaseSet = false;
-    private static volatile boolean omxLogged = false;
     private static volatile String sPushedAddr = null;
     private static volatile long sPushedAt = 0L;
     private static final long ADDR_CACHE_TTL_MS = 30_000L;
@@ -268,23 +267,13 @@ public final class Pcdn {
         if (!LOADED) return new String[0];
         try {
             String s = omxScanDecoders0();
-            if (s == null || s.length() == 0) { logOmxOnce(new String[0]); return new String[0]; }
+            if (s == null || s.length() == 0) return new String[0];
             // Entries are newline-separated; split drops trailing empty strings, so "a\nb\n"
             // yields two entries.
-            String[] arr = s.split("\n");
-            logOmxOnce(arr);
-            return arr;
+            return s.split("\n");
         } catch (Throwable ignore) {
             return new String[0];
         }
-    }
-
-    private static void logOmxOnce(String[] arr) {
-        if (omxLogged) return;
-        omxLogged = true;
-        int n = arr == null ? 0 : arr.length;
-        if (arr == null) return;
-        for (int i = 0; i < n; i++) { String v = arr[i]; if (v != null && v.length() > 0) { String x = arr[i]; } }
     }
 
     public static void dnsPlayReset() {
