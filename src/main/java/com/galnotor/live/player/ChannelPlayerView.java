@@ -970,9 +970,8 @@ public final class ChannelPlayerView extends FrameLayout {
         if (surfaceHealTried || TextUtils.isEmpty(uri)) return false;
         if (UiSettings.getEffectiveSoftMode(getContext()) != 2) return false;
         surfaceHealTried = true;
-        String playable = uri;
         swHeldSurface = true;
-        startPlayer(playable);
+        startPlayer(uri);
         return true;
     }
 
@@ -995,11 +994,10 @@ public final class ChannelPlayerView extends FrameLayout {
                         .apply();
             }
         }
-        String playable = uri;
         // Makes startPlayerInner set forcedDecoderForUri to 1 and rebuild the surface.
         // startHwPlayer then prefixes the URL for player 1.
         forceSoftwareNext = true;
-        startPlayerInner(playable);
+        startPlayerInner(uri);
         return true;
     }
 
