@@ -283,7 +283,6 @@ public abstract class ChannelCache {
                 ArrayList loadedChannels = loadChannels(normalized);
                 setChannels(normalized, loadedChannels);
             }
-            channels.size();
         }
     }
 

@@ -20,8 +20,8 @@ public abstract class ChannelFilter {
     public static volatile String matchKey = "";
 
     /**
-     * Keyword rules per category, index = category index.
-     * A channel's category is the first entry whose list contains a keyword found in "name description".
+     * Keyword rules per icon index.
+     * A category gets the first index whose list contains a keyword found in "name englishName".
      */
     public static final String[][] categoryKeywords = {
             {""},
@@ -86,15 +86,15 @@ public abstract class ChannelFilter {
     }
 
     /**
-     * Assigns a category index to every channel in the list.
+     * Assigns an icon index (position) to every category in the list.
      */
-    public static void assignCategories(List authorised) {
-        if (authorised == null) return;
+    public static void assignCategories(List categories) {
+        if (categories == null) return;
         int categoryCount = 49;
         boolean[] used = new boolean[categoryCount];
-        // First pass: keyword-based category. A channel takes the first category
-        // with a keyword found in its name and description, or -1 when none matches.
-        for (java.util.Iterator it = authorised.iterator(); it.hasNext();) {
+        // First pass: keyword-based index. A category takes the first index
+        // with a keyword found in its name and English name, or -1 when none matches.
+        for (java.util.Iterator it = categories.iterator(); it.hasNext();) {
             Category c = (Category) it.next();
             if (c == null) continue;
             String haystack = ((c.name != null ? c.name : "") + " " + (c.englishName != null ? c.englishName : "")).toLowerCase(java.util.Locale.US);
@@ -109,10 +109,10 @@ public abstract class ChannelFilter {
             c.position = category;
             if (category >= 0) used[category] = true;
         }
-        // Second pass: unmatched channels take the first unused category from index 3;
-        // once all are used, they cycle through categories 3..48.
+        // Second pass: unmatched categories take the first unused index from 3;
+        // once all are used, they cycle through indexes 3..48.
         int spread = 0;
-        for (Category c : (List<Category>) authorised) {
+        for (Category c : (List<Category>) categories) {
             if (c == null || c.position >= 0) continue;
             int start = 3;
             while (start < categoryCount && used[start]) start++;
@@ -123,14 +123,14 @@ public abstract class ChannelFilter {
     }
 
     /**
-     * Returns the category index of a channel; the fixed ids 0, -1 and -97 map to 0, 1 and 2.
+     * Returns the icon index of a category; the fixed ids 0, -1 and -97 map to 0, 1 and 2.
      */
-    public static int resolveCategory(Category channel) {
-        if (channel == null) return 36;
-        if (channel.categoryId == 0L) return 0;
-        if (channel.categoryId == -1L) return 1;
-        if (channel.categoryId == -97L) return 2;
-        return channel.position >= 0 && channel.position < 49 ? channel.position : 36;
+    public static int resolveCategory(Category category) {
+        if (category == null) return 36;
+        if (category.categoryId == 0L) return 0;
+        if (category.categoryId == -1L) return 1;
+        if (category.categoryId == -97L) return 2;
+        return category.position >= 0 && category.position < 49 ? category.position : 36;
     }
 
     /** Returns true when the channel passes the scheme filter and may be shown. */
@@ -177,7 +177,6 @@ public abstract class ChannelFilter {
             matchKey = currentKey;
             GeoLocator.getRegionType();
             ChannelListCache.touchSet(getAllowedHosts());
-            set.size();
         }
         HashSet ids = matchedChannelIds;
         return ids == null || ids.contains(channelId);
