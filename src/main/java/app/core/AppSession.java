@@ -55,14 +55,14 @@ import org.json.JSONObject;
  * <p>
  * - 登录成功后把 auth JSON 缓存在内存里, 提供 isLoggedIn() / getVipLevel() 等查询。
  * - token 本地存储形式为 AES-CBC 加密 (key 由 android_id + package SHA-256 派生)。
- * - 每 4h 调度一次 BackgroundTask; 启动时清除 30 天无活动的本地登录态。
+ * - 每 4h 调度一次 SessionRefreshTask; 启动时清除 30 天无活动的本地登录态。
  */
 public abstract class AppSession {
 
     /** 当前生效的 auth JSON (登录态) 或 null (未登录); 多线程读写加 volatile。 */
     public static volatile String authToken;
 
-    /** 定时执行 BackgroundTask 的调度器 */
+    /** 定时执行 SessionRefreshTask 的调度器 */
     public static ScheduledExecutorService refreshExecutor;
 
     /**
@@ -565,7 +565,7 @@ public abstract class AppSession {
         // after each run ends.
         if (refreshExecutor == null) {
             refreshExecutor = Executors.newSingleThreadScheduledExecutor();
-            refreshExecutor.scheduleWithFixedDelay(new BackgroundTask(), 4L, 4L, TimeUnit.HOURS);
+            refreshExecutor.scheduleWithFixedDelay(new SessionRefreshTask(), 4L, 4L, TimeUnit.HOURS);
         }
     }
 
@@ -680,9 +680,8 @@ public abstract class AppSession {
         // A value with a scheme is cut down to host[:port] through URI. If parsing fails, it falls
         // through to the plain-text handling below.
         if (host.contains("://")) {
-            String value = host;
             try {
-                URI uri = URI.create(value);
+                URI uri = URI.create(host);
                 String parsed = uri.getHost();
                 if (parsed != null && !parsed.isEmpty()) {
                     int port = uri.getPort();

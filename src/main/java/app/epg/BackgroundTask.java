@@ -3,7 +3,6 @@ package app.epg;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Handler;
 
 import app.core.Activation;
 import app.core.ConditionalRunnable;
@@ -32,21 +31,21 @@ public final class BackgroundTask implements Runnable {
     public final Object secondary;
     public final long value;
 
-    public BackgroundTask(Context ctx, Object obj, long l, int mode) {
+    public BackgroundTask(Context ctx, Object secondary, long value, int mode) {
         this.mode = mode;
         primary = ctx;
-        secondary = obj;
-        value = l;
+        this.secondary = secondary;
+        this.value = value;
     }
 
     /**
      * This constructor reverses the field roles: primary holds the playback callback and secondary
      * the activity.
      */
-    public BackgroundTask(PlayerActivity activity, long l, PlayChannelRunnable cb) {
+    public BackgroundTask(PlayerActivity activity, long channelId, PlayChannelRunnable cb) {
         mode = 1;
         secondary = activity;
-        value = l;
+        value = channelId;
         primary = cb;
     }
 
@@ -126,7 +125,6 @@ public final class BackgroundTask implements Runnable {
                 Context context;
                 context = (Context) primary;
                 File apkFile = (File) secondary;
-                Handler handler = StorageUtil.handler;
                 long maxVersion = this.value;
 
                 boolean readable = false;

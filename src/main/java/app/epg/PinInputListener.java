@@ -25,8 +25,8 @@ public final class PinInputListener implements TextInputCallback {
     public final Object target;
     public final boolean confirmStep;
 
-    public PinInputListener(DrawerController cm, boolean confirmStep) {
-        target = cm;
+    public PinInputListener(DrawerController controller, boolean confirmStep) {
+        target = controller;
         this.confirmStep = confirmStep;
     }
 

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class BackgroundTask implements Runnable {
+public final class SessionRefreshTask implements Runnable {
     @Override
     public final void run() {
         // Any error from the refresh is swallowed so this background run never throws.
