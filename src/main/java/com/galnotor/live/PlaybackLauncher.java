@@ -38,9 +38,9 @@ public abstract class PlaybackLauncher {
                     try {
                         // Opens this app's overlay permission page; if that intent fails, the
                         // generic overlay list opens instead, and any further error is swallowed.
-                        activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
+                        activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName())));
                     } catch (Throwable th) {
-                        activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"));
+                        activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
                     }
                 }
             } catch (Throwable th2) {

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnotor.live.App;
 import com.galnotor.live.Permissions;
@@ -2113,7 +2114,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             else {
                 cancelPendingPlayback();
                 ToastUtil.show(this, Localizer.getString("player.catchupUnsupported",
-                        "Catch-up not available for this program", "本节目暂不支持回看"), 0);
+                        "Catch-up not available for this program", "本节目暂不支持回看"), Toast.LENGTH_SHORT);
             }
             return;
         }
@@ -3078,7 +3079,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             return true;
         }
         lastBackTime = now;
-        ToastUtil.show(this, Localizer.getString("player.backAgain", "Press back again to exit", "再按一次返回键退出"), 0);
+        ToastUtil.show(this, Localizer.getString("player.backAgain", "Press back again to exit", "再按一次返回键退出"), Toast.LENGTH_SHORT);
         return true;
     }
 
