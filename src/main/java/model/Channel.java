@@ -19,7 +19,8 @@ public final class Channel {
     public int level;
     public long categoryBits;
 
-    public int sourceIndex = -1;
+    /** 0 external, 1 built-in; any other value: decided by the channel id. */
+    public int source = -1;
     public String epgId = "";
     public String catchupId = "";
     public String timeshiftId = "";
@@ -34,7 +35,7 @@ public final class Channel {
     public boolean hidden;
 
     /**
-     * categoryId 0 matches every channel. Any sourceIndex other than 0 or 1 lets ChannelGuard
+     * categoryId 0 matches every channel. Any source other than 0 or 1 lets ChannelGuard
      * choose the mode per channel.
      */
     public final boolean matchesCategory(long categoryId) {
@@ -42,7 +43,7 @@ public final class Channel {
             return true;
         }
         // 0: exact category match only, 1: match by category bit mask
-        int mode = sourceIndex;
+        int mode = source;
         if (mode != 0 && mode != 1) {
             mode = !ChannelGuard.isExternalChannel(channelId) ? 1 : 0;
         }

@@ -622,10 +622,10 @@ public abstract class ChannelCache {
         if (channel.logo.isEmpty()) channel.logo = LogoManager.findLogo(channel.channelName);
         channel.level       = cursor.getInt(CUR_LEVEL);
         channel.categoryBits= cursor.getLong(CUR_CATEGORY_BITS);
-        // A cursor with fewer than 9 columns gives -1 here, so sourceIndex is derived from the id.
+        // A cursor with fewer than 9 columns gives -1 here, so source is derived from the id.
         int src = cursor.getColumnCount() > CUR_SOURCE ? cursor.getInt(CUR_SOURCE) : -1;
         // 0：外部，1：內建；其他值依頻道 id 推斷
-        channel.sourceIndex = src == 0 ? 0
+        channel.source = src == 0 ? 0
             : src == 1 ? 1
             : ((ChannelGuard.isExternalChannel(channel.channelId) ? 0 : 1));
         String epgId        = cursor.getString(CUR_EPG_ID);
@@ -680,7 +680,7 @@ public abstract class ChannelCache {
     public static void addChannelRow(MatrixCursor cursor, Channel ch) {
         if (ch == null) return;
         if (app.util.AppHelper.isHiddenChannel(ch.channelId)) return;
-        int src = ch.sourceIndex;
+        int src = ch.source;
         if (src != 0 && src != 1) {
             src = ChannelGuard.isExternalChannel(ch.channelId)
                 ? 0 : 1;
