@@ -60,11 +60,11 @@ public abstract class ChannelSync {
      * leaves an empty segment, "7||k1=m1". Entries follow insertion order, so the same
      * subscriptions in another order produce a different stamp.
      */
-    public static String buildStamp(long channelsVer, String ourCacheMd5, LinkedHashMap<String, String> tvMd5) {
+    public static String buildStamp(long channelsVer, String localMd5, LinkedHashMap<String, String> tvMd5) {
         StringBuilder sb = new StringBuilder(128);
         sb.append(channelsVer);
         sb.append('|');
-        sb.append(ourCacheMd5 == null ? "" : ourCacheMd5);
+        sb.append(localMd5 == null ? "" : localMd5);
         for (Map.Entry<String, String> entry : tvMd5.entrySet()) {
             sb.append('|');
             sb.append(entry.getKey());
@@ -206,18 +206,18 @@ public abstract class ChannelSync {
             String[] subUrls = UiSettings.getTvSubUrls(ctx);
             // With no subscriptions and no local file, no progress is posted and the rebuild runs
             // without reporting.
-            boolean hasInit = subUrls.length > 0 || PlaylistLoader.localPlaylistFile().isFile();
-            if (hasInit) postProgress(5, true);
+            boolean hasSources = subUrls.length > 0 || PlaylistLoader.localPlaylistFile().isFile();
+            if (hasSources) postProgress(5, true);
             LinkedHashMap<String, String> tvMd5 = new LinkedHashMap<String, String>();
             ArrayList<String> tvUrls = new ArrayList<String>();
             for (int i = 0; i < subUrls.length; i++) {
                 // Spreads progress over 5..35. For three subscriptions this gives 5, 15, 25.
-                if (hasInit) postProgress(5 + (i * 30) / Math.max(1, subUrls.length), true);
+                if (hasSources) postProgress(5 + (i * 30) / Math.max(1, subUrls.length), true);
                 String md5 = fetchPlaylist(ctx, subUrls[i], tvUrls);
                 if (!TextUtils.isEmpty(md5)) tvMd5.put(cacheKey(subUrls[i]), md5);
             }
-            String ourMd5 = readStamp();
-            String stamp = buildStamp(UiSettings.getChannelsVer(ctx), ourMd5, tvMd5);
+            String localMd5 = readStamp();
+            String stamp = buildStamp(UiSettings.getChannelsVer(ctx), localMd5, tvMd5);
             SharedPreferences sp = ctx.getSharedPreferences("ms_cfg", 0);
             // Unchanged sources and a loadable work database: skip the rebuild.
             if (stamp.equals(sp.getString("tv_work_stamp", "")) && App.instance != null &&
@@ -227,7 +227,7 @@ public abstract class ChannelSync {
                 postFinished();
                 return;
             }
-            rebuildWorkDb(ctx, subUrls, tvUrls, stamp, hasInit);
+            rebuildWorkDb(ctx, subUrls, tvUrls, stamp, hasSources);
             postFinished();
         }
     }
@@ -305,15 +305,15 @@ public abstract class ChannelSync {
         // sources are unchanged.
         UiSettings.saveTvWorkStamp(ctx, stamp);
         saveUrls(ctx, tvUrls);
-        boolean ioOpened = App.instance != null && ChannelDatabase.loadDatabase(App.instance, workDbFile(ctx));
+        boolean loaded = App.instance != null && ChannelDatabase.loadDatabase(App.instance, workDbFile(ctx));
         PlaylistLoader.postReloadChannels();
         if (report) postProgress(99, false);
-        return ioOpened;
+        return loaded;
     }
 
     public static void applyData(ListActionHandler parsed, boolean report) {
-        Boolean scan = report ? Boolean.TRUE : null;
-        CategoryRules.saveTv((List) parsed.items, (List) parsed.host, scan);
+        Boolean reportProgress = report ? Boolean.TRUE : null;
+        CategoryRules.saveTv((List) parsed.items, (List) parsed.host, reportProgress);
     }
 
     // Keeps only the first whitespace-separated token and requires an http(s) scheme.
@@ -375,10 +375,10 @@ public abstract class ChannelSync {
 
     // Seeds the temporary database from the cache database, or creates an empty schema.
     public static boolean prepareDb(Context ctx, File tmp) {
-        File assetDb = ChannelDatabase.cacheFile(ctx);
+        File cacheDb = ChannelDatabase.cacheFile(ctx);
         // Files under 512 bytes are not treated as a usable database to seed from.
-        if (assetDb.isFile() && assetDb.length() >= 512L) {
-            if (!AppHelper.copyFile(assetDb, tmp)) return false;
+        if (cacheDb.isFile() && cacheDb.length() >= 512L) {
+            if (!AppHelper.copyFile(cacheDb, tmp)) return false;
             return tmp.isFile() && tmp.length() >= 512L;
         }
 
