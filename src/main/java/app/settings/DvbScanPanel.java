@@ -242,21 +242,21 @@ public final class DvbScanPanel {
         params.symbolRate = panel.tuning.symbolRate;
 
         ActionCallback callback = new ActionCallback(panel, 0);
-        // Locked on AppHelper.class so two starts cannot interleave here. lanQrActive is true
+        // Locked on AppHelper.class so two starts cannot interleave here. dvbScanCancelled is true
         // only while waiting for the previous thread. The wait is capped at 200 ms, and any
         // Throwable from it is ignored. The field is then overwritten and a new thread started,
         // whether or not the old one has ended.
         synchronized (AppHelper.class) {
-            AppHelper.lanQrActive = true;
-            if (AppHelper.lanQrThread != null) {
+            AppHelper.dvbScanCancelled = true;
+            if (AppHelper.dvbScanThread != null) {
                 try {
-                    AppHelper.lanQrThread.join(200);
+                    AppHelper.dvbScanThread.join(200);
                 } catch (Throwable ignored) {
                 }
             }
-            AppHelper.lanQrActive = false;
-            AppHelper.lanQrThread = new Thread(new StartupTask(params, callback, 2), "dvb-stub-scan");
-            AppHelper.lanQrThread.start();
+            AppHelper.dvbScanCancelled = false;
+            AppHelper.dvbScanThread = new Thread(new StartupTask(params, callback, 2), "dvb-stub-scan");
+            AppHelper.dvbScanThread.start();
         }
     }
 

@@ -66,7 +66,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 break;
             case 6:
                 // Only sets the flag; no page change or focus.
-                AppHelper.lanQrActive = true;
+                AppHelper.dvbScanCancelled = true;
                 break;
             default:
                 panel.showStep(1);

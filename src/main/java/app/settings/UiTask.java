@@ -191,7 +191,7 @@ public final class UiTask implements Runnable {
 		if (panel.step != 3) {
 			return;
 		}
-		AppHelper.lanQrActive = true;
+		AppHelper.dvbScanCancelled = true;
 		panel.showStep(4);
 		if (panel.doneCount != null) {
 			panel.doneCount.setText(Localizer.getString("dvb.added", "Added to local card \u00b7 ",

@@ -322,7 +322,7 @@ public final class StartupTask implements Runnable {
                 for (int i = 0; i < total; i++) {
                     // Cancellation is checked before each step. The panel then gets
                     // DeferredAction(listener, 2) on its UI thread.
-                    if (AppHelper.lanQrActive) {
+                    if (AppHelper.dvbScanCancelled) {
                         final ActionCallback listener = (ActionCallback) context;
                         if (listener != null) ((DvbScanPanel) listener.owner).activity
                                 .runOnUiThread(new DeferredAction(listener, 2));
@@ -380,7 +380,7 @@ public final class StartupTask implements Runnable {
                     }
                 }
                 // Results are posted only when no cancel was requested. found may be empty.
-                if (!AppHelper.lanQrActive) {
+                if (!AppHelper.dvbScanCancelled) {
                     final ActionCallback listener = (ActionCallback) context;
                     if (listener != null) {
                         ((DvbScanPanel) listener.owner).activity.runOnUiThread(new UiTask(listener, found, 0));

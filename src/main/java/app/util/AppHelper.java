@@ -103,11 +103,11 @@ public abstract class AppHelper {
 
     public static final long CHILD_LOCK_WINDOW_MS = 30L * 60L * 1000L;
 
-    public static volatile boolean lanQrActive;
+    public static volatile boolean dvbScanCancelled;
 
     public static android.app.Dialog emptyHomeDialog = null;
 
-    public static Thread lanQrThread = null;
+    public static Thread dvbScanThread = null;
 
     public static Context appContext = null;
 
