@@ -17,16 +17,9 @@ public final class UpgradeAction implements VoidAction {
     public final Activity activity;
     public final Notice notice;
 
-    /** "Update now". */
-    public UpgradeAction(Activity activity, Notice notice) {
-        this.now = true;
-        this.activity = activity;
-        this.notice = notice;
-    }
-
-    /** "Later". */
-    public UpgradeAction(Notice notice, Activity activity) {
-        this.now = false;
+    /** now: "Update now"; otherwise "Later". */
+    public UpgradeAction(Activity activity, Notice notice, boolean now) {
+        this.now = now;
         this.activity = activity;
         this.notice = notice;
     }

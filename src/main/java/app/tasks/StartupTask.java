@@ -484,8 +484,8 @@ public final class StartupTask implements Runnable {
                             : info.title + (TextUtils.isEmpty(info.message) ? "" : "\n\n" + info.message);
                     DialogManager.showConfirmDialog(activity, Localizer.getString("upgrade.title", "Update available", "\u53d1\u73b0\u65b0\u7248\u672c"),
                             message, Localizer.getString("upgrade.now", "Update now", "\u7acb\u5373\u66f4\u65b0"),
-                            new UpgradeAction(activity, info), Localizer.getString("upgrade.later", "Later", "\u7a0d\u540e"),
-                            new UpgradeAction(info, activity), true, false);
+                            new UpgradeAction(activity, info, true), Localizer.getString("upgrade.later", "Later", "\u7a0d\u540e"),
+                            new UpgradeAction(activity, info, false), true, false);
                 }
                 return;
             }

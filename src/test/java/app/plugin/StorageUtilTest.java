@@ -256,7 +256,7 @@ public class StorageUtilTest {
             n.apkUrl = c[0];
             n.mirrorUrl = "";
             n.sha256 = c[1];
-            TestHost.onMain(() -> new UpgradeAction(pa, n).run());
+            TestHost.onMain(() -> new UpgradeAction(pa, n, true).run());
             String told = "Update failed (" + c[2] + ")";
             assertTrue(c[0], TestHost.waitFor(() -> told.equals(ShadowToast.getTextOfLatestToast()), 15000));
             TestHost.run(300);
@@ -279,7 +279,7 @@ public class StorageUtilTest {
         n.apkUrl = base + "app-3.apk";
         n.mirrorUrl = "";
         n.sha256 = StorageUtil.sha256(new File(dir, "app-3.apk"));
-        TestHost.onMain(() -> new UpgradeAction(pa, n).run());
+        TestHost.onMain(() -> new UpgradeAction(pa, n, true).run());
         assertTrue(TestHost.waitFor(() -> TestHost.screenText().contains("Allow app installs"), 15000));
         assertNull(installer());
     }
