@@ -68,12 +68,12 @@ public abstract class PlaylistLoader {
 
         ArrayList<File> candidates = new ArrayList<File>();
         // LinkedHashMap drops duplicate roots while keeping discovery order.
-        Map<String, Boolean> records = new LinkedHashMap<String, Boolean>();
+        Map<String, Boolean> dirs = new LinkedHashMap<String, Boolean>();
 
         try {
             File externalDir = Environment.getExternalStorageDirectory();
             if (externalDir != null)
-                records.put(externalDir.getAbsolutePath(), Boolean.TRUE);
+                dirs.put(externalDir.getAbsolutePath(), Boolean.TRUE);
         } catch (Throwable ignored) {
         }
 
@@ -83,7 +83,7 @@ public abstract class PlaylistLoader {
                 for (int i = 0; i < allRoots.length; i++) {
                     File externalDir = allRoots[i];
                     if (externalDir != null)
-                        records.put(externalDir.getAbsolutePath(), Boolean.TRUE);
+                        dirs.put(externalDir.getAbsolutePath(), Boolean.TRUE);
                 }
             }
         } catch (Throwable ignored) {
@@ -95,23 +95,23 @@ public abstract class PlaylistLoader {
 
         for (int i = 0; i < roots.length; i++) {
             try {
-                File children = new File(roots[i]);
-                File[] arr = children.listFiles();
+                File root = new File(roots[i]);
+                File[] children = root.listFiles();
 
-                if (arr == null) continue;
-                for (int j = 0; j < arr.length; j++) {
-                    File ch = arr[j];
+                if (children == null) continue;
+                for (int j = 0; j < children.length; j++) {
+                    File ch = children[j];
                     if (ch == null || !ch.isDirectory()) continue;
                     String name = ch.getName();
                     if ("self".equals(name) || "emulated".equals(name)) continue;
-                    records.put(ch.getAbsolutePath(), Boolean.TRUE);
+                    dirs.put(ch.getAbsolutePath(), Boolean.TRUE);
                 }
             } catch (Throwable ignored) {
             }
         }
 
         Map<String, Boolean> scanned = new LinkedHashMap<String, Boolean>();
-        Iterator<String> it = records.keySet().iterator();
+        Iterator<String> it = dirs.keySet().iterator();
         while (it.hasNext()) {
             String path = it.next();
             File playlist = new File(path, "tv.txt");
@@ -128,23 +128,23 @@ public abstract class PlaylistLoader {
             try {
                 // Files under 4 bytes are skipped, and reads are capped at 8388608 bytes (8 MiB).
                 if (!file.isFile() || !file.canRead() || file.length() < 4) continue;
-                byte[] detected = AppHelper.readFileLimited(file, 8388608L);
-                if (detected == null || detected.length == 0) continue;
+                byte[] content = AppHelper.readFileLimited(file, 8388608L);
+                if (content == null || content.length == 0) continue;
 
-                String md5 = FileHashes.md5Hex(detected);
+                String md5 = FileHashes.md5Hex(content);
                 String sourceKey = file.getAbsolutePath();
                 // 文件内容有变化才重新导入
                 if (!TextUtils.isEmpty(md5) && md5.equals(UiSettings.getSourceMd5(app, sourceKey)))
                     continue;
 
-                String playlistText = StreamUrls.decodeBytes(detected);
+                String playlistText = StreamUrls.decodeBytes(content);
 
                 // Every candidate that parses to at least one channel overwrites the same local
                 // file, so the last successful one wins.
                 List channels = (List) parsePlaylist(playlistText).host;
                 if (channels.isEmpty()) continue;
 
-                if (AppHelper.saveBytes(localPlaylistFile(), detected)) {
+                if (AppHelper.saveBytes(localPlaylistFile(), content)) {
                     // The digest is stored only after the save succeeds, so a failed save is
                     // retried on the next scan.
                     if (!TextUtils.isEmpty(md5))
@@ -312,7 +312,6 @@ public abstract class PlaylistLoader {
 
         List channels = (List) parsePlaylist(playlistText).host;
         if (channels.isEmpty()) {
-            file.getName();
             return false;
         }
 
@@ -331,12 +330,12 @@ public abstract class PlaylistLoader {
         App app = App.instance;
         if (app == null) return false;
 
-        boolean docDir = ChannelSync.refreshAll(app);
+        boolean refreshed = ChannelSync.refreshAll(app);
 
-        if (docDir && reload)
+        if (refreshed && reload)
             PlaylistLoader.reloadAndSync();
 
-        return docDir;
+        return refreshed;
     }
 
     public static void postReloadChannels() {
