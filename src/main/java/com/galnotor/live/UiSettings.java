@@ -332,8 +332,8 @@ public abstract class UiSettings {
             .apply();
     }
 
-    public static void setZapInvert(ContextWrapper activity, boolean value) {
-        activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
+    public static void setZapInvert(ContextWrapper context, boolean value) {
+        context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
             .edit()
             .putBoolean("zap_invert", value)
             .apply();
@@ -759,7 +759,7 @@ public abstract class UiSettings {
     /**
      * An hour count outside epgTtlOptions is saved as 6 rather than rejected.
      */
-    public static void setEpgSubTtl(ContextWrapper activity, int hours) {
+    public static void setEpgSubTtl(ContextWrapper context, int hours) {
         boolean valid = false;
         for (int option : epgTtlOptions) {
             if (option == hours) {
@@ -768,7 +768,7 @@ public abstract class UiSettings {
             }
         }
         if (!valid) hours = 6;
-        activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
+        context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
             .edit()
             .putInt("epg_sub_ttl", hours)
             .apply();
@@ -778,7 +778,7 @@ public abstract class UiSettings {
         return Localizer.getFormattedString("settings.epgTtlHours", "%d hours", "%d小时", hours);
     }
 
-    public static void setUserAgent(ContextWrapper activity, String value) {
+    public static void setUserAgent(ContextWrapper context, String value) {
         StringBuilder result = new StringBuilder();
         String text = value == null ? "" : value;
         // Lines are trimmed and blank lines dropped before saving, so the stored text and the
@@ -790,7 +790,7 @@ public abstract class UiSettings {
             result.append(item);
         }
         String normalized = result.toString();
-        activity.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
+        context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE)
             .edit()
             .putString("user_agent", normalized)
             .apply();
