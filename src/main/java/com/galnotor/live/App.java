@@ -3,7 +3,6 @@ package com.galnotor.live;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.database.sqlite.SQLiteClosable;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
@@ -178,7 +177,7 @@ public final class App extends Application {
                     }
                     TvStore.commit();
                 } catch (Throwable t) {
-                    SQLiteClosable openDb = CategoryRules.db;
+                    SQLiteDatabase openDb = CategoryRules.db;
                     if (openDb != null) {
                         try {
                             openDb.close();
