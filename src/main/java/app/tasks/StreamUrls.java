@@ -77,7 +77,7 @@ public abstract class StreamUrls {
         }
 
         String text = url.replace("\r", "").trim();
-        int dollar = text.indexOf(36);
+        int dollar = text.indexOf('$');
         if (dollar >= 0 && dollar + 1 < text.length()) {
             return text.substring(dollar + 1).trim();
         }
@@ -228,7 +228,7 @@ public abstract class StreamUrls {
             char ch = text.charAt(i);
             // Counts code points in U+4E00–U+9FFF and U+3400–U+4DBF; surrogate pairs are not
             // counted.
-            if ((ch >= 19968 && ch <= 40959) || (ch >= 13312 && ch <= 19903)) {
+            if ((ch >= 0x4E00 && ch <= 0x9FFF) || (ch >= 0x3400 && ch <= 0x4DBF)) {
                 count++;
             }
         }
@@ -385,7 +385,7 @@ public abstract class StreamUrls {
 
             // A non-URL line following a URL is taken as its name
             if (pending != null) {
-                if (pending.indexOf(36) < 0) {
+                if (pending.indexOf('$') < 0) {
                     pending = pending + "$" + line;
                 }
 
