@@ -6,16 +6,16 @@ import com.galnotor.live.ui.PlayerActivity;
 import model.Channel;
 
 public final class PcdnUrlResult implements PcdnSession.Result {
-    public final int kind;
+    public final int requestId;
     public final PlayerActivity activity;
     public final Channel channel;
     public final String url;
 
-    public PcdnUrlResult(PlayerActivity playerActivity, int i, Channel channel2, String str) {
-        this.kind = i;
-        this.activity = playerActivity;
-        this.channel = channel2;
-        this.url = str;
+    public PcdnUrlResult(PlayerActivity activity, int requestId, Channel channel, String url) {
+        this.requestId = requestId;
+        this.activity = activity;
+        this.channel = channel;
+        this.url = url;
     }
 
     /**

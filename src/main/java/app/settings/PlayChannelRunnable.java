@@ -14,11 +14,11 @@ public final class PlayChannelRunnable implements Runnable {
     public final long channelId;
     public final int index;
 
-    public PlayChannelRunnable(PlayerActivity playerActivity, long j, int i, boolean z) {
-        this.activity = playerActivity;
-        this.channelId = j;
-        this.index = i;
-        this.autoPlay = z;
+    public PlayChannelRunnable(PlayerActivity activity, long channelId, int index, boolean autoPlay) {
+        this.activity = activity;
+        this.channelId = channelId;
+        this.index = index;
+        this.autoPlay = autoPlay;
     }
 
     @Override // java.lang.Runnable

@@ -127,7 +127,7 @@ public final class UiTask implements Runnable {
 						focusIndex = i;
 					}
 					LinearLayout row = panel.buildProgramRow(program, playing, panel.endReached && end <= nowSec, format);
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					if (panel.drawerStyle) {
 						params.topMargin = DimenUtil.dpToPx(panel.activity, 6);
 					}
@@ -219,10 +219,10 @@ public final class UiTask implements Runnable {
 					Bitmap bitmap = (Bitmap) this.payload;
 					if (bitmap == null) {
 						((ImageView) task.anchor).setImageBitmap(null);
-						((ImageView) task.anchor).setVisibility(8);
+						((ImageView) task.anchor).setVisibility(View.GONE);
 					} else {
 						((ImageView) task.anchor).setImageBitmap(bitmap);
-						((ImageView) task.anchor).setVisibility(0);
+						((ImageView) task.anchor).setVisibility(View.VISIBLE);
 						((ImageView) task.anchor).setOnClickListener(new ActionClickListener(this, 1));
 					}
 				}
@@ -280,7 +280,7 @@ public final class UiTask implements Runnable {
 							panel.setStatus(Localizer.getString(emptyKey, emptyEnglish, emptyChinese));
 						} else {
 							panel.setStatus(null);
-							container.addView(panel.makeDayLabel(dayStart, dayOffset), 1, new LinearLayout.LayoutParams(-1, -2));
+							container.addView(panel.makeDayLabel(dayStart, dayOffset), 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						}
 						panel.updateLoadingHint();
 					} else {
@@ -288,7 +288,7 @@ public final class UiTask implements Runnable {
 						long nowSec = Pcdn.nowSec();
 						SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
 						ArrayList rows = new ArrayList<>(size);
-						container.addView(panel.makeDayLabel(dayStart, dayOffset), 1, new LinearLayout.LayoutParams(-1, -2));
+						container.addView(panel.makeDayLabel(dayStart, dayOffset), 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						// rows go after the list header and the day header just added
 						int insertAt = 2;
 						int focusIndex = 0;
@@ -306,7 +306,7 @@ public final class UiTask implements Runnable {
 								focusIndex = i;
 							}
 							LinearLayout row = panel.buildProgramRow(program, playing, panel.endReached && end <= nowSec, format);
-							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 							if (panel.drawerStyle) {
 								params.topMargin = DimenUtil.dpToPx(panel.activity, 6);
 							}
@@ -394,10 +394,10 @@ public final class UiTask implements Runnable {
 					Bitmap bitmap = (Bitmap) this.payload;
 					if (bitmap == null) {
 						((DrawerController) task.target).aboutQrImage.setImageBitmap(null);
-						((DrawerController) task.target).aboutQrImage.setVisibility(8);
+						((DrawerController) task.target).aboutQrImage.setVisibility(View.GONE);
 					} else {
 						((DrawerController) task.target).aboutQrImage.setImageBitmap(bitmap);
-						((DrawerController) task.target).aboutQrImage.setVisibility(0);
+						((DrawerController) task.target).aboutQrImage.setVisibility(View.VISIBLE);
 						((DrawerController) task.target).aboutQrImage.setFocusable(false);
 						((DrawerController) task.target).aboutQrImage.setOnClickListener(new ActionClickListener(this, 2));
 					}
@@ -415,14 +415,14 @@ public final class UiTask implements Runnable {
 						Bitmap bitmap = (Bitmap) this.payload;
 						if (bitmap == null) {
 							drawer.lastQrKey = null;
-							qrImage.setVisibility(8);
+							qrImage.setVisibility(View.GONE);
 						} else {
 							qrImage.setImageBitmap(bitmap);
 							DrawerController current = (DrawerController) task.target;
 							current.qrReady = true;
-							// Only an INVISIBLE (4) image is revealed. A GONE one stays hidden.
-							if (current.qrImage.getVisibility() == 4) {
-								((DrawerController) task.target).qrImage.setVisibility(0);
+							// Only an INVISIBLE image is revealed. A GONE one stays hidden.
+							if (current.qrImage.getVisibility() == View.INVISIBLE) {
+								((DrawerController) task.target).qrImage.setVisibility(View.VISIBLE);
 							}
 						}
 					}
@@ -449,7 +449,7 @@ public final class UiTask implements Runnable {
 			case 10: {
 				PcdnUrlResult result = (PcdnUrlResult) this.target;
 				PlayerActivity activity = result.activity;
-				if (result.kind == activity.timeshiftRequestId && !activity.isFinishing() && result.channel == result.activity.currentChannel) {
+				if (result.requestId == activity.timeshiftRequestId && !activity.isFinishing() && result.channel == result.activity.currentChannel) {
 					String url = (String) this.payload;
 					// An empty URL, or the one already playing, counts as no timeshift. Both
 					// branches end the timeshift request so it never stays pending.
@@ -547,7 +547,7 @@ public final class UiTask implements Runnable {
 						((PlayerActivity) holder.target).resultItems.addAll((ArrayList) this.payload);
 						((PlayerActivity) holder.target).applyResultQuery((String) holder.context);
 						View infoPanel = ((PlayerActivity) holder.target).infoPanel;
-						if (infoPanel != null && infoPanel.getVisibility() == 0) {
+						if (infoPanel != null && infoPanel.getVisibility() == View.VISIBLE) {
 							PlayerActivity player = (PlayerActivity) holder.target;
 							player.showChannelInfo(player.currentChannel);
 						}
@@ -573,19 +573,19 @@ public final class UiTask implements Runnable {
 			}
 			case 16: {
 				View splash = (View) this.payload;
-				splash.setVisibility(8);
+				splash.setVisibility(View.GONE);
 				// Alpha and layer type are reset so a later reuse of the splash starts opaque and
 				// without a hardware layer.
 				splash.setAlpha(1.0F);
 				splash.setOnClickListener(null);
-				splash.setLayerType(0, null);
+				splash.setLayerType(View.LAYER_TYPE_NONE, null);
 				PlayerActivity activity = (PlayerActivity) this.target;
 				ImageView splashImage = activity.splashImage;
 				if (splashImage != null) {
-					splashImage.setVisibility(8);
+					splashImage.setVisibility(View.GONE);
 					activity.splashImage.setImageDrawable(null);
 					activity.splashImage.setOnClickListener(null);
-					activity.splashImage.setLayerType(0, null);
+					activity.splashImage.setLayerType(View.LAYER_TYPE_NONE, null);
 				}
 				try {
 					activity.getWindow().setBackgroundDrawableResource(R.color.bg);
@@ -614,7 +614,7 @@ public final class UiTask implements Runnable {
 					activity.nextLabel = labels.secondaryText;
 					activity.nowProgress = labels.progress;
 					View infoPanel = activity.infoPanel;
-					if (infoPanel != null && infoPanel.getVisibility() == 0) {
+					if (infoPanel != null && infoPanel.getVisibility() == View.VISIBLE) {
 						((PlayerActivity) task.target).showChannelInfo((Channel) task.payload);
 					}
 					if (((PlayerActivity) task.target).isChannelListVisible()) {
@@ -776,7 +776,7 @@ public final class UiTask implements Runnable {
 						((SettingsPanel) callback.arg3).host.onActivated();
 						((SettingsPanel) callback.arg3).host.close();
 					} else {
-						((SettingsPanel) callback.arg3).accountStatusView.setVisibility(0);
+						((SettingsPanel) callback.arg3).accountStatusView.setVisibility(View.VISIBLE);
 						((SettingsPanel) callback.arg3).accountStatusView.setTextColor(-1096636);
 						((SettingsPanel) callback.arg3).accountStatusView.setText(Localizer.getString("account.loginFail", "Sign in failed", "Sign in failed"));
 					}
@@ -797,7 +797,7 @@ public final class UiTask implements Runnable {
 					} else {
 						TextView statusView = task.owner.accountStatusView;
 						if (statusView != null) {
-							statusView.setVisibility(0);
+							statusView.setVisibility(View.VISIBLE);
 							task.owner.accountStatusView.setTextColor(-1096636);
 							task.owner.accountStatusView.setText(error);
 						}
