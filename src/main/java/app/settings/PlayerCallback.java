@@ -11,9 +11,6 @@ import com.galnotor.live.ui.PlayerActivity;
 import locale.Localizer;
 import model.Channel;
 
-import java.util.concurrent.ExecutorService;
-import java.util.regex.Pattern;
-
 /**
  * 播放页的各种回调集合。
  */
@@ -29,7 +26,7 @@ public final class PlayerCallback implements ChoiceListener,
         this.activity = activity;
     }
 
-    // VoidAction
+    // Task
     @Override public void perform() {
         PlayerActivity a = activity;
         a.pendingTask = null;
@@ -38,8 +35,8 @@ public final class PlayerCallback implements ChoiceListener,
 
     /**
      * Shows the no-config status unless a failure message is already visible. Opens main when the
-     * check passed or a config entry URL exists; otherwise posts TaskRunnable kind 7 after 2000
-     * ms.
+     * check passed or a config entry URL exists; otherwise opens setup after 2000 ms (DeferredAction
+     * kind 7).
      */
     public void startAfterCheck(boolean reachable) {
         PlayerActivity a = activity;
@@ -55,14 +52,14 @@ public final class PlayerCallback implements ChoiceListener,
     }
 
     @Override
-    public void onSelect(Program item, boolean short_) {
+    public void onSelect(Program item, boolean goLive) {
         PlayerActivity a = activity;
         Channel ch = a.currentChannel;
         if (ch == null) return;
         // A short select on the same channel as before only cancels pending work, and restarts
         // just when a zap is pending. A long select plays the item directly only if that channel
         // is still allowed.
-        if (short_) {
+        if (goLive) {
             Channel prev = a.previousChannel;
             if (prev != null && prev.channelId == ch.channelId) {
                 a.cancelPending();
@@ -88,7 +85,6 @@ public final class PlayerCallback implements ChoiceListener,
         // Kind 3 handles privacy acceptance and returns; every other kind reloads the player.
         switch (kind) {
             case 3: {
-                Pattern re = UiSettings.hostRulePattern;
                 PlayerActivity a = activity;
                 // Acceptance is written before onPrivacyAccepted runs.
                 a.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).edit().putLong("privacy_ver", 6L).apply();
@@ -98,7 +94,6 @@ public final class PlayerCallback implements ChoiceListener,
 
             default: break;
         }
-        ExecutorService ex = PlayerActivity.EXECUTOR;
         activity.restartPlayback(false);
     }
 }

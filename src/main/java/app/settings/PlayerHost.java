@@ -15,8 +15,6 @@ import app.plugin.NetworkWatcher;
 import app.plugin.NetworkWatcherTask;
 import model.Channel;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * Applies engine callbacks to the activity's player and loading state.
  */
@@ -45,7 +43,6 @@ public final class PlayerHost implements LivePlayEngine.Host {
 
     @Override
     public final void onGiveUpPlay() {
-        ExecutorService executorService = PlayerActivity.EXECUTOR;
         // The guard and player are stopped before waiting for the network, so no stall handler
         // fires while idle.
         activity.stopStartGuard();
@@ -88,13 +85,11 @@ public final class PlayerHost implements LivePlayEngine.Host {
 
     @Override
     public final void onSwitchChannel(int channel) {
-        ExecutorService executorService = PlayerActivity.EXECUTOR;
         activity.switchToChannel(channel);
     }
 
     @Override
     public final void onReplayCurrent() {
-        ExecutorService executorService = PlayerActivity.EXECUTOR;
         activity.restartPlayback(false);
     }
 
