@@ -66,7 +66,7 @@ public abstract class EpgCache {
     // === Queue state ===
     public static final Object queueLock = new Object();
     public static final ArrayList callbacks = new ArrayList();
-    public static volatile Runnable pendingTask;
+    public static volatile Runnable idleCallback;
 
     public static final TimeFormatHolder dateFormat = new TimeFormatHolder(0);
 

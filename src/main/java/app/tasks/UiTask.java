@@ -165,7 +165,7 @@ public final class UiTask implements Runnable {
                         drained = pending.isEmpty() && EpgCache.labelsFound;
                         if (drained) EpgCache.labelsFound = false;
                     }
-                    Runnable fire = EpgCache.pendingTask;
+                    Runnable fire = EpgCache.idleCallback;
                     // The idle callback fires only when this removal emptied the set and a lookup
                     // since the last one found a label (one that found none is asked again on the
                     // refresh, which would then never end). It is read outside the lock and

@@ -375,7 +375,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         // New channel data, logos or guide: the list and the info follow (PlayerTask 22).
         ChannelLoader.pendingTask = channelDataTask;
         // Now-programme lookups for the rows done: the rows show them.
-        EpgCache.pendingTask = channelDataTask;
+        EpgCache.idleCallback = channelDataTask;
         AppHolder.playbackTarget = this;
         RemoteControl.controlTarget = this;
         showListOnStart = getIntent() != null && getIntent().getBooleanExtra("show_list", false);
@@ -456,7 +456,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         AppState.stopped = true;
         if (PlaylistLoader.listener == this) PlaylistLoader.listener = null;
         if (ChannelLoader.pendingTask == channelDataTask) ChannelLoader.pendingTask = null;
-        if (EpgCache.pendingTask == channelDataTask) EpgCache.pendingTask = null;
+        if (EpgCache.idleCallback == channelDataTask) EpgCache.idleCallback = null;
         if (AppHolder.playbackTarget == this) AppHolder.playbackTarget = null;
         if (RemoteControl.controlTarget == this) RemoteControl.controlTarget = null;
         handler.removeCallbacksAndMessages(null);
