@@ -57,7 +57,7 @@ public final class ExtensionInstaller implements VoidAction {
      */
     @SuppressWarnings("unchecked")
     public final void addEntry(String categoryTitle, String channelName, String url,
-                          String tvgId, String tvgLogo, String userAgent) {
+                          String tvgId, String area, String logo) {
         if (TextUtils.isEmpty(channelName) || TextUtils.isEmpty(url)) return;
         channelName   = channelName.trim();
         if (channelName.isEmpty()) return;
@@ -78,23 +78,23 @@ public final class ExtensionInstaller implements VoidAction {
         if (meta == null) {
             if (entries.size() >= 9999) return;
             meta = new PlaylistMeta();
-            meta.title   = categoryTitle;
-            meta.group   = channelName;
+            meta.categoryTitle = categoryTitle;
+            meta.channelName = channelName;
             meta.tvgId   = tvgId != null ? tvgId : "";
-            meta.tvgLogo = tvgLogo != null ? tvgLogo : "";
-            meta.userAgent = userAgent != null ? userAgent : "";
+            meta.area    = area != null ? area : "";
+            meta.logo    = logo != null ? logo : "";
             entries.put(key, meta);
         }
 
         // Append each part unless an equivalent URL is already listed.
         for (int i = 0, n = parts.size(); i < n; i++) {
             String part = parts.get(i);
-            if (!StreamUrls.containsNormalized(part, meta.channels)) meta.channels.add(part);
+            if (!StreamUrls.containsNormalized(part, meta.urls)) meta.urls.add(part);
         }
 
         if (TextUtils.isEmpty(meta.tvgId)   && !TextUtils.isEmpty(tvgId))   meta.tvgId   = tvgId;
-        if (TextUtils.isEmpty(meta.tvgLogo) && !TextUtils.isEmpty(tvgLogo)) meta.tvgLogo = tvgLogo;
-        if (TextUtils.isEmpty(meta.userAgent) && !TextUtils.isEmpty(userAgent)) meta.userAgent = userAgent;
+        if (TextUtils.isEmpty(meta.area)    && !TextUtils.isEmpty(area))    meta.area    = area;
+        if (TextUtils.isEmpty(meta.logo)    && !TextUtils.isEmpty(logo))    meta.logo    = logo;
     }
 
     /**
@@ -141,7 +141,7 @@ public final class ExtensionInstaller implements VoidAction {
             Channel c = new Channel();
             long chId;
             if (hashKey) {
-                String keyStr = m.title + "\u0000" + m.group;
+                String keyStr = m.categoryTitle + "\u0000" + m.channelName;
                 int start = (FileHashes.md5Of(keyStr).hashCode() & 0x7FFFFFFF) % 9999;
                 // Falls back to the first id when every slot is taken.
                 chId = 900001L;
@@ -156,19 +156,19 @@ public final class ExtensionInstaller implements VoidAction {
                 chId = chIdx + 900000L;   // sequential
             }
             c.channelId = chId;
-            c.channelName = m.group;
+            c.channelName = m.channelName;
             c.englishName = c.channelName;
             c.channelCode = 0L;
             c.epgId  = m.tvgId   != null ? m.tvgId   : "";
-            c.area   = m.tvgLogo != null ? m.tvgLogo : "";
-            c.logo = m.userAgent != null ? m.userAgent : "";
+            c.area   = m.area != null ? m.area : "";
+            c.logo = m.logo != null ? m.logo : "";
             c.level = 0;
 
-            Long catId = catIdByTitle.get(m.title);
+            Long catId = catIdByTitle.get(m.categoryTitle);
             c.categoryBits = catId != null ? catId.longValue() : -100L;
 
             // Copy URLs into the channel model.
-            c.urls.addAll(m.channels);
+            c.urls.addAll(m.urls);
 
             PluginHost.decorateChannel(c);
             ((List) out.host).add(c);

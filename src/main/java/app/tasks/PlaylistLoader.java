@@ -408,18 +408,18 @@ public abstract class PlaylistLoader {
                     } else continue;
 
                     String tvgId = "";
-                    String logo = "";
+                    String area = "";
 
                     if (segs.length == 3) {
                         tvgId = segs[2].trim();
                     } else if (segs.length >= 4) {
                         tvgId = segs[2].trim();
-                        logo = ChannelGuard.normalize(segs[3].trim());
+                        area = ChannelGuard.normalize(segs[3].trim());
                     }
 
-                    // The TXT logo goes in the fifth argument, while the M3U branch passes its
-                    // logo sixth.
-                    pb.addEntry(group, name, url, tvgId, logo, "");
+                    // A fourth TXT column is the channel's area (the fifth argument); the M3U
+                    // branch passes its logo sixth.
+                    pb.addEntry(group, name, url, tvgId, area, "");
                     // 达到上限即停止
                     if (((LinkedHashMap) pb.primary).size() >= cap) break;
                 }

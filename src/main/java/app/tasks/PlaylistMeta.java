@@ -6,10 +6,10 @@ import java.util.ArrayList;
  * Plain holder for one playlist entry's attributes.
  */
 public final class PlaylistMeta {
-    public String title;
-    public final ArrayList channels = new ArrayList();
-    public String group;
+    public String categoryTitle;
+    public final ArrayList urls = new ArrayList();
+    public String channelName;
     public String tvgId;
-    public String tvgLogo;
-    public String userAgent;
+    public String area;
+    public String logo;
 }
