@@ -432,15 +432,15 @@ public final class UiTask implements Runnable {
 			case 9: {
 				ChannelPostRunnable task = (ChannelPostRunnable) this.target;
 				PlayerActivity activity = task.activity;
-				if (task.kind == activity.detailRequestId && !activity.isFinishing()) {
-					AdapterView listView = task.activity.programListView;
+				if (task.kind == activity.groupLoadId && !activity.isFinishing()) {
+					AdapterView listView = task.activity.groupListView;
 					if (listView != null) {
 						int selectedItemPosition = listView.getSelectedItemPosition();
 						int position = task.index;
 						// Applied only if the request is current and the list selection hasn't
 						// moved since the load started.
 						if (selectedItemPosition == position) {
-							task.activity.showProgramDetail(position, (RequestDispatcher) this.payload);
+							task.activity.showGroupChannels(position, (RequestDispatcher) this.payload);
 						}
 					}
 				}

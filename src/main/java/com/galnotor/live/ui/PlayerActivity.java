@@ -175,7 +175,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     public int listIndex;
     public int frameToken;
     public int playRequestId;
-    public int detailRequestId;
+    public int groupLoadId;
     public int resultsRequestId;
     public int timeshiftRequestId;
     public ArrayList<String> lineSources;
@@ -247,7 +247,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     // Views
     public ListView channelList;
     public ListView groupList;
-    public AdapterView programListView;
+    public AdapterView groupListView;
     public BaseAdapter channelAdapter;
     public BaseAdapter categoryAdapter;
     public BaseAdapter listAdapter;
@@ -575,7 +575,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         groupList = (ListView) findViewById(R.id.group_list);
         channelList = (ListView) findViewById(R.id.channel_list);
         listFocusView = channelList;
-        programListView = groupList;
+        groupListView = groupList;
         pagedList = findViewById(R.id.paged_list);
         pageText = (TextView) findViewById(R.id.page_text);
         numberOverlay = findViewById(R.id.number_overlay);
@@ -750,7 +750,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         groupList = cats;
         channelList = chans;
         listFocusView = chans;
-        programListView = cats;
+        groupListView = cats;
         setupLists();
         if (cats != null) cats.setOnFocusChangeListener(new FocusStyleListener(d, 8));
         if (cats != null) cats.setOnItemSelectedListener(new SpinnerSelectionListener(d, 0));
@@ -1104,7 +1104,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     }
 
     /** Channels of a previewed group arrived (ChannelPostRunnable → UiTask 9). */
-    public void showProgramDetail(int position, RequestDispatcher result) {
+    public void showGroupChannels(int position, RequestDispatcher result) {
         if (result == null || position < 0 || position >= categories.size()) return;
         selectedCategory = position;
         ChannelCache.setChannels(result.requestCount, result.requests);
@@ -3247,7 +3247,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
                     if (a.groupList == null) break;
                     int pos = a.groupList.getSelectedItemPosition();
                     if (pos < 0 || pos >= a.categories.size() || pos == a.selectedCategory) break;
-                    int ticket = ++a.detailRequestId;
+                    int ticket = ++a.groupLoadId;
                     EXECUTOR.execute(new ChannelPostRunnable(a, a.categories.get(pos).categoryId, pos, ticket));
                     break;
                 }
