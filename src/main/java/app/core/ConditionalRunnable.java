@@ -26,11 +26,11 @@ public final class ConditionalRunnable implements Runnable {
                 return;
             case 1:
 
-                queueUntilReady();
+                queueUntilEpgDatabaseOpen();
                 return;
             case 2:
 
-                queueUntilInitialized();
+                queueUntilGuideReady();
                 return;
             case 3:
 
@@ -67,7 +67,7 @@ public final class ConditionalRunnable implements Runnable {
         }
     }
 
-    private void queueUntilInitialized() {
+    private void queueUntilGuideReady() {
         boolean ready;
         // Readiness is checked under the lock the listeners are drained under, so a listener is
         // never added after the drain.
@@ -82,7 +82,7 @@ public final class ConditionalRunnable implements Runnable {
         }
     }
 
-    private void queueUntilReady() {
+    private void queueUntilEpgDatabaseOpen() {
         boolean open;
         // The database is checked under the lock the callbacks are drained under, so a callback
         // is never added after the drain.

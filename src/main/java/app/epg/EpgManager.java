@@ -93,7 +93,7 @@ public abstract class EpgManager {
             if (tempDownload.exists()) tempDownload.delete();
             if (tempXml.exists()) tempXml.delete();
 
-            String[] groups = UiSettings.getEpgSubSources(context);
+            String[] sources = UiSettings.getEpgSubSources(context);
             String[] urls = UiSettings.getEpgPlistUrls(context);
             String successName = "";
             boolean downloaded = false;
@@ -115,10 +115,10 @@ public abstract class EpgManager {
 
             // 2. 尝试内置源
             if (!downloaded) {
-                // Built-in sources are used only if no playlist URL succeeded. Within a group,
+                // Built-in sources are used only if no playlist URL succeeded. Within a source,
                 // each candidate URL is tried in turn.
-                for (int i = 0; i < groups.length; i++) {
-                    String type = groups[i];
+                for (int i = 0; i < sources.length; i++) {
+                    String type = sources[i];
                     String[] candidates = new String[0];
                     if ("51zmt".equals(type)) candidates = new String[] { "http://epg.51zmt.top:8000/e.xml", "http://epg.51zmt.top:8000/e.xml.gz" };
                     else if ("51zmt1".equals(type)) candidates = new String[] { "http://epg.51zmt.top:8000/e1.xml.gz", "http://epg.51zmt.top:8000/e1.xml" };
@@ -131,7 +131,7 @@ public abstract class EpgManager {
                     for (String url : candidates) {
                         if (Http.downloadSucceeded(url, tempDownload.getAbsolutePath()) && tempDownload.isFile() && tempDownload.length() >= 512L) {
                             if (prepareFile(tempDownload, tempXml) && tempXml.isFile() && tempXml.length() > 512L) {
-                                successName = groups[i]; downloaded = true; break;
+                                successName = sources[i]; downloaded = true; break;
                             }
                             if (tempXml.exists()) tempXml.delete();
                         }
