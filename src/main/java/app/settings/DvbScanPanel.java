@@ -427,7 +427,7 @@ public final class DvbScanPanel {
 
         if (storedValue != null) {
             // The count follows a fixed prefix: a count of 2 displays "本机接收卡 · 2".
-            int count = AppHelper.countLocalReceivers();
+            int count = AppHelper.countLocalCardChannels();
             storedValue.setText("本机接收卡 · " + count);
         }
     }

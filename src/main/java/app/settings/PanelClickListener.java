@@ -24,7 +24,7 @@ public final class PanelClickListener implements View.OnClickListener {
         // Each action index maps to one panel button and is fixed at construction.
         switch (action) {
             case 0:
-                int stored = AppHelper.countLocalReceivers();
+                int stored = AppHelper.countLocalCardChannels();
                 // The panel stays open, with a toast, while no channel is stored.
                 if (stored <= 0) {
                     ToastUtil.show(panel.activity,

@@ -446,10 +446,10 @@ public abstract class AppHelper {
     }
 
     /**
-     * The group is found by exact name and the first match wins; with no such group, the count is
-     * 0.
+     * Channels in the local receiver card's group. The group is found by exact name and the first
+     * match wins; with no such group, the count is 0.
      */
-    public static int countLocalReceivers() {
+    public static int countLocalCardChannels() {
         final String localName = "本机接收卡";
         long localGroupId = 0L;
         if (!TextUtils.isEmpty(localName)) {
@@ -1464,7 +1464,7 @@ public abstract class AppHelper {
      * True when the device has a hardware AVS (AVS+ / AVS2 / AVS3) video decoder; the codec list
      * is scanned once and the answer kept.
      */
-    public static synchronized boolean detectHardwareDecoder() {
+    public static synchronized boolean detectHardwareAvsDecoder() {
         if (hardwareAvsDecoder != null) return hardwareAvsDecoder;
         boolean found = false;
         try {

@@ -1662,7 +1662,7 @@ public final class ChannelPlayerView extends FrameLayout {
                 || "AVS3".equals(codec);
         if (!isAvs) return;
         if (StreamUrls.isLocalHttpUrl(uri)) return;
-        if (!AppHelper.detectHardwareDecoder()) return;
+        if (!AppHelper.detectHardwareAvsDecoder()) return;
         Context ctx = getContext();
         if (ctx != null && ctx.getSharedPreferences("ms_cfg",
                         Context.MODE_PRIVATE)
