@@ -12,7 +12,6 @@ import app.plugin.Logs;
 import app.plugin.PluginInstaller;
 import app.plugin.ProbeHint;
 import app.plugin.StorageUtil;
-import app.tasks.BackgroundTask;
 import app.tasks.BootTarget;
 import app.tasks.CategoryRules;
 import app.tasks.ChannelCache;
@@ -21,6 +20,7 @@ import app.tasks.ChannelLoader;
 import app.tasks.GeoLocator;
 import app.tasks.PlaylistListener;
 import app.tasks.PlaylistLoader;
+import app.tasks.TvbusAttachTask;
 import app.tasks.UiPoster;
 import app.settings.SettingsPanel;
 import app.settings.DialogManager;
@@ -96,7 +96,7 @@ public final class MainTask implements Runnable {
                 dispatchBoot();
                 break;
             case 6:
-                Thread thread = new Thread(new BackgroundTask(this, 1), "tvbus-attach");
+                Thread thread = new Thread(new TvbusAttachTask(this, 1), "tvbus-attach");
                 thread.start();
                 break;
             case 7: {

@@ -8,11 +8,11 @@ import com.galnotor.live.player.TvbSession;
  * Background step started from a MainTask. Kind 1 ("tvbus-attach" thread, after activation)
  * attaches the tvbus session; a failure only leaves tvbus unavailable.
  */
-public final class BackgroundTask implements Runnable {
+public final class TvbusAttachTask implements Runnable {
     public final MainTask owner;
     public final int kind;
 
-    public BackgroundTask(MainTask owner, int kind) {
+    public TvbusAttachTask(MainTask owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }
