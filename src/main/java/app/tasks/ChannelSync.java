@@ -95,7 +95,7 @@ public abstract class ChannelSync {
         lastProgressTime = now;
         // Clamped to 0..99. Completion is signalled only through postFinished, never as 100.
         int v = Math.max(0, Math.min(99, pct));
-        mainHandler.post(new ActionRunnable(v, 1));
+        mainHandler.post(new SyncProgressTask(v, 1));
     }
 
     public static void postFinished() {

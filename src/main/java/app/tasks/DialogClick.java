@@ -3,12 +3,12 @@ package app.tasks;
 import app.settings.VoidAction;
 
 /**
- * A dialog button that runs a TaskCallback.
+ * A dialog button that runs a ClearCrashRecordsTask.
  */
 public final class DialogClick implements VoidAction {
-    public final TaskCallback callback;
+    public final ClearCrashRecordsTask callback;
 
-    public DialogClick(TaskCallback callback) {
+    public DialogClick(ClearCrashRecordsTask callback) {
         this.callback = callback;
     }
 

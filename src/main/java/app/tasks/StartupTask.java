@@ -424,7 +424,7 @@ public final class StartupTask implements Runnable {
                     if (!launch.activity.isFinishing()) {
                         Activity activity = launch.activity;
                         Runnable next = launch.next;
-                        TaskCallback clearAction = new TaskCallback(this, 5);
+                        ClearCrashRecordsTask clearAction = new ClearCrashRecordsTask(this, 5);
                         LaunchHelper.dismissDialog(activity);
                         Dialog dialog = DialogManager.showConfirmDialog(activity,
                                 "\u4e0a\u6b21\u542f\u52a8\u5d29\u6e83\uff08\u52a0\u8f7d SO \u65f6\uff0c\u672c\u6b21\u5df2\u8df3\u8fc7 SO\uff09",

@@ -12,12 +12,12 @@ public abstract class UiPoster {
     public static volatile boolean scheduled;
     public static final MainTask fallbackTask = new MainTask(5);
 
-    public static void notifyListener(BootTarget bootTarget, String str) {
+    public static void notifyListener(BootTarget bootTarget, String message) {
         // A null listener or empty text is dropped. Delivery happens on the main thread.
-        if (bootTarget == null || str == null || str.length() == 0) {
+        if (bootTarget == null || message == null || message.length() == 0) {
             return;
         }
-        mainHandler.post(new MessageRunnable(bootTarget, str));
+        mainHandler.post(new SplashMessageTask(bootTarget, message));
     }
 
     /**

@@ -387,7 +387,7 @@ public final class UiTask implements Runnable {
                 if (result == null) {
                     // On failure the UI is notified and the recorded status, or null, is shown. On
                     // success the file goes to the main thread.
-                    handler.post(new UiCallback(this, 7));
+                    handler.post(new UpgradeFailedTask(this, 7));
                     StorageUtil.showFailure((Activity) arg3, status[0]);
                 } else {
                     handler.post(new FileResultTask(this, result, 9));

@@ -6,11 +6,11 @@ import com.galnotor.live.ui.PlayerActivity;
 /**
  * Shows a boot progress text on the splash screen, on the main thread.
  */
-public final class MessageRunnable implements Runnable {
+public final class SplashMessageTask implements Runnable {
     public final BootTarget target;
     public final String message;
 
-    public MessageRunnable(BootTarget target, String message) {
+    public SplashMessageTask(BootTarget target, String message) {
         this.target = target;
         this.message = message;
     }

@@ -10,11 +10,11 @@ import locale.Localizer;
  * Main-thread step of a background job. Kind 1 shows the channel sync progress (percent in value)
  * over the resumed activity at progress level 10; MainTask 9 hides it when the sync ends.
  */
-public final class ActionRunnable implements Runnable {
+public final class SyncProgressTask implements Runnable {
     public final int value;
     public final int kind;
 
-    public ActionRunnable(int value, int kind) {
+    public SyncProgressTask(int value, int kind) {
         this.value = value;
         this.kind = kind;
     }

@@ -11,11 +11,11 @@ import java.io.File;
  * Action of the previous-crash notice (StartupTask 5). Kind 5 deletes the crash records, so the
  * notice is not shown again for them.
  */
-public final class TaskCallback implements Runnable {
+public final class ClearCrashRecordsTask implements Runnable {
     public final StartupTask task;
     public final int kind;
 
-    public TaskCallback(StartupTask task, int kind) {
+    public ClearCrashRecordsTask(StartupTask task, int kind) {
         this.task = task;
         this.kind = kind;
     }

@@ -6,11 +6,11 @@ import app.plugin.StorageUtil;
  * Main-thread step after a download job (UiTask) ended. Kind 7: the download failed, so the
  * upgrade progress is hidden.
  */
-public final class UiCallback implements Runnable {
+public final class UpgradeFailedTask implements Runnable {
     public final UiTask task;
     public final int kind;
 
-    public UiCallback(UiTask task, int kind) {
+    public UpgradeFailedTask(UiTask task, int kind) {
         this.task = task;
         this.kind = kind;
     }
