@@ -176,7 +176,7 @@ public abstract class ChannelFilter {
             matchedChannelIds = set;
             matchKey = currentKey;
             GeoLocator.getRegionType();
-            ChannelListCache.touchSet(getAllowedHosts());
+            AllowedSchemeCache.remember(getAllowedHosts());
         }
         HashSet ids = matchedChannelIds;
         return ids == null || ids.contains(channelId);
