@@ -143,7 +143,7 @@ public final class DrawerController {
     public View drawerPanel;
     public EditText accountInput;
     public EditText passwordInput;
-    public ListView hiddenList_drawer;
+    public ListView hiddenList;
     public View loginPanel;
     public TextView versionText;
     public View sidebarCatPanel;
@@ -184,7 +184,7 @@ public final class DrawerController {
     }
 
     /** Applies the label text size to the visible rows of a list. */
-    public static void tintLabels(ListView lv) {
+    public static void sizeLabels(ListView lv) {
         if (lv == null) return;
         for (int i = 0; i < lv.getChildCount(); i++) {
             final View row = lv.getChildAt(i);
@@ -359,7 +359,7 @@ public final class DrawerController {
         final boolean expanded = drawerExpanded;
         if (epgPanel != null) epgPanel.setVisibility(isChan ? View.VISIBLE : View.GONE);
         if (settingsList != null) settingsList.setVisibility(isSet ? View.VISIBLE : View.GONE);
-        if (hiddenList_drawer != null) hiddenList_drawer.setVisibility(View.GONE);
+        if (hiddenList != null) hiddenList.setVisibility(View.GONE);
         if (plc != null) plc.setVisibility(isChan && !expanded ? View.VISIBLE : View.GONE);
         if (channelAdapter != null) channelAdapter.notifyDataSetChanged();
 
@@ -456,10 +456,10 @@ public final class DrawerController {
         if (isServerPage()) applyServerSizes();
         if (isAssistantPage()) applyAssistantSizes();
         if (isAboutPage()) applyAboutSizes();
-        tintLabels(channelList);
-        tintLabels(settingsList);
-        tintLabels(hiddenList_drawer);
-        tintLabels(optionList);
+        sizeLabels(channelList);
+        sizeLabels(settingsList);
+        sizeLabels(hiddenList);
+        sizeLabels(optionList);
         measureList();
     }
 

@@ -665,7 +665,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         d.channelList = (ListView) findViewById(R.id.drawer_tabs);
         d.settingsList = (ListView) findViewById(R.id.drawer_settings_list);
         d.optionList = (ListView) findViewById(R.id.drawer_option_list);
-        d.hiddenList_drawer = (ListView) findViewById(R.id.drawer_hidden_list);
+        d.hiddenList = (ListView) findViewById(R.id.drawer_hidden_list);
         d.loginPanel = findViewById(R.id.drawer_login_panel);
         d.nameLabel = (TextView) findViewById(R.id.drawer_acct_name);
         d.expiryView = (TextView) findViewById(R.id.drawer_acct_expiry);
