@@ -1,12 +1,9 @@
 package app.settings;
 
-import android.os.Handler;
-
 import com.galnotor.live.App;
 
 import app.core.Activation;
 import app.tasks.ChannelSync;
-import app.tasks.PlaylistLoader;
 
 /**
  * Same import and redeem work as SettingsImportTask, but reports to a DrawerController. Kind 0 imports a URL,
@@ -17,30 +14,27 @@ public final class ImportTaskRunnable implements Runnable {
     public final String target;
     public final int kind;
 
-    public ImportTaskRunnable(DrawerController listScreen, String str, int i) {
-        this.kind = i;
-        this.owner = listScreen;
-        this.target = str;
+    public ImportTaskRunnable(DrawerController owner, String target, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (kind) {
             case 0:
-                DrawerController listScreen = this.owner;
-                String str = this.target;
                 // -1 reaches the result task when there is no application instance or the sync
                 // throws.
                 int count = -1;
                 try {
-                    Handler handler = PlaylistLoader.mainHandler;
                     App application = App.instance;
                     if (application != null) {
-                        count = ChannelSync.syncFromUrl(application, str);
+                        count = ChannelSync.syncFromUrl(application, this.target);
                     }
                 } catch (Throwable th) {
                 }
-                listScreen.activity.runOnUiThread(new ImportResultTask(this, count, 1));
+                this.owner.activity.runOnUiThread(new ImportResultTask(this, count, 1));
                 return;
             default:
                 DrawerController listScreen2 = this.owner;
