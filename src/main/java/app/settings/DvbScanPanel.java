@@ -2,6 +2,7 @@ package app.settings;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -261,12 +262,11 @@ public final class DvbScanPanel {
     }
 
     /**
-     * 0 is View.VISIBLE and 8 is View.GONE, so hidden states take no layout space. A null view is
-     * ignored.
+     * Hidden states are GONE, so they take no layout space. A null view is ignored.
      */
     public static void setVisible(View view, boolean visible) {
         if (view != null) {
-            view.setVisibility(visible ? 0 : 8);
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -275,9 +275,8 @@ public final class DvbScanPanel {
      * restyled too, so calling this after buildOptions covers them.
      */
     public final void applyTextScale() {
-        DvbScanPresenter scaler = presenter;
-        scaler.settingsPanel.scaleHorizontal(100);
-        scaler.settingsPanel.scaleVertical(100);
+        presenter.settingsPanel.scaleHorizontal(100);
+        presenter.settingsPanel.scaleVertical(100);
 
         DimenUtil.setTextSp(emptyTitle, 18);
         DimenUtil.setTextSp(emptyHint, 13);
@@ -387,12 +386,11 @@ public final class DvbScanPanel {
             chip.setText(type.label);
             chip.setFocusable(true);
             chip.setFocusableInTouchMode(true);
-            // 17 is Gravity.CENTER. The -2 below is WRAP_CONTENT for both dimensions.
-            chip.setGravity(17);
+            chip.setGravity(Gravity.CENTER);
             chip.setBackgroundResource(R.drawable.sel_tv_option);
             chip.setTextColor(AppSession.getColorCompat(activity, R.color.text));
 
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Only chips after the first get the 8-unit left gap.
             if (i > 0) {
                 layout.leftMargin = presenter.settingsPanel.scaleHorizontal(8);
@@ -453,7 +451,7 @@ public final class DvbScanPanel {
             boolean visible = params.standard == DeliveryStandard.CA
                     || params.standard == DeliveryStandard.CB
                     || params.standard == DeliveryStandard.CC;
-            rowSr.setVisibility(visible ? 0 : 8);
+            rowSr.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         refreshSelection();
     }
