@@ -77,13 +77,13 @@ public abstract class DialogManager {
 	}
 
 	/**
-	 * -1, -1 is MATCH_PARENT in both directions. The focus flags are cleared so the window can
+	 * The window fills the screen in both directions. The focus flags are cleared so the window can
 	 * take key focus and input. Failures are ignored and the dialog is still shown.
 	 */
 	public static void makeFullscreen(Dialog dialog) {
 		Window w = dialog.getWindow();
 		if (w == null) return;
-		w.setLayout(-1, -1);
+		w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		try {
 			w.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
 					| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -320,12 +320,11 @@ public abstract class DialogManager {
 		if (panel != null) {
 			int sideMargin = DimenUtil.scaleDp(activity, 24);
 			int verticalMargin = DimenUtil.scaleDp(activity, 36);
-			// -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-			int panelHeight = matchParent ? -1 : -2;
+			int panelHeight = matchParent ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
 			ViewGroup.LayoutParams lp = panel.getLayoutParams();
 			if (lp instanceof ViewGroup.MarginLayoutParams) {
 				ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) lp;
-				mlp.width = -1;
+				mlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				mlp.height = panelHeight;
 				mlp.leftMargin = sideMargin;
 				mlp.rightMargin = sideMargin;
@@ -333,8 +332,8 @@ public abstract class DialogManager {
 				mlp.bottomMargin = verticalMargin;
 				panel.setLayoutParams(mlp);
 			}
-			// This replaces the -1 width set above with the clamped width and resets the side
-			// margins to 24 dp.
+			// This replaces the MATCH_PARENT width set above with the clamped width and resets the
+			// side margins to 24 dp.
 			sizeDialogPanel(activity, dialog, R.id.confirm_panel);
 			ViewGroup.LayoutParams finalLp = panel.getLayoutParams();
 			if (finalLp instanceof ViewGroup.MarginLayoutParams) {
@@ -346,14 +345,14 @@ public abstract class DialogManager {
 			}
 			if (scrollRef != null && scrollRef.getLayoutParams() instanceof LinearLayout.LayoutParams) {
 				LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) scrollRef.getLayoutParams();
-				lp2.width = -1;
+				lp2.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				// With a full-height panel, the scroll area takes the space left in its
 				// LinearLayout parent. Otherwise it wraps its content.
 				if (matchParent) {
 					lp2.height = 0;
 					lp2.weight = 1.0f;
 				} else {
-					lp2.height = -2;
+					lp2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 					lp2.weight = 0.0f;
 				}
 				scrollRef.setLayoutParams(lp2);
@@ -418,9 +417,9 @@ public abstract class DialogManager {
 		}
 		if (cancel != null) {
 			cancel.setText(Localizer.getString("settings.close", "Close", "\u5173\u95ed"));
-			// -1 is View.NO_ID, so no explicit left or right focus target is set.
-			cancel.setNextFocusLeftId(-1);
-			cancel.setNextFocusRightId(-1);
+			// No explicit left or right focus target is set.
+			cancel.setNextFocusLeftId(View.NO_ID);
+			cancel.setNextFocusRightId(View.NO_ID);
 			cancel.setOnClickListener(new RunnableClickListener(1, dismiss));
 		}
 
@@ -660,8 +659,8 @@ public abstract class DialogManager {
 		}
 		if (cancel != null) {
 			cancel.setText(Localizer.getString("settings.close", "Close", "\u5173\u95ed"));
-			cancel.setNextFocusLeftId(-1);
-			cancel.setNextFocusRightId(-1);
+			cancel.setNextFocusLeftId(View.NO_ID);
+			cancel.setNextFocusRightId(View.NO_ID);
 			cancel.setOnClickListener(new RunnableClickListener(2, dismiss));
 		}
 		if (apply != null) {
@@ -860,7 +859,7 @@ public abstract class DialogManager {
 		// Full-size overlay added as a child of the host.
 		View root = LayoutInflater.from(activity).inflate(R.layout.dialog_choice, host, false);
 		DimenUtil.scaleView(root);
-		root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// A clickable full-size root takes the touches, so they do not pass through to the views
 		// under the overlay.
 		root.setClickable(true);
