@@ -35,8 +35,8 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
             case 0:
                 // Only ACTION_DOWN acts, so one press is handled once. The matching ACTION_UP
                 // returns false.
-                if (event.getAction() == android.view.KeyEvent.ACTION_DOWN
-                        && keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN
+                        && keyCode == KeyEvent.KEYCODE_BACK) {
                     Activity a = (Activity) target;
                     // In the player, the dialog closes through AppHelper and the overlay is closed
                     // too. Other activities just dismiss this dialog.
@@ -51,8 +51,8 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
                 }
                 return false;
             default:
-                if (event.getAction() == android.view.KeyEvent.ACTION_DOWN
-                        && keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN
+                        && keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                     BackAction back = (BackAction) target;
                     if (back != null) back.run();

@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.KeyEvent;
 
 /**
@@ -31,9 +32,9 @@ public final class CatchupDialogKeyListener implements DialogInterface.OnKeyList
 		}
 		if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
 		ModalDialog dlg = modalDialog;
-		((android.os.Handler) dlg.handler).removeCallbacks((Runnable) dlg.hideRunnable);
+		((Handler) dlg.handler).removeCallbacks((Runnable) dlg.hideRunnable);
 		// Every key-down, including back and menu, restarts the 15-second idle hide.
-		((android.os.Handler) dlg.handler).postDelayed((Runnable) dlg.hideRunnable, 15_000);
+		((Handler) dlg.handler).postDelayed((Runnable) dlg.hideRunnable, 15_000);
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
 			lastKey = keyCode;
 			dlg.dismiss();

@@ -84,8 +84,8 @@ public final class DialogHeightAdjuster implements Runnable {
                 }
                 // Unbounded height gives the content's full natural height at that width.
                 inner.measure(
-                        android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY),
-                        android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+                        View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 innerH = inner.getMeasuredHeight() + root.getPaddingTop() + root.getPaddingBottom();
             }
 

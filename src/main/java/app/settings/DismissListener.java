@@ -2,6 +2,7 @@ package app.settings;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 
 import com.galnotor.live.ui.PlayerActivity;
 
@@ -22,7 +23,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 ModalDialog slot = (ModalDialog) owner;
                 // The idle hide is cancelled. The panel's load counter advances and its loading
                 // flag clears on every dismiss.
-                ((android.os.Handler) slot.handler).removeCallbacks((Runnable) slot.hideRunnable);
+                ((Handler) slot.handler).removeCallbacks((Runnable) slot.hideRunnable);
                 CatchupPanel panel = (CatchupPanel) slot.panel;
                 panel.loadSeq++;
                 panel.loading = false;

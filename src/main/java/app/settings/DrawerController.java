@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnotor.live.App;
 import com.galnotor.live.UiSettings;
@@ -327,7 +329,7 @@ public final class DrawerController {
     }
 
     public final void showToast(String text) {
-        try { ToastUtil.show(this.activity, text, android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
+        try { ToastUtil.show(this.activity, text, Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
     }
 
     public final void addItem(String key, String label, boolean selected) {
@@ -721,7 +723,7 @@ public final class DrawerController {
                     AppHelper.lockUntilMillis = 0L;
                     lockPage = 0;
                     activity.applyChildLock();
-                    try { ToastUtil.show(activity, Localizer.getString("childLock.locked", "Locked", "已上锁"), android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
+                    try { ToastUtil.show(activity, Localizer.getString("childLock.locked", "Locked", "已上锁"), Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
                     refreshLists();
                     return;
                 } else {
@@ -778,7 +780,7 @@ public final class DrawerController {
         if (settingsAdapter != null) settingsAdapter.notifyDataSetChanged();
         // Every setting that reaches this point is confirmed with a toast showing the chosen
         // label.
-        try { ToastUtil.show(activity, item.label, android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
+        try { ToastUtil.show(activity, item.label, Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
     }
 
     public final void promptPin(boolean forSet) {
@@ -1640,7 +1642,7 @@ public final class DrawerController {
                 final int numW = DimenUtil.scaleDp(a, 22);
                 LinearLayout row = new LinearLayout(a);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                row.setGravity(android.view.Gravity.TOP);
+                row.setGravity(Gravity.TOP);
                 LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1650,7 +1652,7 @@ public final class DrawerController {
                 numTv.setText(String.valueOf(i + 1));
                 numTv.setTextColor(AppSession.getColorCompat(a, R.color.epg_accent));
                 numTv.setTypeface(Typeface.DEFAULT_BOLD);
-                numTv.setGravity(android.view.Gravity.CENTER);
+                numTv.setGravity(Gravity.CENTER);
                 numTv.setMinWidth(numW);
                 DimenUtil.setTextSp(numTv, 14);
                 TextView stepTv = new TextView(a);
@@ -1783,7 +1785,7 @@ public final class DrawerController {
         }
         UiSettings.saveConfigUrl(activity, url);
         showServerMessage(Localizer.getString("settings.serverSaved", "Saved", "已保存"), false);
-        try { ToastUtil.show(activity, Localizer.getString("settings.serverSaved", "Saved", "已保存"), android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
+        try { ToastUtil.show(activity, Localizer.getString("settings.serverSaved", "Saved", "已保存"), Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
         if (settingsAdapter != null) settingsAdapter.notifyDataSetChanged();
         activity.reloadSources();
     }
@@ -1810,7 +1812,7 @@ public final class DrawerController {
         // the page refilled in the signed-out state.
         if (AppSession.isLoggedIn()) {
             AppSession.logout();
-            try { ToastUtil.show(a, Localizer.getString("account.logoutOk", "Signed out", "已退出"), android.widget.Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
+            try { ToastUtil.show(a, Localizer.getString("account.logoutOk", "Signed out", "已退出"), Toast.LENGTH_SHORT); } catch (Throwable ignored) {}
             a.reloadSources();
             fillAccount();
             return;
