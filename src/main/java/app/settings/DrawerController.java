@@ -203,12 +203,12 @@ public final class DrawerController {
         if (h.icon == null) return;
         // The resource and tint are reapplied only when changed, which avoids reloading drawables
         // on every rebind.
-        if (h.rowIndex != res) {
-            h.rowIndex = res;
+        if (h.iconRes != res) {
+            h.iconRes = res;
             h.icon.setImageResource(res);
         }
-        if (h.columnIndex != color) {
-            h.columnIndex = color;
+        if (h.iconColor != color) {
+            h.iconColor = color;
             h.icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -843,8 +843,8 @@ public final class DrawerController {
         boolean selected = activeTab == tabMode;
         // layoutDrawer increments layoutRevision, which makes every holder reapply its text sizes,
         // padding and minimum height once.
-        if (h.selectedIndex != layoutRevision) {
-            h.selectedIndex = layoutRevision;
+        if (h.layoutRevision != layoutRevision) {
+            h.layoutRevision = layoutRevision;
             if (h.title != null) DimenUtil.setTextSp(h.title, 24);
             if (h.subtitle != null) DimenUtil.setTextSp(h.subtitle, 28);
             DimenUtil.setSize(h.icon, 28, 28);
@@ -875,9 +875,9 @@ public final class DrawerController {
         boolean highlighted = selected && !focused;
         // Sizes depend on the screen and are reapplied only once per layoutRevision. Resetting
         // summaryMaxWidth forces setMaxWidth again after a relayout.
-        if (h.selectedIndex != layoutRevision) {
-            h.selectedIndex = layoutRevision;
-            h.spanCount = 0;
+        if (h.layoutRevision != layoutRevision) {
+            h.layoutRevision = layoutRevision;
+            h.summaryMaxWidth = 0;
             if (h.title != null) DimenUtil.setTextSp(h.title, 24);
             if (h.subtitle != null) {
                 DimenUtil.setTextSp(h.subtitle, 16);
@@ -1080,7 +1080,7 @@ public final class DrawerController {
                 h.subtitle.setTextColor(AppSession.getColorCompat(host, R.color.text_muted));
                 // The listed items get a 260 dp maximum summary width; all others get 220 dp.
                 int mw = DimenUtil.scaleDp(activity, (item == M_SERVER || item == M_ABOUT || item == M_HIDE_PACK || item == M_CHILD_LOCK_APP || item == M_DNS || item == M_EPG || item == M_EPG_TTL || item == M_UA || item == M_PLUGIN_EXT_APP) ? 260 : 220);
-                if (h.spanCount != mw) { h.spanCount = mw; h.subtitle.setMaxWidth(mw); }
+                if (h.summaryMaxWidth != mw) { h.summaryMaxWidth = mw; h.subtitle.setMaxWidth(mw); }
             }
         }
     }
@@ -1256,8 +1256,8 @@ public final class DrawerController {
         ListItem item = listItems.get(position);
         boolean focused = optionList != null && optionList.hasFocus()
                 && optionList.getSelectedItemPosition() == position;
-        if (h.selectedIndex != layoutRevision) {
-            h.selectedIndex = layoutRevision;
+        if (h.layoutRevision != layoutRevision) {
+            h.layoutRevision = layoutRevision;
             if (h.title != null) DimenUtil.setTextSp(h.title, 24);
             if (h.subtitle != null) DimenUtil.setTextSp(h.subtitle, 26);
             DimenUtil.setPaddingDp(row, 16, 16, 16, 16);

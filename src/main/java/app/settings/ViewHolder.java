@@ -4,17 +4,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Simple view holder
+ * Cached views of a drawer row (tab rail, settings menu, option list) and the values last applied
+ * to them, so a rebind changes only what differs.
  */
 public final class ViewHolder {
     public ImageView icon;
     public TextView title;
     public TextView subtitle;
-    public int rowIndex;
-    public int columnIndex;
-    public int spanCount;
+    public int iconRes;
+    public int iconColor;
+    public int summaryMaxWidth;
     /**
-     * Starts at -1, below any valid index, so no entry counts as selected.
+     * Starts at -1, below any layout revision, so the first bind applies the row's sizes.
      */
-    public int selectedIndex = -1;
+    public int layoutRevision = -1;
 }
