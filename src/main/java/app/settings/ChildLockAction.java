@@ -75,11 +75,11 @@ public final class ChildLockAction implements Callback, TextInputCallback, ItemS
                         // Only a hash of the PIN is stored, so the entry is hashed before
                         // comparing. If nothing is stored, or AppHelper.appContext is null, no entry
                         // unlocks.
-                        saved = context.getSharedPreferences("ms_cfg", 0).getString("child_lock_pin", "");
+                        saved = context.getSharedPreferences("ms_cfg", Context.MODE_PRIVATE).getString("child_lock_pin", "");
                     }
                     if (!TextUtils.isEmpty(saved) && saved.equals(AppHelper.hashChildLockPin(pin))) {
                         // unlocked for the next 30 minutes
-                        AppHelper.lockUntilMillis = SystemClock.elapsedRealtime() + 1800000L;
+                        AppHelper.lockUntilMillis = SystemClock.elapsedRealtime() + AppHelper.CHILD_LOCK_WINDOW_MS;
                         if (listener != null) listener.perform();
                         return;
                     }
@@ -132,10 +132,10 @@ public final class ChildLockAction implements Callback, TextInputCallback, ItemS
                         new ArrayList<Category>();
                 categories.addAll(CategoryRules.extraCategories());
                 if (app != null) {
-                    ArrayList tasks = app.categories;
-                    if (tasks != null) {
-                        for (int i = 0; i < tasks.size(); i++) {
-                            Category c = (Category) tasks.get(i);
+                    ArrayList appCategories = app.categories;
+                    if (appCategories != null) {
+                        for (int i = 0; i < appCategories.size(); i++) {
+                            Category c = (Category) appCategories.get(i);
                             // Categories that are already listed are skipped, because the locked
                             // ones were added above. A categoryId of 0 or below is also skipped.
                             if (c != null && c.categoryId > 0
