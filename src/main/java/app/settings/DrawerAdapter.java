@@ -92,7 +92,7 @@ import com.tencent.wemeet.tv.R;
                                 .inflate(R.layout.item_drawer_l1, parent, false);
                         DimenUtil.scaleView(convertView);
                     }
-                    owner.bindChannelRow(position, convertView);
+                    owner.bindTabRow(position, convertView);
                     return convertView;
                 case 1:
                     if (convertView == null) {

@@ -122,8 +122,8 @@ public final class DrawerController {
      */
     public int selectedItem = M_ASPECT;
     public final ArrayList<ListItem> listItems = new ArrayList<ListItem>();
-    public ListView channelList, optionList;
-    public DrawerAdapter channelAdapter, optionAdapter, settingsAdapter;
+    public ListView tabList, optionList;
+    public DrawerAdapter tabAdapter, optionAdapter, settingsAdapter;
     public ListView settingsList;
     public TextView tabLabel;
     public TextView nameLabel;
@@ -363,7 +363,7 @@ public final class DrawerController {
         if (settingsList != null) settingsList.setVisibility(isSet ? View.VISIBLE : View.GONE);
         if (hiddenList != null) hiddenList.setVisibility(View.GONE);
         if (plc != null) plc.setVisibility(isChan && !expanded ? View.VISIBLE : View.GONE);
-        if (channelAdapter != null) channelAdapter.notifyDataSetChanged();
+        if (tabAdapter != null) tabAdapter.notifyDataSetChanged();
 
         if (isSet) {
             // rebuildMenu has to run before rebuildItems, because it may change selectedItem when
@@ -396,12 +396,12 @@ public final class DrawerController {
         if (newKey != layoutKey) layoutDrawer();
 
         // Rebind visible rows only
-        bindChannelRows();
+        bindTabRows();
         bindSettingRows();
         bindCategoryRows();
 
         // When the rail is expanded, a UiRefreshTask is posted to the tab rail after this pass.
-        if (drawerExpanded && channelList != null) channelList.post(new UiRefreshTask(this, 1));
+        if (drawerExpanded && tabList != null) tabList.post(new UiRefreshTask(this, 1));
         activity.onDrawerUpdated();
     }
 
@@ -458,7 +458,7 @@ public final class DrawerController {
         if (isServerPage()) applyServerSizes();
         if (isAssistantPage()) applyAssistantSizes();
         if (isAboutPage()) applyAboutSizes();
-        sizeLabels(channelList);
+        sizeLabels(tabList);
         sizeLabels(settingsList);
         sizeLabels(hiddenList);
         sizeLabels(optionList);
@@ -485,10 +485,10 @@ public final class DrawerController {
 
     /** Sets the tab rail height to the measured height of all its rows. */
     public final void measureList() {
-        if (channelList == null || channelAdapter == null) return;
-        int n = channelAdapter.getCount();
+        if (tabList == null || tabAdapter == null) return;
+        int n = tabAdapter.getCount();
         if (n <= 0) return;
-        int w = channelList.getWidth();
+        int w = tabList.getWidth();
         // Before the first layout the list width is 0. The left panel's inner width is used, then
         // 160 dp as a last resort.
         if (w <= 0 && leftPanel != null) w = leftPanel.getWidth() - leftPanel.getPaddingLeft() - leftPanel.getPaddingRight();
@@ -497,26 +497,26 @@ public final class DrawerController {
         int specH = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int total = 0;
         for (int i = 0; i < n; i++) {
-            View item = channelAdapter.getView(i, null, channelList);
+            View item = tabAdapter.getView(i, null, tabList);
             item.measure(specW, specH);
             total += item.getMeasuredHeight();
         }
-        int div = channelList.getDividerHeight();
+        int div = tabList.getDividerHeight();
         // Dividers sit between rows only: two 80 px rows with a 1 px divider total 161 px.
         if (n > 1 && div > 0) total += div * (n - 1);
-        ViewGroup.LayoutParams lp = channelList.getLayoutParams();
+        ViewGroup.LayoutParams lp = tabList.getLayoutParams();
         // The list is sized to all its rows, so it never scrolls; the height is written only when
         // it changes.
-        if (lp != null && lp.height != total) { lp.height = total; channelList.setLayoutParams(lp); }
+        if (lp != null && lp.height != total) { lp.height = total; tabList.setLayoutParams(lp); }
     }
 
     /** Rebinds the visible rows of the tab rail. */
-    public final void bindChannelRows() {
-        if (channelList == null) return;
-        int first = channelList.getFirstVisiblePosition();
+    public final void bindTabRows() {
+        if (tabList == null) return;
+        int first = tabList.getFirstVisiblePosition();
         // Child i of a ListView shows adapter position first + i.
-        for (int i = 0; i < channelList.getChildCount(); i++)
-            bindChannelRow(first + i, channelList.getChildAt(i));
+        for (int i = 0; i < tabList.getChildCount(); i++)
+            bindTabRow(first + i, tabList.getChildAt(i));
     }
 
     /** Rebinds the visible rows of the option list. */
@@ -834,12 +834,12 @@ public final class DrawerController {
     }
 
     /** Tab rail row; sizes are reapplied when layoutRevision changes. */
-    public final void bindChannelRow(int position, View row) {
+    public final void bindTabRow(int position, View row) {
         if (row == null || position < 0 || position >= tabModes.length) return;
         ViewHolder h = viewHolder(row, R.id.l1_icon, R.id.l1_label, R.id.l1_chevron);
         int tabMode = tabForIndex(position);
-        boolean focused = channelList != null && channelList.hasFocus()
-                && channelList.getSelectedItemPosition() == position;
+        boolean focused = tabList != null && tabList.hasFocus()
+                && tabList.getSelectedItemPosition() == position;
         boolean selected = activeTab == tabMode;
         // layoutDrawer increments layoutRevision, which makes every holder reapply its text sizes,
         // padding and minimum height once.
@@ -1108,7 +1108,7 @@ public final class DrawerController {
                         if (focusArea != FOCUS_LIST) return true;
                         focusArea = FOCUS_TABS;
                         refreshDrawer();
-                        if (channelList != null) channelList.requestFocus();
+                        if (tabList != null) tabList.requestFocus();
                         return true;
                     }
                     if (focusArea != FOCUS_OPTION) {
@@ -1116,13 +1116,13 @@ public final class DrawerController {
                             drawerExpanded = true;
                             focusArea = FOCUS_TABS;
                             refreshDrawer();
-                            if (channelList != null) {
+                            if (tabList != null) {
                                 int index = 0;
                                 for (int i = 0; i < tabModes.length; i++) {
                                     if (tabModes[i] == activeTab) { index = i; break; }
                                 }
-                                channelList.setSelection(index);
-                                channelList.requestFocus();
+                                tabList.setSelection(index);
+                                tabList.requestFocus();
                             }
                         }
                         return true;

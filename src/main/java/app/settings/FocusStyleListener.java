@@ -80,11 +80,11 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
                 return;
             case 6:
                 if (hasFocus) {
-                    // Kinds 6, 7 and the default claim areas 0, 1 and 2. They rebind channel,
+                    // Kinds 6, 7 and the default claim areas 0, 1 and 2. They rebind tab,
                     // setting and category rows whichever way focus moved.
                     owner.focusArea = 0;
                 }
-                owner.bindChannelRows();
+                owner.bindTabRows();
                 return;
             case 7:
                 if (hasFocus) {

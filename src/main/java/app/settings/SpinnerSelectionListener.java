@@ -29,7 +29,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 if (listScreen2.focusArea == 0) {
                     listScreen2.selectTab(i, false);
                 }
-                listScreen2.bindChannelRows();
+                listScreen2.bindTabRows();
                 return;
             default:
                 DrawerController listScreen3 = this.owner;
@@ -56,7 +56,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                 return;
             case 1:
                 DrawerController listScreen2 = this.owner;
-                listScreen2.bindChannelRows();
+                listScreen2.bindTabRows();
                 return;
             default:
                 DrawerController listScreen3 = this.owner;

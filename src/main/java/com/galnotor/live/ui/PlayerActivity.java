@@ -662,7 +662,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         d.gearIcon = (ImageView) findViewById(R.id.gear_icon);
         d.versionText = (TextView) findViewById(R.id.version_text);
         d.tabLabel = (TextView) findViewById(R.id.tab_label);
-        d.channelList = (ListView) findViewById(R.id.drawer_tabs);
+        d.tabList = (ListView) findViewById(R.id.drawer_tabs);
         d.settingsList = (ListView) findViewById(R.id.drawer_settings_list);
         d.optionList = (ListView) findViewById(R.id.drawer_option_list);
         d.hiddenList = (ListView) findViewById(R.id.drawer_hidden_list);
@@ -706,13 +706,13 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         d.aboutQq = (TextView) findViewById(R.id.about_qq);
         d.aboutQrImage = (ImageView) findViewById(R.id.about_qr);
 
-        d.channelAdapter = new DrawerAdapter(d, 0);
+        d.tabAdapter = new DrawerAdapter(d, 0);
         d.optionAdapter = new DrawerAdapter(d, 1);
         d.settingsAdapter = new DrawerAdapter(d, 2);
-        if (d.channelList != null) {
-            d.channelList.setAdapter(d.channelAdapter);
-            d.channelList.setOnItemClickListener(new ChannelItemClickListener(d, 0));
-            d.channelList.setOnFocusChangeListener(new FocusStyleListener(d, 6));
+        if (d.tabList != null) {
+            d.tabList.setAdapter(d.tabAdapter);
+            d.tabList.setOnItemClickListener(new ChannelItemClickListener(d, 0));
+            d.tabList.setOnFocusChangeListener(new FocusStyleListener(d, 6));
         }
         if (d.settingsList != null) {
             d.settingsList.setAdapter(d.settingsAdapter);
@@ -738,7 +738,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (d.accountInput != null) d.accountInput.addTextChangedListener(new TextChangeListener(d, 0));
         if (d.passwordInput != null) d.passwordInput.addTextChangedListener(new TextChangeListener(d, 1));
         if (d.serverInput != null) d.serverInput.addTextChangedListener(new TextChangeListener(d, 2));
-        if (d.channelList != null) d.channelList.setOnItemSelectedListener(new SpinnerSelectionListener(d, 1));
+        if (d.tabList != null) d.tabList.setOnItemSelectedListener(new SpinnerSelectionListener(d, 1));
         if (d.settingsList != null) d.settingsList.setOnItemSelectedListener(new SpinnerSelectionListener(d, 2));
 
         // The drawer's category and channel lists take the place of the classic ones.
