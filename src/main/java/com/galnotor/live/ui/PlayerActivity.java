@@ -68,7 +68,7 @@ import app.settings.CallbackAdapter;
 import app.settings.CatchupPanel;
 import app.settings.CategoryRowHolder;
 import app.settings.DrawerPageClickListener;
-import app.settings.ChannelItemClickListener;
+import app.settings.DrawerItemClickListener;
 import app.settings.EditorActionHandler;
 import app.settings.SpinnerSelectionListener;
 import app.settings.TextChangeListener;
@@ -711,17 +711,17 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         d.settingsAdapter = new DrawerAdapter(d, 2);
         if (d.tabList != null) {
             d.tabList.setAdapter(d.tabAdapter);
-            d.tabList.setOnItemClickListener(new ChannelItemClickListener(d, 0));
+            d.tabList.setOnItemClickListener(new DrawerItemClickListener(d, 0));
             d.tabList.setOnFocusChangeListener(new FocusStyleListener(d, 6));
         }
         if (d.settingsList != null) {
             d.settingsList.setAdapter(d.settingsAdapter);
-            d.settingsList.setOnItemClickListener(new ChannelItemClickListener(d, 1));
+            d.settingsList.setOnItemClickListener(new DrawerItemClickListener(d, 1));
             d.settingsList.setOnFocusChangeListener(new FocusStyleListener(d, 7));
         }
         if (d.optionList != null) {
             d.optionList.setAdapter(d.optionAdapter);
-            d.optionList.setOnItemClickListener(new ChannelItemClickListener(d, 2));
+            d.optionList.setOnItemClickListener(new DrawerItemClickListener(d, 2));
         }
         if (d.signButton != null) d.signButton.setOnFocusChangeListener(new FocusStyleListener(d, 0));
         if (d.saveButton != null) d.saveButton.setOnFocusChangeListener(new FocusStyleListener(d, 1));

@@ -3,10 +3,10 @@ package app.settings;
 import android.view.View;
 import android.widget.AdapterView;
 
-public final class ChannelItemClickListener implements AdapterView.OnItemClickListener {
+public final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
     public final DrawerController owner;
     public final int mode;
-    public ChannelItemClickListener(DrawerController owner, int mode) { this.mode = mode; this.owner = owner; }
+    public DrawerItemClickListener(DrawerController owner, int mode) { this.mode = mode; this.owner = owner; }
     @Override public final void onItemClick(AdapterView p, View v, int position, long id) {
         // Mode 0 handles the tab list, mode 1 the menu list, and any other mode the item list. The
         // clicked position is passed through unchanged.
