@@ -20,10 +20,10 @@ public final class ChannelRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                this.activity.playChannelAt(this.index);
+                this.activity.playEpisodeAt(this.index);
                 return;
             default:
-                this.activity.playChannelAt(this.index);
+                this.activity.playEpisodeAt(this.index);
                 return;
         }
     }

@@ -106,8 +106,8 @@ public final class PlayerEventListener implements MsPlayer.Listener {
         // play, the next source is tried.
         if (a.currentChannel != null && a.currentChannel.channelId == -90001L
                 && a.resultItems.size() > 1) {
-            int next = a.channelIndex + 1;
-            if (next < a.resultItems.size() && a.playChannelAt(next)) return;
+            int next = a.episodeIndex + 1;
+            if (next < a.resultItems.size() && a.playEpisodeAt(next)) return;
         }
         if (a.currentChannel != null && a.currentChannel.channelId == -90001L) {
             a.playNextSource();

@@ -164,7 +164,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     public Program program;
     public Program catchupProgram;
     public Program pendingProgram;
-    public int channelIndex;
+    public int episodeIndex;
     public int currentIndex;
     public int currentLineIndex;
     public int selectedCategory = -1;
@@ -1633,7 +1633,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
     }
 
     /** Plays entry i of the episode list (VOD pseudo channel); false when there is none. */
-    public boolean playChannelAt(int i) {
+    public boolean playEpisodeAt(int i) {
         if (i < 0 || i >= resultItems.size()) return false;
         Object item = resultItems.get(i);
         if (!(item instanceof String[])) return false;
@@ -1641,7 +1641,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (ep.length < 2 || TextUtils.isEmpty(ep[1])) return false;
         Channel ch = currentChannel;
         if (ch == null || ch.channelId != VOD_CHANNEL_ID) return false;
-        channelIndex = i;
+        episodeIndex = i;
         listIndex = i;
         ch.urls.clear();
         ch.urls.add(ep[1]);
@@ -2001,9 +2001,9 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         }
         if (infoName != null) {
             String name = Localizer.channelName(ch);
-            if (ch.channelId == VOD_CHANNEL_ID && channelIndex >= 0 && channelIndex < resultItems.size()
-                    && resultItems.get(channelIndex) instanceof String[]) {
-                name = name + " · " + ((String[]) resultItems.get(channelIndex))[0];
+            if (ch.channelId == VOD_CHANNEL_ID && episodeIndex >= 0 && episodeIndex < resultItems.size()
+                    && resultItems.get(episodeIndex) instanceof String[]) {
+                name = name + " · " + ((String[]) resultItems.get(episodeIndex))[0];
             }
             infoName.setText(name);
         }
@@ -2067,7 +2067,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (ch != null && ch.channelId == VOD_CHANNEL_ID && !TextUtils.isEmpty(title)) ch.channelName = title;
         listItems.clear();
         listItems.addAll(resultItems);
-        listIndex = Math.max(0, channelIndex);
+        listIndex = Math.max(0, episodeIndex);
         renderListPage();
     }
 
@@ -2326,7 +2326,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
             TextView row = pageRows[i];
             if (row == null) continue;
             boolean sel = base + i == listIndex;
-            boolean playingRow = base + i == channelIndex && currentChannel != null && currentChannel.channelId == VOD_CHANNEL_ID;
+            boolean playingRow = base + i == episodeIndex && currentChannel != null && currentChannel.channelId == VOD_CHANNEL_ID;
             row.setTextColor(AppSession.getColorCompat(this, sel ? R.color.accent : playingRow ? R.color.epg_accent : R.color.text));
         }
         handler.removeCallbacks(hideListTask);
@@ -3113,7 +3113,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         ch.urls.add(headers.isEmpty() ? url : url + "|" + headers);
         resultItems.clear();
         resultItems.add(new String[]{ch.channelName, ch.urls.get(0).toString()});
-        channelIndex = 0;
+        episodeIndex = 0;
         startChannel(ch, true);
         int kind = PushMediaKind.classify(url, false, 0L, video);
         seekable = kind == PushMediaKind.VOD || kind == PushMediaKind.VIDEO
