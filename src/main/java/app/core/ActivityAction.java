@@ -49,9 +49,9 @@ public final class ActivityAction implements VoidAction {
                     AppHelper.showSettingsDialog(this.activity, "account");
                     return;
                 }
-                Intent ai = new Intent(this.activity, SettingsActivity.class);
-                ai.putExtra("tab", "account");
-                this.activity.startActivity(ai);
+                Intent intent = new Intent(this.activity, SettingsActivity.class);
+                intent.putExtra("tab", "account");
+                this.activity.startActivity(intent);
                 return;
             case 1:
 

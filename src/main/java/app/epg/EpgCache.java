@@ -68,7 +68,7 @@ public abstract class EpgCache {
     public static final ArrayList callbacks = new ArrayList();
     public static volatile Runnable idleCallback;
 
-    public static final TimeFormatHolder dateFormat = new TimeFormatHolder(0);
+    public static final TimeFormatHolder timeFormat = new TimeFormatHolder(0);
 
     /**
      * The list is copied and cleared under `queueLock`, then posted outside it, so each callback
@@ -628,7 +628,7 @@ public abstract class EpgCache {
         if (start <= 0) return title;
 
         try {
-            String startStr = ((SimpleDateFormat) dateFormat.get()).format(new Date(start * 1000L));
+            String startStr = ((SimpleDateFormat) timeFormat.get()).format(new Date(start * 1000L));
             return startStr + " " + title;
         } catch (Throwable ignored) {
             return title;

@@ -764,8 +764,8 @@ public abstract class AppHelper {
     public static String hashChildLockPin(String pin) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] dg = md.digest(("cjzb-childlock-v1|" + pin).getBytes(CharsetHolder.UTF_8));
-            return FileHashes.toHex(dg);
+            byte[] digest = md.digest(("cjzb-childlock-v1|" + pin).getBytes(CharsetHolder.UTF_8));
+            return FileHashes.toHex(digest);
         } catch (Throwable t) { return ""; }
     }
 
