@@ -137,17 +137,17 @@ public final class StartupTask implements Runnable {
                 LoadStatus loadStatus = new LoadStatus();
                 boolean channelsReady = false;
                 if (app != null && update != null) {
-                    String apkUrl = update.apkUrl;
+                    String dbUrl = update.apkUrl;
                     // lang is "zh" for any language code starting with "zh", otherwise "en". For
                     // example, "zh-TW" gives lang=zh.
-                    apkUrl = AppSession.setUrlParam(apkUrl, "lang", Localizer.language.startsWith("zh") ? "zh" : "en");
+                    dbUrl = AppSession.setUrlParam(dbUrl, "lang", Localizer.language.startsWith("zh") ? "zh" : "en");
                     long channelsVer = update.serverTime;
                     // The extension test ignores case and the query string. For example,
                     // "C.DB.GZ?v=2" is tested as "c.db.gz".
-                    String lowerUrl = apkUrl.toLowerCase().split("\\?")[0];
-                    boolean loadedFromStableGzipCache = false;
+                    String lowerUrl = dbUrl.toLowerCase().split("\\?")[0];
+                    boolean loadedFromDbCache = false;
 
-                    if (lowerUrl.endsWith(".gz") && !apkUrl.isEmpty()) {
+                    if (lowerUrl.endsWith(".gz") && !dbUrl.isEmpty()) {
                         // The cached db is reused when its version matches and it is at least 512 bytes long.
                         boolean cacheReady;
                         // The version check, download and rename all run under
@@ -171,7 +171,7 @@ public final class StartupTask implements Runnable {
                                     // writing it or adding the icon column leaves the current
                                     // cacheFile untouched.
                                     File tmpFile = new File(dir, "channels.db.tmp");
-                                    HttpResponse dl = Http.get(apkUrl);
+                                    HttpResponse dl = Http.get(dbUrl);
                                     byte[] body;
                                     if (dl.isSuccessful() && (body = dl.body) != null && body.length != 0) {
                                         try {
@@ -197,17 +197,17 @@ public final class StartupTask implements Runnable {
                         }
                         // The cache counts only if loadFromCache also succeeds. Otherwise the JSON
                         // path below runs.
-                        loadedFromStableGzipCache = cacheReady && ChannelDatabase.loadFromCache(app);
+                        loadedFromDbCache = cacheReady && ChannelDatabase.loadFromCache(app);
                     }
 
                     boolean imported = true;
-                    if (!loadedFromStableGzipCache) {
+                    if (!loadedFromDbCache) {
                         String channelUrl = update.title;
-                        // Without a title URL, the list URL is derived from apkUrl. A .gz path
+                        // Without a title URL, the list URL is derived from dbUrl. A .gz path
                         // becomes .json and the query is kept, e.g. "a/ch.gz?lang=en" becomes
                         // "a/ch.json?lang=en".
                         if (channelUrl == null || channelUrl.isEmpty()) {
-                            String baseUrl = apkUrl;
+                            String baseUrl = dbUrl;
                             if (!baseUrl.isEmpty()) {
                                 int qi = baseUrl.indexOf('?');
                                 String urlOnly = qi >= 0 ? baseUrl.substring(0, qi) : baseUrl;
