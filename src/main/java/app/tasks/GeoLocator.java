@@ -188,7 +188,7 @@ public abstract class GeoLocator {
         if (cc.length() == 2) {
             return 0;
         }
-        if (TextUtils.isEmpty(c) || TextUtils.isEmpty(c)) {
+        if (TextUtils.isEmpty(c)) {
             return -1;
         }
         // A country name in CJK script that matched nothing above stays undecided.
