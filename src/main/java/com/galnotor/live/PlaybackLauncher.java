@@ -14,7 +14,7 @@ import com.galnotor.live.ui.PlayerActivity;
 
 public abstract class PlaybackLauncher {
     public static final long[] retryDelaysMs = new long[]{8000L, 14000L, 20000L};
-    private static final long STARTUP_QUIET_PERIOD_MS = 180000L;
+    private static final long STARTUP_WINDOW_MS = 180000L;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static Context appContext;
     public static final MainTask launchTask = new MainTask(0);
@@ -39,11 +39,11 @@ public abstract class PlaybackLauncher {
                         // Opens this app's overlay permission page; if that intent fails, the
                         // generic overlay list opens instead, and any further error is swallowed.
                         activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName())));
-                    } catch (Throwable th) {
+                    } catch (Throwable e) {
                         activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
                     }
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -56,7 +56,7 @@ public abstract class PlaybackLauncher {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             ctx.startActivity(it);
             return true;
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             launchPending = false;
             return false;
         }
@@ -67,6 +67,6 @@ public abstract class PlaybackLauncher {
      * s (179999 ms yes, 180001 ms no), or whenever startupBypass is set.
      */
     public static boolean inStartupWindow() {
-        return startupBypass || SystemClock.elapsedRealtime() <= STARTUP_QUIET_PERIOD_MS;
+        return startupBypass || SystemClock.elapsedRealtime() <= STARTUP_WINDOW_MS;
     }
 }
