@@ -23,7 +23,7 @@ public final class FileResultTask implements Runnable {
     public void run() {
         switch (kind) {
             case 9:
-                new StartupTask(file, new InstallTask((Activity) task.arg3), 9).run();
+                new StartupTask(file, new InstallHost((Activity) task.arg3), 9).run();
                 break;
             default:
                 break;

@@ -491,16 +491,16 @@ public final class StartupTask implements Runnable {
             }
             case 9: {
                 // install a downloaded package
-                InstallTask task = (InstallTask) context;
-                if (task.activity.isFinishing()) {
+                InstallHost host = (InstallHost) context;
+                if (host.activity.isFinishing()) {
                     // StorageUtil.hideProgress() runs only while progressLevel is 30 or below,
                     // whether or not the activity is finishing.
                     if (StorageUtil.progressLevel <= 30) {
                         StorageUtil.hideProgress();
                     }
                 } else {
-                    StorageUtil.updateDownloadProgress(task.activity, 100);
-                    Activity activity = task.activity;
+                    StorageUtil.updateDownloadProgress(host.activity, 100);
+                    Activity activity = host.activity;
                     String result = PluginInstaller.install(activity, (File) payload);
                     if (result != null) {
                         // A result ending in "unknown-sources" is posted as "unknown", and any

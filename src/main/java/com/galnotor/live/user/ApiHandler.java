@@ -16,7 +16,7 @@ import app.plugin.StorageUtil;
 import app.settings.ImportResultTask;
 import app.settings.UiUpdater;
 import app.tasks.HttpMethods;
-import app.tasks.InstallTask;
+import app.tasks.InstallHost;
 import app.tasks.PlaylistLoader;
 import app.tasks.StartupTask;
 import locale.Localizer;
@@ -295,7 +295,7 @@ public final class ApiHandler extends NanoHTTPD {
                     : ResponseUtil.error(Response.Status.SERVICE_UNAVAILABLE, "no screen to install from");
         }
         // The same install step as an app upgrade: installer intent, or the "unknown sources" notice.
-        mainHandler.post(new StartupTask(apk, new InstallTask(top), 9));
+        mainHandler.post(new StartupTask(apk, new InstallHost(top), 9));
         return ResponseUtil.ok();
     }
 }

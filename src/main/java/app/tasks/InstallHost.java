@@ -5,10 +5,10 @@ import android.app.Activity;
 /**
  * The screen a downloaded package is installed from (StartupTask 9).
  */
-public final class InstallTask {
+public final class InstallHost {
     public final Activity activity;
 
-    public InstallTask(Activity activity) {
+    public InstallHost(Activity activity) {
         this.activity = activity;
     }
 }
