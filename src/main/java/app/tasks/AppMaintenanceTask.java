@@ -136,9 +136,9 @@ public final class AppMaintenanceTask implements Runnable {
             case 1:
                 try {
                     // Plugin load or apply failures are swallowed; a null result applies nothing.
-                    byte future[] = PluginHost.loadPluginBytes(context);
-                    if (future != null) {
-                        PluginHost.applyPlugin(future);
+                    byte[] pluginBytes = PluginHost.loadPluginBytes(context);
+                    if (pluginBytes != null) {
+                        PluginHost.applyPlugin(pluginBytes);
                     }
                 } catch (Throwable ignored) {
                 }
