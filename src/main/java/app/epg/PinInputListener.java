@@ -2,6 +2,7 @@ package app.epg;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -111,7 +112,7 @@ public final class PinInputListener implements TextInputCallback {
                                         "\u8bf7\u518d\u8f93\u5165\u4e00\u6b21"),
                         "****",
                         "",
-                        18,
+                        InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
                         Localizer.getString("common.save", "Save",
                                 "\u4fdd\u5b58"),
                         new CallbackAdapter(this, pin, 4),
