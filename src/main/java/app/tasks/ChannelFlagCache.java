@@ -387,7 +387,7 @@ public abstract class ChannelFlagCache {
     /**
      * 将内存缓存中的频道标志信息应用到指定频道对象
      *
-     * 包括隐藏状态和排序类型
+     * Sets the hidden state and the quality level (in sourceType).
      *
      * @param ch 频道对象，其将包含最新的标志信息
      */
@@ -405,7 +405,7 @@ public abstract class ChannelFlagCache {
         }
         // 应用隐藏属性到频道对象
         ch.hidden = h;
-        // 计算并应用排序类型
+        // Bits 2 and up are the quality level.
         ch.sourceType = f >>> 2;
     }
 
