@@ -62,9 +62,8 @@ public final class BackgroundTask implements Runnable {
                     // 3600, a program starting at 3540 qualifies.
                     if (p.start > now.start && p.start >= now.end - 60) { hit = p; break; }
                 }
-                final Program target = hit;
-                // This is posted even when no program matched, with target null.
-                activity.handler.post(new UiTask(this, target, 11));
+                // This is posted even when no program matched, with hit null.
+                activity.handler.post(new UiTask(this, hit, 11));
                 return;
             }
 

@@ -29,29 +29,26 @@ public final class ImportResultTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                int r = result;
                 // For kind 0, task must be a UiTask whose target is an Activity.
-                AppHelper.showToast((Activity) ((UiTask) task).target, r == 1
+                AppHelper.showToast((Activity) ((UiTask) task).target, result == 1
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
-                        : r == 0
+                        : result == 0
                         ? Localizer.getString("urlimport.notlist", "Not a channel list (M3U / txt only)", "不是频道列表（仅支持 M3U / txt）")
                         : Localizer.getString("urlimport.fail", "Download failed", "下载失败"));
                 break;
             }
             case 1: {
-                int r = result;
-                ((ImportTaskRunnable) task).owner.showToast(r == 1
+                ((ImportTaskRunnable) task).owner.showToast(result == 1
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
-                        : r == 0
+                        : result == 0
                         ? Localizer.getString("urlimport.notlist", "Not a channel list (M3U / txt only)", "不是频道列表（仅支持 M3U / txt 列表）")
                         : Localizer.getString("urlimport.neterr", "Download failed", "下载失败，检查链接或网络"));
                 break;
             }
             case 2: {
-                int r = result;
-                ((SettingsImportTask) task).owner.showToast(r == 1
+                ((SettingsImportTask) task).owner.showToast(result == 1
                         ? Localizer.getString("localimport.ok", "Imported", "已导入自定义频道")
-                        : r == 0
+                        : result == 0
                         ? Localizer.getString("urlimport.notlist", "Not a channel list (M3U / txt only)", "不是频道列表（仅支持 M3U / txt 列表）")
                         : Localizer.getString("urlimport.neterr", "Download failed", "下载失败，检查链接或网络"));
                 break;
