@@ -44,9 +44,10 @@ public final class CatchupPanel {
      */
     private static final long DAY_SEC = 86400L;
     /**
-     * Number of day pills. The pill at index EX_DAYS - 1 is today and index 0 is six days earlier.
+     * Number of day pills. The pill at index DAY_PILLS - 1 is today and index 0 is six days
+     * earlier.
      */
-    private static final int EX_DAYS = 7;
+    private static final int DAY_PILLS = 7;
     /**
      * Compact mode loads today plus at most this many earlier days, so it covers the same seven
      * days as the pills.
@@ -66,7 +67,7 @@ public final class CatchupPanel {
     /**
      * Start of each pill's day, in seconds. It is filled only by bind() in full mode.
      */
-    public final long[] dayStarts = new long[EX_DAYS];
+    public final long[] dayStarts = new long[DAY_PILLS];
     public final ArrayList<Program> programs = new ArrayList<Program>();
     public final ArrayList<View> programCards = new ArrayList<View>();
 
@@ -86,7 +87,7 @@ public final class CatchupPanel {
     /**
      * The panel opens on today.
      */
-    public int dayIndex = EX_DAYS - 1;
+    public int dayIndex = DAY_PILLS - 1;
     public int focusIndex = -1;
     public boolean dayRowFocused;
 
@@ -133,8 +134,8 @@ public final class CatchupPanel {
             DimenUtil.setPaddingDp(dayRow, 12, 4, 12, 6);
             root.addView(dayRow, new LinearLayout.LayoutParams(-1, -2));
 
-            dayViews = new TextView[EX_DAYS];
-            for (int i = 0; i < EX_DAYS; i++) {
+            dayViews = new TextView[DAY_PILLS];
+            for (int i = 0; i < DAY_PILLS; i++) {
                 final int idx = i;
                 TextView tv = makeTextView(14, R.color.text_dim);
                 tv.setGravity(Gravity.CENTER);
@@ -211,13 +212,13 @@ public final class CatchupPanel {
         }
 
         DateFormat df = new SimpleDateFormat("MM-dd\nEEE", Locale.getDefault());
-        for (int i = 0; i < EX_DAYS; i++) {
+        for (int i = 0; i < DAY_PILLS; i++) {
             // Shows how each pill's day is derived. For i = 2, the value is the start of the day
             // four days before now, because 6 - 2 = 4.
-            dayStarts[i] = EpgCache.dayStart(Pcdn.nowSec() - (EX_DAYS - 1 - i) * DAY_SEC);
+            dayStarts[i] = EpgCache.dayStart(Pcdn.nowSec() - (DAY_PILLS - 1 - i) * DAY_SEC);
             dayViews[i].setText(df.format(new Date(dayStarts[i] * 1000L)));
         }
-        dayIndex = EX_DAYS - 1;
+        dayIndex = DAY_PILLS - 1;
         dayRowFocused = false;
         reloadDay();
     }
@@ -405,7 +406,7 @@ public final class CatchupPanel {
      * when the row has focus and looks merely selected otherwise.
      */
     public final void refreshDayPills() {
-        for (int i = 0; i < EX_DAYS; i++) {
+        for (int i = 0; i < DAY_PILLS; i++) {
             int bg;
             if (i == dayIndex) {
                 bg = dayRowFocused ? (drawerStyle ? R.drawable.bg_ch_card_focused_drawer : R.drawable.bg_ch_card_focused)
@@ -453,7 +454,7 @@ public final class CatchupPanel {
 
     public final void selectDay(int index) {
         // Choosing the current day does not reload it.
-        if (index < 0 || index >= EX_DAYS || index == dayIndex) return;
+        if (index < 0 || index >= DAY_PILLS || index == dayIndex) return;
         dayIndex = index;
         reloadDay();
     }
