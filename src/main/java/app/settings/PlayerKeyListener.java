@@ -13,7 +13,6 @@ public final class PlayerKeyListener implements View.OnKeyListener {
         // Only ACTION_DOWN is forwarded. Other actions return false and are not consumed, so each
         // press is handled once.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-        PlayerActivity ctx = activity;
-        return ctx.handleKeyDown(keyCode);
+        return activity.handleKeyDown(keyCode);
     }
 }

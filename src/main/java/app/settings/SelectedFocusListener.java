@@ -13,9 +13,8 @@ public final class SelectedFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
-        View v = this.view;
-        v.setSelected(z);
-        v.refreshDrawableState();
+    public final void onFocusChange(View v, boolean hasFocus) {
+        view.setSelected(hasFocus);
+        view.refreshDrawableState();
     }
 }

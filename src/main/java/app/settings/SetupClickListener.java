@@ -15,7 +15,7 @@ public final class SetupClickListener implements View.OnClickListener {
         // Mode 0 submits the URL entered on the setup screen. Any other mode opens the About
         // screen.
         switch (mode) {
-            case 0: { SetupActivity ctx = activity; ctx.submitUrl(); break; }
+            case 0: { activity.submitUrl(); break; }
             default: activity.startActivity(new Intent(activity, AboutActivity.class));
         }
     }

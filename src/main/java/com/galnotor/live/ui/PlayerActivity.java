@@ -70,7 +70,7 @@ import app.settings.CategoryRowHolder;
 import app.settings.DrawerPageClickListener;
 import app.settings.DrawerItemClickListener;
 import app.settings.EditorActionHandler;
-import app.settings.SpinnerSelectionListener;
+import app.settings.DrawerListSelectListener;
 import app.settings.TextChangeListener;
 import app.settings.ChannelListAdapter;
 import app.settings.ChannelPostRunnable;
@@ -738,8 +738,8 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         if (d.accountInput != null) d.accountInput.addTextChangedListener(new TextChangeListener(d, 0));
         if (d.passwordInput != null) d.passwordInput.addTextChangedListener(new TextChangeListener(d, 1));
         if (d.serverInput != null) d.serverInput.addTextChangedListener(new TextChangeListener(d, 2));
-        if (d.tabList != null) d.tabList.setOnItemSelectedListener(new SpinnerSelectionListener(d, 1));
-        if (d.settingsList != null) d.settingsList.setOnItemSelectedListener(new SpinnerSelectionListener(d, 2));
+        if (d.tabList != null) d.tabList.setOnItemSelectedListener(new DrawerListSelectListener(d, 1));
+        if (d.settingsList != null) d.settingsList.setOnItemSelectedListener(new DrawerListSelectListener(d, 2));
 
         // The drawer's category and channel lists take the place of the classic ones.
         ListView cats = (ListView) findViewById(R.id.drawer_categories);
@@ -753,7 +753,7 @@ public class PlayerActivity extends Activity implements PlaylistListener, Playba
         groupListView = cats;
         setupLists();
         if (cats != null) cats.setOnFocusChangeListener(new FocusStyleListener(d, 8));
-        if (cats != null) cats.setOnItemSelectedListener(new SpinnerSelectionListener(d, 0));
+        if (cats != null) cats.setOnItemSelectedListener(new DrawerListSelectListener(d, 0));
         panel.setVisibility(View.GONE);
     }
 
