@@ -36,9 +36,11 @@ public final class SettingsImportTask implements Runnable {
                 this.owner.activity.runOnUiThread(new ImportResultTask(this, count, 2));
                 return;
             case 1:
+                SettingsPanel dialogOwner2 = this.owner;
+                String str2 = this.target;
                 // The redeem result is handed to the UI thread as is, with no check here.
-                String redeemCard = Activation.redeemCard(this.target);
-                this.owner.activity.runOnUiThread(new UiTask(this, redeemCard, 23));
+                String redeemCard = Activation.redeemCard(str2);
+                dialogOwner2.activity.runOnUiThread(new UiTask(this, redeemCard, 23));
                 return;
             case 2:
                 SettingsPanel panel = this.owner;
