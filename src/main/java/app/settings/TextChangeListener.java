@@ -11,9 +11,9 @@ public final class TextChangeListener implements TextWatcher {
     public final int kind;
     public final DrawerController owner;
 
-    public TextChangeListener(DrawerController listScreen, int i) {
-        this.kind = i;
-        this.owner = listScreen;
+    public TextChangeListener(DrawerController owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     /**
@@ -27,23 +27,20 @@ public final class TextChangeListener implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         switch (kind) {
             case 0:
-                DrawerController owner2 = this.owner;
-                if (owner2.isSettingsTab()) {
-                    owner2.activity.refreshList();
+                if (owner.isSettingsTab()) {
+                    owner.activity.refreshList();
                     return;
                 }
                 return;
             case 1:
-                DrawerController owner3 = this.owner;
-                if (owner3.isSettingsTab()) {
-                    owner3.activity.refreshList();
+                if (owner.isSettingsTab()) {
+                    owner.activity.refreshList();
                     return;
                 }
                 return;
             default:
-                DrawerController owner4 = this.owner;
-                if (owner4.isSettingsTab()) {
-                    owner4.activity.refreshList();
+                if (owner.isSettingsTab()) {
+                    owner.activity.refreshList();
                     return;
                 }
                 return;

@@ -5,15 +5,13 @@ import android.view.View;
 
 import com.galnotor.live.ui.PlayerActivity;
 
-import java.util.concurrent.ExecutorService;
-
 public final class TouchListener implements View.OnTouchListener {
     public final int kind;
     public final Object owner;
 
-    public TouchListener(Object obj, int i) {
-        this.kind = i;
-        this.owner = obj;
+    public TouchListener(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // android.view.View.OnTouchListener
@@ -24,7 +22,7 @@ public final class TouchListener implements View.OnTouchListener {
                 // ACTION_MOVE marks the panel exhausted, and ScrollChangedListener then loads
                 // earlier items at the top. Returning false lets scrolling still receive the
                 // event.
-                if (motionEvent.getAction() == 2) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     catchupPanel.exhausted = true;
                     return false;
                 }
@@ -32,11 +30,10 @@ public final class TouchListener implements View.OnTouchListener {
             default:
                 // Only ACTION_DOWN shows the controls, and only when no overlay is up. The touch
                 // is never consumed.
-                if (motionEvent.getAction() != 0) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                     return false;
                 }
                 PlayerActivity playerActivity = (PlayerActivity) this.owner;
-                ExecutorService executorService = PlayerActivity.EXECUTOR;
                 if (playerActivity.isOverlayShowing()) {
                     return false;
                 }

@@ -492,9 +492,9 @@ public final class UiTask implements Runnable {
 			case 12: {
 				UrlResultHandler holder = (UrlResultHandler) this.target;
 				PlayerActivity activity = holder.activity;
-				// holder.preferPreroll is compared with playRequestId. A newer play request or a channel
+				// holder.requestId is compared with playRequestId. A newer play request or a channel
 				// change discards this result.
-				if (holder.preferPreroll == activity.playRequestId && !activity.isFinishing()) {
+				if (holder.requestId == activity.playRequestId && !activity.isFinishing()) {
 					Channel channel = holder.ch;
 					PlayerActivity current = holder.activity;
 					if (channel == current.currentChannel) {

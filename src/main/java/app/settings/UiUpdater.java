@@ -20,14 +20,14 @@ public final class UiUpdater implements Runnable {
         /**
          * Mode 0 refreshes the LAN hint and the QR image on the assistant page.
          */
-        public UiUpdater(UiRefreshTask task, String serverIp, boolean shouldRefreshQr,
-                  Bitmap qrBitmap, String qrOrigin) {
+        public UiUpdater(UiRefreshTask task, String url, boolean cached,
+                  Bitmap qrBitmap, String qrKey) {
             this.mode = 0;
             this.source = task;
-            this.text = serverIp;
-            this.flag = shouldRefreshQr;
+            this.text = url;
+            this.flag = cached;
             this.value = qrBitmap;
-            this.extra = qrOrigin;
+            this.extra = qrKey;
         }
 
         /**
@@ -48,30 +48,30 @@ public final class UiUpdater implements Runnable {
             if (mode == 0) {
                 UiRefreshTask task = (UiRefreshTask) source;
                 // Does nothing once the assistant page is no longer shown.
-                if (!task.disp.isAssistantPage()) return;
+                if (!task.drawer.isAssistantPage()) return;
 
-                if (task.disp.lanWaitText != null) {
+                if (task.drawer.lanWaitText != null) {
                     // With a LAN address the browser hint and the address go on two lines.
                     // Otherwise a waiting message is shown.
                     if (!TextUtils.isEmpty(text)) {
-                        task.disp.lanWaitText.setText(Localizer.getString(
+                        task.drawer.lanWaitText.setText(Localizer.getString(
                                 "settings.customQrHint", "Or open in a browser", "浏览器也可输入")
                                 + "\n" + text);
                     } else {
-                        task.disp.lanWaitText.setText(Localizer.getString("emptyHome.noLan", "Waiting for LAN address…",
+                        task.drawer.lanWaitText.setText(Localizer.getString("emptyHome.noLan", "Waiting for LAN address…",
                                 "等待局域网地址…"));
                     }
                 }
 
                 // When flag is set, the current QR image and its source are kept as they are.
-                if (task.disp.lanQrImage != null && !flag) {
-                    task.disp.lanQrImage.setImageBitmap((Bitmap) value);
+                if (task.drawer.lanQrImage != null && !flag) {
+                    task.drawer.lanQrImage.setImageBitmap((Bitmap) value);
                     // qrSource is recorded only when a bitmap was set, so a null image also clears
                     // it.
-                    task.disp.qrSource = value != null ? extra : null;
+                    task.drawer.qrSource = value != null ? extra : null;
                 }
 
-                if (task.disp.settingsAdapter != null) task.disp.settingsAdapter.notifyDataSetChanged();
+                if (task.drawer.settingsAdapter != null) task.drawer.settingsAdapter.notifyDataSetChanged();
                 return;
             }
 

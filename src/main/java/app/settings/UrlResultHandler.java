@@ -16,16 +16,16 @@ import java.util.List;
 public final class UrlResultHandler implements PcdnSession.Result {
     public final PlayerActivity activity;
     /**
-     * The constructor's mode argument is stored here.
+     * The play request this result answers (the activity's playRequestId when it was made).
      */
-    public final int preferPreroll;
+    public final int requestId;
     public final Channel ch;
     public final List<String> bak;
     public final Program replayProgram;
     public final boolean localFirst;
-    public UrlResultHandler(PlayerActivity activity, int mode, Channel ch,
+    public UrlResultHandler(PlayerActivity activity, int requestId, Channel ch,
                              ArrayList<String> bak, Program replayProgram, boolean localFirst) {
-        this.activity = activity; this.preferPreroll = mode; this.ch = ch;
+        this.activity = activity; this.requestId = requestId; this.ch = ch;
         this.bak = bak; this.replayProgram = replayProgram; this.localFirst = localFirst;
     }
 
