@@ -44,14 +44,14 @@ public final class PlayerListSelectListener implements AdapterView.OnItemSelecte
                         // only called with a valid index.
                         if (pos < 0 || pos >= ChannelCache.getListSize()) continue;
                         View v = a.channelList.getChildAt(i);
-						Object tag = v.getTag();
+                        Object tag = v.getTag();
                         // A row without a holder is bound in full rather than restyled.
                         if (!(tag instanceof ChannelRowHolder)) {
                             Channel ch = ChannelCache.getChannel(pos);
                             if (ch != null) a.bindChannelRow(v, pos, ch);
                             continue;
                         }
-						ChannelRowHolder h = (ChannelRowHolder) tag;
+                        ChannelRowHolder h = (ChannelRowHolder) tag;
                         // A row counts as focused only while the list itself has focus, so a
                         // selection without focus leaves every row collapsed.
                         boolean focused = hasFocus && pos == sel;
@@ -63,9 +63,9 @@ public final class PlayerListSelectListener implements AdapterView.OnItemSelecte
                         // Playing status compares channel ids, not object identity.
                         boolean playing = a.playingChannel != null && ch != null
                                 && ch.channelId == a.playingChannel.channelId;
-						// The drawer skin also styles the now-playing and playing labels; other
-						// skins pass null for both.
-						if (drawerSkin) AppHelper.applyChannelCardStyle(h.card, h.numText, h.nameText, h.nowProgram, h.playingText, focused, playing);
+                        // The drawer skin also styles the now-playing and playing labels; other
+                        // skins pass null for both.
+                        if (drawerSkin) AppHelper.applyChannelCardStyle(h.card, h.numText, h.nameText, h.nowProgram, h.playingText, focused, playing);
                         else AppHelper.applyChannelCardStyle(h.card, h.numText, h.nameText, null, null, focused, playing);
                     }
                 }

@@ -233,7 +233,7 @@ public final class PlayerTask implements Runnable {
                 // when the activity's values may have changed.
                 long posSnap = act.timeshiftPositionMs;
                 Channel chSnap = act.currentChannel;
-                String id2 = chSnap != null ? String.valueOf(chSnap.channelCode) : "";
+                String codeSnap = chSnap != null ? String.valueOf(chSnap.channelCode) : "";
                 String epg = chSnap != null ? chSnap.epgId : "";
                 String catchupSnap = (chSnap == null || chSnap.catchupId == null) ? "" : chSnap.catchupId;
 
@@ -241,7 +241,7 @@ public final class PlayerTask implements Runnable {
                 // latest request.
                 int ticket = ++act.timeshiftRequestId;
                 act.showLoading();
-                PcdnSession.prepareTimeshift(act, play, id2, epg, catchupSnap, posSnap, new PcdnUrlResult(act, ticket, chSnap, play));
+                PcdnSession.prepareTimeshift(act, play, codeSnap, epg, catchupSnap, posSnap, new PcdnUrlResult(act, ticket, chSnap, play));
                 return;
             }
             case 14: {
@@ -365,7 +365,7 @@ public final class PlayerTask implements Runnable {
                             if (am != null) {
                                 am.moveTaskToFront(act.getTaskId(), 0);
                             }
-                        } catch (Throwable ignored3) {
+                        } catch (Throwable ignored) {
                         }
                         // 250 ms between attempts, so three retries span about 750 ms.
                         act.handler.postDelayed(this, 250);
