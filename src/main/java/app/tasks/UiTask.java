@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import app.core.Activation;
 import app.core.AppSession;
@@ -39,6 +41,8 @@ import model.UpdateInfo;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
+
+import org.json.JSONObject;
 
 /**
  * Runs one of several jobs chosen by taskId; what arg1, arg2 and arg3 hold depends on the case and
@@ -177,12 +181,12 @@ public final class UiTask implements Runnable {
             case 2:  {
                 // Cast once; avoids re-casting on every field read.
                 LogoTask holder = (LogoTask) arg3;
-                android.app.Dialog currentDialog = app.util.AppHelper.emptyHomeDialog;
+                Dialog currentDialog = AppHelper.emptyHomeDialog;
                 // The update is dropped if the dialog was replaced or closed after this task was
                 // queued.
                 if (currentDialog != holder.second) break;
                 if (!currentDialog.isShowing()) break;
-                android.widget.TextView hint = (android.widget.TextView) holder.third;
+                TextView hint = (TextView) holder.third;
                 if (hint != null) {
                     String url = (String) arg1;
                     if (url != null && url.length() > 0) {
@@ -191,37 +195,37 @@ public final class UiTask implements Runnable {
                         hint.setText(Localizer.getString("emptyHome.noLan", "Waiting for LAN address…", "等待局域网地址…"));
                     }
                 }
-                android.widget.ImageView iv = (android.widget.ImageView) holder.fourth;
+                ImageView iv = (ImageView) holder.fourth;
                 if (iv == null) break;
-                android.graphics.Bitmap bmp = (android.graphics.Bitmap) arg2;
+                Bitmap bmp = (Bitmap) arg2;
                 if (bmp != null) {
                     iv.setImageBitmap(bmp);
-                    iv.setVisibility(android.view.View.VISIBLE);
+                    iv.setVisibility(View.VISIBLE);
                 } else {
                     iv.setImageBitmap(null);
-                    iv.setVisibility(android.view.View.INVISIBLE);
+                    iv.setVisibility(View.INVISIBLE);
                 }
                 break;
             }
             case 3:  {
                 // The login request runs on this worker thread. Only the parsed result is passed
                 // back to the UI thread as task 5.
-                final org.json.JSONObject response = AppSession.parseAuthResponse(Pcdn.accountLogin((String) arg1, (String) arg2, ""));
+                final JSONObject response = AppSession.parseAuthResponse(Pcdn.accountLogin((String) arg1, (String) arg2, ""));
                 ((DrawerController) arg3).activity.runOnUiThread(new app.settings.UiTask(this, response, 5));
                 break;
             }
             case 4:  { // scroll the target view into the visible area
-                app.settings.SettingsPanel panel = (app.settings.SettingsPanel) arg1;
-                android.widget.ScrollView sv = (android.widget.ScrollView) arg2;
-                android.view.View v = (android.view.View) arg3;
-                android.view.View binding = panel.isAlive() ? v : null;
+                SettingsPanel panel = (SettingsPanel) arg1;
+                ScrollView sv = (ScrollView) arg2;
+                View v = (View) arg3;
+                View binding = panel.isAlive() ? v : null;
                 // A height of 0 means the view has not been laid out yet, so there is nothing to
                 // scroll to.
                 if (binding != null && sv != null && v.getHeight() > 0) {
                     // Offsets are summed up to the ScrollView's direct child.
-                    android.view.View scrollRoot = sv.getChildAt(0);
+                    View scrollRoot = sv.getChildAt(0);
                     if (scrollRoot == null) break;
-                    android.view.View ancestor = v;
+                    View ancestor = v;
                     int targetTop = 0;
                     // The loop sums tops up to the scroll content, excluding the content's own
                     // offset. This gives the target's position in scroll coordinates.
@@ -229,8 +233,8 @@ public final class UiTask implements Runnable {
                         targetTop += ancestor.getTop();
                         // Guard against ancestor.getParent() not being a View
                         // (ViewRootImpl shows up if ScrollView is top-level).
-                        if (!(ancestor.getParent() instanceof android.view.View)) break;
-                        ancestor = (android.view.View) ancestor.getParent();
+                        if (!(ancestor.getParent() instanceof View)) break;
+                        ancestor = (View) ancestor.getParent();
                     }
                     int margin = DimenUtil.dpToPx(panel.activity, 12);
                     int targetBottom = targetTop + v.getHeight();
@@ -288,12 +292,12 @@ public final class UiTask implements Runnable {
             case 6:  {
                 // Same login flow as case 3, but the result goes back to the settings panel as
                 // task 22.
-                final org.json.JSONObject response = AppSession.parseAuthResponse(Pcdn.accountLogin((String) arg1, (String) arg2, ""));
-                ((app.settings.SettingsPanel) arg3).activity.runOnUiThread(new app.settings.UiTask(this, response, 22));
+                final JSONObject response = AppSession.parseAuthResponse(Pcdn.accountLogin((String) arg1, (String) arg2, ""));
+                ((SettingsPanel) arg3).activity.runOnUiThread(new app.settings.UiTask(this, response, 22));
                 break;
             }
             case 7:  {
-                app.settings.SettingsPanel panel = (app.settings.SettingsPanel) arg2;
+                SettingsPanel panel = (SettingsPanel) arg2;
                 // Nothing happens while an account refresh is already pending. Otherwise that flow
                 // would be reported twice.
                 if (!panel.isAlive() || panel.accountRefreshPending) break;
@@ -328,21 +332,21 @@ public final class UiTask implements Runnable {
             }
             case 10: {
                 final LogoTask loader = (LogoTask) arg3;
-                android.widget.ImageView iv = (android.widget.ImageView) ((WeakReference<?>) loader.fourth).get();
+                ImageView iv = (ImageView) ((WeakReference<?>) loader.fourth).get();
                 if (iv == null) break;
                 Object tag = iv.getTag();
                 // A recycled view whose tag now names another URL keeps its image, so a late load
                 // cannot overwrite it.
                 if (tag == null || ((String) arg1).equals(tag))
-                    iv.setImageBitmap((android.graphics.Bitmap) arg2);
+                    iv.setImageBitmap((Bitmap) arg2);
                 break;
             }
             default: {
-                java.io.File result = null;
+                File result = null;
                 ExtensionInstaller[] status = new ExtensionInstaller[1];
                 UpdateSource source = (UpdateSource) arg2;
                 try {
-                    java.io.File downloaded = StorageUtil.download((Activity) arg3, source, status);
+                    File downloaded = StorageUtil.download((Activity) arg3, source, status);
                     // Retry once from the fallback source when the primary download failed.
                     if (downloaded == null && !source.isMirror && !StorageUtil.fallbackDisabled()) {
                         UpdateSource fallback = StorageUtil.fallbackSource();
@@ -366,10 +370,10 @@ public final class UiTask implements Runnable {
                             StorageUtil.setError(status, "ver", error);
                             // A file that fails verification is deleted along with its parts
                             // directory, so the next attempt downloads from scratch.
-                            java.io.File cache = StorageUtil.upgradeDir((Activity) arg3);
+                            File cache = StorageUtil.upgradeDir((Activity) arg3);
                             if (cache != null) {
-                                new java.io.File(cache, "update.apk").delete();
-                                app.util.AppHelper.deleteRecursive(new java.io.File(cache, "upgrade-parts"));
+                                new File(cache, "update.apk").delete();
+                                AppHelper.deleteRecursive(new File(cache, "upgrade-parts"));
                             }
                             downloaded = null;
                         }
