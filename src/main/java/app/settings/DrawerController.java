@@ -918,7 +918,6 @@ public final class DrawerController {
             default: iconRes = R.drawable.ic_set_sliders; iconColor = -7035976;
         }
         bindIcon(h, iconRes, iconColor);
-        final PlayerActivity host = this.activity;
         if (h.title != null) {
             String v;
             switch (item) {
@@ -949,7 +948,7 @@ public final class DrawerController {
                 default: v = ""; break;
             }
             setTextIfChanged(h.title, v);
-            h.title.setTextColor(AppSession.getColorCompat(host, R.color.text));
+            h.title.setTextColor(AppSession.getColorCompat(activity, R.color.text));
         }
         if (h.subtitle != null) {
             String s = "";
@@ -1077,7 +1076,7 @@ public final class DrawerController {
                 h.subtitle.setVisibility(View.VISIBLE);
                 setTextIfChanged(h.subtitle, s);
                 h.subtitle.setBackgroundResource(R.drawable.bg_cat_count);
-                h.subtitle.setTextColor(AppSession.getColorCompat(host, R.color.text_muted));
+                h.subtitle.setTextColor(AppSession.getColorCompat(activity, R.color.text_muted));
                 // The listed items get a 260 dp maximum summary width; all others get 220 dp.
                 int mw = DimenUtil.scaleDp(activity, (item == M_SERVER || item == M_ABOUT || item == M_HIDE_PACK || item == M_CHILD_LOCK_APP || item == M_DNS || item == M_EPG || item == M_EPG_TTL || item == M_UA || item == M_PLUGIN_EXT_APP) ? 260 : 220);
                 if (h.summaryMaxWidth != mw) { h.summaryMaxWidth = mw; h.subtitle.setMaxWidth(mw); }
@@ -1965,8 +1964,8 @@ public final class DrawerController {
                 return;
             }
             case M_LANGUAGE:
-                // The loop reads the first five entries of Localizer.languageCodes and langNames, so
-                // both arrays must hold at least five.
+                // The loop reads the first five entries of Localizer.languageCodes and
+                // languageNames, so both arrays must hold at least five.
                 for (int i = 0; i < 5; i++) {
                     String code = Localizer.languageCodes[i];
                     addItem(code, Localizer.languageNames[i], code.equals(Localizer.language));
@@ -1983,7 +1982,6 @@ public final class DrawerController {
             case M_CHILD_LOCK_APP: {
                 if (lockPage == 1) {
                     addItem("cl_back", Localizer.getString("common.back", "Back", "◀ 返回"), false);
-                    Object cacheLock = ChannelCache.lock;
                     // The channels are copied into a new list before iterating. Only ids above 0
                     // get rows, and a number above 0 is prefixed, for example "12 News".
                     ArrayList<Channel> channels = new ArrayList<Channel>(ChannelCache.loadChannels(0L));

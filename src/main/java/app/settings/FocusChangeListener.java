@@ -20,7 +20,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 break;
             case 1:
                 view.refreshDrawableState();
-                // The language row is refreshed only when the cycle button loses focus while
+                // The picked language is applied only when the language button loses focus while
                 // pickedLangIndex is set, meaning not negative.
                 if (!hasFocus && view == host.langButton && host.pickedLangIndex >= 0)
                     host.applyPickedLanguage();
