@@ -5,6 +5,9 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import app.util.AppHelper;
+import com.galnotor.live.App;
+import com.galnotor.live.UiSettings;
 import com.galnotor.live.plugin.PluginHost;
 
 import model.Channel;
@@ -14,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 頻道快取類別（支援內建資料庫濾鏡）
@@ -34,7 +38,7 @@ public abstract class ChannelCache {
     /** Built-in channel codes in use, filled by prepareIndex after each database load. */
     public static final HashSet<Long> channelCodes = new HashSet<>();
     /** Numbers given by prepareIndex to user channels without a code of their own (id to code). */
-    public static final java.util.concurrent.ConcurrentHashMap<Long, Long> userCodes = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<Long, Long> userCodes = new ConcurrentHashMap<>();
 
     // ===== 打開/關閉 =====
     public static boolean isOpen() {
@@ -292,7 +296,7 @@ public abstract class ChannelCache {
                 return 0;
             }
             // With hideBuiltin the count is queried each time and covers external rows only.
-            if (com.galnotor.live.UiSettings.hideBuiltin) {
+            if (UiSettings.hideBuiltin) {
                 return queryInt("SELECT COUNT(*) FROM channels WHERE id>900000");
             }
             return channelCount;
@@ -390,7 +394,7 @@ public abstract class ChannelCache {
                 Channel channel = readChannel(cursor);
                 // Hidden channels are dropped here. External channels skip the allow filter; a
                 // swallowed exception returns the channels read so far.
-                if (app.util.AppHelper.isHiddenChannel(channel.channelId)) continue;
+                if (AppHelper.isHiddenChannel(channel.channelId)) continue;
                 // External channels bypass the allow filter;
                 // built-in rows must pass ChannelFilter.
                 if (ChannelGuard.isExternalChannel(channel.channelId)
@@ -482,7 +486,7 @@ public abstract class ChannelCache {
         for (int i = 0; i < channels.size(); i++) {
             Channel channel = (Channel) channels.get(i);
             if (channel == null) continue;
-            if (app.util.AppHelper.isHiddenChannel(channel.channelId)) continue;
+            if (AppHelper.isHiddenChannel(channel.channelId)) continue;
             addChannelRow(cursor, channel);
             ChannelCache.channels.add(channel); // 保持原有列表
         }
@@ -618,7 +622,7 @@ public abstract class ChannelCache {
         Long userCode = channel.channelCode > 0L ? null : userCodes.get(channel.channelId);
         if (userCode != null) channel.channelCode = userCode;
         String logo         = cursor.getString(CUR_LOGO);
-        channel.logo        = app.util.AppHelper.resolveUrl(logo != null ? logo : "");
+        channel.logo        = AppHelper.resolveUrl(logo != null ? logo : "");
         if (channel.logo.isEmpty()) channel.logo = LogoManager.findLogo(channel.channelName);
         channel.level       = cursor.getInt(CUR_LEVEL);
         channel.categoryBits= cursor.getLong(CUR_CATEGORY_BITS);
@@ -679,7 +683,7 @@ public abstract class ChannelCache {
      */
     public static void addChannelRow(MatrixCursor cursor, Channel ch) {
         if (ch == null) return;
-        if (app.util.AppHelper.isHiddenChannel(ch.channelId)) return;
+        if (AppHelper.isHiddenChannel(ch.channelId)) return;
         int src = ch.source;
         if (src != 0 && src != 1) {
             src = ChannelGuard.isExternalChannel(ch.channelId)
@@ -718,7 +722,7 @@ public abstract class ChannelCache {
             args[i] = Long.toString(ids[i]);
         }
         sql.append(')');
-        if (com.galnotor.live.UiSettings.hideBuiltin) sql.append(" AND id>900000");
+        if (UiSettings.hideBuiltin) sql.append(" AND id>900000");
         Cursor cursor = null;
         try {
             cursor = db.rawQuery(sql.toString(), args);
@@ -741,14 +745,14 @@ public abstract class ChannelCache {
 
     public static MatrixCursor buildAreaCursor() {
         MatrixCursor out = new MatrixCursor(CURSOR_COLUMNS);
-        String area = com.galnotor.live.UiSettings.getUserArea(com.galnotor.live.App.instance);
+        String area = UiSettings.getUserArea(App.instance);
         // The saved area falls back to the detected area when empty.
         String normalized = ChannelGuard.normalize(TextUtils.isEmpty(area) ? GeoLocator.getArea() : area);
         if (TextUtils.isEmpty(normalized) || database == null || !hasAreaColumn) return out;
         Cursor c = null;
         try {
             StringBuilder extra = new StringBuilder();
-            if (com.galnotor.live.UiSettings.hideBuiltin) {
+            if (UiSettings.hideBuiltin) {
                 extra.append(" AND id>900000");
             }
             c = database.rawQuery("SELECT " + getColumnList() + " FROM channels WHERE area IS NOT NULL AND area != ''" + extra + " ORDER BY sort,id", null);
@@ -774,7 +778,7 @@ public abstract class ChannelCache {
         // groups 1..62 reach it.
         if (group == 0) {
             StringBuilder sql = new StringBuilder("SELECT " + getColumnList() + " FROM channels");
-            if (com.galnotor.live.UiSettings.hideBuiltin) {
+            if (UiSettings.hideBuiltin) {
                 sql.append(" WHERE id>900000");
             }
             sql.append(" ORDER BY sort,id");
@@ -787,7 +791,7 @@ public abstract class ChannelCache {
                 : "id>900000 AND ";
             return db.rawQuery("SELECT " + getColumnList() + " FROM channels WHERE " + sourceFilter + "category_bits=? ORDER BY sort,id",
                 new String[]{Long.toString(group)});
-        } else if (com.galnotor.live.UiSettings.hideBuiltin) {
+        } else if (UiSettings.hideBuiltin) {
             return new MatrixCursor(CURSOR_COLUMNS);
         } else if (group >= 0 && group <= 62) {
             // For example group 3 gives mask 8. Group 63 is excluded because 1L << 63 is negative.

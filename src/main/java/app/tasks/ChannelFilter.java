@@ -7,8 +7,12 @@ import android.text.TextUtils;
 import com.galnotor.live.plugin.PluginHost;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import model.Category;
 
@@ -81,7 +85,7 @@ public abstract class ChannelFilter {
 
     /** Returns true when the current region type has a non-empty set of allowed URL schemes. */
     public static boolean hasAllowedHosts() {
-        java.util.Set hosts = getAllowedHosts();
+        Set hosts = getAllowedHosts();
         return hosts != null && !hosts.isEmpty();
     }
 
@@ -94,10 +98,10 @@ public abstract class ChannelFilter {
         boolean[] used = new boolean[categoryCount];
         // First pass: keyword-based index. A category takes the first index
         // with a keyword found in its name and English name, or -1 when none matches.
-        for (java.util.Iterator it = categories.iterator(); it.hasNext();) {
+        for (Iterator it = categories.iterator(); it.hasNext();) {
             Category c = (Category) it.next();
             if (c == null) continue;
-            String haystack = ((c.name != null ? c.name : "") + " " + (c.englishName != null ? c.englishName : "")).toLowerCase(java.util.Locale.US);
+            String haystack = ((c.name != null ? c.name : "") + " " + (c.englishName != null ? c.englishName : "")).toLowerCase(Locale.US);
             int category = -1;
             for (int idx = 0; idx < categoryCount; idx++) {
                 boolean matched = false;
@@ -152,7 +156,7 @@ public abstract class ChannelFilter {
             Cursor cursor = null;
             try {
                 cursor = database.rawQuery("SELECT id, urls FROM channels", null);
-                java.util.Set hosts = getAllowedHosts();
+                Set hosts = getAllowedHosts();
                 while (cursor != null && cursor.moveToNext()) {
                     long id = cursor.getLong(0);
                     String urls = cursor.getString(1);
@@ -183,23 +187,23 @@ public abstract class ChannelFilter {
     }
 
     /** Returns true when the lowercase scheme of the URL is in the given set. */
-    public static boolean isUrlAllowed(String url, java.util.Set hosts) {
+    public static boolean isUrlAllowed(String url, Set hosts) {
         String scheme = "";
         if (url != null) {
             String normalized = StreamUrls.stripSchemePrefix(StreamUrls.normalize(url));
             if (!TextUtils.isEmpty(normalized)) {
                 int idx = normalized.indexOf("://");
-                if (idx > 0) scheme = normalized.substring(0, idx).trim().toLowerCase(java.util.Locale.US);
+                if (idx > 0) scheme = normalized.substring(0, idx).trim().toLowerCase(Locale.US);
             }
         }
         return !scheme.isEmpty() && hosts.contains(scheme);
     }
 
     /** Allowed URL schemes for the current region type; empty when the region type is negative or no set exists. */
-    public static java.util.Set getAllowedHosts() {
+    public static Set getAllowedHosts() {
         int regionType = GeoLocator.getRegionType();
-        if (regionType < 0) return java.util.Collections.emptySet();
-        java.util.Set set = regionType == 1 ? PluginHost.alternateSchemes : PluginHost.defaultSchemes;
-        return set == null ? java.util.Collections.emptySet() : set;
+        if (regionType < 0) return Collections.emptySet();
+        Set set = regionType == 1 ? PluginHost.alternateSchemes : PluginHost.defaultSchemes;
+        return set == null ? Collections.emptySet() : set;
     }
 }
