@@ -248,7 +248,7 @@ public final class CatchupPanel {
         // two days ago.
         final long dayStart = EpgCache.dayStart(Pcdn.nowSec() - pastDayCount * DAY_SEC);
 
-        EXECUTOR.execute(new ScheduledFetch(this, seq, tvgId, channelName, channelKey, dayStart, pastDayCount));
+        EXECUTOR.execute(new PastDayFetch(this, seq, tvgId, channelName, channelKey, dayStart, pastDayCount));
     }
 
     /**

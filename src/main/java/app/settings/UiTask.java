@@ -232,13 +232,13 @@ public final class UiTask implements Runnable {
 				showGuide();
 				return;
 			case 3: {
-				ScheduledFetch task = (ScheduledFetch) this.target;
+				PastDayFetch task = (PastDayFetch) this.target;
 				// The same stale-request guard as the full guide load. An older day load is
 				// ignored.
 				if (task.generation == task.owner.loadSeq) {
 					CatchupPanel panel = task.owner;
-					int dayOffset = task.index;
-					long dayStart = task.timeMillis;
+					int dayOffset = task.pastDayCount;
+					long dayStart = task.dayStart;
 					EpgResult result = (EpgResult) this.payload;
 					panel.loading = false;
 					panel.pastDaysLoaded = dayOffset;
