@@ -1,5 +1,6 @@
 package app.tasks;
 
+import app.epg.BackgroundTask;
 import app.plugin.MainHandler;
 import app.settings.PlayerCallback;
 import com.galnotor.live.App;
@@ -63,7 +64,7 @@ public final class ConfigLoader implements Runnable {
             if (app != null) LogoManager.scheduleRefresh(app);
             // The server EPG database (cache/epg/epg.db), when the config names one.
             if (app != null && !info.epgUrl.isEmpty()) {
-                new Thread(new app.epg.BackgroundTask(app, info.epgUrl, info.epgVersion, 0), "ms-epg-db").start();
+                new Thread(new BackgroundTask(app, info.epgUrl, info.epgVersion, 0), "ms-epg-db").start();
             }
             Pcdn.init(info.md5, "", info.iconUrl);
             UiPoster.notifyListener(callback, Localizer.getString("splash.channels", "Loading channels…", "正在加载频道…"));
