@@ -119,11 +119,11 @@ public final class ChannelListTask implements Runnable {
                         activity.playCurrent(true);
                     } else {
                         // Outside fullscreen, with the info bar visible and a current channel
-                        // whose id is not -90001, the current number is shown again instead of a
-                        // not-found message.
+                        // other than the VOD channel, the current number is shown again instead
+                        // of a not-found message.
                         if (!activity.isFullscreenMode()
                                 && activity.infoBar != null && activity.infoBar.getVisibility() == View.VISIBLE
-                                && activity.currentChannel != null && activity.currentChannel.channelId != -90001L) {
+                                && activity.currentChannel != null && activity.currentChannel.channelId != PlayerActivity.VOD_CHANNEL_ID) {
                             activity.showNumberHint(PlayerActivity.formatChannelNumber(activity.currentChannel.channelCode));
                         } else {
                             activity.showChannelNotFound();

@@ -102,14 +102,14 @@ public final class PlayerEventListener implements MsPlayer.Listener {
     }
     @Override public void onCompletion() {
         PlayerActivity a = activity;
-        // Channel -90001 first advances to the next list entry. If there is none or it fails to
+        // The VOD channel first advances to the next list entry. If there is none or it fails to
         // play, the next source is tried.
-        if (a.currentChannel != null && a.currentChannel.channelId == -90001L
+        if (a.currentChannel != null && a.currentChannel.channelId == PlayerActivity.VOD_CHANNEL_ID
                 && a.resultItems.size() > 1) {
             int next = a.episodeIndex + 1;
             if (next < a.resultItems.size() && a.playEpisodeAt(next)) return;
         }
-        if (a.currentChannel != null && a.currentChannel.channelId == -90001L) {
+        if (a.currentChannel != null && a.currentChannel.channelId == PlayerActivity.VOD_CHANNEL_ID) {
             a.playNextSource();
             return;
         }

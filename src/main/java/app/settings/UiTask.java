@@ -542,7 +542,7 @@ public final class UiTask implements Runnable {
 					Channel current = activity.currentChannel;
 					// Only while that channel is still current is the result list replaced and the
 					// info panel redrawn.
-					if (current != null && current.channelId == -90001L) {
+					if (current != null && current.channelId == PlayerActivity.VOD_CHANNEL_ID) {
 						activity.resultItems.clear();
 						((PlayerActivity) holder.target).resultItems.addAll((ArrayList) this.payload);
 						((PlayerActivity) holder.target).applyResultQuery((String) holder.context);
