@@ -2,6 +2,7 @@ package app.settings;
 
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.plugin.ToastUtil;
 import app.util.AppHelper;
@@ -29,7 +30,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 if (stored <= 0) {
                     ToastUtil.show(panel.activity,
                             Localizer.getString("dvb.noStored", "No stored channels",
-                                    "\u8fd8\u6ca1\u6709\u641c\u5230\u7684\u9891\u9053"), 0);
+                                    "\u8fd8\u6ca1\u6709\u641c\u5230\u7684\u9891\u9053"), Toast.LENGTH_SHORT);
                 } else {
                     panel.presenter.dismiss();
                 }

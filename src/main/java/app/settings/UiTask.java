@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnotor.live.App;
 import com.galnotor.live.UiSettings;
@@ -203,7 +204,7 @@ public final class UiTask implements Runnable {
 		}
 		ToastUtil.show(panel.activity,
 				Localizer.getString("dvb.stubNote", "Stub scan (msdvb play TBD)",
-				"\u6f14\u793a\u641c\u53f0\uff1b\u64ad\u653e\u5f85\u5bf9\u63a5 msdvb"), 0);
+				"\u6f14\u793a\u641c\u53f0\uff1b\u64ad\u653e\u5f85\u5bf9\u63a5 msdvb"), Toast.LENGTH_SHORT);
 	}
 
 	@Override
@@ -357,7 +358,7 @@ public final class UiTask implements Runnable {
 					// refresh run.
 					try {
 						ToastUtil.show(((DrawerController) callback.arg3).activity,
-								Localizer.getString("account.loginOk", "Signed in", "\u767b\u5f55\u6210\u529f"), 0);
+								Localizer.getString("account.loginOk", "Signed in", "\u767b\u5f55\u6210\u529f"), Toast.LENGTH_SHORT);
 					} catch (Throwable ignored) {
 					}
 					((DrawerController) callback.arg3).activity.onAccountChanged();
@@ -376,7 +377,7 @@ public final class UiTask implements Runnable {
 					callback.owner.showLoginMessage("", false);
 					try {
 						ToastUtil.show(callback.owner.activity,
-								Localizer.getString("account.activateOk", "Activated", "\u6fc0\u6d3b\u6210\u529f"), 0);
+								Localizer.getString("account.activateOk", "Activated", "\u6fc0\u6d3b\u6210\u529f"), Toast.LENGTH_SHORT);
 					} catch (Throwable ignored) {
 					}
 					// Activation state is reset before listeners learn that the account changed.
@@ -468,7 +469,7 @@ public final class UiTask implements Runnable {
 						result.activity.cancelPendingPlayback();
 						ToastUtil.show(result.activity,
 								Localizer.getString("player.shiftUnsupported", "Timeshift not supported here",
-								"\u672c\u9891\u9053\u6682\u4e0d\u652f\u6301\u65f6\u79fb"), 0);
+								"\u672c\u9891\u9053\u6682\u4e0d\u652f\u6301\u65f6\u79fb"), Toast.LENGTH_SHORT);
 						result.activity.endTimeshiftRequest();
 					}
 				}
@@ -521,7 +522,7 @@ public final class UiTask implements Runnable {
 								ToastUtil.show(holder.activity,
 										Localizer.getString("player.catchupUnsupported",
 										"Catch-up not available for this program",
-										"\u672c\u8282\u76ee\u6682\u4e0d\u652f\u6301\u56de\u770b"), 0);
+										"\u672c\u8282\u76ee\u6682\u4e0d\u652f\u6301\u56de\u770b"), Toast.LENGTH_SHORT);
 							}
 						} else {
 							// try the next catch-up source
@@ -760,7 +761,7 @@ public final class UiTask implements Runnable {
 						message = Localizer.getString("track.audioNone", "No alternate audio track",
 								"\u6ca1\u6709\u5176\u5b83\u97f3\u8f68");
 					}
-					ToastUtil.show(activity, message, 0);
+					ToastUtil.show(activity, message, Toast.LENGTH_SHORT);
 				}
 				return;
 			}
