@@ -24,8 +24,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
         switch (kind) {
             case 0: {
                 if (enter) {
-                    DrawerController p = (DrawerController) target;
-                    p.saveServer();
+                    ((DrawerController) target).saveServer();
                     return true;
                 }
                 return false;
