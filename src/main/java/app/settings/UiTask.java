@@ -433,7 +433,7 @@ public final class UiTask implements Runnable {
 			case 9: {
 				ChannelPostRunnable task = (ChannelPostRunnable) this.target;
 				PlayerActivity activity = task.activity;
-				if (task.kind == activity.groupLoadId && !activity.isFinishing()) {
+				if (task.loadId == activity.groupLoadId && !activity.isFinishing()) {
 					AdapterView listView = task.activity.groupListView;
 					if (listView != null) {
 						int selectedItemPosition = listView.getSelectedItemPosition();
