@@ -15,8 +15,8 @@ import locale.Localizer;
  */
 public final class ActionCallback implements ImportCallback, TextInputCallback, VoidAction, ActivationCallback, Callback {
     /**
-     * mode picks the branch in onInput and run, and owner must be of the type that branch casts
-     * to.
+     * mode picks the branch in onTextEntered and run, and owner must be of the type that branch
+     * casts to.
      */
     public final int mode;
     public final Object owner;
