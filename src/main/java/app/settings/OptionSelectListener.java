@@ -7,30 +7,30 @@ import android.widget.TextView;
 
 /**
      * 子菜单的单行点击处理。
-     * 单选：先执行 dismiss，再回调 backTask。
-     * 多选：刷新容器内各行的选中态，再回调 backTask。
+     * Without an apply step: runs dismiss first, then calls callback.
+     * With an apply step: marks the clicked row in the container, then calls callback.
      */
     public final class OptionSelectListener implements View.OnClickListener {
-        public final boolean multi;
+        public final boolean hasApply;
         public final Activity activity;
         public final LinearLayout container;
         public final int index;
-        public final ItemSelectCallback backTask;
+        public final ItemSelectCallback callback;
         public final Runnable dismiss;
 
-        public OptionSelectListener(boolean multi, Activity activity, LinearLayout container, int index,
-                             ItemSelectCallback backTask, Runnable dismiss) {
-            this.multi = multi;
+        public OptionSelectListener(boolean hasApply, Activity activity, LinearLayout container, int index,
+                             ItemSelectCallback callback, Runnable dismiss) {
+            this.hasApply = hasApply;
             this.activity = activity;
             this.container = container;
             this.index = index;
-            this.backTask = backTask;
+            this.callback = callback;
             this.dismiss = dismiss;
         }
 
         @Override
         public void onClick(View v) {
-            if (multi) {
+            if (hasApply) {
                 if (container != null) {
                     // Falls back to the container's context when no activity was given. act may
                     // still be null.
@@ -48,12 +48,13 @@ import android.widget.TextView;
                         }
                     }
                 }
-                // In multi mode the menu stays open after the callback.
-                if (backTask != null) backTask.onItemSelected(index);
+                // With an apply step the menu stays open after the callback.
+                if (callback != null) callback.onItemSelected(index);
             } else {
-                // Single mode needs a non-null dismiss. The menu closes before backTask runs.
+                // Without an apply step dismiss must be non-null. The menu closes before callback
+                // runs.
                 dismiss.run();
-                if (backTask != null) backTask.onItemSelected(index);
+                if (callback != null) callback.onItemSelected(index);
             }
         }
     }
