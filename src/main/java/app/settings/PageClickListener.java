@@ -4,7 +4,10 @@ import android.view.View;
 
 import com.galnotor.live.ui.PlayerActivity;
 
-/** 列表分页点击：0 = 选中本页条目，1 = 跳到指定页，其它 = 交给 OptionListPanel 处理。 */
+/**
+ * Paged list clicks: 0 selects an entry of the current page, 1 jumps to a page, other modes pass
+ * the position to the DrawerController.
+ */
 public final class PageClickListener implements View.OnClickListener {
         public final int mode;
         public final Object target;
