@@ -40,7 +40,8 @@ import android.widget.TextView;
                     // cleared.
                     for (int i = 0; i < container.getChildCount(); i++) {
                         View row = container.getChildAt(i);
-                        // TextView 行交给 DialogUtils 标记选中，其它行用 setSelected
+                        // TextView rows are marked through DialogManager.styleOptionCheck, other
+                        // rows with setSelected.
                         if (row instanceof TextView) {
                             DialogManager.styleOptionCheck(act, (TextView) row, i == index);
                         } else {
