@@ -7,14 +7,14 @@ import java.util.Locale;
         public final ActionCallback listener;
         public final int percent;
         public final boolean lock;
-        public final int freqHz;
+        public final int freqMhz;
         public final float snrRatio;
 
-        public SignalInfoUpdater(ActionCallback listener, int percent, boolean lock, int freqHz, float snrRatio) {
+        public SignalInfoUpdater(ActionCallback listener, int percent, boolean lock, int freqMhz, float snrRatio) {
             this.listener = listener;
             this.percent = percent;
             this.lock = lock;
-            this.freqHz = freqHz;
+            this.freqMhz = freqMhz;
             this.snrRatio = snrRatio;
         }
 
@@ -31,7 +31,7 @@ import java.util.Locale;
                 // as 12.3.
                 page.scanDetail.setText(String.format(Locale.US,
                         "频率 %d MHz · SNR %.1f · %s",
-                        freqHz, snrRatio, lockText));
+                        freqMhz, snrRatio, lockText));
             }
         }
     }
