@@ -101,7 +101,7 @@ public final class UiTask implements Runnable {
 				key = "catchup.guide";
 			}
 			titleView.setText(builder.append(Localizer.getString(key, english, chinese)).toString());
-			List programs = (List) result.programs;
+			List programs = result.programs;
 			if (programs.isEmpty()) {
 				panel.setStatus(Localizer.getString("catchup.empty", "No programs", "\u6682\u65e0\u8282\u76ee\u4fe1\u606f"));
 			} else {
@@ -261,7 +261,7 @@ public final class UiTask implements Runnable {
 						chinese = "\u8282\u76ee\u5355";
 					}
 					titleView.setText(builder.append(Localizer.getString(key, english, chinese)).toString());
-					List programs = (List) result.programs;
+					List programs = result.programs;
 					int size = programs.size();
 					ViewGroup container = panel.programList;
 					if (size == 0) {
@@ -698,13 +698,13 @@ public final class UiTask implements Runnable {
 				// Each shutdown step has its own guard so a failure in one still lets the rest
 				// run. The player is stopped before it is released.
 				try {
-					if ((MsPlayer) player != null) {
+					if (player != null) {
 						((MsPlayer) player).stop();
 					}
 				} catch (Throwable ignored) {
 				}
 				try {
-					if ((MsPlayer) player != null) {
+					if (player != null) {
 						((MsPlayer) player).release();
 					}
 				} catch (Throwable ignored) {
@@ -771,7 +771,7 @@ public final class UiTask implements Runnable {
 			case 22: {
 				app.tasks.UiTask callback = (app.tasks.UiTask) this.target;
 				if (((SettingsPanel) callback.arg3).isActive()) {
-					if ((JSONObject) this.payload != null) {
+					if (this.payload != null) {
 						((SettingsPanel) callback.arg3).showStatusMessage(Localizer.getString("account.loginOk", "Signed in", "Signed in"));
 						((SettingsPanel) callback.arg3).refreshAccount();
 						((SettingsPanel) callback.arg3).host.onActivated();
@@ -854,7 +854,7 @@ public final class UiTask implements Runnable {
 			}
 			default: {
 				Object focusTarget = this.payload;
-				if ((TextView) focusTarget != null) {
+				if (focusTarget != null) {
 					Dialog dialog = (Dialog) this.target;
 					if (dialog.isShowing()) {
 						try {
