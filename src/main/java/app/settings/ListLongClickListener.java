@@ -16,7 +16,6 @@ public final class ListLongClickListener implements AdapterView.OnItemLongClickL
 
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        PlayerActivity a = activity;
         long rowId = id;
         // Zero and negative ids count as missing; if the item at that position is not a Channel, 0
         // is passed on.
@@ -30,7 +29,6 @@ public final class ListLongClickListener implements AdapterView.OnItemLongClickL
         }
         // The returned value tells the list whether the long press was consumed; false lets it be
         // handled as a normal press.
-        boolean opened = a.onChannelLongPress(rowId);
-        return opened;
+        return activity.onChannelLongPress(rowId);
     }
 }

@@ -24,7 +24,6 @@ public final class PlayerListItemClickListener implements AdapterView.OnItemClic
                 if (activity.selectGroupAt(position) && activity.channelList != null) activity.channelList.requestFocus();
                 break;
             default:
-                PlayerActivity a = activity;
                 long rowId = id;
                 // Zero and negative ids count as missing. If the item at that position is not a
                 // Channel, openChannel receives 0.
@@ -36,7 +35,7 @@ public final class PlayerListItemClickListener implements AdapterView.OnItemClic
                         if (item instanceof Channel) rowId = ((Channel) item).channelId;
                     }
                 }
-                a.openChannel(rowId);
+                activity.openChannel(rowId);
                 break;
         }
     }

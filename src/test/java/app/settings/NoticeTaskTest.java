@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTaskTest {
 
-
     @Test
     public void serverNoticeShowsOncePerVersion() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
