@@ -9,7 +9,7 @@ import app.util.AppHelper;
 import locale.Localizer;
 
 /**
- * Panel click listener
+ * Click listener of the DVB scan panel's buttons; action picks the button.
  */
 public final class PanelClickListener implements View.OnClickListener {
     public final int action;
