@@ -16,7 +16,7 @@ public final class DrawerListSelectListener implements AdapterView.OnItemSelecte
         this.owner = owner;
     }
 
-    @Override // android.widget.AdapterView.OnItemSelectedListener
+    @Override
     public final void onItemSelected(AdapterView adapterView, View view, int position, long id) {
         switch (kind) {
             case 0:
@@ -44,7 +44,7 @@ public final class DrawerListSelectListener implements AdapterView.OnItemSelecte
         }
     }
 
-    @Override // android.widget.AdapterView.OnItemSelectedListener
+    @Override
     public final void onNothingSelected(AdapterView adapterView) {
         // With nothing selected, each kind only rebinds its rows.
         switch (kind) {

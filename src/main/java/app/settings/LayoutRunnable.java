@@ -48,7 +48,7 @@ public final class LayoutRunnable implements Runnable {
         this.sideMargin = sideMargin;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (kind) {
             case 0:

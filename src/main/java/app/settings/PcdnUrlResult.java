@@ -22,7 +22,7 @@ public final class PcdnUrlResult implements PcdnSession.Result {
      * The URL goes through the activity's handler rather than being used here, so it is handled
      * on that handler's thread.
      */
-    @Override // com.galnotor.live.player.PcdnSession.Result
+    @Override
     public final void onUrl(String result) {
         this.activity.handler.post(new UiTask(this, result, 10));
     }

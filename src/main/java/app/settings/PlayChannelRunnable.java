@@ -21,7 +21,7 @@ public final class PlayChannelRunnable implements Runnable {
         this.autoPlay = autoPlay;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         PlayerActivity playerActivity = this.activity;
         Channel ch = playerActivity.currentChannel;

@@ -9,7 +9,7 @@ public final class ScrollChangedListener implements ViewTreeObserver.OnScrollCha
         this.panel = panel;
     }
 
-    @Override // android.view.ViewTreeObserver.OnScrollChangedListener
+    @Override
     public final void onScrollChanged() {
         // Loads earlier items only after a drag set exhausted and the view is at the top.
         // Resetting the flag first makes this fire once per drag.

@@ -13,7 +13,7 @@ public final class ScrollRunnable implements Runnable {
         this.view = view;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (kind) {
             case 0:

@@ -12,7 +12,7 @@ public final class SelectedFocusListener implements View.OnFocusChangeListener {
         this.view = view;
     }
 
-    @Override // android.view.View.OnFocusChangeListener
+    @Override
     public final void onFocusChange(View v, boolean hasFocus) {
         view.setSelected(hasFocus);
         view.refreshDrawableState();

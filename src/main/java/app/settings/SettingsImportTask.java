@@ -19,7 +19,7 @@ public final class SettingsImportTask implements Runnable {
         this.target = target;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (kind) {
             case 0:

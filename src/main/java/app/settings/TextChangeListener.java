@@ -19,11 +19,11 @@ public final class TextChangeListener implements TextWatcher {
     /**
      * Only onTextChanged acts. The other two callbacks are left empty.
      */
-    @Override // android.text.TextWatcher
+    @Override
     public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         switch (kind) {
             case 0:
@@ -47,7 +47,7 @@ public final class TextChangeListener implements TextWatcher {
         }
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public final void afterTextChanged(Editable editable) {
     }
 }

@@ -14,7 +14,7 @@ public final class TouchListener implements View.OnTouchListener {
         this.owner = owner;
     }
 
-    @Override // android.view.View.OnTouchListener
+    @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         switch (kind) {
             case 0:
