@@ -20,11 +20,11 @@ public final class TextChangeListener implements TextWatcher {
      * Only onTextChanged acts. The other two callbacks are left empty.
      */
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
         switch (kind) {
             case 0:
                 if (owner.isSettingsTab()) {
@@ -48,6 +48,6 @@ public final class TextChangeListener implements TextWatcher {
     }
 
     @Override
-    public final void afterTextChanged(Editable editable) {
+    public final void afterTextChanged(Editable s) {
     }
 }
