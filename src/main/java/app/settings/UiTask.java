@@ -357,12 +357,12 @@ public final class UiTask implements Runnable {
 					// The toast has its own guard so a failure there still lets the account
 					// refresh run.
 					try {
-						ToastUtil.show(((DrawerController) callback.arg3).activity,
+						ToastUtil.show(drawer.activity,
 								Localizer.getString("account.loginOk", "Signed in", "\u767b\u5f55\u6210\u529f"), Toast.LENGTH_SHORT);
 					} catch (Throwable ignored) {
 					}
-					((DrawerController) callback.arg3).activity.onAccountChanged();
-					((DrawerController) callback.arg3).fillAccount();
+					drawer.activity.onAccountChanged();
+					drawer.fillAccount();
 				} else {
 					DrawerController drawer = (DrawerController) callback.arg3;
 					String message = Localizer.getString("account.loginFail", "Sign in failed", "\u767b\u5f55\u5931\u8d25");
@@ -545,12 +545,11 @@ public final class UiTask implements Runnable {
 					// info panel redrawn.
 					if (current != null && current.channelId == PlayerActivity.VOD_CHANNEL_ID) {
 						activity.resultItems.clear();
-						((PlayerActivity) holder.target).resultItems.addAll((ArrayList) this.payload);
-						((PlayerActivity) holder.target).applyResultQuery((String) holder.context);
-						View infoPanel = ((PlayerActivity) holder.target).infoPanel;
+						activity.resultItems.addAll((ArrayList) this.payload);
+						activity.applyResultQuery((String) holder.context);
+						View infoPanel = activity.infoPanel;
 						if (infoPanel != null && infoPanel.getVisibility() == View.VISIBLE) {
-							PlayerActivity player = (PlayerActivity) holder.target;
-							player.showChannelInfo(player.currentChannel);
+							activity.showChannelInfo(activity.currentChannel);
 						}
 					}
 				}
@@ -616,10 +615,10 @@ public final class UiTask implements Runnable {
 					activity.nowProgress = labels.progress;
 					View infoPanel = activity.infoPanel;
 					if (infoPanel != null && infoPanel.getVisibility() == View.VISIBLE) {
-						((PlayerActivity) task.target).showChannelInfo((Channel) task.payload);
+						activity.showChannelInfo((Channel) task.payload);
 					}
-					if (((PlayerActivity) task.target).isChannelListVisible()) {
-						BaseAdapter adapter = ((PlayerActivity) task.target).channelAdapter;
+					if (activity.isChannelListVisible()) {
+						BaseAdapter adapter = activity.channelAdapter;
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
