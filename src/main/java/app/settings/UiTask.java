@@ -391,16 +391,17 @@ public final class UiTask implements Runnable {
 			}
 			case 7: {
 				HelperTask task = (HelperTask) this.target;
-				if (((DrawerController) task.target).isAboutPage()) {
+				DrawerController drawer = (DrawerController) task.target;
+				if (drawer.isAboutPage()) {
 					Bitmap bitmap = (Bitmap) this.payload;
 					if (bitmap == null) {
-						((DrawerController) task.target).aboutQrImage.setImageBitmap(null);
-						((DrawerController) task.target).aboutQrImage.setVisibility(View.GONE);
+						drawer.aboutQrImage.setImageBitmap(null);
+						drawer.aboutQrImage.setVisibility(View.GONE);
 					} else {
-						((DrawerController) task.target).aboutQrImage.setImageBitmap(bitmap);
-						((DrawerController) task.target).aboutQrImage.setVisibility(View.VISIBLE);
-						((DrawerController) task.target).aboutQrImage.setFocusable(false);
-						((DrawerController) task.target).aboutQrImage.setOnClickListener(new ActionClickListener(this, 2));
+						drawer.aboutQrImage.setImageBitmap(bitmap);
+						drawer.aboutQrImage.setVisibility(View.VISIBLE);
+						drawer.aboutQrImage.setFocusable(false);
+						drawer.aboutQrImage.setOnClickListener(new ActionClickListener(this, 2));
 					}
 				}
 				return;
@@ -419,11 +420,10 @@ public final class UiTask implements Runnable {
 							qrImage.setVisibility(View.GONE);
 						} else {
 							qrImage.setImageBitmap(bitmap);
-							DrawerController current = (DrawerController) task.target;
-							current.qrReady = true;
+							drawer.qrReady = true;
 							// Only an INVISIBLE image is revealed. A GONE one stays hidden.
-							if (current.qrImage.getVisibility() == View.INVISIBLE) {
-								((DrawerController) task.target).qrImage.setVisibility(View.VISIBLE);
+							if (drawer.qrImage.getVisibility() == View.INVISIBLE) {
+								drawer.qrImage.setVisibility(View.VISIBLE);
 							}
 						}
 					}
