@@ -218,13 +218,14 @@ public final class UiTask implements Runnable {
 				// Skipped once the activity is finishing. A null bitmap hides the image (GONE).
 				if (!((AboutActivity) task.target).isFinishing()) {
 					Bitmap bitmap = (Bitmap) this.payload;
+					ImageView image = (ImageView) task.anchor;
 					if (bitmap == null) {
-						((ImageView) task.anchor).setImageBitmap(null);
-						((ImageView) task.anchor).setVisibility(View.GONE);
+						image.setImageBitmap(null);
+						image.setVisibility(View.GONE);
 					} else {
-						((ImageView) task.anchor).setImageBitmap(bitmap);
-						((ImageView) task.anchor).setVisibility(View.VISIBLE);
-						((ImageView) task.anchor).setOnClickListener(new ActionClickListener(this, 1));
+						image.setImageBitmap(bitmap);
+						image.setVisibility(View.VISIBLE);
+						image.setOnClickListener(new ActionClickListener(this, 1));
 					}
 				}
 				return;
@@ -769,16 +770,17 @@ public final class UiTask implements Runnable {
 				return;
 			case 22: {
 				app.tasks.UiTask callback = (app.tasks.UiTask) this.target;
-				if (((SettingsPanel) callback.arg3).isActive()) {
+				SettingsPanel panel = (SettingsPanel) callback.arg3;
+				if (panel.isActive()) {
 					if (this.payload != null) {
-						((SettingsPanel) callback.arg3).showStatusMessage(Localizer.getString("account.loginOk", "Signed in", "Signed in"));
-						((SettingsPanel) callback.arg3).refreshAccount();
-						((SettingsPanel) callback.arg3).host.onActivated();
-						((SettingsPanel) callback.arg3).host.close();
+						panel.showStatusMessage(Localizer.getString("account.loginOk", "Signed in", "Signed in"));
+						panel.refreshAccount();
+						panel.host.onActivated();
+						panel.host.close();
 					} else {
-						((SettingsPanel) callback.arg3).accountStatusView.setVisibility(View.VISIBLE);
-						((SettingsPanel) callback.arg3).accountStatusView.setTextColor(-1096636);
-						((SettingsPanel) callback.arg3).accountStatusView.setText(Localizer.getString("account.loginFail", "Sign in failed", "Sign in failed"));
+						panel.accountStatusView.setVisibility(View.VISIBLE);
+						panel.accountStatusView.setTextColor(0xFFEF4444);
+						panel.accountStatusView.setText(Localizer.getString("account.loginFail", "Sign in failed", "Sign in failed"));
 					}
 				}
 				return;
