@@ -28,15 +28,6 @@ public abstract class HttpMethods {
         tv.setOnClickListener(new SettingsClickListener(owner, id));
     }
 
-    /**
-     * toString() is called only for its effect; the result is discarded and null is ignored.
-     */
-    public static void touchObject(Object obj) {
-        if (obj != null) {
-            obj.toString();
-        }
-    }
-
     public static void touchList(ArrayList<?> list) {
         if (list != null) {
             list.toString();

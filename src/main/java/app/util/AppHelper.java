@@ -9,7 +9,6 @@ import app.plugin.BitmapCache;
 import app.plugin.IoTools;
 import app.plugin.MainHandler;
 import app.plugin.PackPayload;
-import app.plugin.AppBuild;
 import app.settings.BackgroundTask;
 import app.settings.BackKeyListener;
 import app.settings.CallbackAdapter;
@@ -116,8 +115,6 @@ public abstract class AppHelper {
     public static android.app.Dialog settingsDialog = null;
 
     public static SettingsPanel settingsController = null;
-
-    public static volatile boolean debugEnabled;
 
     /** The player view to tell when one of its worker threads died (set while it is attached). */
     public static volatile PlaybackCrashListener playbackCrashListener = null;
@@ -630,13 +627,6 @@ public abstract class AppHelper {
         DimenUtil.setTextSp(btn, 13);
         btn.setIncludeFontPadding(false);
         btn.setGravity(Gravity.CENTER);
-    }
-
-    public static void checkDebugFlag() {
-        if (debugEnabled) {
-            SystemClock.elapsedRealtime();
-            int ver = AppBuild.code;
-        }
     }
 
     /**
